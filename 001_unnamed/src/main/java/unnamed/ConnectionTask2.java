@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.meltatra.im.net.Connection;
+
+/**
+ * Runnable that starts the given connection later, passing the force flag through unchanged.
+ */
+final class ConnectionTask2 implements Runnable {
+    private Connection connection;
+    private boolean force;
+
+    public ConnectionTask2(Connection con, boolean f) {
+        connection = con;
+        force = f;
+    }
+
+    public final void run() {
+        ConnectionHandler.startConnectionNow(connection, force);
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+final class DeferredTask implements Runnable {
+
+    private DeferredTask() {}
+
+    public final void run() {
+        RoomManager.refreshFromServer();
+    }
+
+    /**
+     * The TaskOwner argument is not kept. run only calls RoomManager.refreshFromServer.
+     */
+    DeferredTask(TaskOwner outer) {
+        this();
+    }
+}

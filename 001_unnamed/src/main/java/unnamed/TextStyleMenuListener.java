@@ -1,0 +1,61 @@
+package unnamed;
+
+import javax.swing.JRadioButtonMenuItem;
+import javax.swing.JTextPane;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
+
+class TextStyleMenuListener implements MenuListener {
+  private final MainWindow owner;
+
+  TextStyleMenuListener(MainWindow owner) {
+    this.owner = owner;
+  }
+
+  public void menuCanceled(MenuEvent e) {
+  }
+
+  public void menuDeselected(MenuEvent e) {
+  }
+
+  /**
+   * Syncs the style menu checkmarks with the formatting at the caret of the selected room's
+   * composer. Assumes some room is selected.
+   */
+  public void menuSelected(MenuEvent e) {
+    RoomPanel selected = MainWindow.getRoomContainer(owner).getSelectedRoom();
+
+    JTextPane ap = selected.getComposer().getEditorPanel().getTextPane();
+    if (ap == null)
+      return;
+
+    MainWindow.getBoldItem(owner).setSelected(EditorUtil.isBold(ap));
+    MainWindow.getItalicItem(owner).setSelected(EditorUtil.isItalic(ap));
+    MainWindow.getUnderlineItem(owner).setSelected(EditorUtil.isUnderline(ap));
+
+    // The color is the RGB hex with the first two (alpha) characters dropped. For example,
+    // ff336699 becomes 336699, which matches "foreground-color-336699".
+    String color = Integer.toHexString(EditorUtil.getForeground(ap).getRGB()).substring(2);
+    String colorCmd = "foreground-color-" + color;
+    for (int i = 0; i < MainWindow.getColorItems(owner).getItemCount(); i++) {
+      if (((String)(((JRadioButtonMenuItem)(MainWindow.getColorItems(owner).getItem(i))).
+                    getAction().getValue("Name"))).equals(colorCmd)) {
+        ((JRadioButtonMenuItem)(MainWindow.getColorItems(owner).getItem(i))).setSelected(true);
+        break;
+      }
+    }
+
+    // colorCmd is reused here for the font-size command name. It works the same way, matching an
+    // item's action Name.
+    colorCmd = "font-size-" + EditorUtil.getFontSize(ap);
+    for (int i = 0; i < MainWindow.getSizeItems(owner).getItemCount(); i++) {
+      if (((String)(((JRadioButtonMenuItem)(MainWindow.getSizeItems(owner).getItem(i))).
+                    getAction().getValue("Name"))).equals(colorCmd)) {
+        ((JRadioButtonMenuItem)(MainWindow.getSizeItems(owner).getItem(i))).setSelected(true);
+        return;
+      }
+    }
+
+  }
+
+}

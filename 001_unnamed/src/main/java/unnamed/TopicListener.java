@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.EventListener;
+
+/**
+ * Receives notifications about a topic.
+ */
+public interface TopicListener extends EventListener {
+    public void onTopic(Topic2 topic);
+}

@@ -1,0 +1,43 @@
+package unnamed;
+
+import com.meltatra.im.net.Message;
+import com.meltatra.im.util.SafeResourceBundle;
+
+import java.awt.Point;
+import java.util.Vector;
+
+public class WindowLauncher {
+	/**
+	 * Static, so each new launcher replaces the frame for all instances.
+	 */
+	private static ChatFrame frame;
+	static SafeResourceBundle bundle = new SafeResourceBundle("com.meltatra.im.client.swing.swing");
+
+	public WindowLauncher(ChatFrame f) {
+		WindowLauncher.frame = f;
+	}
+
+	public final void onLogin() {
+	}
+
+	public final void onLogout() {
+	}
+
+	public final void showChoiceDialog(Vector v, Vector x) {
+		if (ChatFrame.isAvailable() == false)
+			return;
+		// The poll dialog opens at a fixed screen position only when ChatFrame reports it is
+		// available.
+		new PollDialog2(new Point(100, 100), v, x);
+	}
+
+	public static final void showMessageWindow(Message message) {
+		// A message window is shown only in debug mode; otherwise the message is ignored.
+		if (ImManager.debugMode) {
+			new PollDialog(new Point(100, 100), message);
+		}
+	}
+
+	public static final void showMessageAlert(Message message) {
+	}
+}
