@@ -1,0 +1,9 @@
+package com.sun.im.service;
+
+/**
+ * a conference listener that takes the events as tuples instead of documents
+ */
+public interface ConferenceEventListener extends ConferenceListener
+{
+	public void onEvent(ConferenceEventTuple event);
+}
