@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.meltatra.im.client.iIM;
 import com.meltatra.im.jni.DesktopIndicator;
 import com.meltatra.im.jni.JNILink;
 import com.meltatra.im.net.Destination;
@@ -158,7 +159,7 @@ public class BuddyListController {
             }
             WindowRegistry.showWindow(communicator, firstTimeOnly, true);
             if (newlyCreated) {
-                ClientState.setState(2);
+                iIM.setState(2);
             }
         }
     }

@@ -47,7 +47,7 @@ class BuddyListTree extends JTree implements TreeSelectionListener,
 		for (int i = treeModel.getChildCount(treeModel.getRoot()) - 1; i > -1; i--)
 			if (BuddyGroups.isGroupExpanded(treeModel.getChild(treeModel
 				 .getRoot(), i).toString())) {
-				ClientContext.debugLog("BuddyListTree.<init>: expanding row "
+				ImManager.debugLog("BuddyListTree.<init>: expanding row "
 					 + i + " of the tree");
 				expandRow(i);
 			}
@@ -261,7 +261,7 @@ class BuddyListTree extends JTree implements TreeSelectionListener,
 	 */
 
 	public final void deleteSelectedItems() {
-		ClientContext.debugLog("DEBUG BuddyListTree.deleteSelectedItems()");
+		ImManager.debugLog("DEBUG BuddyListTree.deleteSelectedItems()");
 
 		if (isSelectionEmpty()) {
 			JOptionPane.showMessageDialog(this, bundle
@@ -311,7 +311,7 @@ class BuddyListTree extends JTree implements TreeSelectionListener,
 		// remove the selected items from the tree
 		MutableTreeNode selectedMutableTreeNode;
 		for (int n = 0; n < selectedPaths.length; n++) {
-			ClientContext
+			ImManager
 				 .debugLog("BuddyListPanel.deleteSelectedItems(): selectedPaths[n].getLastPathComponent().getClass(): "
 					+ selectedPaths[n].getLastPathComponent().getClass()
 						 .getName());
@@ -370,8 +370,8 @@ class BuddyListTree extends JTree implements TreeSelectionListener,
 
 		for (int i = 0; i < allPaths.length; i++) {
 			if (allPaths[i].getLastPathComponent().equals(principal)) {
-				ClientContext.debugLog("BuddyListTree.updateElement(): found element in " + i + "th path");
-				ClientContext.debugLog("BuddyListTree.updateElement(): allPaths[" + i
+				ImManager.debugLog("BuddyListTree.updateElement(): found element in " + i + "th path");
+				ImManager.debugLog("BuddyListTree.updateElement(): allPaths[" + i
 				 + "].getPathComponent(0).getClass(): "
 				 + allPaths[i].getPathComponent(0).getClass().getName());
 			}
@@ -391,7 +391,7 @@ class BuddyListTree extends JTree implements TreeSelectionListener,
 			buddyListTreeNode = (BuddyListTreeNode) rootNode.getChildAt(i);
 			((DefaultTreeModel) treeModel).reload(buddyListTreeNode);
 			if (BuddyGroups.isGroupExpanded(buddyListTreeNode.toString())) {
-				ClientContext.debugLog("BuddyListTree.reload(): expanding row " + i
+				ImManager.debugLog("BuddyListTree.reload(): expanding row " + i
 					 + " of the tree");
 				expandRow(i);
 			}
@@ -430,7 +430,7 @@ class BuddyListTree extends JTree implements TreeSelectionListener,
 						 .getIdentifier(), false);
 					break;
 				case 2:
-					ClientContext.debugLog("BuddyListTree.treeCollapsed(): "
+					ImManager.debugLog("BuddyListTree.treeCollapsed(): "
 						 + buddyListTreeNode.toString() + "\n");
 					// Collapsing a type 2 node drops its children, so they are rebuilt the next
 					// time it is expanded.

@@ -18,7 +18,7 @@ class ButtonActionListener implements ActionListener {
         public final void actionPerformed(ActionEvent actionEvent) {
         Object eventSource = actionEvent.getSource();
         if (eventSource == owner.helpButton) {
-            HelpLauncherEx.showHelp("statusalert");
+            HelpLauncher.showHelp("statusalert");
         } else if (eventSource == owner.closeButton) {
             owner.closeDialog();
         }

@@ -103,7 +103,7 @@ public class CalendarReminder extends MessengerBeanFactory
             ImManager.debugLog("[calreminder] subject   : " + subject);
             // parse text
             ImManager.debugLog("[calreminder] parsing:\n" + calendarText);
-            if (!UserSettingsUtil.isCalendarEnabled(ClientSession.getUserSettings())) {
+            if (!ConfigStore.isCalendarEnabled(ClientPolicy.getUserSettings())) {
                 ImManager.debugLog("Calendar popup is disabled.");
                 return;
             }

@@ -39,7 +39,7 @@ public class ChatManager {
 	 */
 	public final void enterRoom(Room targetRoom) {
 		// targetRoom is dereferenced here, before the null check further down.
-		ClientContext.debugLog("   DEBUG EnterRoom() "+targetRoom.getUID());
+		ImManager.debugLog("   DEBUG EnterRoom() "+targetRoom.getUID());
 
 		if (!ChatFrame.isAvailable())
 			return;
@@ -47,7 +47,7 @@ public class ChatManager {
 		if (targetRoom == null) return;
 
 		// Already in this session
-		if (ClientContext.connectionFactory.findConnection(targetRoom) != null) {
+		if (ImManager.connectionFactory.findConnection(targetRoom) != null) {
 			WindowRegistry.showError(swingBundle.getString("already_in_room"));
 			if (chatFrame != null) {
 				chatFrame.setState(Frame.NORMAL);
@@ -84,7 +84,7 @@ public class ChatManager {
 		for (int i=0; i < to.length ; i++) {
 			rcpts.append(to[i].getUID()+" ") ;
 		}
-		ClientContext.debugLog("handleInviteMsg - rcpts: "+rcpts.toString());
+		ImManager.debugLog("handleInviteMsg - rcpts: "+rcpts.toString());
 
 
 		// The body is expected to be an Object array holding the text at 0 and the Room at 1.
@@ -105,7 +105,7 @@ public class ChatManager {
 	 * starts a private text chat with the given principals
 	 */
 	public final void startNewChat2(iIMPrincipal principal[]) {
-		ClientContext.debugLog("Chat / startNewChat()");
+		ImManager.debugLog("Chat / startNewChat()");
 
 		if (!ChatFrame.isAvailable())
             return;
@@ -177,11 +177,11 @@ public class ChatManager {
 			roomView = chatFrame.getRoomView() ;
 			// add frame to list, if not already in list
 			if (!frames.contains(chatFrame)) {
-				ClientContext.debugLog("[Chat] adding Frame");
+				ImManager.debugLog("[Chat] adding Frame");
 				frames.add(chatFrame);
 				views.add(roomView);
 			} else {
-				ClientContext.debugLog("[Chat] Frame already added !!");
+				ImManager.debugLog("[Chat] Frame already added !!");
 			}	
 		}
 		chatFrame.setVisible(true);	
@@ -195,7 +195,7 @@ public class ChatManager {
 	public final static void removeFrame(ChatRoomFrame frame) {
 		views.remove(frame.getRoomView()) ;
 		if (frames.remove(frame)) {
-			ClientContext.debugLog("[Chat] Removing Frame");
+			ImManager.debugLog("[Chat] Removing Frame");
 		}
 	}
 

@@ -1343,7 +1343,7 @@ public class Communicator extends CommunicatorFrame
     }
 
     private final void handleOffline(UserEvent evt) {
-        StatusCounter.recordStatus(1);
+        SoundManager.playSound(1);
         // Offline alerts fire for invisible or watched users, online alerts for busy or watched
         // users, and away alerts only for watched users.
         if (UserStatusManager.isInvisible(evt.getUID()) ||
@@ -1353,7 +1353,7 @@ public class Communicator extends CommunicatorFrame
     }
 
     private final void handleOnline(UserEvent evt) {
-        StatusCounter.recordStatus(2);
+        SoundManager.playSound(2);
         if (UserStatusManager.isBusy(evt.getUID()) ||
                 UserStatusManager.isWatched(evt.getUID())) {
             sendStatusChangeAlert(evt.getUID(), 1);
@@ -1362,7 +1362,7 @@ public class Communicator extends CommunicatorFrame
     }
 
     private final void handleAway(UserEvent evt) {
-        StatusCounter.recordStatus(5);
+        SoundManager.playSound(5);
         if (UserStatusManager.isWatched(evt.getUID())) {
             sendStatusChangeAlert(evt.getUID(), 0);
         }

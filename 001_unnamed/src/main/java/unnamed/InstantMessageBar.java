@@ -386,7 +386,7 @@ public final class InstantMessageBar extends BaseFrime {
         } else if (eventSource == printItem) {
             TableColumns.printPane(this, message.getSubject(), bodyPane);
         } else if (eventSource == helpItem) {
-            HelpLauncherEx.showHelp("receivealert");
+            HelpLauncher.showHelp("receivealert");
         }
     }
 

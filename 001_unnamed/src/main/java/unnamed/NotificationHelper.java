@@ -130,7 +130,7 @@ public class NotificationHelper {
     	if (ImManager.alertsEnabled) {
             PathConfig.discardMessage(msg, 1);
             
-            SaveImages.saveImages(msg, PathConfig.messageDirCopy);
+            MessageSender.saveImages(msg, PathConfig.messageDirCopy);
             
             new InstantMessageBar(msg, 1);
             

@@ -521,7 +521,7 @@ public class PathConfig extends ImManager
     // Filled in with the current user so the getFrom().getUID() calls below have a sender.
     if( message.getFrom() == null )
     {
-      message.setFrom(new iIMQueue( ClientSession.getCurrentUser()));
+      message.setFrom(new iIMQueue( ClientPolicy.getCurrentUser()));
     }
 
     fileName = message.getMsgid();
@@ -687,7 +687,7 @@ public class PathConfig extends ImManager
   public static final void initUserDirs( String uid )
   {
     // Get the max keep days and change it to milliseconds
-    int age      = UserSettingsUtil.getMaxKeepDays( config.userSettings );
+    int age      = ConfigStore.getMaxKeepDays( config.userSettings );
     // Days to milliseconds, e.g. 7 gives 604,800,000; the 24L keeps the product in long
     // arithmetic.
     long delta   = ( age * 24L * 60 * 60 ) * 1000;

@@ -543,7 +543,7 @@ public class RoomView extends BasePanel
         // Activity is announced and a sound played only for messages from other users.
         if (!ClientPolicy.isCurrentUser(sender)) {
             notifyPresenceChanged(true);
-            Messenger.playSound(4);
+            SoundManager.playSound(4);
         }
         dispatchEvent(this, 7, connection.getDestination().getUID(), null, msg);
     }
@@ -941,7 +941,7 @@ public class RoomView extends BasePanel
             userListPanel.showActivity(id);
             if (!thisPrincipal) {
                 notifyPresenceChanged(true);
-                Messenger.playSound(4);
+                SoundManager.playSound(4);
             }
         } else if (type.equals("net/chatex")) {
             userListPanel.showActivity(id); // New activity message
@@ -963,7 +963,7 @@ public class RoomView extends BasePanel
                 userListPanel.showActivity(id);
                 if (!thisPrincipal) {
                     notifyPresenceChanged(true);
-                    Messenger.playSound(4);
+                    SoundManager.playSound(4);
                 }
             }
         }

@@ -14,7 +14,7 @@ class SubscriptionEventRunnable implements Runnable {
 	}
 
 	public final void run() {
-		ClientContext.debugLog("DEBUG TopicView.SubscriptionEventRunnable(): Channel id: "
+		ImManager.debugLog("DEBUG TopicView.SubscriptionEventRunnable(): Channel id: "
 			 + event.getChannelId() + " - Event type: "
 			 + event.getEventType());
 
@@ -48,7 +48,7 @@ class SubscriptionEventRunnable implements Runnable {
 				// skips the alert.
 				if (topicId != MessageStore.DEFAULT_CHANNEL) {
 					/** show something to user that a new topic message arrived */
-					SoundEffects.play(6); // audible effect
+					SoundManager.playSound(6); // audible effect
 					topicView.resetBlinking();
 					// Every open topic is blinked again after the reset, not only the new one; a
 					// topic with no tab gives index -1.
@@ -56,7 +56,7 @@ class SubscriptionEventRunnable implements Runnable {
 						String openTopicId = (String) TopicView.getOpenTopicIds().elementAt(i);
 						int index =
 							 TopicView.getTabTopicIds(topicView).indexOf(openTopicId);
-						ClientContext
+						ImManager
 							 .debugLog("TopicView.SubscriptionEventRunnable(): Event is NEWTOPICMESSAGE, trying to blink: "
 								+ openTopicId + " at index:" + index);
 						topicView.tabbedPane.blink(index, true);
