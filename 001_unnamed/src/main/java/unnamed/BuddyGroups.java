@@ -561,7 +561,7 @@ public class BuddyGroups
         
         // create the member and add it
         // if member is a string assume userid or group id
-        iIMPrincipal m = null;
+        PrincipalNameBase m = null;
         // Strings with the "g:" prefix become GroupPrincipal and other strings become
         // PrincipalHolder. Principals are rewrapped by UID. Other member types add nothing.
         if(member instanceof String) {

@@ -18,7 +18,7 @@ class GroupPrincipal extends PrincipalNameBase
 			uid = nameuid;
 	}
 	
-    public final iIMPrincipal toPrincipal(){
+    public final iIMPrincipal getPrincipal(){
         // The prefix is put back for the lookup, so the cache is keyed by the prefixed group UID.
         return UserCache.getPrincipalFromUid("g:" + uid);
     }

@@ -338,7 +338,7 @@ public final class InstantMessageBar extends BaseFrime {
      */
     private final void finishViewing() {
         setOnTop2(false);
-        setAlerting(false);
+        setRaiseRequested(false);
         if (displayType == 6) {
             return; // live messages are not archived
         }

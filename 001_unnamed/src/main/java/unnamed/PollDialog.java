@@ -45,7 +45,7 @@ public class PollDialog extends BaseFrame {
     private static SafeResourceBundle resourceBundle = new SafeResourceBundle("com.meltatra.im.client.swing.poll.poll");
 
     public PollDialog(Point location, Message msg) {
-        initFrame(true);
+        setOnTop2(true);
 
         setLocation(location);
         poll = msg;
@@ -141,7 +141,7 @@ public class PollDialog extends BaseFrame {
         addMouseListener(mouseHandler);
         setVisible(true);
         toFront();
-        afterShow();
+        raise();
     }
 
     private final String selectedOption() {
