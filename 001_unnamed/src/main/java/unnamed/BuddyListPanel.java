@@ -147,7 +147,7 @@ public class BuddyListPanel extends BasePanel implements
       toolBar.setFloatable(false);
       toolBar.setOrientation(SwingConstants.HORIZONTAL);
       // The toolbar is anchored bottom-left for right-to-left layouts and bottom-right otherwise.
-      if(BaseWindow.isRtlLayout()) {
+      if(!WindowUtil.isLeftToRight()) {
           this.add(toolBar, new GridBagConstraints( 0, 1, 1, 1, 0.0, 0.0,
                GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, new Insets(0,0,0,0),
                0, 0) );

@@ -211,7 +211,7 @@ public class Communicator extends CommunicatorFrame
         getContentPane().setLayout(new BorderLayout());
         setSize(208, 376);
         setVisible(false);
-        if (LayoutSettings.isToolbarOnLeft()) {
+        if (WindowUtil.isToolbarOnLeft()) {
             getContentPane().add("West", sidePanel);
             getContentPane().add("Center", tabs);
         } else {
@@ -555,7 +555,7 @@ public class Communicator extends CommunicatorFrame
             viewMenu.add(onlyOnlineItem);
         }
         viewMenu.addSeparator();
-        WindowManager.addWindowMenuItems(this, viewMenu);
+        WindowRegistry.addWindowMenuItems(this, viewMenu);
     }
 
     private final void refreshStatusMenu() {
@@ -1219,7 +1219,7 @@ public class Communicator extends CommunicatorFrame
         // The session is saved before the window is disposed, so nothing is lost even if disposal
         // fails.
         ImManager.debugLog("Communicator / close()");
-        SessionStore.saveSession(ClientPolicy.getCurrentUser(),
+        SettingsStore.saveSettings(ClientPolicy.getCurrentUser(),
                 ClientPolicy.getProperties(), true);
 
         closed = true;
@@ -1265,13 +1265,13 @@ public class Communicator extends CommunicatorFrame
      */
     public final void hideOrClose(boolean withExitConfirm) {
         saveBounds();
-        if (withExitConfirm && WindowManager.isLastWindow()) {
+        if (withExitConfirm && WindowRegistry.isLastWindow()) {
             if (iIM.confirmExit(this)) {
                 iIM.exit(this);
             }
         } else {
             setVisible(false);
-            WindowManager.windowHidden(this);
+            WindowRegistry.windowHidden(this);
         }
     }
 

@@ -20,7 +20,7 @@ final class DeferredNotifier implements Runnable {
    * The marker argument is ignored. It only selects this package-level route to the private
    * constructor.
    */
-  DeferredNotifier(BuddyListController owner, TaskOwner3 marker) {
+  DeferredNotifier(BuddyListController owner, EmptyMarker marker) {
     this(owner);
   }
 }

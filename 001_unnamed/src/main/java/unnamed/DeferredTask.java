@@ -9,9 +9,9 @@ final class DeferredTask implements Runnable {
     }
 
     /**
-     * The TaskOwner argument is not kept. run only calls RoomManager.refreshFromServer.
+     * The marker argument is not kept. run only calls RoomManager.refreshFromServer.
      */
-    DeferredTask(TaskOwner outer) {
+    DeferredTask(EmptyMarker outer) {
         this();
     }
 }

@@ -139,7 +139,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         this.savedLocation = owner.getLocation();
         this.dialogType = dialogType;
 
-        DialogRegistry.register(this);
+        WindowRegistry.register(this);
 
         // A dialog of a type that is already open stops here after registration, with no
         // components built.
@@ -1186,7 +1186,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
 	memberTableModel = null;
 	clearAccessBoxes();
 	removeListeners();
-	DialogRegistry.unregister(this);
+	WindowRegistry.unregister(this);
 	
         setVisible(false);
         dispose();

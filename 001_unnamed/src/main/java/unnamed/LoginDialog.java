@@ -108,7 +108,7 @@ public final class LoginDialog extends AbstractLoginDialog implements ActionList
                         220, 220));
 
         ImageIcon sImage = IconLoader.loadBrandIcon("/com/sun/im/desktop/brand/logon_splash.gif", "/com/sun/im/desktop/default/brand/logon_splash.gif", this);
-        splashPanel = SplashFactory.createSplashPanel(splashHolder, sImage);
+        splashPanel = SplashPanel.createSplashPanel(splashHolder, sImage);
         splashPanel.active = true;
 
         splashHolder.add(splashPanel, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH,

@@ -164,7 +164,7 @@ public class MessagePanel extends JScrollPane implements HyperlinkListener
         if (flush)
         {
             // Delete the file to ensure latest image is loading.
-            FileUtil.deleteFile(filePath);
+            FileStoreUtil.deleteFile(filePath);
             PageLoader.download(imgStr, filePath, false, ImManager.worker);
         }
         EditorUtil.showText(0, resultMsg, pane, true);

@@ -208,7 +208,7 @@ extends BaseDialog implements MsgStatusListener
             getContentPane().add(summaryLabel, new GridBagConstraints(0, 1, 0, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(7, 5, 2, 5), 0, 0));
 
             responseText.setEditable(false);
-            responseText.setLogicalStyle(TextStyles.defaultStyle());
+            responseText.setLogicalStyle(TextStyles.getDefaultStyle());
             responseScroll.setOpaque(true);
             responseScroll.setToolTipText(resourceBundle.getString("scrollStatus_toolTipText").length() != 0 ? resourceBundle.getString("scrollStatus_toolTipText") : null);
             responseScroll.setViewportView(responseText);

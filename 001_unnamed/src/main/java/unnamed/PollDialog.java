@@ -115,11 +115,11 @@ public class PollDialog extends BaseFrame {
         }
 
         buttonPanel.setLayout(new GridBagLayout());
-        ButtonResources.configure(this.okButton, resourceBundle, "btnOk_text", "btnOk_text_M", null, null);
+        CheckBoxFactory.configureButton(this.okButton, resourceBundle, "btnOk_text", "btnOk_text_M", null, null);
         buttonPanel.add(okButton, new GridBagConstraints(0, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 2, 5), 0, 0));
-        ButtonResources.configure(this.cancelButton, resourceBundle, "btnCancel_text", "btnCancel_text_M", null, null);
+        CheckBoxFactory.configureButton(this.cancelButton, resourceBundle, "btnCancel_text", "btnCancel_text_M", null, null);
         buttonPanel.add(cancelButton, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 5, 2, 5), 0, 0));
-        ButtonResources.configure(this.helpButton, resourceBundle, "btnHelp_text", "btnHelp_text_M", null, null);
+        CheckBoxFactory.configureButton(this.helpButton, resourceBundle, "btnHelp_text", "btnHelp_text_M", null, null);
         buttonPanel.add(helpButton, new GridBagConstraints(2, 0, 1, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(2, 5, 2, 0), 0, 0));
 
         getContentPane().add(buttonPanel, new GridBagConstraints(0, 4, 0, 1, 1.0, 1.0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL, new Insets(2, 5, 2, 5), 0, 0));

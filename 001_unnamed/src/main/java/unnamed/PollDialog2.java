@@ -73,7 +73,7 @@ public class PollDialog2 extends BaseDialog implements ActionListener {
 		// The dialog is built and shown inside initComponents, so registering afterwards means the
 		// window is registered only once setVisible(true) has returned.
 		initComponents();
-		OpenWindows.register(this);
+		WindowRegistry.register(this);
 	}
 
 	/**
@@ -475,7 +475,7 @@ public class PollDialog2 extends BaseDialog implements ActionListener {
 	 * closes dialog and remove listeners
 	 */
 	public final void close() {
-		OpenWindows.unregister(this);
+		WindowRegistry.unregister(this);
 		removeListeners();
 		setVisible(false);
 		dispose();

@@ -41,6 +41,6 @@ class PrincipalTableModel extends AbstractTableModel
   {
     fireTableDataChanged(); }
 
-  PrincipalTableModel(DestinationAdmin admin, ContactListHelper helper) { this(admin); }
+  PrincipalTableModel(DestinationAdmin admin, EmptyMarker helper) { this(admin); }
 
 }

@@ -49,7 +49,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
 
   public boolean handlingAttachment = false;
 
-  RoomTabbedPane tabs;
+  TopicTabbedPane tabs;
 
   ButtonBar buttonPanel;
 
@@ -64,7 +64,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
   }
 
   private final void initComponents() {
-    tabs = new RoomTabbedPane();
+    tabs = new TopicTabbedPane();
     tabs.getAccessibleContext().setAccessibleDescription(strings.getString("Tabs_labelled_With_Room_Names"));
     buttonPanel = new ButtonBar(this, buttonCount);
 
@@ -593,11 +593,11 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     // 5 and 6 start a chat or conference; 7 carries an attachment. Other type values are ignored.
     switch (topic.getType()) {
       case 0:
-        tabs.setTabAlert(tabs.indexOfComponent((RoomPanel)topic.getSource()), false);
+        tabs.setAlertAt(tabs.indexOfComponent((RoomPanel)topic.getSource()), false);
         break;
 
       case 1:
-        tabs.setTabAlert(tabs.indexOfComponent((RoomPanel)topic.getSource()), true);
+        tabs.setAlertAt(tabs.indexOfComponent((RoomPanel)topic.getSource()), true);
         mainWindow.showAlert();
         break;
 

@@ -79,7 +79,7 @@ public class Settings extends BaseDialog
         ((iIMPrincipal) user).getDisplayName());
     this.user = user;
 
-    settingsProps = UserSettingsStore.loadUserProperties(this.user,
+    settingsProps = SettingsStore.loadUserProperties(this.user,
         ServerGroupManager.getServerNames()[0]);
 
     buildUi();
@@ -262,7 +262,7 @@ public class Settings extends BaseDialog
     accessSettings.saveSettings();
     accessSettings.saveAccessUser(user);
 
-    UserSettingsStore.saveUserProperties(user, settingsProps, true);
+    SettingsStore.saveSettings(user, settingsProps, true);
 
     // Live settings and the server config are applied only when editing the current user.
     if (ClientPolicy.isCurrentUser(user)) {

@@ -70,7 +70,7 @@ public class StatusButtonPanel extends BasePanel implements MouseListener,
 
         statusButton.setText(resourceBundle.getString("btnStatus_text"));
 
-        if (LocaleLayout.isRightToLeft()) {
+        if (!WindowUtil.isLeftToRight()) {
             // Anchor 17 is GridBagConstraints.WEST and 13 is EAST, so the button sits at the left
             // edge in right-to-left layouts and at the right edge otherwise. Weight 1.0 gives it
             // all spare space.
@@ -93,7 +93,7 @@ public class StatusButtonPanel extends BasePanel implements MouseListener,
             archiveLabel.setToolTipText(resourceBundle.getString(
         "iconArchive_toolTipText"));
 
-            if (LocaleLayout.isRightToLeft()) {
+            if (!WindowUtil.isLeftToRight()) {
                 // gridx -1 is GridBagConstraints.RELATIVE, so the label goes right after the
                 // previously added component in row 1, with the anchor mirrored from the button's.
                 add(archiveLabel, new GridBagConstraints( -1, 1, 1, 1, 0.0,
@@ -113,7 +113,7 @@ public class StatusButtonPanel extends BasePanel implements MouseListener,
             secureLabel.setToolTipText(resourceBundle.getString(
         "Secure_tool_tip"));
 
-            if (LocaleLayout.isRightToLeft()) {
+            if (!WindowUtil.isLeftToRight()) {
                 add(secureLabel, new GridBagConstraints( -1, 1, 1, 1, 0.0, 0.0,
             13, 0, new Insets(0, 4, 0, 4), 0, 0));
             } else {

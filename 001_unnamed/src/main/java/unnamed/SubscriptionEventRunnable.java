@@ -5,10 +5,10 @@ package unnamed;
  */
 
 class SubscriptionEventRunnable implements Runnable {
-	private SubscriptionEvent event;
+	private TopicEvent event;
 	private final TopicView topicView ;
 
-	public SubscriptionEventRunnable(TopicView parent,SubscriptionEvent event) {
+	public SubscriptionEventRunnable(TopicView parent,TopicEvent event) {
 		this.topicView = parent ;
 		this.event = event;
 	}
@@ -59,7 +59,7 @@ class SubscriptionEventRunnable implements Runnable {
 						ImManager
 							 .debugLog("TopicView.SubscriptionEventRunnable(): Event is NEWTOPICMESSAGE, trying to blink: "
 								+ openTopicId + " at index:" + index);
-						topicView.tabbedPane.blink(index, true);
+						topicView.tabbedPane.setAlertAt(index, true);
 					}
 
 				}

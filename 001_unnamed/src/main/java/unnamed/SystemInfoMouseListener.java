@@ -18,7 +18,7 @@ class SystemInfoMouseListener extends MouseAdapter {
             // Only a press with click count above one on the owner's link label opens the system
             // properties dialog.
             if (e.getSource() == owner.linkLabel && e.getClickCount() > 1) {
-                SystemInfoDialog.showDialog(PlatformUtil.viewSystemInfo(),AboutPanel.configBundle.getString("System_Properties"));
+                EditorUtil.showText(PlatformUtil.viewSystemInfo(),AboutPanel.configBundle.getString("System_Properties"));
             }
         }
 

@@ -94,7 +94,7 @@ public final class TableColumns {
         buf.append("\n");
         buf.append(MessageSender.getMessageText(message));
 
-        TextDialog.showText(buf.toString(),
+        EditorUtil.showText(buf.toString(),
                 bundle.getString("Properties_For") + message.getSubject());
 
     }

@@ -49,7 +49,7 @@ public class TopicManager {
   /**
    * Register a listener for TopicEvents, unless already registered
    */
-  private static final synchronized void addListener (TopicListener listener) {
+  private static final synchronized void addListener (TopicEventListener listener) {
     if (listeners == null) {
       listeners = new Vector(2);
     }
@@ -136,7 +136,7 @@ public class TopicManager {
     }
     TopicEvent event = new TopicEvent(topicId, type, msgId);
     for (int i = 0; i < count; i++) {
-      ((TopicListener)v.elementAt(i)).onTopicEvent(event);
+      ((TopicEventListener)v.elementAt(i)).onTopicEvent(event);
     }
   }
 
@@ -187,7 +187,7 @@ public class TopicManager {
     }
   }
 
-  public static final synchronized void removeListener (TopicListener listener) {
+  public static final synchronized void removeListener (TopicEventListener listener) {
     // Calling this before any add creates the empty vector, so getListeners no longer sees null.
     if (listeners == null) {
       listeners = new Vector(2);

@@ -72,7 +72,7 @@ implements WindowListener, ActionListener
                 0.0,
                 GridBagConstraints.EAST,
                 GridBagConstraints.NONE, new Insets(2, 2, 5, 2), 0, 0));
-       AccessibilityHelper.configureButton(closeButton);
+       CheckBoxFactory.configureButton(closeButton);
        helpButton.setText(resources.getString("TopicSubscription_help"));
        helpButton.setMnemonic(resources.getString("TopicSubscription_help_M").charAt(0));
         buttonPanel.add(
@@ -86,7 +86,7 @@ implements WindowListener, ActionListener
                 0.0,
                 GridBagConstraints.EAST,
                 GridBagConstraints.NONE, new Insets(2, 2, 5, 2), 0, 0));
-        AccessibilityHelper.configureButton(helpButton);
+        CheckBoxFactory.configureButton(helpButton);
         setIconImage(IconLoader.getFrameIcon(this).getImage());
         addWindowListener(this);
 

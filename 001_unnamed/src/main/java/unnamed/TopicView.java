@@ -51,7 +51,7 @@ import javax.swing.event.ChangeListener;
  * timer, either staying on one tab or rotating across tabs. It also surfaces alert messages and
  * queues the ones that arrive while an alert is already showing.
  */
-public final class TopicView extends BaseFrame implements WindowHandler,
+public final class TopicView extends BaseFrame implements TopicEventListener,
         ChangeListener {
     // ~ Static fields/initializers ///////////////////////////////////////////
 
@@ -70,7 +70,7 @@ public final class TopicView extends BaseFrame implements WindowHandler,
     private static final String TAB_RIGHT = "Right";
 
     // ~ Member fields ////////////////////////////////////////////////////////
-    private TopicPopupMenu popupMenu;
+    private ContextMenu popupMenu;
 
     // -- toolbar popup menu items --//
     private ButtonGroup tabGroup;
@@ -273,7 +273,7 @@ public final class TopicView extends BaseFrame implements WindowHandler,
 
         panelBorder = new EtchedBorder();
 
-        popupMenu = new TopicPopupMenu();
+        popupMenu = new ContextMenu();
 
         setVisible(false);
         String title = topicBundle.getString("TopicView_title_default");
@@ -1046,7 +1046,7 @@ public final class TopicView extends BaseFrame implements WindowHandler,
     }
 
     // ~ Methods for interface implementations ////////////////////////////////
-    public final void handleEvent(SubscriptionEvent event) {
+    public final void onTopicEvent(TopicEvent event) {
         // The event is handled later on the Swing event thread.
         SwingUtilities.invokeLater(new SubscriptionEventRunnable(this, event));
     }
