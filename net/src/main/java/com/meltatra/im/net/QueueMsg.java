@@ -1,0 +1,7 @@
+package com.meltatra.im.net;
+
+/**
+ * A message to one or more users' queues.
+ */
+public class QueueMsg extends Message {
+}
