@@ -326,6 +326,7 @@ public class ConnectionFactory {
 
     /** Ends the session and closes the socket. */
     public void close() {
+        closing = true;
         if (connected) {
             quietCall("close", new Object[0]);
         }

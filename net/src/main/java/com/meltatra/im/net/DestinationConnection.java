@@ -24,9 +24,15 @@ class DestinationConnection implements Connection {
     }
 
     public void start(String note) throws CollaborationException {
-        factory.call("start", new Object[] {destination.getUID(), destination, note});
-        this.note = note;
+        // started first: the server's pushes for the destination may come before its reply
         started = true;
+        try {
+            factory.call("start", new Object[] {destination.getUID(), destination, note});
+        } catch (CollaborationException e) {
+            started = false;
+            throw e;
+        }
+        this.note = note;
     }
 
     /** Starts a started connection again on a new session. */
