@@ -1,0 +1,8 @@
+// Stand-in for the identity SDK's policy exception.
+package com.sun.identity.policy;
+
+public class PolicyException extends Exception {
+    public PolicyException(String msg) {
+        super(msg);
+    }
+}
