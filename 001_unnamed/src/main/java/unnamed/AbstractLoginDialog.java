@@ -35,7 +35,7 @@ public abstract class AbstractLoginDialog extends BaseDialog {
     String user = "unknown";
     String server = "";
 
-    if (ImManager.isApplet) {
+    if (ImManager.appletMode) {
       user = ImManager.getParameterOrDefault("-uid", "");
       server = ImManager.getParameterOrDefault("server", "");
       if (server.equals("")) {
@@ -58,8 +58,8 @@ public abstract class AbstractLoginDialog extends BaseDialog {
 
     Vector servers = ConfigStore.getNmsServers(ImManager.settings);
 
-    if (ImManager.defaultServer != null) {
-      servers.insertElementAt(ImManager.defaultServer, 0);
+    if (ImManager.serverName != null) {
+      servers.insertElementAt(ImManager.serverName, 0);
     }
 
     String[] serverArray = new String[servers.size()];
@@ -71,7 +71,7 @@ public abstract class AbstractLoginDialog extends BaseDialog {
 
     setVisible(true);
 
-    if (!ImManager.isApplet && ImManager.restrictedLogin) {
+    if (!ImManager.appletMode && ImManager.restrictedLogin) {
       setSslAvailable(false);
       setRememberFlag(false);
     }
@@ -122,7 +122,7 @@ public abstract class AbstractLoginDialog extends BaseDialog {
     ConfigStore.setPassword(ImManager.settings, new String(getPassword()));
     ImManager.settings.put("net.use.ssl", String.valueOf(isUseSsl()));
 
-    ConfigStore.scheduleSaveProperties(ImManager.settings, ImManager.settingsFile, isRememberLogin(), rememberLogin);
+    ConfigStore.scheduleSaveProperties(ImManager.settings, ImManager.settingsFileName, isRememberLogin(), rememberLogin);
     ImManager.rememberSettings = isRememberLogin();
 
     return doConnect(ImManager.settings);

@@ -290,7 +290,7 @@ public class AccessControlUtil extends ImManager {
 	public static final void queueDestinationACL(
 			                              DestinationAccessControlList roomACL,
 	                                      Destination destination)  {
-		worker.addRunnable(new DestinationAccessUpdater(roomACL, destination));
+		worker.addRunnable(new DestinationAclTask(roomACL, destination));
 	}
 
 }

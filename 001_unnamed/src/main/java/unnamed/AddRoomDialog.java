@@ -364,7 +364,7 @@ public class AddRoomDialog extends BaseDialog2 implements ActionListener, ItemLi
                     }
                     // This call blocks until the chooser closes. A null result means nothing is
                     // added.
-                    RoomChoiceDialog roomchoicedialog = new RoomChoiceDialog(parentFrame, ImManager.toVector(aroom), false, s2, s3);
+                    MatchesDialog roomchoicedialog = new MatchesDialog(parentFrame, ImManager.toVector(aroom), false, s2, s3);
                     roomchoicedialog.setModal(true);
                     roomchoicedialog.setVisible(true);
                     Room aroom1[] = roomchoicedialog.getChosenRooms();

@@ -43,7 +43,7 @@ public class BuddyButtonPanel extends BasePanel
      * Vertical tool bar of the buddy list frame. It also acts as the MessengerContainer for
      * plug-in buttons registered under "mbean.comm".
      */
-    BuddyListFrame parent;
+    Communicator parent;
     private JPanel buttonPanel;
     public JButton chatButton;
     public JButton alertButton;
@@ -58,7 +58,7 @@ public class BuddyButtonPanel extends BasePanel
     /**
      * Creates new BuddyButtonPanel
      */
-    public BuddyButtonPanel(BuddyListFrame parent) {
+    public BuddyButtonPanel(Communicator parent) {
         this.parent = parent;
         initComponents();
         // The starting mode comes from ImManager.chatMode; refresh later reapplies whatever mode

@@ -79,7 +79,7 @@ public class BuddyGroups
      */
     public static final void scheduleLoad() {
         // The load runs later on the worker queue, and only with presence access.
-        if (presenceAccess) {
+        if (ALLOW_PRESENCE_ACCESS) {
             worker.addRunnable(new LoadBuddyListThread());
         }
     }
@@ -100,7 +100,7 @@ public class BuddyGroups
         
         java.util.Enumeration propertyKeys = properties.keys();
         
-        if (!presenceAccess) {
+        if (!ALLOW_PRESENCE_ACCESS) {
             debugLog("BuddyListManager.loadBuddyListNow(): no presence access");
             return;
         }

@@ -167,7 +167,7 @@ public class BuddyListController {
     public final void refreshRooms() {
         // Room refresh is queued on the Swing event thread, so it is safe to call from worker
         // threads.
-        SwingUtilities.invokeLater(new RefreshRoomsTask(this, null));
+        SwingUtilities.invokeLater(new DeferredNotifier(this, null));
     }
 
     static final Communicator getCommunicator(
@@ -189,7 +189,7 @@ public class BuddyListController {
 
     public final void scheduleUpdate() {
         // schedule an update on the worker thread
-        ImManager.worker.addRunnable(new UpdateTask(null));
+        ImManager.worker.addRunnable(new DeferredTask(null));
     }
 
     /**

@@ -159,7 +159,7 @@ public class BuddyListPanel extends BasePanel implements
 
       // Buttons are configured, added and given listeners only when showToolButtons is set.
       // removeListeners and the mouse and action handlers check the same flag.
-      if(ImManager.showToolButtons) {
+      if(ImManager.showToolbar) {
         addUserButton.setHorizontalTextPosition(SwingConstants.CENTER);
         addUserButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         addUserButton.setVerticalAlignment(SwingConstants.BOTTOM);
@@ -243,7 +243,7 @@ public class BuddyListPanel extends BasePanel implements
    */
   public final void removeListeners() {
         tree.removeKeyListener(this);
-        if(ImManager.showToolButtons) {
+        if(ImManager.showToolbar) {
           addUserButton.removeMouseListener(this);
           deleteButton.removeMouseListener(this);
           createGroupButton.removeMouseListener(this);
@@ -450,7 +450,7 @@ public class BuddyListPanel extends BasePanel implements
   }
 
   public final void mouseEntered(MouseEvent e){
-    if(ImManager.showToolButtons) {
+    if(ImManager.showToolbar) {
       if ( e.getSource() == addUserButton ) {
         addUserButton.setBorderPainted(true);
       } else if ( e.getSource() == deleteButton ) {
@@ -462,7 +462,7 @@ public class BuddyListPanel extends BasePanel implements
   }
 
   public final void mouseExited(MouseEvent e) {
-    if(ImManager.showToolButtons) {
+    if(ImManager.showToolbar) {
       if ( e.getSource() == addUserButton ) {
         addUserButton.setBorderPainted(false);
       } else if ( e.getSource() == deleteButton ) {
@@ -480,12 +480,12 @@ public class BuddyListPanel extends BasePanel implements
     // The wait cursor stays up while delete removes nodes, reloads and saves, and while a dialog
     // is being opened.
     setCursor( Cursor.getPredefinedCursor( Cursor.WAIT_CURSOR ) );
-    if( ImManager.showToolButtons && ae.getSource() == deleteButton ) {
+    if( ImManager.showToolbar && ae.getSource() == deleteButton ) {
         removeSelectedNodes();
         refreshTree(true);
-    } else if ( ImManager.showToolButtons && ae.getSource() == addUserButton ) {
+    } else if ( ImManager.showToolbar && ae.getSource() == addUserButton ) {
         controller.showAddUserDialog();
-    } else if ( ImManager.showToolButtons && ae.getSource() == createGroupButton ) {
+    } else if ( ImManager.showToolbar && ae.getSource() == createGroupButton ) {
         controller.showCreateGroupDialog();
     }
     setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );

@@ -23,7 +23,7 @@ public class ChatManager {
 	 "com.meltatra.im.client.swing.chat.chat");
 	private static ChatFrame mainController;
 
-	private static ChatRoomFrame chatFrame = null;
+	private static RoomFrame chatFrame = null;
 	private static RoomViewContainer roomView = null;
 
 	private static Vector frames = new Vector(2);
@@ -173,7 +173,7 @@ public class ChatManager {
 		// A new frame is created every time unless chat tabs are enabled and a frame already
 		// exists. The views list is kept parallel to the frames list.
 		if (!ConfigStore.isChatTab(ClientPolicy.getUserSettings()) || chatFrame==null) {
-			chatFrame = new ChatRoomFrame();
+			chatFrame = new RoomFrame();
 			roomView = chatFrame.getRoomView() ;
 			// add frame to list, if not already in list
 			if (!frames.contains(chatFrame)) {
@@ -192,7 +192,7 @@ public class ChatManager {
 	/**
 	 * call this to remove a frame
 	 */
-	public final static void removeFrame(ChatRoomFrame frame) {
+	public final static void removeFrame(RoomFrame frame) {
 		views.remove(frame.getRoomView()) ;
 		if (frames.remove(frame)) {
 			ImManager.debugLog("[Chat] Removing Frame");
@@ -219,7 +219,7 @@ public class ChatManager {
 		removedFrames = 0;
 		for (int i=0 ; i < sz; i++) {
 			// The offset tracks the removals, so this always reads index 0 as frames shrinks.
-			BaseFrame frame = (ChatRoomFrame)frames.get(i-removedFrames);
+			BaseFrame frame = (RoomFrame)frames.get(i-removedFrames);
 			if (frame != null) {
 				frame.dispose();
 				frames.remove(i-removedFrames);

@@ -97,12 +97,12 @@ public class Communicator extends CommunicatorFrame
     public static final int TAB_CONTACTS = 0;
     public static final int TAB_CONFERENCES = 1;
 
-    ContactListPanel contactPanel;
+    BuddyListPanel contactPanel;
     static RoomListPanel roomPanel;
     JPanel contentPanel;
-    SidePanel sidePanel;
-    StatusBar statusPanel;
-    InfoPanel infoPanel;
+    BuddyButtonPanel sidePanel;
+    StatusButtonPanel statusPanel;
+    NavigationPanel infoPanel;
 
     private JMenu fileMenu;
     private JMenu changeStatusMenu;
@@ -172,7 +172,7 @@ public class Communicator extends CommunicatorFrame
     public Communicator() {
         BuddyGroups.load();
 
-        ImManager.taskQueue.addRunnable(new RosterUpdateTask(this, BuddyGroups
+        ImManager.worker.addRunnable(new UserStatusUpdateTask(this, BuddyGroups
                 .getAllUids(), true));
 
         buildLayout();
@@ -196,10 +196,10 @@ public class Communicator extends CommunicatorFrame
 
     private final void buildLayout() {
         tabs = new JTabbedPane();
-        sidePanel = new SidePanel(this);
-        contactPanel = new ContactListPanel(this, sidePanel);
+        sidePanel = new BuddyButtonPanel(this);
+        contactPanel = new BuddyListPanel(this, sidePanel);
         roomPanel = null;
-        statusPanel = new StatusBar(this);
+        statusPanel = new StatusButtonPanel(this);
         // roomPanel stays null unless rooms or the conference tab are enabled. Every later use is
         // guarded by those same flags or by a null check.
         if (ImManager.conferenceRoomsEnabled || ImManager.conferenceTabEnabled) {
@@ -313,7 +313,7 @@ public class Communicator extends CommunicatorFrame
 
         ImManager.debugLog("   DEBUG COMM: refreshUserList()");
 
-        ImManager.service.addUserStatusListener(this);
+        ImManager.connectionFactory.addUserStatusListener(this);
         setVisible(true);
     }
 
@@ -832,7 +832,7 @@ public class Communicator extends CommunicatorFrame
      */
     private final void showUserProperties(iIMUser[] uiArray) {
         try {
-            Hashtable table = ImManager.service.getUserSettings(uiArray[0]);
+            Hashtable table = ImManager.connectionFactory.getUserSettings(uiArray[0]);
             StringBuffer buf = new StringBuffer("*** Properties for "
                     + uiArray[0]);
             Enumeration e = table.keys();
@@ -937,7 +937,7 @@ public class Communicator extends CommunicatorFrame
             ServerGroupManager.ensureLoaded();
 
             String domain = ClientPolicy.getDomain();
-            iIMPrincipal[] pal = ImManager.service.searchForiIMUsers(domain,
+            iIMPrincipal[] pal = ImManager.connectionFactory.searchForiIMUsers(domain,
                     name, useUid).getPrincipals();
             // No match shows a not-found message that names a user or a group, depending on
             // whether the text was searched as a uid.
@@ -978,14 +978,14 @@ public class Communicator extends CommunicatorFrame
                 domain = ClientPolicy.getDomain();
             }
 
-            iIMPrincipal[] pal = ImManager.service.searchForiIMUsers(domain,
+            iIMPrincipal[] pal = ImManager.connectionFactory.searchForiIMUsers(domain,
                     name, true).getPrincipals();
 
             // When a search by uid finds nothing, the same text is searched again by name.
             if (pal.length == 0) {
                 ImManager
                         .debugLog("Communicator.dragAndDrop(): Searching by name for DnD");
-                pal = ImManager.service.searchForiIMUsers(domain,
+                pal = ImManager.connectionFactory.searchForiIMUsers(domain,
                         name, false)
                         .getPrincipals();
             }
@@ -1246,7 +1246,7 @@ public class Communicator extends CommunicatorFrame
         tabs.removeChangeListener(this);
         // The frame is marked inactive before its panels are released.
         CommunicatorFrame.active = false;
-        ImManager.service.removeUserStatusListener(this);
+        ImManager.connectionFactory.removeUserStatusListener(this);
 
         statusPanel.dispose();
         contactPanel.release();
@@ -1541,7 +1541,7 @@ public class Communicator extends CommunicatorFrame
      * once the task has updated it.
      */
     public final void addNames(String[] names, boolean save) {
-        ImManager.taskQueue.addRunnable(new RosterUpdateTask(this, names, save));
+        ImManager.worker.addRunnable(new UserStatusUpdateTask(this, names, save));
         contactPanel.refreshView();
     }
 
@@ -1643,7 +1643,7 @@ public class Communicator extends CommunicatorFrame
         for (int i = 0; i < groupKeys.length; i++) {
             BuddyGroups.addToGroup(groupKeys[i], uids);
         }
-        ImManager.taskQueue.addRunnable(new RosterUpdateTask(this, uids, true));
+        ImManager.worker.addRunnable(new UserStatusUpdateTask(this, uids, true));
         contactPanel.addSelectedUsers(groupKeys);
     }
 
@@ -1726,7 +1726,7 @@ public class Communicator extends CommunicatorFrame
         // dropped after the file has been chosen.
         if (importThread == null || !importThread.isAlive()) {
             importThread = new Thread(
-                    new ImportTask(this, this, importFile),
+                    new ImportContactsRunnable(this, this, importFile),
                     "import-contacts-thread");
             importThread.start();
         }
@@ -1737,7 +1737,7 @@ public class Communicator extends CommunicatorFrame
         try {
             CollaborationException ce = null;
 
-            iIMPrincipal[] pal = ImManager.service.searchForiIMUsers(domain,
+            iIMPrincipal[] pal = ImManager.connectionFactory.searchForiIMUsers(domain,
                     name, true).getPrincipals();
             // An empty or null search result is ignored without any message.
             if ((pal == null) || (pal.length == 0)) {
@@ -1933,7 +1933,7 @@ public class Communicator extends CommunicatorFrame
             onRefreshTimer();
         } else if (o == onlineItem) {
             // Status changes need a live connection. Without one only a message is shown.
-            if (!ImManager.service.isConnected()) {
+            if (!ImManager.connectionFactory.isConnected()) {
                 JOptionPane.showMessageDialog(
                         this,
                         communicatorBundle
@@ -1945,7 +1945,7 @@ public class Communicator extends CommunicatorFrame
             setCurrentStatus(1,
                     communicatorBundle.getString("Online"));
         } else if (o == awayItem) {
-            if (!ImManager.service.isConnected()) {
+            if (!ImManager.connectionFactory.isConnected()) {
                 JOptionPane.showMessageDialog(
                         this,
                         communicatorBundle
@@ -1957,7 +1957,7 @@ public class Communicator extends CommunicatorFrame
             setCurrentStatus(3,
                     communicatorBundle.getString("Away"));
         } else if (o == customStatusItem) {
-            if (!ImManager.service.isConnected()) {
+            if (!ImManager.connectionFactory.isConnected()) {
                 JOptionPane.showMessageDialog(
                         this,
                         communicatorBundle
@@ -1967,7 +1967,7 @@ public class Communicator extends CommunicatorFrame
             changeStatusDialog();
             hideContextMenu();
         } else if (o == away1Item) {
-            if (!ImManager.service.isConnected()) {
+            if (!ImManager.connectionFactory.isConnected()) {
                 JOptionPane.showMessageDialog(
                         this,
                         communicatorBundle
@@ -1987,7 +1987,7 @@ public class Communicator extends CommunicatorFrame
             setCurrentStatus(3, communicatorBundle
                     .getString("mi_status_awayMenuItem1"));
         } else if (o == away2Item) {
-            if (!ImManager.service.isConnected()) {
+            if (!ImManager.connectionFactory.isConnected()) {
                 JOptionPane.showMessageDialog(
                         this,
                         communicatorBundle
@@ -2007,7 +2007,7 @@ public class Communicator extends CommunicatorFrame
             setCurrentStatus(3, communicatorBundle
                     .getString("mi_status_awayMenuItem2"));
         } else if (o == away3Item) {
-            if (!ImManager.service.isConnected()) {
+            if (!ImManager.connectionFactory.isConnected()) {
                 JOptionPane.showMessageDialog(
                         this,
                         communicatorBundle
@@ -2027,7 +2027,7 @@ public class Communicator extends CommunicatorFrame
             setCurrentStatus(3, communicatorBundle
                     .getString("mi_status_awayMenuItem3"));
         } else if (o == away4Item) {
-            if (!ImManager.service.isConnected()) {
+            if (!ImManager.connectionFactory.isConnected()) {
                 JOptionPane.showMessageDialog(
                         this,
                         communicatorBundle
@@ -2047,7 +2047,7 @@ public class Communicator extends CommunicatorFrame
             setCurrentStatus(3, communicatorBundle
                     .getString("mi_status_awayMenuItem4"));
         } else if (o == away5Item) {
-            if (!ImManager.service.isConnected()) {
+            if (!ImManager.connectionFactory.isConnected()) {
                 JOptionPane.showMessageDialog(
                         this,
                         communicatorBundle
@@ -2067,7 +2067,7 @@ public class Communicator extends CommunicatorFrame
             setCurrentStatus(3, communicatorBundle
                     .getString("mi_status_awayMenuItem5"));
         } else if (o == invisibleItem) {
-            if (!ImManager.service.isConnected()) {
+            if (!ImManager.connectionFactory.isConnected()) {
                 JOptionPane.showMessageDialog(
                         this,
                         communicatorBundle
@@ -2193,7 +2193,7 @@ public class Communicator extends CommunicatorFrame
         // check if status items are selected
         for (int i = 0; i < statusMenuItems.size(); i++) {
             if (o == statusMenuItems.get(i)) {
-                if (!ImManager.service.isConnected()) {
+                if (!ImManager.connectionFactory.isConnected()) {
                     JOptionPane.showMessageDialog(this, communicatorBundle
                             .getString("pnlStatus_currentStatusAway"));
                     return;
@@ -2268,7 +2268,7 @@ public class Communicator extends CommunicatorFrame
             repaint();
             // StateRefreshTask is queued on the event thread and runs after this tab change has
             // finished.
-            SwingUtilities.invokeLater(new StateRefreshTask(this));
+            SwingUtilities.invokeLater(new RefreshTask(this));
         }
     }
 

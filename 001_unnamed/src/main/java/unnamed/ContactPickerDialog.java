@@ -31,7 +31,7 @@ import javax.swing.JScrollPane;
 
 /**
  * Search-and-pick dialog. Standalone mode shows an add/remove selection list; otherwise the parent
- * must be a BuddyListFrame, and picked users go into one of its groups.
+ * must be a Communicator, and picked users go into one of its groups.
  */
 public class ContactPickerDialog extends BaseDialog2 implements ActionListener, ItemListener {
   static SafeResourceBundle messages = new SafeResourceBundle("com.meltatra.im.client.swing.dialogs.dialogs");
@@ -265,8 +265,8 @@ public class ContactPickerDialog extends BaseDialog2 implements ActionListener, 
     String names[] = BuddyGroups.getGroupNames();
     for (int i = 0; i < names.length; i++) {
       groupBox.addItem(names[i]);
-      // The cast requires a BuddyListFrame parent whenever the dialog is not standalone.
-      if (!standalone && names[i].equals(((BuddyListFrame) parent).getSelectedGroupName())) {
+      // The cast requires a Communicator parent whenever the dialog is not standalone.
+      if (!standalone && names[i].equals(((Communicator) parent).getSelectedGroupName())) {
         groupBox.setSelectedIndex(i);
       }
     }
@@ -472,7 +472,7 @@ public class ContactPickerDialog extends BaseDialog2 implements ActionListener, 
   }
 
   /**
-   * Sends the selected UIDs to the parent BuddyListFrame, so this only works outside standalone
+   * Sends the selected UIDs to the parent Communicator, so this only works outside standalone
    * mode. Unexpanded groups are sent as "g:" plus the group UID so they stay distinct from user
    * UIDs.
    */
@@ -507,7 +507,7 @@ public class ContactPickerDialog extends BaseDialog2 implements ActionListener, 
 
       String uids[] = new String[vector.size()];
       vector.copyInto(uids);
-      ((BuddyListFrame) parent).addUsersToGroup(uids, groupName);
+      ((Communicator) parent).addUsersToGroup(uids, groupName);
       return;
     }
 
@@ -527,8 +527,8 @@ public class ContactPickerDialog extends BaseDialog2 implements ActionListener, 
     // Listeners are detached before dispose so no further events reach this dialog.
     removeListeners();
     if (!standalone) {
-      ((BuddyListFrame) parent).searchReady = true;
-      ((BuddyListFrame) parent).searchOpen = false;
+      ((Communicator) parent).searchReady = true;
+      ((Communicator) parent).searchOpen = false;
     }
     dispose();
   }

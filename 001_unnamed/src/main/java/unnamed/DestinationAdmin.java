@@ -71,7 +71,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
     private SearchResultListModel destinationModel;
     private ContactCellRenderer destinationRenderer;
 
-    private MemberTableModel memberTableModel;
+    private PrincipalTableModel memberTableModel;
 
     private DestinationAccessControlList acl = null;
     private String userIds[]; /* the logged-in user ids; the first one is used for the ACL checks */
@@ -396,7 +396,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
     private final void initMemberTable() //initialize only once
     { 
 	memberTable = new MemberTable();
-        memberTableModel = new MemberTableModel(this,null);
+        memberTableModel = new PrincipalTableModel(this,null);
         memberTable.setModel(memberTableModel);
         // The JComponent class is looked up once and cached, so cells whose value is a component
         // use the status renderer and editor.
@@ -516,7 +516,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         {
             // The ACL is fetched from the server each time a destination is selected; on failure
             // the member table keeps whatever clearMembers left.
-            this.acl = ImManager.session.getDestinationACL(d);
+            this.acl = ImManager.connectionFactory.getDestinationACL(d);
             loadAccessControl();
         }
         catch (CollaborationException e)
@@ -608,7 +608,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
             DestinationAccessControlList acl = null;
             try
             {
-                acl = ImManager.session.getDestinationACL(room);
+                acl = ImManager.connectionFactory.getDestinationACL(room);
             }
             catch (CollaborationException e)
             {
@@ -785,7 +785,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
          if (dialogType == 2)
          {
              Room room = (Room)destinations.elementAt(selectedRowIndex);
-             ChatSession session2 = iIM.getChatSession(room.getUID());
+             RoomView session2 = iIM.getChatSession(room.getUID());
              if (session2 != null)
                  session2.setShowUserList(showUserListBox.isSelected(),room);
          }
@@ -817,7 +817,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         {
             // One batch call checks level 14 for the first user id on every destination;
             // allowed[i] matches dests[i].
-            allowed = ImManager.session.checkDestinationACL(
+            allowed = ImManager.connectionFactory.checkDestinationACL(
                        userIds[0], dests, 14);
         }
         catch (CollaborationException e)
@@ -1040,7 +1040,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         Vector oldPrincipals = new Vector(principals);
         principals.copyInto(tempUserValues);
 
-        ImContactPoolPickerDialog addMemberList = new ImContactPoolPickerDialog(this, tempUserValues, true, false);
+        ContactPickerDialog addMemberList = new ContactPickerDialog(this, tempUserValues, true, false);
 	addMemberList.setModal(true);
         addMemberList.setVisible(true);
         // Whatever the picker returns replaces the member list, even when it is cancelled; only an
@@ -1275,7 +1275,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
                     destinationArray[0] = destination;
                     // Each destination is checked on its own against its location; a lookup
                     // failure is only logged and does not deny access.
-                    access = ImManager.session.checkDestinationACL(destination.getLocation(), destinationArray, accessCode);
+                    access = ImManager.connectionFactory.checkDestinationACL(destination.getLocation(), destinationArray, accessCode);
                     if (access[0] == false)
                         returnedValue = false;
                 }
@@ -1296,7 +1296,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
                         Destination destinationArray[] = new Destination[1];
                         destinationArray[0] = destination;
                         access = 
-			    ImManager.session.
+			    ImManager.connectionFactory.
 				checkDestinationACL(destination.getLocation(), destinationArray, accessCode);
                         if (access[0] == false)
                             returnedValue = false;

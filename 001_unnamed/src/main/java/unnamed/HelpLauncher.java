@@ -63,7 +63,7 @@ public class HelpLauncher extends ImManager {
 
         URL base = null;
 
-        if (runningAsApplet)
+        if (appletMode)
             base = applet.getCodeBase();
         else
             base = WebStartUtil.getCodeBase2();

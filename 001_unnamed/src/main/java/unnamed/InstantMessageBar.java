@@ -32,7 +32,7 @@ import javax.swing.JOptionPane;
  * alert title; type 6 marks a live message, which is never archived, never replied to and never
  * forced on top.
  */
-public final class InstantMessageBar extends BaseFrime {
+public final class InstantMessageBar extends BaseFrame {
 
     static SafeResourceBundle swingBundle = new SafeResourceBundle("com.meltatra.im.client.swing.swing");
     static SafeResourceBundle communicatorBundle = new SafeResourceBundle("com.meltatra.im.client.swing.communicator.communicator");

@@ -1015,7 +1015,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 	 * window is disposed.
 	 */
 	public final void close() {
-		ImManager.log("   DEBUG ADDMSG: Close() ", true);
+		ImManager.debugLogWithTime("   DEBUG ADDMSG: Close() ", true);
 		ConfigStore.setAddmsgPos(ImManager.config.userSettings, getLocation());
 		WindowRegistry.unregister(this);
 		removeListeners();

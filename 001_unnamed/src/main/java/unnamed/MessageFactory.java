@@ -198,14 +198,14 @@ public class MessageFactory {
 
     public static final void dispatch(Message message) {
         ImManager.worker
-                .addRunnable(new SendMessageTask(message));
+                .addRunnable(new MessageSaveTask(message));
     }
 
     public static final void dispatchTo(Message message, Vector to) {
         // The recipient vector is cloned so later changes by the caller do not affect the queued
         // send.
         ImManager.worker
-                .addRunnable(new SendMessageTask(message, (Vector) to
+                .addRunnable(new MessageSaveTask(message, (Vector) to
                         .clone()));
     }
 

@@ -155,7 +155,7 @@ public class MessagePanel extends JScrollPane implements HyperlinkListener
     {
         String imgStr = url.toString();
 
-        String filePath = ClientPaths.localDir + PageLoader.getLocalFileName(url);
+        String filePath = PathConfig.messageDirCopy + PageLoader.getLocalFileName(url);
 
         String tag = HtmlUtility.createImageTag(imgStr, "image");
 
@@ -214,7 +214,7 @@ public class MessagePanel extends JScrollPane implements HyperlinkListener
 
         if (basePath != null)
         {
-            String replName = ClientPaths.localDir;
+            String replName = PathConfig.messageDirCopy;
             if (replName.endsWith(File.separator) == false)
             {
                 replName = new StringBuffer().append(replName).append(File.separator).toString();

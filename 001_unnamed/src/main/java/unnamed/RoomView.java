@@ -55,10 +55,10 @@ public class RoomView extends BasePanel
 
     static SafeResourceBundle bundle = ChatManager.chatBundle;
     private RoomViewContainer chatSession;
-    private UserListPanel userListPanel;
-    private TranscriptPanel transcriptPanel;
+    private ContactListPanel userListPanel;
+    private ChatPanel transcriptPanel;
     private ChatInputPanel composePanel;
-    private ModerationPanel moderationPanel;
+    private QuestionPanel moderationPanel;
     private ContextMenu popupMenu;
     private JMenuItem sideChatItem;
     private JMenuItem alertItem;
@@ -110,9 +110,9 @@ public class RoomView extends BasePanel
         this.room = room;
         this.chatSession = chatSession;
         this.connection = conn;
-        transcriptPanel = new TranscriptPanel(frame);
+        transcriptPanel = new ChatPanel(frame);
         transcriptPanel.addChatListener(this);
-        userListPanel = new UserListPanel(this);
+        userListPanel = new ContactListPanel(this);
         userListPanel.setCurrentUser(ClientPolicy.getCurrentUid(), ClientPolicy.getCurrentDisplayName());
         connection.addChangeListener(this);
         composePanel = new ChatInputPanel(frame, this);
@@ -348,7 +348,7 @@ public class RoomView extends BasePanel
 
         // Add the moderation panel
         if (moderationPanel == null) {
-            moderationPanel = new ModerationPanel(this, frame);
+            moderationPanel = new QuestionPanel(this, frame);
         }
 
         if (moderationSplit == null) {

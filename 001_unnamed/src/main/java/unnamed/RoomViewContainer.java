@@ -26,7 +26,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Hosts one RoomPanel per tab. roomPanels, roomIds and the tab order are kept index-aligned, so
+ * Hosts one RoomView per tab. roomPanels, roomIds and the tab order are kept index-aligned, so
  * index i in any of them names the same room.
  */
 public class RoomViewContainer extends JPanel implements TopicListener, ChangeListener, ActionListener {
@@ -41,7 +41,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
 
   private JFrame frame = null;
 
-  private MainWindow mainWindow = null;
+  private RoomFrame mainWindow = null;
 
   private final int buttonCount = 3;
 
@@ -56,9 +56,9 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
 
   public RoomViewContainer(JFrame f) {
     this.frame = f;
-    // The constructor requires the frame to be a MainWindow, or this cast throws
+    // The constructor requires the frame to be a RoomFrame, or this cast throws
     // ClassCastException.
-    mainWindow = (MainWindow)frame;
+    mainWindow = (RoomFrame)frame;
 
     initComponents();
   }
@@ -81,7 +81,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     WindowUtil.registerComponent(this);
   }
 
-  public final MainWindow getMainWindow() {
+  public final RoomFrame getMainWindow() {
     return mainWindow;
   }
 
@@ -92,7 +92,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (roomIndex < 0)
       return;
 
-    ((RoomPanel)(roomPanels.elementAt(roomIndex))).setUsers(principals);
+    ((RoomView)(roomPanels.elementAt(roomIndex))).setUsers(principals);
 
     refreshTabTitle(roomIndex);
   }
@@ -104,7 +104,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (roomIndex < 0)
       return;
 
-    ((RoomPanel)(roomPanels.elementAt(roomIndex))).addMessage(m);
+    ((RoomView)(roomPanels.elementAt(roomIndex))).addMessage(m);
   }
 
   private final void setFrameTitle(String title) {
@@ -123,7 +123,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
   public final void addNewRoom(Connection c, Room r, boolean accepted) {
     ImManager.debugLog("RoomViewContainer.addNewRoom() called: " + r.getUID());
 
-    RoomPanel room = new RoomPanel(frame, this, r, c, accepted);
+    RoomView room = new RoomView(frame, this, r, c, accepted);
     room.addTopicListener(this);
 
     String title = room.getTitle();
@@ -159,10 +159,10 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     return roomPanels;
   }
 
-  public final RoomPanel getSelectedRoom() {
+  public final RoomView getSelectedRoom() {
     // A selected index of -1 means there are no tabs, and null is returned.
     if (tabs.getSelectedIndex() > -1)
-      return (RoomPanel)roomPanels.get(tabs.getSelectedIndex());
+      return (RoomView)roomPanels.get(tabs.getSelectedIndex());
     else
       return null;
   }
@@ -171,7 +171,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     int i;
 
     for (i = 0; i < roomPanels.size(); i++)
-      ((RoomPanel)(roomPanels.elementAt(i))).showStatusMessage(message);
+      ((RoomView)(roomPanels.elementAt(i))).showStatusMessage(message);
   }
 
   public final void selectRoom(String roomId) {
@@ -185,14 +185,14 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
 
   public final void setSelectedRoomFlag(boolean flag) {
     if (tabs.getSelectedIndex() > -1)
-      ((RoomPanel)(tabs.getComponentAt(tabs.getSelectedIndex()))).setFlag(flag);
+      ((RoomView)(tabs.getComponentAt(tabs.getSelectedIndex()))).setFlag(flag);
   }
 
   /**
    * Returns false only when the user declines to close because someone is still typing. An unknown
    * panel counts as already removed and returns true.
    */
-  public final boolean removeTab(RoomPanel room) {
+  public final boolean removeTab(RoomView room) {
     int index = roomPanels.indexOf(room);
     ImManager.debugLog("RoomViewContainer.removeTab(): About to remove tab: " + index);
     if (index < 0)
@@ -226,8 +226,8 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
 
     // Pointing the default button at the newly selected room's Send button keeps Enter sending in
     // the remaining tab.
-    if (tabs.getSelectedComponent() instanceof RoomPanel) {
-      RoomPanel roomPanel = (RoomPanel)tabs.getSelectedComponent();
+    if (tabs.getSelectedComponent() instanceof RoomView) {
+      RoomView roomPanel = (RoomView)tabs.getSelectedComponent();
       frame.getRootPane().setDefaultButton(roomPanel.getSendButton());
     }
 
@@ -251,10 +251,10 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (index < 0)
       return;
 
-    RoomPanel room = null;
+    RoomView room = null;
 
     if (index < roomPanels.size())
-      room = (RoomPanel)roomPanels.elementAt(index);
+      room = (RoomView)roomPanels.elementAt(index);
 
     if (room == null)
       return;
@@ -270,7 +270,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
    * The caller must pass a panel that is present. An index of -1 from indexOf makes getTitleAt
    * throw.
    */
-  public final void showModerated(RoomPanel room) {
+  public final void showModerated(RoomView room) {
     int index = roomPanels.indexOf(room);
 
     // "Moderated" is appended to the current titles, so each call appends it again.
@@ -293,7 +293,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
    * Both titles are set to the room UID. As in showModerated, the panel must already be
    * registered.
    */
-  public final void updateRoomTitle(Room room, RoomPanel roomPanel) {
+  public final void updateRoomTitle(Room room, RoomView roomPanel) {
     int index = roomPanels.indexOf(roomPanel);
 
     String frameTitle = room.getUID();
@@ -327,7 +327,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (roomPanels.size() >= 1) {
       // removeTab mutates roomPanels, so the loop runs over a snapshot copy instead of the live
       // Vector.
-      RoomPanel roomPanelsArr[] = new RoomPanel[roomPanels.size()];
+      RoomView roomPanelsArr[] = new RoomView[roomPanels.size()];
       roomPanels.copyInto(roomPanelsArr);
 
       for (int i = 0; i < roomPanelsArr.length; i++) {
@@ -400,7 +400,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).clearRoom();
+    ((RoomView)roomPanels.elementAt(sel)).clearRoom();
   }
 
   public final void resetSelectedRoom() {
@@ -410,7 +410,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).resetRoom();
+    ((RoomView)roomPanels.elementAt(sel)).resetRoom();
   }
 
   public final void copySelectedRoom() {
@@ -420,7 +420,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).copySelection();
+    ((RoomView)roomPanels.elementAt(sel)).copySelection();
   }
 
   public final void pasteIntoSelectedRoom() {
@@ -430,7 +430,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).paste();
+    ((RoomView)roomPanels.elementAt(sel)).paste();
   }
 
   public final void selectAllInSelectedRoom() {
@@ -440,7 +440,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).selectAll();
+    ((RoomView)roomPanels.elementAt(sel)).selectAll();
   }
 
   public final void focusSelectedRoom() {
@@ -450,7 +450,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).focusInput();
+    ((RoomView)roomPanels.elementAt(sel)).focusInput();
   }
 
 
@@ -461,7 +461,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).closeInput();
+    ((RoomView)roomPanels.elementAt(sel)).closeInput();
 
   }
 
@@ -472,7 +472,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return false;
 
-    return removeTab((RoomPanel)roomPanels.elementAt(sel));
+    return removeTab((RoomView)roomPanels.elementAt(sel));
   }
 
   public final boolean isSelectedRoomTyping() {
@@ -482,7 +482,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return false;
 
-    return ((RoomPanel)roomPanels.elementAt(sel)).isTyping();
+    return ((RoomView)roomPanels.elementAt(sel)).isTyping();
   }
 
 
@@ -493,7 +493,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).setWrap(wrapped);
+    ((RoomView)roomPanels.elementAt(sel)).setWrap(wrapped);
   }
 
   public final void clearSelectedRoomLog() {
@@ -503,7 +503,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).clearLog();
+    ((RoomView)roomPanels.elementAt(sel)).clearLog();
   }
 
   public final boolean isSelectedRoomEmpty() {
@@ -513,7 +513,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return false;
 
-    return ((RoomPanel)roomPanels.elementAt(sel)).isEmpty();
+    return ((RoomView)roomPanels.elementAt(sel)).isEmpty();
   }
 
   public final void scrollSelectedRoom() {
@@ -523,7 +523,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).scrollToEnd();
+    ((RoomView)roomPanels.elementAt(sel)).scrollToEnd();
   }
 
   public final void findInSelectedRoom() {
@@ -533,7 +533,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).find();
+    ((RoomView)roomPanels.elementAt(sel)).find();
   }
 
   public final void setSelectedRoomEditable(boolean editable) {
@@ -543,7 +543,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomPanel)roomPanels.elementAt(sel)).setEditable(editable);
+    ((RoomView)roomPanels.elementAt(sel)).setEditable(editable);
   }
 
   public final boolean isSelectedRoomConnected() {
@@ -553,7 +553,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return false;
 
-    return ((RoomPanel)roomPanels.elementAt(sel)).isConnected();
+    return ((RoomView)roomPanels.elementAt(sel)).isConnected();
   }
 
 
@@ -571,13 +571,13 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     mainWindow.setSelectionState(false);
 
     // requestDefaultFocus is applied only when the selected component is a JComponent; the
-    // room-specific state is set only for a RoomPanel.
+    // room-specific state is set only for a RoomView.
     if (tabs.getSelectedComponent() instanceof javax.swing.JComponent) {
       ((javax.swing.JComponent)tabs.getSelectedComponent()).requestDefaultFocus();
 
 
-      if (tabs.getSelectedComponent() instanceof RoomPanel) {
-        RoomPanel roomPanel = (RoomPanel)tabs.getSelectedComponent();
+      if (tabs.getSelectedComponent() instanceof RoomView) {
+        RoomView roomPanel = (RoomView)tabs.getSelectedComponent();
         frame.getRootPane().setDefaultButton(roomPanel.getSendButton());
 
         mainWindow.setTypingState(isSelectedRoomTyping());
@@ -593,16 +593,16 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     // 5 and 6 start a chat or conference; 7 carries an attachment. Other type values are ignored.
     switch (topic.getType()) {
       case 0:
-        tabs.setAlertAt(tabs.indexOfComponent((RoomPanel)topic.getSource()), false);
+        tabs.setAlertAt(tabs.indexOfComponent((RoomView)topic.getSource()), false);
         break;
 
       case 1:
-        tabs.setAlertAt(tabs.indexOfComponent((RoomPanel)topic.getSource()), true);
+        tabs.setAlertAt(tabs.indexOfComponent((RoomView)topic.getSource()), true);
         mainWindow.showAlert();
         break;
 
       case 2:
-        removeTab((RoomPanel)topic.getSource());
+        removeTab((RoomView)topic.getSource());
         break;
 
       case 3:
@@ -707,8 +707,8 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     frame.toFront();
     location = getLocation();
 
-    EmbeddedFileHandler emh =
-            new EmbeddedFileHandler(this, fileName, data);
+    AttachmentHandler emh =
+            new AttachmentHandler(this, fileName, data);
     // The Open choice is offered only for files the browser can handle. Otherwise that button is
     // passed as null.
     if (ImManager.isBrowserFile(fileName))

@@ -49,11 +49,11 @@ public class Settings extends BaseDialog
    */
   private AlertSettingsPanel chatSettings = new AlertSettingsPanel();
 
-  private GeneralSettingsPanel generalSettings = new GeneralSettingsPanel();
+  private CommunicatorSettingsPanel generalSettings = new CommunicatorSettingsPanel();
 
   private ChatSettingsPanel topicSettings = new ChatSettingsPanel();
-  private SoundSettingsPanel soundSettings = new SoundSettingsPanel();
-  private AlertOptionsPanel alertSettings = new AlertOptionsPanel();
+  private TopicSettingsPanel soundSettings = new TopicSettingsPanel();
+  private NotificationSoundPanel alertSettings = new NotificationSoundPanel();
   private AccessSettingsPanel accessSettings;
   private AboutPanel aboutPanel = new AboutPanel();
 
@@ -166,7 +166,7 @@ public class Settings extends BaseDialog
       tabs.setTitleAt(numbTabs++, strings.getString("Access"));
     }
 
-    for (Object f0 : BeanFactories.getBeanFactories()) {
+    for (Object f0 : MessengerBeanRegistry.getAllFactories()) {
       MessengerBeanFactory factory = (MessengerBeanFactory) f0;
       MessengerPreferencesPanel panel = factory.getPreferencesPanel();
       if (panel != null) {
@@ -205,12 +205,12 @@ public class Settings extends BaseDialog
     }
 
     soundSettings.loadSettings(props);
-    generalSettings.loadSettings(props);
+    generalSettings.loadProperties(props);
     topicSettings.loadSettings(props);
     chatSettings.loadSettings(props);
     alertSettings.loadSettings(props);
     // accessSettings is loaded from the user object, not from props.
-    accessSettings.loadSettings(user);
+    accessSettings.fillUserAclList(user);
 
     for (Object f0 : beanPanels) {
       MessengerPreferencesPanel pr = (MessengerPreferencesPanel) f0;
@@ -245,7 +245,7 @@ public class Settings extends BaseDialog
     settingsProps.put("FIRST_TIME_IN", "false");
 
     soundSettings.saveSettings(settingsProps);
-    generalSettings.saveSettings(settingsProps);
+    generalSettings.saveProperties(settingsProps);
     topicSettings.saveSettings(settingsProps);
     chatSettings.saveSettings(settingsProps, true);
     alertSettings.saveSettings(settingsProps);
@@ -259,8 +259,8 @@ public class Settings extends BaseDialog
                            "for bean");
       }
     }
-    accessSettings.saveSettings();
-    accessSettings.saveAccessUser(user);
+    accessSettings.updateAcl();
+    accessSettings.saveUserAclList(user);
 
     SettingsStore.saveSettings(user, settingsProps, true);
 
@@ -268,7 +268,7 @@ public class Settings extends BaseDialog
     if (ClientPolicy.isCurrentUser(user)) {
       ClientPolicy.setUserSettings(settingsProps);
 
-      ServerConfig.config = alertSettings.getConfig();
+      SoundManager.soundEnabled = alertSettings.isSoundEnabled();
       iIM.applyServerConfig();
     }
 
@@ -280,8 +280,8 @@ public class Settings extends BaseDialog
 
     removeCloseHandler();
 
-    soundSettings.closeSettings();
-    accessSettings.closeSettings();
+    soundSettings.removeListeners();
+    accessSettings.removeListeners();
 
     WindowRegistry.unregister(this);
 

@@ -29,7 +29,7 @@ import javax.swing.SwingUtilities;
 public class StatusButtonPanel extends BasePanel implements MouseListener,
     ActionListener {
 
-    BuddyListFrame owner;
+    Communicator owner;
 
     private JButton statusButton;
     private JLabel secureLabel, archiveLabel;
@@ -39,7 +39,7 @@ public class StatusButtonPanel extends BasePanel implements MouseListener,
 
     static SafeResourceBundle resourceBundle = new SafeResourceBundle(
                                                "com.meltatra.im.client.swing.communicator.communicator");
-    public StatusButtonPanel(BuddyListFrame owner) {
+    public StatusButtonPanel(Communicator owner) {
 
         this.owner = owner;
         initComponents();

@@ -6,9 +6,9 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
 class TextStyleMenuListener implements MenuListener {
-  private final MainWindow owner;
+  private final RoomFrame owner;
 
-  TextStyleMenuListener(MainWindow owner) {
+  TextStyleMenuListener(RoomFrame owner) {
     this.owner = owner;
   }
 
@@ -23,24 +23,24 @@ class TextStyleMenuListener implements MenuListener {
    * composer. Assumes some room is selected.
    */
   public void menuSelected(MenuEvent e) {
-    RoomPanel selected = MainWindow.getRoomContainer(owner).getSelectedRoom();
+    RoomView selected = RoomFrame.getRoomContainer(owner).getSelectedRoom();
 
     JTextPane ap = selected.getComposer().getEditorPanel().getTextPane();
     if (ap == null)
       return;
 
-    MainWindow.getBoldItem(owner).setSelected(EditorUtil.isBold(ap));
-    MainWindow.getItalicItem(owner).setSelected(EditorUtil.isItalic(ap));
-    MainWindow.getUnderlineItem(owner).setSelected(EditorUtil.isUnderline(ap));
+    RoomFrame.getBoldItem(owner).setSelected(EditorUtil.isBold(ap));
+    RoomFrame.getItalicItem(owner).setSelected(EditorUtil.isItalic(ap));
+    RoomFrame.getUnderlineItem(owner).setSelected(EditorUtil.isUnderline(ap));
 
     // The color is the RGB hex with the first two (alpha) characters dropped. For example,
     // ff336699 becomes 336699, which matches "foreground-color-336699".
     String color = Integer.toHexString(EditorUtil.getForeground(ap).getRGB()).substring(2);
     String colorCmd = "foreground-color-" + color;
-    for (int i = 0; i < MainWindow.getColorItems(owner).getItemCount(); i++) {
-      if (((String)(((JRadioButtonMenuItem)(MainWindow.getColorItems(owner).getItem(i))).
+    for (int i = 0; i < RoomFrame.getColorItems(owner).getItemCount(); i++) {
+      if (((String)(((JRadioButtonMenuItem)(RoomFrame.getColorItems(owner).getItem(i))).
                     getAction().getValue("Name"))).equals(colorCmd)) {
-        ((JRadioButtonMenuItem)(MainWindow.getColorItems(owner).getItem(i))).setSelected(true);
+        ((JRadioButtonMenuItem)(RoomFrame.getColorItems(owner).getItem(i))).setSelected(true);
         break;
       }
     }
@@ -48,10 +48,10 @@ class TextStyleMenuListener implements MenuListener {
     // colorCmd is reused here for the font-size command name. It works the same way, matching an
     // item's action Name.
     colorCmd = "font-size-" + EditorUtil.getFontSize(ap);
-    for (int i = 0; i < MainWindow.getSizeItems(owner).getItemCount(); i++) {
-      if (((String)(((JRadioButtonMenuItem)(MainWindow.getSizeItems(owner).getItem(i))).
+    for (int i = 0; i < RoomFrame.getSizeItems(owner).getItemCount(); i++) {
+      if (((String)(((JRadioButtonMenuItem)(RoomFrame.getSizeItems(owner).getItem(i))).
                     getAction().getValue("Name"))).equals(colorCmd)) {
-        ((JRadioButtonMenuItem)(MainWindow.getSizeItems(owner).getItem(i))).setSelected(true);
+        ((JRadioButtonMenuItem)(RoomFrame.getSizeItems(owner).getItem(i))).setSelected(true);
         return;
       }
     }

@@ -444,7 +444,7 @@ implements ActionListener
 
                 setVisible(false);
 
-                ImManager.saveUserSettings(true, false);
+                ImManager.saveUserSettings2(true, false);
                 deleteButton.removeActionListener(this);
                 addMessageButton.removeActionListener(this);
                 viewButton.removeActionListener(this);

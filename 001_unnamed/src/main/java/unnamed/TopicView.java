@@ -1359,7 +1359,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
             dismissAlertFor(false);
         }
 
-        TopicMessageFactory.postMessage(msg);
+        MessageFactory.postMessage(msg);
 
         //try to show the next pending alert
         if (pendingAlerts.size() > 0) {

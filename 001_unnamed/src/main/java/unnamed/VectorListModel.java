@@ -12,8 +12,8 @@ import javax.swing.JList;
 public final class VectorListModel extends AbstractListModel {
 	private JList list;
 	private Vector items;
-	private final ListOwner owner;
-	public VectorListModel(ListOwner owner, JList list, Vector items) {
+	private final ChatInputPanel owner;
+	public VectorListModel(ChatInputPanel owner, JList list, Vector items) {
 		this.owner = owner;
 		this.items = items;
 		this.list = list;

@@ -33,7 +33,7 @@ public class WindowLauncher {
 
 	public static final void showMessageWindow(Message message) {
 		// A message window is shown only in debug mode; otherwise the message is ignored.
-		if (ImManager.debugMode) {
+		if (ImManager.debugLogging) {
 			new PollDialog(new Point(100, 100), message);
 		}
 	}

@@ -111,25 +111,25 @@ public class iIM {
         if (ImManager.appletMode) {
             applyPreferences();
         }
-        // Loading replaces ImManager.userProperties, so the server and credential overrides below
+        // Loading replaces ImManager.settings, so the server and credential overrides below
         // must come after this call.
         loadProperties();
-        Hashtable tempTable = ImManager.userProperties;
+        Hashtable tempTable = ImManager.settings;
         
         // A stored server wins over the start-up server unless all three credentials were supplied
         // together below.
         if (!tempTable.containsKey("net.nms") &&
-            ImManager.server != null && !ImManager.server.equals("")) {
-            tempTable.put("net.nms",ImManager.server);
+            ImManager.serverName != null && !ImManager.serverName.equals("")) {
+            tempTable.put("net.nms",ImManager.serverName);
         }
         // All three of user id, server and token must be non-empty before any of them overrides
         // the stored values, so a partial set never mixes with stored credentials.
         if ( (ImManager.userId != null && ImManager.userId.length() > 0) &&
-                (ImManager.server != null && ImManager.server.length() > 0) &&
-                (ImManager.token != null && ImManager.token.length() > 0) ) {
+                (ImManager.serverName != null && ImManager.serverName.length() > 0) &&
+                (ImManager.sessionToken != null && ImManager.sessionToken.length() > 0) ) {
             tempTable.put("net.user", ImManager.userId);
-            tempTable.put("net.nms", ImManager.server);
-            tempTable.put("net.password", ImManager.token);
+            tempTable.put("net.nms", ImManager.serverName);
+            tempTable.put("net.password", ImManager.sessionToken);
         }
         
         // Auto logon is forced whenever server, password and user are all present, regardless of
@@ -426,7 +426,7 @@ public class iIM {
         
         
         if (autologon) {
-            String errString = logonFrame.autoLogon(ImManager.userProperties);
+            String errString = logonFrame.autoLogon(ImManager.settings);
             // A non-null string from autoLogon is the error text; null means the logon succeeded.
             if (errString != null) {
                 // When security was configured explicitly, the detailed error is hidden and the
@@ -490,8 +490,8 @@ public class iIM {
         }
         
         // One more check here to make sure you are still logged in with connection
-        if ( (ImManager.connection == null)
-        || !ImManager.connection.isConnected()) {
+        if ( (ImManager.connectionFactory == null)
+        || !ImManager.connectionFactory.isConnected()) {
             System.out.println("Could not load messenger - No connection to server");
             exit();
         }
@@ -635,7 +635,7 @@ public class iIM {
             
             
             if (key.equalsIgnoreCase("server") || key.equalsIgnoreCase("-server")) {
-                ImManager.server = arg.value;
+                ImManager.serverName = arg.value;
             } else if (key.equalsIgnoreCase("locale")) {
                 initLocale(arg.value);
             } else if (key.equalsIgnoreCase("debug")) {
@@ -643,9 +643,9 @@ public class iIM {
             } else if (key.equalsIgnoreCase("uid")) {
                 ImManager.userId = arg.value;
             } else if (key.equalsIgnoreCase("domain")) {
-                ImManager.domain = arg.value;
+                ImManager.defaultDomain = arg.value;
             } else if (key.equalsIgnoreCase("token")) {
-                ImManager.token = arg.value;
+                ImManager.sessionToken = arg.value;
             } else if (key.equalsIgnoreCase("secure")) {
                 initSecure(arg.value);
             } else if (key.equalsIgnoreCase("usessl")) {
@@ -700,12 +700,12 @@ public class iIM {
      */
     private static final void applyPreferences() {
         ImManager.userId = ImManager.getParameterOrDefault("uid", null);
-        ImManager.domain = ImManager.getParameterOrDefault("domain", null);
-        ImManager.server = ImManager.getParameterOrDefault("server", null);
-        if (ImManager.server == null) {
-            ImManager.server = ImManager.getParameterOrDefault("-server", null);
+        ImManager.defaultDomain = ImManager.getParameterOrDefault("domain", null);
+        ImManager.serverName = ImManager.getParameterOrDefault("server", null);
+        if (ImManager.serverName == null) {
+            ImManager.serverName = ImManager.getParameterOrDefault("-server", null);
         }
-        ImManager.token = ImManager.getParameterOrDefault("token", null);
+        ImManager.sessionToken = ImManager.getParameterOrDefault("token", null);
         
         String tempValue;
         
@@ -820,17 +820,17 @@ public class iIM {
                 homeDir.mkdir();
             }
             FileUtility.setFilePermissions(homeDir,"0700");
-            ImManager.propertiesFile = (new File(homeDir,propertyFile)).toString();
-            Properties props = ConfigStore.load(ImManager.propertiesFile);
+            ImManager.settingsFileName = (new File(homeDir,propertyFile)).toString();
+            Properties props = ConfigStore.load(ImManager.settingsFileName);
             // A null load result keeps the existing userProperties rather than clearing them.
             if (props != null) {
-                ImManager.userProperties = props;
+                ImManager.settings = props;
             }
         } catch (Exception e) {
             // Any failure gives empty properties and a null file path, so nothing is saved back
             // later.
-            ImManager.userProperties = new Properties();
-            ImManager.propertiesFile = null;
+            ImManager.settings = new Properties();
+            ImManager.settingsFileName = null;
         }
     }
     
@@ -854,7 +854,7 @@ public class iIM {
         String lf;
         
         // User property for this OS
-        lf = (String) ImManager.userProperties.getProperty("messenger.lookandfeel."+ PlatformUtil.getNoSpaceOSName());
+        lf = (String) ImManager.settings.getProperty("messenger.lookandfeel."+ PlatformUtil.getNoSpaceOSName());
         
         if (lf != null && ((lf = lf.trim()).length() > 0)) {
             try {
@@ -866,7 +866,7 @@ public class iIM {
         }
         
         // Get generic
-        lf = (String) ImManager.userProperties.getProperty("messenger.lookandfeel");
+        lf = (String) ImManager.settings.getProperty("messenger.lookandfeel");
         
         if (lf != null && ((lf = lf.trim()).length() > 0)) {
             try {
