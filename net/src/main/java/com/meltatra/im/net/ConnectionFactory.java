@@ -1,5 +1,6 @@
 package com.meltatra.im.net;
 
+import com.meltatra.im.util.HostPort;
 import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.TimeoutException;
@@ -22,7 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * Properties: net.nms (host[:port]), net.user, net.password, net.login (the login type).
  */
 public class ConnectionFactory {
-    public static String VERSION = "1.0";
+    public static final String VERSION = "1.0";
 
     static final int DEFAULT_PORT = 49999;
     private static final int CONNECT_TIMEOUT = 30000;
@@ -54,15 +55,8 @@ public class ConnectionFactory {
 
     /** Opens the socket and authenticates with net.user, net.password and net.login. */
     public void connect() throws IOException, CollaborationException {
-        String nms = props.getProperty("net.nms", "localhost");
-        String host = nms;
-        int port = DEFAULT_PORT;
-        int colon = nms.lastIndexOf(':');
-        if (colon >= 0) {
-            host = nms.substring(0, colon);
-            port = Integer.parseInt(nms.substring(colon + 1).trim());
-        }
-        Socket s = createSocket(host, port);
+        HostPort nms = new HostPort(props.getProperty("net.nms", "localhost"), DEFAULT_PORT);
+        Socket s = createSocket(nms.getHostName(), nms.getPort());
         try {
             open(s);
             call("connect", new Object[] {props.getProperty("net.user"), props.getProperty("net.password"),
