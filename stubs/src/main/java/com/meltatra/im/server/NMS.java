@@ -253,6 +253,7 @@ public class NMS {
             }
             u.principal = new iIMUser(id, domain, p.getProperty("user." + id + ".name", id).trim());
             u.principal.setDistinguishedName("uid=" + id + ",ou=people," + searchBase(domain));
+            u.principal.setAttribute("dn", u.principal.getDistinguishedName()); // as a directory realm gives it
             u.principal.setAttribute("sunIMAllowForumManage", String.valueOf(u.may("rooms")));
             u.principal.setAttribute("sunIMAllowNewsManage", String.valueOf(u.may("topics")));
             u.principal.setAttribute("sunIMAllowUserSettings", String.valueOf(u.may("settings")));
