@@ -8,6 +8,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * writing and reading the small XML documents of this package
@@ -55,6 +58,14 @@ class Xml
 			f.setExpandEntityReferences(false);
 			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder b = f.newDocumentBuilder();
+			// report through the exception only, not on stderr
+			b.setErrorHandler(new DefaultHandler()
+			{
+				public void fatalError(SAXParseException e) throws SAXException
+				{
+					throw e;
+				}
+			});
 			return b.parse(new InputSource(new StringReader(document))).getDocumentElement();
 		}
 		catch (Exception e)
