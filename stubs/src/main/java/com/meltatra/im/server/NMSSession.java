@@ -17,6 +17,8 @@ import com.meltatra.im.net.iIMUser;
 import com.meltatra.im.util.StringUtility;
 import com.sun.im.service.CollaborationException;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -60,7 +62,7 @@ class NMSSession extends Thread {
     public void run() {
         try {
             socket.setTcpNoDelay(true);
-            final ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
+            final ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
             oos.flush();
             Thread writer = new Thread(getName() + " writer") {
                 public void run() {
@@ -69,7 +71,7 @@ class NMSSession extends Thread {
             };
             writer.setDaemon(true);
             writer.start();
-            ObjectInputStream ois = new ObjectInputStream(socket.getInputStream());
+            ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(socket.getInputStream()));
             while (true) {
                 Request r = (Request) ois.readObject();
                 synchronized (this) {
@@ -150,7 +152,11 @@ class NMSSession extends Thread {
     synchronized void closeAfterFlush() {
         if (!closing) {
             closing = true;
-            out.add(CLOSE);
+            if (answering) {
+                deferred.add(CLOSE);
+            } else {
+                out.add(CLOSE);
+            }
         }
     }
 
