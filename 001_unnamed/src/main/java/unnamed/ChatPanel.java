@@ -320,12 +320,12 @@ public class ChatPanel extends JPanel implements ChatView {
   }
 
 
-  public final void printContents() {
+  public final void flush() {
     TableColumns.printComponent(frame, frame.getTitle(), editorPane);
   }
 
 
-  public final void viewSource() {
+  public final void refresh() {
     EditorUtil.showSource(EditorUtil.getHtml(editorPane), "Source");
   }
 

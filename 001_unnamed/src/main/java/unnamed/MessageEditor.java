@@ -319,12 +319,12 @@ public class MessageEditor extends BasePanel
         return EditorUtil.getHtml(editor);
     }
 
-    public final void print()
+    public final void flush()
     {
         TableColumns.printPane(frame, frame.getTitle(), editor);
     }
 
-    public final void showSource()
+    public final void refresh()
     {
         EditorUtil.showSource(EditorUtil.getHtml(editor), strings.getString("Source of compose panel"));
     }

@@ -271,7 +271,7 @@ public class QuestionPanel extends JPanel implements ActionListener, ChatView {
      * Send the question detail pane to the printer.
      */
 
-    public final void printQuestion() {
+    public final void flush() {
         TableColumns.printPane(owner, owner.getTitle(), detailPane);
     }
 
@@ -279,7 +279,7 @@ public class QuestionPanel extends JPanel implements ActionListener, ChatView {
      * Copy the entire content of the question detail pane to the system clipboard.
      */
 
-    public final void copyQuestionText() {
+    public final void refresh() {
         EditorUtil.copyToClipboard(EditorUtil.getPlainText(detailPane), "");
     }
 

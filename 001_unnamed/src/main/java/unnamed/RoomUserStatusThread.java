@@ -74,7 +74,7 @@ class RoomUserStatusThread implements Runnable {
                     {
                         RoomView.setModeratedOf(roomView, false);
                         // update chat area
-                        RoomView.getChatSessionOf(roomView).showUnmoderated(RoomView.getRoomOf(roomView), peerView);
+                        RoomView.getChatSessionOf(roomView).updateRoomTitle(RoomView.getRoomOf(roomView), peerView);
                         if( !RoomView.canSpeakOf(roomView) ) {
                             RoomView.setComposeVisibleOf(roomView, false);
                         }
@@ -118,7 +118,7 @@ class RoomUserStatusThread implements Runnable {
                     {
                         RoomView.setModeratedOf(roomView, false);
                         // update chat area
-                        RoomView.getChatSessionOf(roomView).showUnmoderated(RoomView.getRoomOf(roomView), peerView);
+                        RoomView.getChatSessionOf(roomView).updateRoomTitle(RoomView.getRoomOf(roomView), peerView);
                         if( !RoomView.canSpeakOf(roomView) ) {
                             RoomView.setComposeVisibleOf(roomView, false);
                         }

@@ -116,7 +116,7 @@ public class RoomView extends BasePanel
         userListPanel.setCurrentUser(ClientPolicy.getCurrentUid(), ClientPolicy.getCurrentDisplayName());
         connection.addChangeListener(this);
         composePanel = new ChatInputPanel(frame, this);
-        composePanel.addChatParticipant(this);
+        composePanel.addChatListener(this);
         this.setLayout(new GridBagLayout());
 
         // The room registered with RoomManager replaces the one passed in. Its "showuserlist"
@@ -482,15 +482,15 @@ public class RoomView extends BasePanel
     }
 
     public final void clearChatHistory() {
-        transcriptPanel.getTranscriptView().clearHistory();
+        transcriptPanel.clearDocument();
     }
 
     public final void clearInput() {
-        composePanel.getEditor().clearText();
+        composePanel.getEditor().send();
     }
 
     public final void scrollTranscriptToEnd() {
-        transcriptPanel.getTranscriptView().scrollToEnd();
+        transcriptPanel.scrollToEnd();
     }
 
     /**
@@ -506,15 +506,15 @@ public class RoomView extends BasePanel
     }
 
     public final void resetCompose() {
-        composePanel.reset();
+        composePanel.attachFile();
     }
 
     public final void setTranscriptEnabled(boolean yes) {
-        transcriptPanel.getTranscriptView().setTranscriptEnabled(yes);
+        transcriptPanel.setShowTimestamps(yes);
     }
 
     public final boolean isTranscriptEnabled() {
-        return transcriptPanel.getTranscriptView().isTranscriptEnabled();
+        return transcriptPanel.isShowTimestamps();
     }
 
     private final void announceModerated() {
@@ -526,11 +526,11 @@ public class RoomView extends BasePanel
     }
 
     public final void showSystemMessage(String msg) {
-        transcriptPanel.getTranscriptView().appendSystemMessage(msg);
+        transcriptPanel.displayMessage(msg);
     }
 
     public final void addChatMessage(boolean all, String msg, String nick) {
-        transcriptPanel.getTranscriptView().appendMessage(all, msg, nick);
+        transcriptPanel.postMessage(all, msg, nick);
     }
 
     // Room functions
@@ -538,7 +538,7 @@ public class RoomView extends BasePanel
         // The room message body is an array whose first element is the text.
         Object[] cvec = (Object[]) msg.getBody();
         iIMUser sender = UserCache.getSenderUser(msg);
-        transcriptPanel.getTranscriptView().appendMessage(false, (String) cvec[0],
+        transcriptPanel.postMessage(false, (String) cvec[0],
                 ((iIMPrincipal) sender).getDisplayName());
         // Activity is announced and a sound played only for messages from other users.
         if (!ClientPolicy.isCurrentUser(sender)) {
@@ -584,7 +584,7 @@ public class RoomView extends BasePanel
     }
 
     public final String getRecipientsLabel() {
-        String[] uids = userListPanel.getUserList().getUids();
+        String[] uids = userListPanel.getAllUsers();
 
         // Create an array that we can use
         iIMPrincipal[] principals = UserCache.getPrincipals(uids);
@@ -652,7 +652,7 @@ public class RoomView extends BasePanel
     public final void detachListeners() {
         removeChatMenuListeners();
         userListPanel.release();
-        transcriptPanel.release();
+        transcriptPanel.reset();
         composePanel.releaseResources();
         connection.removeChangeListener(this);
 
@@ -745,7 +745,7 @@ public class RoomView extends BasePanel
             if (selId[i] instanceof iIMUser) {
                 // Only users not already in the list are invited, and they are added to it at
                 // once. If everyone was present, nothing is sent.
-                if (!userListPanel.getUserList().containsUser(selId[i].getUID())) {
+                if (!userListPanel.containsUser(selId[i].getUID())) {
                     userListPanel.getUserList().addUser(selId[i].getUID(), selId[i].getDisplayName());
                     v.addElement(selId[i]);
                 }
@@ -754,7 +754,7 @@ public class RoomView extends BasePanel
                 iIMUser[] arr = ServerGroupManager.getGroupUsers((iIMGroup) selId[i]);
                 if (arr != null) {
                     for (int j = 0; j < arr.length; j++) {
-                        if (!userListPanel.getUserList().containsUser(arr[j].getUID())) {
+                        if (!userListPanel.containsUser(arr[j].getUID())) {
                             userListPanel.getUserList().addUser(arr[j].getUID(), arr[j].getDisplayName());
                             v.addElement(arr[j]);
                         }
@@ -777,14 +777,14 @@ public class RoomView extends BasePanel
      * Whether the user list has any users
      */
     public final boolean hasRecipients() {
-        return userListPanel.getUserList().hasUsers();
+        return userListPanel.hasSelection();
     }
 
     /**
      * Dialog to add users from the list
      */
     public final void showRecipientsDialog() {
-        String[] uids = userListPanel.getUserList().getSelectedUids();
+        String[] uids = userListPanel.getSelectedUsers();
 
         if (uids == null || uids.length < 1) {
             return;
@@ -800,7 +800,7 @@ public class RoomView extends BasePanel
      * Dispatches an event for the selected users of the list
      */
     public final void sendRoomAction() {
-        String[] selected = userListPanel.getUserList().getSelectedUids();
+        String[] selected = userListPanel.getSelectedUsers();
         if (selected == null || selected.length < 1) {
             return;
         }
@@ -811,7 +811,7 @@ public class RoomView extends BasePanel
      * Dispatches a status event for the selected users of the list
      */
     public final void sendStatusMessage() {
-        String[] targets = userListPanel.getUserList().getSelectedUids();
+        String[] targets = userListPanel.getSelectedUsers();
         dispatchEvent(this, 6, connection.getDestination().getUID(), targets, null);
     }
 
@@ -892,17 +892,17 @@ public class RoomView extends BasePanel
         // Clients that are not moderating show moderated traffic directly in the transcript. This
         // includes the ack or nack replies, which travel as "net/moderated" too.
         if (!moderating) {
-            transcriptPanel.getTranscriptView().appendMessage(thisPrincipal, body, null);
+            transcriptPanel.postMessage(thisPrincipal, body, null);
         } else {
             if (moderating) {
                 // The moderator's queue is capped at ImManager.maxModeratedMessages. At or over
                 // the cap the sender gets a rejection and the text is dropped; otherwise the
                 // sender is acknowledged and the text is queued.
-                if (moderationPanel.getMessageQueue().getCount() >= ImManager.maxModeratedMessages) {
+                if (moderationPanel.getQuestionCount() >= ImManager.maxModeratedMessages) {
                     sendModerationReply(id, false); // nack
                 } else {
                     sendModerationReply(id, true); // ack
-                    moderationPanel.getMessageQueue().addMessage(id, body);
+                    moderationPanel.addQuestion(id, body);
                 }
             }
         }
@@ -936,7 +936,7 @@ public class RoomView extends BasePanel
         } else if (type.equals("net/recfile")) {
             userListPanel.showReceivingFile(id);
         } else if (type.equals("net/chat")) {
-            transcriptPanel.addMessage(thisPrincipal, (String) msg.getBody(),
+            transcriptPanel.postMessage(thisPrincipal, (String) msg.getBody(),
                     ((iIMPrincipal) sender).getDisplayName());
             userListPanel.showActivity(id);
             if (!thisPrincipal) {
@@ -948,7 +948,7 @@ public class RoomView extends BasePanel
             String str = bundle.getString("Attachment_received_from_");
             str = StringUtility.substitute(str, "__MACRO__", ((iIMPrincipal) sender).getDisplayName());
 
-            transcriptPanel.addNotice(str);
+            transcriptPanel.displayMessage(str);
 
             dispatchEvent(this, 7, connection.getDestination().getUID(), null, msg);
 
@@ -1011,7 +1011,7 @@ public class RoomView extends BasePanel
     }
 
     final void onClearClicked(ActionEvent e) {
-        composePanel.getEditor().clearText();
+        composePanel.getEditor().send();
     }
 
     final void onInviteClicked(ActionEvent e) {
@@ -1023,7 +1023,7 @@ public class RoomView extends BasePanel
     }
 
     final void onClearTranscriptClicked(ActionEvent e) {
-        transcriptPanel.getTranscriptView().clearHistory();
+        transcriptPanel.clearDocument();
     }
 
     final void onModerateClicked(ActionEvent e) {
@@ -1056,12 +1056,12 @@ public class RoomView extends BasePanel
 
         // An attachment goes out as its own "net/chatex" message with the body ["", null, name,
         // data]. The typed text follows separately below.
-        if (composePanel.attachment != null) {
+        if (composePanel.attachmentData != null) {
             Object[] rest = new Object[4];
             rest[0] = "";
             rest[1] = null;
-            rest[2] = composePanel.attachmentName;
-            rest[3] = composePanel.attachment;
+            rest[2] = composePanel.attachedFileName;
+            rest[3] = composePanel.attachmentData;
             if (canSpeak) {
                 ImManager.debugLog("Sending CHATEX");
                 // Send using extended interface
@@ -1091,13 +1091,13 @@ public class RoomView extends BasePanel
     }
 
     public final void sendPendingMessage(String msg) {
-        MessageFactory.sendInvite(pendingRecipients, msg, composePanel.attachmentName, composePanel.attachment,
+        MessageFactory.sendInvite(pendingRecipients, msg, composePanel.attachedFileName, composePanel.attachmentData,
                 (Room) connection.getDestination(), true);
         pendingRecipients = null;
     }
 
     public final void sendInvitation(String msg, iIMUser[] selId) {
-        MessageFactory.sendInvite(selId, msg, composePanel.attachmentName, composePanel.attachment,
+        MessageFactory.sendInvite(selId, msg, composePanel.attachedFileName, composePanel.attachmentData,
                 (Room) (connection.getDestination()), false);
     }
 
@@ -1150,7 +1150,7 @@ public class RoomView extends BasePanel
         RoomFrame chatFrame = chatSession.getMainWindow();
         switch (e.getType()) {
             case 1:
-                inputTarget = transcriptPanel.getTranscriptView();
+                inputTarget = transcriptPanel;
                 chatFrame.setChatEnabled(false);
                 chatFrame.validate();
                 break;
@@ -1252,5 +1252,66 @@ public class RoomView extends BasePanel
         } else {
             return super.requestDefaultFocus();
         }
+    }
+
+    // Static accessors for the package helpers that update a view, such as RoomUserStatusThread.
+    static final boolean canSpeakOf(RoomView v) {
+        return v.canSpeak;
+    }
+
+    static final void setCanSpeakOf(RoomView v, boolean b) {
+        v.canSpeak = b;
+    }
+
+    static final boolean isModeratedOf(RoomView v) {
+        return v.moderated;
+    }
+
+    static final void setModeratedOf(RoomView v, boolean b) {
+        v.moderated = b;
+    }
+
+    static final boolean isModeratingOf(RoomView v) {
+        return v.moderating;
+    }
+
+    static final boolean isConferenceOf(RoomView v) {
+        return v.conference;
+    }
+
+    static final Vector getReplyTargetsOf(RoomView v) {
+        return v.replyTargets;
+    }
+
+    static final Connection getConnectionOf(RoomView v) {
+        return v.connection;
+    }
+
+    static final Room getRoomOf(RoomView v) {
+        return v.room;
+    }
+
+    static final RoomViewContainer getChatSessionOf(RoomView v) {
+        return v.chatSession;
+    }
+
+    static final ContactListPanel getUserListPanelOf(RoomView v) {
+        return v.userListPanel;
+    }
+
+    static final ChatPanel getTranscriptPanelOf(RoomView v) {
+        return v.transcriptPanel;
+    }
+
+    static final void setComposeVisibleOf(RoomView v, boolean b) {
+        v.setComposeVisible(b);
+    }
+
+    static final void announceModeratedOf(RoomView v) {
+        v.announceModerated();
+    }
+
+    static final void announceNotModeratedOf(RoomView v) {
+        v.announceNotModerated();
     }
 }

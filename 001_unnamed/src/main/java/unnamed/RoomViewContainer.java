@@ -92,7 +92,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (roomIndex < 0)
       return;
 
-    ((RoomView)(roomPanels.elementAt(roomIndex))).setUsers(principals);
+    ((RoomView)(roomPanels.elementAt(roomIndex))).addRecipients(principals);
 
     refreshTabTitle(roomIndex);
   }
@@ -104,7 +104,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (roomIndex < 0)
       return;
 
-    ((RoomView)(roomPanels.elementAt(roomIndex))).addMessage(m);
+    ((RoomView)(roomPanels.elementAt(roomIndex))).handleRoomMessage(m);
   }
 
   private final void setFrameTitle(String title) {
@@ -124,9 +124,9 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     ImManager.debugLog("RoomViewContainer.addNewRoom() called: " + r.getUID());
 
     RoomView room = new RoomView(frame, this, r, c, accepted);
-    room.addTopicListener(this);
+    room.addViewListener(this);
 
-    String title = room.getTitle();
+    String title = room.getRecipientsLabel();
 
     // Panel, id and tab are appended in this order so that all three get the same index.
     roomPanels.addElement(room);
@@ -146,13 +146,13 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     // it.
     if(prop != null && prop.equalsIgnoreCase("false"))
       showUserList = false;
-    room.setUserListVisible(showUserList, r);
+    room.setUserListShown(showUserList, r);
 
     setVisible(true);
     frame.setVisible(true);
 
     // Activation happens after the frame is visible and the room is fully registered.
-    room.activate();
+    room.restoreSplitDividers();
   }
 
   public final Vector getRoomPanels() {
@@ -171,7 +171,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     int i;
 
     for (i = 0; i < roomPanels.size(); i++)
-      ((RoomView)(roomPanels.elementAt(i))).showStatusMessage(message);
+      ((RoomView)(roomPanels.elementAt(i))).showSystemMessage(message);
   }
 
   public final void selectRoom(String roomId) {
@@ -185,7 +185,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
 
   public final void setSelectedRoomFlag(boolean flag) {
     if (tabs.getSelectedIndex() > -1)
-      ((RoomView)(tabs.getComponentAt(tabs.getSelectedIndex()))).setFlag(flag);
+      ((RoomView)(tabs.getComponentAt(tabs.getSelectedIndex()))).notifyPresenceChanged(flag);
   }
 
   /**
@@ -198,7 +198,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (index < 0)
       return true;
 
-    if (room.isSomeoneTyping()) {
+    if (room.isOtherUserTyping()) {
       if (JOptionPane.showConfirmDialog(this,
               strings.getString("A_user_may_still_be_typing"),
               strings.getString("User_Still_Typing"),
@@ -212,7 +212,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
 
     // The room is closed before its entries are dropped, so the index found above stays valid for
     // all three removals.
-    room.closeRoom();
+    room.detachListeners();
 
     tabs.removeTabAt(index);
 
@@ -259,7 +259,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (room == null)
       return;
 
-    String title = room.getTitle();
+    String title = room.getRecipientsLabel();
 
     tabs.setTitleAt(index, title);
 
@@ -349,7 +349,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
 
     // The chat frame is closed only when the chat-tab setting is off.
     if (!ConfigStore.isChatTab(ClientPolicy.getUserSettings()))
-      mainWindow.closeChatFrame();
+      mainWindow.hideRoom();
 
     return true;
   }
@@ -400,7 +400,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).clearRoom();
+    ((RoomView)roomPanels.elementAt(sel)).clearInput();
   }
 
   public final void resetSelectedRoom() {
@@ -410,7 +410,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).resetRoom();
+    ((RoomView)roomPanels.elementAt(sel)).inviteOthers();
   }
 
   public final void copySelectedRoom() {
@@ -430,7 +430,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).paste();
+    ((RoomView)roomPanels.elementAt(sel)).flushInputTarget();
   }
 
   public final void selectAllInSelectedRoom() {
@@ -440,7 +440,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).selectAll();
+    ((RoomView)roomPanels.elementAt(sel)).refreshInputTarget();
   }
 
   public final void focusSelectedRoom() {
@@ -450,7 +450,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).focusInput();
+    ((RoomView)roomPanels.elementAt(sel)).sendRoomAction();
   }
 
 
@@ -461,7 +461,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).closeInput();
+    ((RoomView)roomPanels.elementAt(sel)).sendStatusMessage();
 
   }
 
@@ -482,7 +482,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return false;
 
-    return ((RoomView)roomPanels.elementAt(sel)).isTyping();
+    return ((RoomView)roomPanels.elementAt(sel)).isComposeEnabled();
   }
 
 
@@ -493,7 +493,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).setWrap(wrapped);
+    ((RoomView)roomPanels.elementAt(sel)).setSpeakingAllowed(wrapped);
   }
 
   public final void clearSelectedRoomLog() {
@@ -503,7 +503,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).clearLog();
+    ((RoomView)roomPanels.elementAt(sel)).clearChatHistory();
   }
 
   public final boolean isSelectedRoomEmpty() {
@@ -513,7 +513,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return false;
 
-    return ((RoomView)roomPanels.elementAt(sel)).isEmpty();
+    return ((RoomView)roomPanels.elementAt(sel)).hasRecipients();
   }
 
   public final void scrollSelectedRoom() {
@@ -523,7 +523,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).scrollToEnd();
+    ((RoomView)roomPanels.elementAt(sel)).showRecipientsDialog();
   }
 
   public final void findInSelectedRoom() {
@@ -543,7 +543,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).setEditable(editable);
+    ((RoomView)roomPanels.elementAt(sel)).setTranscriptEnabled(editable);
   }
 
   public final boolean isSelectedRoomConnected() {
@@ -553,7 +553,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return false;
 
-    return ((RoomView)roomPanels.elementAt(sel)).isConnected();
+    return ((RoomView)roomPanels.elementAt(sel)).isTranscriptEnabled();
   }
 
 
@@ -566,9 +566,9 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     refreshSelectedTitle();
 
     boolean isEmpty = isSelectedRoomEmpty();
-    mainWindow.setEmptyState(isEmpty);
+    mainWindow.setExtrasEnabled(isEmpty);
 
-    mainWindow.setSelectionState(false);
+    mainWindow.setChatEnabled(false);
 
     // requestDefaultFocus is applied only when the selected component is a JComponent; the
     // room-specific state is set only for a RoomView.
@@ -580,9 +580,9 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
         RoomView roomPanel = (RoomView)tabs.getSelectedComponent();
         frame.getRootPane().setDefaultButton(roomPanel.getSendButton());
 
-        mainWindow.setTypingState(isSelectedRoomTyping());
+        mainWindow.setToolBarVisible(isSelectedRoomTyping());
 
-        mainWindow.setConnectedState(isSelectedRoomConnected());
+        mainWindow.setTimeStampVisible(isSelectedRoomConnected());
       }
     }
   }
@@ -598,7 +598,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
 
       case 1:
         tabs.setAlertAt(tabs.indexOfComponent((RoomView)topic.getSource()), true);
-        mainWindow.showAlert();
+        mainWindow.raise();
         break;
 
       case 2:

@@ -23,9 +23,9 @@ class TextStyleMenuListener implements MenuListener {
    * composer. Assumes some room is selected.
    */
   public void menuSelected(MenuEvent e) {
-    RoomView selected = RoomFrame.getRoomContainer(owner).getSelectedRoom();
+    RoomView selected = RoomFrame.getRoomView(owner).getSelectedRoom();
 
-    JTextPane ap = selected.getComposer().getEditorPanel().getTextPane();
+    JTextPane ap = selected.getComposePanel().getEditor().getEditor();
     if (ap == null)
       return;
 
@@ -37,10 +37,10 @@ class TextStyleMenuListener implements MenuListener {
     // ff336699 becomes 336699, which matches "foreground-color-336699".
     String color = Integer.toHexString(EditorUtil.getForeground(ap).getRGB()).substring(2);
     String colorCmd = "foreground-color-" + color;
-    for (int i = 0; i < RoomFrame.getColorItems(owner).getItemCount(); i++) {
-      if (((String)(((JRadioButtonMenuItem)(RoomFrame.getColorItems(owner).getItem(i))).
+    for (int i = 0; i < RoomFrame.getFontColorMenu(owner).getItemCount(); i++) {
+      if (((String)(((JRadioButtonMenuItem)(RoomFrame.getFontColorMenu(owner).getItem(i))).
                     getAction().getValue("Name"))).equals(colorCmd)) {
-        ((JRadioButtonMenuItem)(RoomFrame.getColorItems(owner).getItem(i))).setSelected(true);
+        ((JRadioButtonMenuItem)(RoomFrame.getFontColorMenu(owner).getItem(i))).setSelected(true);
         break;
       }
     }
@@ -48,10 +48,10 @@ class TextStyleMenuListener implements MenuListener {
     // colorCmd is reused here for the font-size command name. It works the same way, matching an
     // item's action Name.
     colorCmd = "font-size-" + EditorUtil.getFontSize(ap);
-    for (int i = 0; i < RoomFrame.getSizeItems(owner).getItemCount(); i++) {
-      if (((String)(((JRadioButtonMenuItem)(RoomFrame.getSizeItems(owner).getItem(i))).
+    for (int i = 0; i < RoomFrame.getFontSizeMenu(owner).getItemCount(); i++) {
+      if (((String)(((JRadioButtonMenuItem)(RoomFrame.getFontSizeMenu(owner).getItem(i))).
                     getAction().getValue("Name"))).equals(colorCmd)) {
-        ((JRadioButtonMenuItem)(RoomFrame.getSizeItems(owner).getItem(i))).setSelected(true);
+        ((JRadioButtonMenuItem)(RoomFrame.getFontSizeMenu(owner).getItem(i))).setSelected(true);
         return;
       }
     }
