@@ -174,7 +174,7 @@ class NMSSession extends Thread {
     /** Answers one ConnectionFactory operation. */
     private Object handle(String op, Object[] a) throws CollaborationException {
         if (op.equals("connect")) {
-            String name = (String) a[0];
+            String name = a[0] == null ? "" : (String) a[0];
             String local = StringUtility.unquoteSpecialCharacters(StringUtility.getLocalPartFromAddress(name));
             String domain = StringUtility.getDomainFromAddress(name, null);
             user = nms.authenticate(domain == null ? local : local + "@" + domain, (String) a[1]);
