@@ -35,6 +35,9 @@ public class BaseFrame extends BaseDialog
   private final static int CHECK_DELAY_MS = 1500;
   protected boolean raising = false;
 
+  /** Set while the window is busy with work of its own. */
+  protected boolean busy = false;
+
   static SafeResourceBundle resources = new SafeResourceBundle("com.meltatra.im.client.swing.swing");
 
   public BaseFrame() {

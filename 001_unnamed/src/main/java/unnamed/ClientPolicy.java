@@ -348,6 +348,13 @@ public final class ClientPolicy extends ImManager {
     }
 
     /**
+     *  returns the domain of the current user, or the default domain
+     */
+    public final static String getDomain() {
+        return StringUtility.getDomainFromAddress(getCurrentUid(), defaultDomain);
+    }
+
+    /**
      *  returns an attribute for a user
      */
     public final static String getUserAttribute(String attrName) {

@@ -243,6 +243,91 @@ public class ImManager {
 
     public static final int VIEW_KIND_5 = 5;
 
+    // Client policy flags, read from the user's policy attributes at login (ClientPolicy.loadPolicies).
+    public static boolean ALLOW_ALERT_ONLY = true;
+    public static boolean ALLOW_FILE_TRANSFER = true;
+    public static boolean ENABLE_MODERATOR = true;
+    public static boolean ALLOW_PRESENCE_PUBLISH = true;
+    public static boolean ALLOW_PRESENCE_ACCESS = true;
+    public static boolean ALLOW_SETTINGS_CHANGES = true;
+    public static boolean ALLOW_CHAT = true;
+    public static boolean ALLOW_INVITE_OTHERS = true;
+    public static boolean ALLOW_ROOM_ACCESS = true;
+    public static boolean ALLOW_ROOM_MANAGEMENT = true;
+    public static boolean ALLOW_MODERATE = true;
+    public static boolean ALLOW_RECEIVE_POLLS = true;
+    public static boolean ALLOW_SEND_ALERTS = true;
+    public static boolean ALLOW_RECEIVE_ALERTS = true;
+    public static boolean ALLOW_NEWS_ACCESS = true;
+    public static boolean ALLOW_NEWS_MANAGEMENT = true;
+    public static boolean ALLOW_POLLS = true;
+    public static boolean ALLOW_CONTACT_MANAGEMENT = true;
+    public static boolean ALLOW_PRESENCE_CHANGES = true;
+
+    // Start-up parameters and login state.
+    public static String userId = null;
+    public static String gatewayUrl = null;
+    public static boolean secure = false;
+    public static boolean secureConfigured = false;
+    public static boolean useSsl = false;
+    public static boolean sslOptional = false;
+    public static boolean allowAlertOnly = false;
+    public static boolean allowAttachments = true;
+    public static boolean archiveControl = false;
+    public static boolean tryLdapLogin = false;
+    public static boolean moderatedChatEnabled = false;
+    public static boolean showPostUser = false;
+    public static int moderatedChatMaxTableItems = 100;
+    public static boolean autoJoinRooms = false;
+    public static boolean autoLoggedOn = false;
+    public static boolean autoLogonAllowed = true;
+    public static boolean autoLogonDisabled = false;
+    public static boolean passwordChanged = false;
+    public static boolean rememberSettings = true;
+    public static boolean rememberDisabled = false;
+    public static boolean restrictedLogin = false;
+    public static boolean restrictedMode = false;
+    public static boolean showStatus = false;
+    public static int loginResult = 0;
+    public static javax.swing.Timer backgroundTask = null;
+
+    // What the windows offer.
+    public static boolean contactsEnabled = true;
+    public static boolean alertsEnabled = true;
+    public static boolean conferenceEnabled = true;
+    public static boolean conferenceTabEnabled = true;
+    public static boolean buddyListEnabled = true;
+    public static boolean watchListAllowed = true;
+    public static boolean buddyFeaturesEnabled = true;
+    public static boolean commWindowEnabled = true;
+    public static boolean messagingEnabled = true;
+    public static boolean statusEnabled = true;
+    public static boolean statusMenuEnabled = true;
+    public static boolean statusNotifyEnabled = true;
+    public static boolean offlineStatusEnabled = true;
+    public static boolean replyEnabled = true;
+    public static boolean forwardEnabled = true;
+    public static boolean sideChatEnabled = true;
+    public static boolean embeddedFilesEnabled = true;
+    public static boolean urlMessagesAllowed = true;
+    public static boolean accessEnabled = true;
+    public static boolean topicStartupEnabled = true;
+    public static boolean treeRefreshEnabled = true;
+    public static boolean chatMode = true;
+    public static boolean singleWindow = false;
+    public static boolean showOnlineOnly = false;
+    public static boolean hideOffline = false;
+    public static boolean scriptsDisabled = false;
+    public static boolean trayDisabled = false;
+    public static boolean alertPosX = true;
+    public static boolean alertPosHeight = true;
+    public static boolean topicScroll = false;
+    public static String commOnTop = null;
+    public static boolean alertSoundAllowed = true;
+    public static boolean statusSoundAllowed = true;
+    public static boolean messageSoundAllowed = true;
+    public static boolean newsSoundAllowed = true;
+
     public static int flavorCode = FLAVOR_ALL;
 
     public static final void setFlavor(String newFlavor) {
@@ -365,21 +450,21 @@ public class ImManager {
 
     public static void shutdownServices() {
         UserStatusManager.shutdownServices();
-        MessageDispatcher.shutdown();
+        MessengerBeanRegistry.closeBeans();
         UserCache.shutdownServices();
         RoomManager.shutdownServices();
-        SessionManager.shutdownServices();
-        SettingsManager.shutdown();
+        MessageStore.shutdownServices();
+        BuddyGroups.clear();
         ServerGroupManager.shutdownServices();
     }
 
     public static final void stopServices() {
-        SessionManager.closeSessions();
+        MessageStore.reinitialize();
         UserStatusManager.shutdownServices();
         RoomManager.reload(true);
         UserCache.refresh(true);
         UserStatusManager.clearCacheIf(true);
-        SettingsManager.reload(true);
+        BuddyGroups.reset(true);
         ServerGroupManager.resetCache();
         PathConfig.reload();
         AccessControlUtil.ensureInitialized();
@@ -390,9 +475,9 @@ public class ImManager {
     public static final void saveUserSettings2(boolean addToServer, boolean signal) {
         debugLog("\n   DEBUG: saveUserSettings() \n");
         // A clone is exported into, so the stored config.userSettings is not changed by what
-        // SettingsManager adds.
+        // BuddyGroups adds.
         Properties settings = (Properties) config.userSettings.clone();
-        SettingsManager.exportTo(settings);
+        BuddyGroups.saveToSettings(settings);
         if (addToServer) {
             SettingsStore.addSettings(config.me, settings, signal);
         } else {
@@ -575,10 +660,10 @@ public class ImManager {
         if (archiveString == null || !StringUtility.getBoolean(archiveString)) {
             archiveEnabled = false;
         }
-        // The flag keeps repeated logins from registering a second ArchiveListener with the
-        // dispatcher.
+        // The flag keeps repeated logins from registering a second ArchiveBean with the
+        // bean registry.
         if (archiveEnabled && !archiveListenerAdded) {
-            MessageDispatcher.addListener(new ArchiveListener());
+            MessengerBeanRegistry.registerBean(new ArchiveBean());
 
             archiveListenerAdded = true;
         }
@@ -663,7 +748,7 @@ public class ImManager {
                 // after saving; any other file is written to the temp folder and left there.
                 String str = fname.toLowerCase();
                 if (str.endsWith(".au") || str.endsWith(".wav")) {
-                    SoundPlayer.play(outFileName);
+                    NativeSound.playFile(outFileName);
                 } else if (str.endsWith(".html") || str.endsWith(".htm")
                         || str.endsWith(".gif") || str.endsWith(".jpg")
                         || str.endsWith(".jpeg")) {

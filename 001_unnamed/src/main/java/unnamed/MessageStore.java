@@ -43,6 +43,9 @@ public final class MessageStore extends ImManager {
     
     public static final String alertsLabel = resourceBundle.getString("Alerts");
     public static final String localTopicType = "local";
+
+    /** Id under which configuration changes are announced to the topic views. */
+    public static final String DEFAULT_CHANNEL = "default";
     
     
     private static final Collator collator = Collator.getInstance();

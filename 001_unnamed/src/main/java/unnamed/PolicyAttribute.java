@@ -2,22 +2,22 @@ package unnamed;
 
 final class PolicyAttribute
 {
-  String value;
-  boolean flag = false;
+  String name;
+  boolean value = false;
 
-  final void setValue(String value) {
+  final void setName(String name) {
+    this.name = name;
+  }
+
+  final String getName() {
+    return name;
+  }
+
+  final void setValue(boolean value) {
     this.value = value;
   }
 
-  final String getValue() {
+  final boolean getValue() {
     return value;
-  }
-
-  final void setFlag(boolean flag) {
-    this.flag = flag;
-  }
-
-  final boolean isFlag() {
-    return flag;
   }
 }
