@@ -112,7 +112,7 @@ public class BuddyListController {
      */
     public final boolean addRoom2(String name, String desc, int type,
             boolean addCurrentUser) {
-        if (!ChatFrame.canEditLists()) {
+        if (!ChatFrame.canContinue()) {
             return false;
         }
         // The name is sanitized before the duplicate check, so two inputs that sanitize alike

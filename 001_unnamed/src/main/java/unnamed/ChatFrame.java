@@ -61,6 +61,12 @@ public class ChatFrame extends MessengerAppContext implements
 	private static final int MAX_WAIT = 12;
 	// Keep track of the Settings Window as a single instance
 	private static Settings settingsWindow = null;
+	static SafeResourceBundle communicatorBundle = new SafeResourceBundle(
+			"com.meltatra.im.client.swing.communicator.communicator");
+	// State of the running ConnectionRetryTask
+	static int retryCount = 0;
+	static boolean running = false;
+	static boolean connected = false;
 
 	/**
 	 * Constructs a Client Application Context, given a login box from which it

@@ -41,7 +41,7 @@ public class ChatManager {
 		// targetRoom is dereferenced here, before the null check further down.
 		ImManager.debugLog("   DEBUG EnterRoom() "+targetRoom.getUID());
 
-		if (!ChatFrame.isAvailable())
+		if (!ChatFrame.canContinue())
 			return;
 			
 		if (targetRoom == null) return;
@@ -107,7 +107,7 @@ public class ChatManager {
 	public final void startNewChat2(iIMPrincipal principal[]) {
 		ImManager.debugLog("Chat / startNewChat()");
 
-		if (!ChatFrame.isAvailable())
+		if (!ChatFrame.canContinue())
             return;
 
 		showChatFrame(true);
@@ -122,14 +122,14 @@ public class ChatManager {
 	/**
 	 * Find Chat Panel for a given uid
 	 **/
-	public final ChatPanel findChatByUid(String uid) {
-		ChatPanel result = null;
+	public final RoomView findChatByUid(String uid) {
+		RoomView result = null;
 		int sz = views.size();
 		for (int i=0 ; i < sz ; i++) {
 			RoomViewContainer view = (RoomViewContainer)views.get(i);
 			Vector p = view.getRoomPanels();
 			for (int j=0; j < p.size(); j++) {
-				ChatPanel cp = (ChatPanel)p.elementAt(j) ;
+				RoomView cp = (RoomView)p.elementAt(j) ;
 				if (cp.getRoom().getUID().equals(uid))
 					result = cp;
 			}
@@ -160,10 +160,10 @@ public class ChatManager {
 			RoomViewContainer view = (RoomViewContainer)views.get(i);
 			Vector p = view.getRoomPanels();
 			for (int j=0; j < p.size(); j++) {
-				ChatPanel cp = (ChatPanel)p.elementAt(j) ;
+				RoomView cp = (RoomView)p.elementAt(j) ;
 				if (cp.getRoom().getUID().equals(roomUID)) {
 					UserCache.getSenderUser(msg);
-					cp.receiveMessage(msg);	
+					cp.handleIncomingMessage(msg);	
 				}
 			}
 		}
@@ -185,7 +185,7 @@ public class ChatManager {
 			}	
 		}
 		chatFrame.setVisible(true);	
-		chatFrame.applyFocus(focus) ;
+		chatFrame.raiseWindow(focus) ;
 		if (focus) chatFrame.requestFocus();
 	}
 	

@@ -29,7 +29,7 @@ implements UserStatusListener {
 
 	public final void userStatusChange(UserEvent usrevnt) {
 		// Events arriving while disconnected are dropped.
-		if (ImManager.connected == false) {
+		if (ImManager.connectionFactory.isConnected() == false) {
 			return;
 		}
 		// Status changes arrive off the event thread, so UI handling is deferred to it.

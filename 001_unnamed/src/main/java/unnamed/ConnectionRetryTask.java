@@ -40,7 +40,7 @@ class ConnectionRetryTask implements Runnable
                 try { Thread.sleep(5000); } catch (Exception e) { }
             }
 
-            if (ChatFrame.isStopped(monitor))
+            if (ChatFrame.isLoggedOut(monitor))
             {
                 break;
             }
@@ -69,7 +69,7 @@ class ConnectionRetryTask implements Runnable
                 ImManager.debugLog( "trying to connect");
                 System.out.println( "trying to connect");
                 
-                ConnectionEvent ev = ChatFrame.getConnection(monitor).connect(ImManager.settings);
+                String ev = ChatFrame.getWindow(monitor).doConnect(ImManager.settings);
                 // A null event from connect means success; any event means the attempt failed.
                 if (ev == null)
                 {
@@ -90,17 +90,17 @@ class ConnectionRetryTask implements Runnable
                 else
                 {
                     // trying to connect!
-                    if (ChatFrame.getConnection(monitor).getErrorCode() == 2)
+                    if (ChatFrame.getWindow(monitor).getFailureCode() == 2)
                     {
                         // Error code 2 is handled as failed authentication; a stored "^^^"
                         // password, a changed password or manual logon cannot be retried silently,
                         // so the client exits.
-                        if ( ((String)ImManager.settings.get("net.password")).startsWith("^^^") || ImManager.passwordChanged || !ImManager.autoLogon )
+                        if ( ((String)ImManager.settings.get("net.password")).startsWith("^^^") || ImManager.passwordChanged || !ImManager.autoLoggedOn )
                         {
                             ChatFrame.running = false;      // authentication failed, exit if is relogged on before
-                            String text = ChatFrame.resources.getString("login_failed");
-                            JOptionPane.showMessageDialog(ChatFrame.getConnection(monitor), text,
-                            ChatFrame.resources.getString("login_failed_title"),
+                            String text = ChatFrame.clientBundle.getString("login_failed");
+                            JOptionPane.showMessageDialog(ChatFrame.getWindow(monitor), text,
+                            ChatFrame.clientBundle.getString("login_failed_title"),
                             JOptionPane.ERROR_MESSAGE);
                             iIM.exit();
                         }
@@ -111,7 +111,7 @@ class ConnectionRetryTask implements Runnable
                             ChatFrame.running = false;      // authentication failed, exit if is relogged on before
                             // Otherwise the old connection is dropped and a fresh logon is
                             // started, ending this task.
-                            monitor.disconnect();
+                            monitor.shutdownConnections();
                             iIM.startLogon2(false);
                             break;
 
@@ -131,14 +131,14 @@ class ConnectionRetryTask implements Runnable
             {
                 try { Thread.sleep(4000); } catch (Exception e) { }
             }
-            if (ChatFrame.isStopped(monitor))
+            if (ChatFrame.isLoggedOut(monitor))
             {
                 break;
             }
         }
        
             // exit window thread if has been changed status 
-            if (! ChatFrame.isStopped(monitor))
+            if (! ChatFrame.isLoggedOut(monitor))
             {
 
                     ++ChatFrame.retryCount;
@@ -146,7 +146,7 @@ class ConnectionRetryTask implements Runnable
                     if (iIM.buddyListManager != null)
                     {
                         // Shows the running attempt count in the buddy list status, e.g. "(3)".
-                        iIM.buddyListManager.setStatusText("(" + ChatFrame.retryCount + ")");
+                        iIM.buddyListManager.setStatus("(" + ChatFrame.retryCount + ")");
                     }
                     if (ChatFrame.retryCount > 12)
                     {
@@ -170,7 +170,7 @@ class ConnectionRetryTask implements Runnable
                                 ChatFrame.retryCount = 0;
                                 if (iIM.buddyListManager != null)
                                 {
-                                    iIM.buddyListManager.setStatusText("(" + ChatFrame.retryCount + ")");
+                                    iIM.buddyListManager.setStatus("(" + ChatFrame.retryCount + ")");
                                 }
                             } 
                             else if (cd.getChoice() == 1)
@@ -182,7 +182,7 @@ class ConnectionRetryTask implements Runnable
                         else 
                         { 
                             // Duplicate connection, user choices 'exit' or 'relogin'
-                            monitor.disconnect();
+                            monitor.shutdownConnections();
                     
                             String msg = ChatFrame.communicatorBundle.getString("You_may_be_running_more_than_one_iIM");
                             
@@ -194,7 +194,7 @@ class ConnectionRetryTask implements Runnable
                             if (cd.getChoice() == 0) 
                             { 
                                 ChatFrame.running = false;
-                                monitor.relogon();
+                                monitor.reconnect();
                             } 
                             else if (cd.getChoice() == 1)
                             { 

@@ -787,7 +787,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
              Room room = (Room)destinations.elementAt(selectedRowIndex);
              RoomView session2 = iIM.getChatSession(room.getUID());
              if (session2 != null)
-                 session2.setShowUserList(showUserListBox.isSelected(),room);
+                 session2.setUserListShown(showUserListBox.isSelected(),room);
          }
          // Save ACL
          AccessControlUtil.queueDestinationACL(acl, d);

@@ -25,7 +25,7 @@ class EnterKeyAction extends DefaultEditorKit.InsertBreakAction
         // Send our message.
         //
         
-        MessageEditor.sendMessage(editor);
+        editor.send();
         
     }
 

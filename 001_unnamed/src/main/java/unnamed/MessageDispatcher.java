@@ -28,7 +28,7 @@ final class MessageDispatcher implements Runnable {
         MessengerBeanRegistry.dispatchMessage(msg);
         // Dispatch the message by content type
         if (msg instanceof TopicMsg)
-            iIM.newsManager.onTopicMessage(event);
+            iIM.newsManager.onMessage(event);
         else if (contentType.equals("net/media")) {
             NotificationHelper.logMediaMessage(msg);
         } else if (contentType.equals("net/reload")) {

@@ -716,7 +716,7 @@ public class RoomView extends BasePanel
     public final void inviteOthers() {
         iIMPrincipal[] selId = new iIMPrincipal[0];
 
-        iIMPrincipal[] allRecipients = UserCache.getUniquePrincipals(UserStatusManager.getActiveIds());
+        Vector allRecipients = UserCache.getUniquePrincipals(UserStatusManager.getActiveIds());
         InviteUsersDialog iud = new InviteUsersDialog(frame, ImManager.toVector(selId), allRecipients, true);
 
         iud.setTitle(bundle.getString("ChatPanel_usTitle"));
@@ -825,7 +825,7 @@ public class RoomView extends BasePanel
         bodyobj[1] = room.getUID();
         MessageFactory.dispatchTo(
                 MessageFactory.createQueueMessage(bodyobj, "net/moderated", "", true, 0L), replyTargets);
-        composePanel.getEditor().onMessageSent();
+        composePanel.getEditor().finishEditing();
     }
 
     /**
@@ -1146,7 +1146,7 @@ public class RoomView extends BasePanel
         }
     }
 
-    public final void handleTranscriptEvent(ChatEvent e) {
+    public final void chatEventOccurred(ChatEvent e) {
         RoomFrame chatFrame = chatSession.getMainWindow();
         switch (e.getType()) {
             case 1:

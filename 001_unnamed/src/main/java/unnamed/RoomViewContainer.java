@@ -533,7 +533,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).find();
+    ((RoomView)roomPanels.elementAt(sel)).resetCompose();
   }
 
   public final void setSelectedRoomEditable(boolean editable) {

@@ -16,13 +16,13 @@ class ToolbarActionListener implements ActionListener {
      */
     public final void actionPerformed(ActionEvent ae) {
         Object obj = ae.getSource();
-        if (obj == ChatPanel.getViewSourceItemOf(owner)) {
+        if (obj == ChatPanel.getViewSourceItem(owner)) {
                 EditorUtil.showTextWindow(EditorUtil.getDocumentText(ChatPanel.getEditorPaneOf(owner)), "Source"); //NOI18N
-        } else if (obj == ChatPanel.getPrintItemOf(owner)) {
-            TableColumns.printPane(ChatPanel.getFrameOf(owner),
-                                   ChatPanel.getFrameOf(owner).getTitle(),
+        } else if (obj == ChatPanel.getPrintItem(owner)) {
+            TableColumns.printPane(ChatPanel.getFrame(owner),
+                                   ChatPanel.getFrame(owner).getTitle(),
                                    ChatPanel.getEditorPaneOf(owner));
-        } else if (obj == ChatPanel.getSaveItemOf(owner)) {
+        } else if (obj == ChatPanel.getSaveItem(owner)) {
             owner.saveToFile();
         }
     }

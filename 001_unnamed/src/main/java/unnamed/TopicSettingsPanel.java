@@ -214,7 +214,7 @@ public class TopicSettingsPanel extends JPanel
         // The news manager reloads after only the first four settings are written. The entries
         // below are stored after that call.
         if(iIM.getNewsManager() != null)
-            iIM.getNewsManager().reloadSettings();
+            iIM.getNewsManager().refreshTopicView();
         ConfigStore.setTopicAlertChannel(configStore, alertChannelBox.isSelected());
         ConfigStore.setStartupShowTopic(configStore, showTopicBox.isSelected());
         // This stores the untranslated constant, for example index 2 gives "Right", whatever label

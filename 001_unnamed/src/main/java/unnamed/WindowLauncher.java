@@ -24,7 +24,7 @@ public class WindowLauncher {
 	}
 
 	public final void showChoiceDialog(Vector v, Vector x) {
-		if (ChatFrame.isAvailable() == false)
+		if (ChatFrame.canContinue() == false)
 			return;
 		// The poll dialog opens at a fixed screen position only when ChatFrame reports it is
 		// available.

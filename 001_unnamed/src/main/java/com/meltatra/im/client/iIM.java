@@ -36,14 +36,14 @@ import unnamed.BuddyGroups;
 import unnamed.ConfigStore;
 import unnamed.HelpLauncher;
 import unnamed.TableColumns;
-import unnamed.MessageDispatcher;
-import unnamed.CalendarReminderListener;
+import unnamed.NotificationHelper;
+import unnamed.CalendarReminder;
 import unnamed.ArgumentPair;
-import unnamed.ChatSession;
-import unnamed.NewsItem;
+import unnamed.RoomView;
+import unnamed.TopicView;
 import unnamed.LoadTimeTask;
-import unnamed.NewsManager;
-import unnamed.ClientServices;
+import unnamed.TopicManager;
+import unnamed.MessengerBeanRegistry;
 import unnamed.UserStatusManager;
 import unnamed.ChatManager;
 import unnamed.WindowLauncher;
@@ -94,8 +94,8 @@ public class iIM {
     
     public static ChatManager chatManager = null;
     public static BuddyListController buddyListManager = null;
-    public static NewsManager newsManager = null;
-    public static MessageDispatcher messageManager = null;
+    public static TopicManager newsManager = null;
+    public static NotificationHelper messageManager = null;
     public static WindowLauncher pollManager = null;
     
     public static String noPrivilegeMessage;
@@ -218,7 +218,7 @@ public class iIM {
         ImManager.debugLog("INIT moderatedchat:"+value);
         try {
             if (value != null) {
-                ImManager.moderatedChatEnabled = StringUtility.getBoolean(value);
+                ImManager.moderationEnabled = StringUtility.getBoolean(value);
         }
         } catch (Exception e) {}
     }
@@ -230,7 +230,7 @@ public class iIM {
         ImManager.debugLog("INIT showpostuser:"+value);
         try {
             if (value != null) {
-                ImManager.showPostUser = StringUtility.getBoolean(value);
+                ImManager.showModeratedSender = StringUtility.getBoolean(value);
         }
         } catch (Exception e) {}
     }
@@ -265,7 +265,7 @@ public class iIM {
         try
         {
             if (value != null) {
-                ImManager.allowAttachments = StringUtility.getBoolean(value);
+                ImManager.attachmentsEnabled = StringUtility.getBoolean(value);
             }
         }
         catch (Exception e) {}
@@ -302,7 +302,7 @@ public class iIM {
         }
         catch (Exception e) {}
         
-        ClientServices.addCalendarListener(new CalendarReminderListener());
+        MessengerBeanRegistry.addGenericListener(new CalendarReminder());
 
         ImManager.debugLog("Loaded Calendar reminder listener");
     }
@@ -422,11 +422,11 @@ public class iIM {
         }
         
         logonFrame = new LoginDialog(autologon);
-        HelpLauncher.attachHelp(logonFrame, helpCodebase);
+        HelpLauncher.initHelp(logonFrame, helpCodebase);
         
         
         if (autologon) {
-            String errString = logonFrame.autoLogon(ImManager.settings);
+            String errString = logonFrame.doConnect(ImManager.settings);
             // A non-null string from autoLogon is the error text; null means the logon succeeded.
             if (errString != null) {
                 // When security was configured explicitly, the detailed error is hidden and the
@@ -453,10 +453,10 @@ public class iIM {
                     logonFrame.setVisible(false);
                     // The failed dialog is shut down and replaced by a fresh non-automatic one so
                     // the user can enter credentials.
-                    logonFrame.shutdown(false);
+                    logonFrame.close(false);
                     logonFrame = new LoginDialog(false);
-                    HelpLauncher.attachHelp(logonFrame, helpCodebase);
-                    logonFrame.showLogon();
+                    HelpLauncher.initHelp(logonFrame, helpCodebase);
+                    logonFrame.showLogin();
                 }
             } else {
                 // autoLoggedOn is only recorded when security was not configured explicitly.
@@ -466,10 +466,10 @@ public class iIM {
                 logonFrame.setVisible(false);
             }
         } else {
-            logonFrame.showLogon();
+            logonFrame.showLogin();
         }
         // Runs for every path that reaches here, including after a fallback to the manual dialog.
-        logonFrame.finishLogon();
+        logonFrame.runOnEventThread();
     }
     
     public static final void loadMessenger(int window) {
@@ -512,13 +512,13 @@ public class iIM {
         
         mainWindow = new ChatFrame(logonFrame);
         
-        mainWindow.initialize();
+        mainWindow.init();
         
         // Start the message dispatcher
-        messageManager = new MessageDispatcher(mainWindow);
+        messageManager = new NotificationHelper(mainWindow);
         // The dispatcher threads start before the other managers are created, so messages can be
         // queued while they initialise.
-        messageManager.startThreads();
+        messageManager.onStart();
         
         if (ImManager.chatAllowed) {
             ImManager.debugLog("iIM.loadNetLert(): Initialize chat");
@@ -527,11 +527,11 @@ public class iIM {
         if (ImManager.buddyListAllowed || ImManager.watchListAllowed) {
             ImManager.debugLog("iIM.loadNetLert(): Initialize buddy list");
             buddyListManager = new BuddyListController(mainWindow);
-            buddyListManager.initialize();
+            buddyListManager.init2();
         }
         if (ImManager.newsAllowed) {
             ImManager.debugLog("iIM.loadNetLert(): Initialize news");
-            newsManager = new NewsManager(mainWindow,logonFrame);
+            newsManager = new TopicManager(mainWindow,logonFrame);
             newsManager.initialize();
             // Without the buddy list, news is refreshed here directly instead of being refreshed
             // as part of buddy list loading.
@@ -542,10 +542,10 @@ public class iIM {
         if (ImManager.pollAllowed) {
             ImManager.debugLog("iIM.loadNetLert(): Initialize poll");
             pollManager = new WindowLauncher(mainWindow);
-            pollManager.initialize();
+            pollManager.onLogin();
         }
         
-        mainWindow.showWindow(window);
+        mainWindow.hideWindow(window);
         // Exit if no frame could be opened and alert-only mode is off
         if (!WindowRegistry.hasOpenFrames() && !ImManager.allowAlertOnly) {
             System.out.println("No frame could be opened.  Exiting");
@@ -653,7 +653,7 @@ public class iIM {
             } else if (key.equalsIgnoreCase("modchat_maxtableitems")) {
                 // Integer.parseInt is not guarded here, so a non-numeric value throws out of
                 // processArguments.
-                ImManager.moderatedChatMaxTableItems = Integer.parseInt(arg.value);
+                ImManager.maxModeratedMessages = Integer.parseInt(arg.value);
             } else if (key.equalsIgnoreCase("modchat_enable")) {
                 initModeratedChat(arg.value);
             } else if (key.equalsIgnoreCase("modchat_showpostuser")) {
@@ -665,7 +665,7 @@ public class iIM {
             } else if (key.equalsIgnoreCase("allow_alert_only")) {
                 initAllowAlertOnly(arg.value);
             } else if (key.equalsIgnoreCase("mbean")) {
-                ClientServices.registerMBean(arg.value);
+                MessengerBeanRegistry.setBeanClassNames(arg.value);
             } else if (key.equalsIgnoreCase("flavor")) {
                 ImManager.setFlavor(arg.value);
             } else if (key.equalsIgnoreCase("allow_attachments")) {
@@ -720,7 +720,7 @@ public class iIM {
         initUseSsl(ImManager.getParameterOrDefault("usessl", ""));
         tempValue = ImManager.getParameterOrDefault("modchat_maxtableitems", null);
         if (tempValue != null) {
-            ImManager.moderatedChatMaxTableItems = Integer.parseInt(tempValue);
+            ImManager.maxModeratedMessages = Integer.parseInt(tempValue);
         }
         initModeratedChat(ImManager.getParameterOrDefault("modchat_enable", ""));
         initTryLdap(ImManager.getParameterOrDefault("try_ldap_login", ""));
@@ -729,7 +729,7 @@ public class iIM {
         
         tempValue = ImManager.getParameterOrDefault("mbean", null);
         if (tempValue != null) {
-            ClientServices.registerMBean(tempValue);
+            MessengerBeanRegistry.setBeanClassNames(tempValue);
         }
         
         tempValue =  ImManager.getParameterOrDefault("flavor", null);
@@ -780,7 +780,7 @@ public class iIM {
 		// start-up parameters instead of arguments.
 		ImManager.appletMode = false;
         ImManager.debugLog("Messenger version: "+version);
-        ImManager.debugLog("Protocol version:  "+TableColumns.getProtocolVersion());
+        ImManager.debugLog("Protocol version:  "+TableColumns.getVersion());
         ImManager.debugLog("JRE version:       "+PlatformUtil.getJavaVersion());
         ImManager.debugLog("Operating System:  "+PlatformUtil.getOSName());
         if (PlatformUtil.is98() || PlatformUtil.is95()) {
@@ -918,7 +918,7 @@ public class iIM {
     
     public static final void setBuddyListVisible(boolean add){
         if (buddyListManager != null){
-            buddyListManager.setListVisible(add);
+            buddyListManager.showBuddyList2(add);
         }
     }
     
@@ -930,7 +930,7 @@ public class iIM {
     
     public static final boolean isBuddyPresent(String domain, String uid, int type, boolean showProgress){
         if (buddyListManager != null){
-            return buddyListManager.isBuddyPresent(domain, uid, type, showProgress);
+            return buddyListManager.addRoom2(domain, uid, type, showProgress);
         }
         return false;
     }
@@ -943,7 +943,7 @@ public class iIM {
     
     public static final void sendBuddyMessage(String[] names, String msg) {
         if (buddyListManager != null){
-            buddyListManager.sendMessage(names, msg);
+            buddyListManager.updatePresence(names, msg);
         }
     }
     
@@ -963,8 +963,8 @@ public class iIM {
             buddyListManager.connectionLost();
         }
         if (chatManager != null){
-            chatManager.showNotice(clientBundle.getString("Messenger_has_lost_connection"));
-            chatManager.showNotice(clientBundle.getString("Chat_session_not_active"));
+            chatManager.refreshRoom(clientBundle.getString("Messenger_has_lost_connection"));
+            chatManager.refreshRoom(clientBundle.getString("Chat_session_not_active"));
         }
     }
     
@@ -973,7 +973,7 @@ public class iIM {
      */
     public static final void refreshBuddyStatus(){
         if (buddyListManager != null){
-            buddyListManager.refreshStatus();
+            buddyListManager.revertStatus();
         }
     }
     
@@ -988,7 +988,7 @@ public class iIM {
     */
    public static final void clearNews() {
        if (newsManager != null){
-           newsManager.clear();
+           newsManager.showTopicDialog();
        }
    }
    
@@ -997,7 +997,7 @@ public class iIM {
     */
    public static final void setNewsEnabled(boolean enable) {
        if (newsManager != null){
-           newsManager.setNewsEnabled(enable);
+           newsManager.updateViews(enable);
        }
    }
    
@@ -1006,7 +1006,7 @@ public class iIM {
     */
    public static final void showTopic(Topic topic) {
        if (newsManager != null){
-           newsManager.showTopic(topic);
+           newsManager.connectIfRemote(topic);
        }
    }
    
@@ -1015,7 +1015,7 @@ public class iIM {
     */
    public static final void hideTopic(Topic topic) {
        if (newsManager != null){
-           newsManager.hideTopic(topic);
+           newsManager.removeDestination(topic);
        }
    }
    
@@ -1024,16 +1024,16 @@ public class iIM {
     */
    public static final void addNewsItem(String text, int icon, String author) {
        if (iIM.newsManager != null){
-           NewsManager.addItem(text, icon, author);
+           TopicManager.notifyListeners(text, icon, author);
        }
    }
    
    /**
     * Removes a news item.
     */
-   public static final void removeNewsItem(NewsItem item) {
+   public static final void removeNewsItem(TopicView item) {
        if (newsManager != null){
-           NewsManager.removeItem(item);
+           TopicManager.removeListener(item);
        }
    }
    
@@ -1042,7 +1042,7 @@ public class iIM {
     */
    public static final void refreshTopic(Topic topic) {
        if (newsManager != null){
-           newsManager.refreshTopic(topic);
+           newsManager.removeTopic(topic);
        }
    }
    
@@ -1051,7 +1051,7 @@ public class iIM {
     */
    public static final void refreshNews() {
        if (newsManager != null){
-           newsManager.refresh();
+           newsManager.showTopicView();
        }
    }
 
@@ -1060,7 +1060,7 @@ public class iIM {
     */
    public static final void reloadNews() {
        if (newsManager != null){
-           newsManager.reload();
+           newsManager.showTopicList();
        }
    }
 
@@ -1070,7 +1070,7 @@ public class iIM {
 
    public static final boolean hasNewsItem(String from, String body, int ntype) {
        if (iIM.newsManager != null){
-           return iIM.newsManager.hasItem(from, body, ntype);
+           return iIM.newsManager.addTopic(from, body, ntype);
        }
        return false;
    }
@@ -1080,7 +1080,7 @@ public class iIM {
     */
    public static final void clearNewsList() {
        if (newsManager != null){
-           NewsManager.clearList();
+           TopicManager.scheduleRefresh();
    }
        
    }
@@ -1090,7 +1090,7 @@ public class iIM {
     */
    public static final void deliverMessage(Message msg) {
        if (messageManager != null){
-           MessageDispatcher.deliverMessage(msg);
+           NotificationHelper.sendMessage(msg);
        }
    }
 
@@ -1100,7 +1100,7 @@ public class iIM {
 
     public static final void deliverMessages(Vector v, Vector u, int type) {
         if (messageManager != null){
-            MessageDispatcher.deliverMessages(v, u, type);
+            NotificationHelper.sendMessageToDestinations(v, u, type);
         }
     }
     
@@ -1137,32 +1137,32 @@ public class iIM {
                             
     public static final void updatePoll(Vector qvec, Vector pvec) {
         if (pollManager != null){
-            pollManager.updatePoll(qvec, pvec);
+            pollManager.showChoiceDialog(qvec, pvec);
         }
     }
     
     public static final void updateChatPrincipals(iIMPrincipal[] allPrincipals) {
         if (chatManager != null){
-            chatManager.updatePrincipals(allPrincipals);
+            chatManager.startNewChat2(allPrincipals);
         }
     }
     
     public static final void updateChatRoom(Room u) {
         if (chatManager != null){
-            chatManager.updateRoom(u);
+            chatManager.enterRoom(u);
         }
     }
     
-    public static final ChatSession getChatSession(String userid) {
+    public static final RoomView getChatSession(String userid) {
         if (chatManager != null){
-            return chatManager.getSession(userid);
+            return chatManager.findChatByUid(userid);
         }
         return null;
     }
     
     public static final void queueRoomMessage(Room map, QueueMsg msg) {
         if (chatManager != null){
-            ChatManager.queueRoomMessage(map, msg);
+            ChatManager.showInvitation(map, msg);
         }
     }
 
@@ -1172,7 +1172,7 @@ public class iIM {
     
     public static final void queueMessage(QueueMsg q) {
         if (chatManager != null){
-            chatManager.queueMessage(q);
+            chatManager.handleModeratedMsg(q);
     }
         
     }
@@ -1182,12 +1182,12 @@ public class iIM {
      * NullPointerException.
      */
     public static final void setMainWindowState(int status) {
-        mainWindow.setConnectionState(status);
+        mainWindow.showWindow(status);
     }
     
     
     public static final void setMainWindowRoom(int status, Room room) {
-        mainWindow.setRoomState(status, room);
+        mainWindow.showRoomWindow(status, room);
     }
     
     /**
@@ -1210,7 +1210,7 @@ public class iIM {
      */
     public static final void addUser(iIMUser user)
     {
-        ChatFrame.addUser(user);
+        ChatFrame.showSettings(user);
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class iIM {
         }
         MessageStore.configure(ConfigStore.messageSetting(userconfig));
         // The configuration message is added as a news item even when no news manager exists.
-        NewsManager.addItem(MessageStore.configMessage, 5, null);
+        TopicManager.notifyListeners(MessageStore.configMessage, 5, null);
         WindowRegistry.refresh();
     }
     
@@ -1263,23 +1263,23 @@ public class iIM {
      */
     private static final void disposeModules() {
         if (chatManager != null) {
-            chatManager.shutdown();
+            chatManager.closeAll();
             chatManager = null;
         }
         if (buddyListManager != null) {
-            buddyListManager.disposeList();
+            buddyListManager.shutdown();
             buddyListManager = null;
         }
         if (newsManager != null) {
-            newsManager.shutdown();
+            newsManager.closeTopicView();
             newsManager = null;
         }
         if (messageManager != null) {
-            messageManager.stopThreads();
+            messageManager.onStop();
             messageManager = null;
         }
         if (pollManager != null) {
-            pollManager.shutdown();
+            pollManager.onLogout();
             pollManager = null;
         }
     }
@@ -1307,14 +1307,14 @@ public class iIM {
                 parent,
                 clientBundle.getString("Enter_Your_Offline_Status"))) != null
                 && !(statustext.equals(""))) {
-                    UserStatusManager.setStatus(ClientPolicy.getCurrentUser(),
+                    UserStatusManager.setServerStatus(ClientPolicy.getCurrentUser(),
                     new UserStatus(2, statustext, 1));
                 } else {
-                    UserStatusManager.setStatus(ClientPolicy.getCurrentUser(),
+                    UserStatusManager.setServerStatus(ClientPolicy.getCurrentUser(),
                     new UserStatus(2,clientBundle.getString("Offline"), 1));
                 }
             } else {
-                UserStatusManager.setStatus(ClientPolicy.getCurrentUser(),
+                UserStatusManager.setServerStatus(ClientPolicy.getCurrentUser(),
                 new UserStatus(2, clientBundle.getString("Offline"), 1));
             }
         }
@@ -1332,7 +1332,7 @@ public class iIM {
             ImManager.backgroundTask = null;
         }
         if (logonFrame != null) {
-            logonFrame.shutdown(false);
+            logonFrame.close(false);
             logonFrame = null;
         }
         // The status passed here is always 0, unlike the no-frame exit in loadMessenger, which
@@ -1344,7 +1344,7 @@ public class iIM {
         return buddyListManager;
     }
     
-    public static final NewsManager getNewsManager(){
+    public static final TopicManager getNewsManager(){
         return newsManager;
     }
     
