@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * Runs a contact picker's directory search on the worker.
+ */
+class SearchTask2 implements Runnable {
+    private final ContactPickerDialog owner;
+    private String base;
+    private String pattern;
+    private boolean searchById;
+
+    SearchTask2(ContactPickerDialog owner, String base, String pattern, boolean searchById) {
+        this.owner = owner;
+        this.base = base;
+        this.pattern = pattern;
+        this.searchById = searchById;
+    }
+
+    public final void run() {
+        ContactPickerDialog.runSearch(owner, base, pattern, searchById);
+    }
+}

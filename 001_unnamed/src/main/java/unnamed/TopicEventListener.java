@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives the TopicEvents of TopicManager.
+ */
+public interface TopicEventListener {
+    void onTopicEvent(TopicEvent event);
+}
