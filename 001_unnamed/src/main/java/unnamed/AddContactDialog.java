@@ -533,7 +533,7 @@ public class AddContactDialog extends BaseDialog2 implements ActionListener, Ite
                         String[] strs = UserCache.getUids(u);
                         if (strs != null) {
                             if (comm !=null) {
-                                comm.addUids(strs, true);
+                                comm.addNames(strs, true);
                             }
                         }
                     }
@@ -547,9 +547,9 @@ public class AddContactDialog extends BaseDialog2 implements ActionListener, Ite
             if (comm != null) {
                 // With a Communicator parent the contacts are added through it. Otherwise they are
                 // sent directly through iIM.
-                comm.addContacts(response, selGroup);
+                comm.addUsersToGroup(response, selGroup);
                 BuddyGroups.addGroup(selGroup);
-                comm.updateContactList(true);
+                comm.reloadContacts(true);
             } else {
                 iIM.sendBuddyMessage(response,selGroup);
                 iIM.getBuddyListManager().updateContactList(true);
@@ -575,8 +575,8 @@ public class AddContactDialog extends BaseDialog2 implements ActionListener, Ite
         this.setVisible(false);
         removeListeners();
         if(parentFrame instanceof Communicator) {
-            (((Communicator)parentFrame)).canOpenAddDialog = true;
-            (((Communicator)parentFrame)).addDialogShowing = false;
+            (((Communicator)parentFrame)).firstContactDialog = true;
+            (((Communicator)parentFrame)).contactDialogOpened = false;
         }
         this.dispose();
     }

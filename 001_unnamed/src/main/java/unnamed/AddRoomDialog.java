@@ -67,7 +67,7 @@ public class AddRoomDialog extends BaseDialog2 implements ActionListener, ItemLi
         super(frame);
         ImManager.debugLog("DEBUG: AddRoomDialog.<init>");
         parentFrame = frame;
-        subscriptionService = Communicator.getInstance();
+        subscriptionService = Communicator.getRoomPanel();
         multiSelect = flag;
         initComponents();
         setVisible(true);

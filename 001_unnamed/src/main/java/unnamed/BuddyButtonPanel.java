@@ -329,7 +329,7 @@ public class BuddyButtonPanel extends BasePanel
             // again.
             settingsButton.setVisible(AccessControlUtil.canUseUserSettings());
         }
-        setMode(parent.getMode());
+        setMode(parent.selectedTabKind());
     }
 
     private final void updateIcons() {
@@ -439,7 +439,7 @@ public class BuddyButtonPanel extends BasePanel
         // Any press other than a right-click brings the parent frame forward, whether on the panel
         // or on a button.
         if (!SwingUtilities.isRightMouseButton(e)) {
-            parent.activate();
+            parent.toFront();
         }
 
     }
@@ -528,15 +528,15 @@ public class BuddyButtonPanel extends BasePanel
         // Each branch checks its flag before comparing with a field that is null when that feature
         // is off. A click on hiddenButton matches no branch and only toggles the cursor.
         if (ImManager.alertEnabled && source == alertButton) {
-            parent.alert();
+            parent.runAlert();
         } else if ((ImManager.chatEnabled || ImManager.conferenceEnabled) && source == chatButton) {
             ImManager.debugLog("DEBUG: BuddyButtonPanel: calling parent.chat()");
-            parent.chat();
+            parent.openSelectedTab();
 
         } else if (ImManager.settingsEnabled && source == settingsButton) {
             iIM.addUser(ClientPolicy.getCurrentUser());
         } else if (ImManager.pollEnabled && source == pollButton) {
-            parent.poll();
+            parent.runPoll();
         } else if (ImManager.newsEnabled && source == topicButton) {
             iIM.refreshNews();
         }

@@ -57,9 +57,9 @@ public class BuddyListController {
     public final void init2() {
         if (communicator != null) {
             ImManager.debugLog("DEBUG: BuddyList.<init>: communicator is not null");
-            communicator.init();
+            communicator.reload();
             ImManager.debugLog("in BuddyList/init()");
-            communicator.revertPreviousStatus();
+            communicator.refreshStatusDisplay();
         }
         if (trayIcon == null && PlatformUtil.isWin()
                 && ConfigStore.isUseTray(ClientPolicy.getUserSettings())) {
@@ -75,21 +75,21 @@ public class BuddyListController {
 
     public final void setStatus(String s) {
         if (communicator != null) {
-            communicator.setStatus(s);
+            communicator.showReconnectingCount(s);
         }
     }
 
     public final void revertStatus() {
         if (communicator != null) {
             ImManager.debugLog("in revertPreviousStatus");
-            communicator.revertPreviousStatus();
+            communicator.refreshStatusDisplay();
         }
     }
 
     
     public final void refreshWindow() {
         if (communicator != null) {
-            communicator.refreshWindow();
+            communicator.showReconnecting();
         }
     }
 
@@ -98,11 +98,11 @@ public class BuddyListController {
      */
     public final void shutdown() {
         if (communicator != null) {
-            communicator.prepareShutdown();
+            communicator.saveBounds();
         }
         removeTrayIcon();
         if (communicator != null) {
-            communicator.shutdown();
+            communicator.closeWindow();
         }
     }
 
@@ -126,7 +126,7 @@ public class BuddyListController {
         Destination dest;
         try {
             dest = RoomManager.createRoomWithListener(name, type,
-                    Communicator.getRoomListener());
+                    Communicator.getRoomPanel());
         } catch (Exception e) {
             e.printStackTrace();
             System.out
@@ -180,11 +180,11 @@ public class BuddyListController {
      * showBuddyList2.
      */
     public final void updatePresence(String users[], String pres) {
-        communicator.updatePresence(users, pres);
+        communicator.addUsersToGroup(users, pres);
     }
 
     public final void setCommunicatorVisible(boolean state) {
-        communicator.setWindowVisible(state);
+        communicator.setVisible(state);
     }
 
     public final void scheduleUpdate() {

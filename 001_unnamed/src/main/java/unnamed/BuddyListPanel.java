@@ -399,7 +399,7 @@ public class BuddyListPanel extends BasePanel implements
           return;
       } else if ( source == tree ) {
         // Runs on every click on the tree, even when nothing is selected.
-        controller.clearContactStatuses();
+        controller.refreshSelection();
         if ( tree.isSelectionEmpty() ) {
             return;
         }
@@ -740,7 +740,7 @@ public final void dragDropEnd(DragSourceDropEvent dropEvent) {
                     if (dropOnNode != null) {    //Move on if we have a drop-on group node.
                         String groupName = dropOnNode.getIdentifier();
                                 String uids[] = tree.getSelectedUids();
-                                controller.moveUsersToGroup(uids,groupName);
+                                controller.addUsersToGroup(uids,groupName);
 
                         // The moved nodes are removed from their old places, then the reload
                         // places them under the new group and saves settings.

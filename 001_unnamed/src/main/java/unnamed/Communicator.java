@@ -163,6 +163,11 @@ public class Communicator extends CommunicatorFrame
     AddContactDialog contactDialog;
     public boolean firstContactDialog = true;
     public boolean contactDialogOpened = false;
+    // Reset by AddRoomDialog and ContactPickerDialog when they close.
+    public boolean addRoomOpen = true;
+    public boolean addRoomPending = false;
+    public boolean searchReady = true;
+    public boolean searchOpen = false;
 
     /**
      * Contact groups are loaded before the roster update is queued and before the layout is built,
@@ -173,7 +178,7 @@ public class Communicator extends CommunicatorFrame
         BuddyGroups.load();
 
         ImManager.worker.addRunnable(new UserStatusUpdateTask(this, BuddyGroups
-                .getAllUids(), true));
+                .getAllUserIDs(), true));
 
         buildLayout();
         ImManager.showOnlineOnly = ConfigStore.isShowOnlineOnly(ClientPolicy
@@ -301,7 +306,7 @@ public class Communicator extends CommunicatorFrame
         startRefreshTimer();
 
         // load contact lists
-        contactPanel.load();
+        contactPanel.refreshBuddies();
 
         if (ImManager.conferenceRoomsEnabled || ImManager.conferenceTabEnabled) {
             roomPanel.refreshRoomList();
@@ -653,12 +658,12 @@ public class Communicator extends CommunicatorFrame
      * user enables user actions.
      */
     public final void refreshSelection() {
-        String selectedUid = contactPanel.getSelectedKey();
+        String selectedUid = contactPanel.getSelectedName();
         if (selectedUid == null) {
             return;
         }
 
-        if (BuddyGroups.isGroup(selectedUid)) {
+        if (BuddyGroups.isGroupKey(selectedUid)) {
             // group selected
             enableGroupActions();
         } else {
@@ -784,7 +789,7 @@ public class Communicator extends CommunicatorFrame
     public final void windowIconified(WindowEvent e) {
         if (PlatformUtil.isWin() && ConfigStore.isTrayIconEnabled(ClientPolicy.getProperties())
                 && ConfigStore.isMinimizeToTray(ClientPolicy.getProperties())
-                && iIM.trayIcon != null && iIM.trayIcon.isShown()) {
+                && iIM.buddyListManager != null && iIM.buddyListManager.isTrayIconShown()) {
             saveBounds();
             setVisible(false);
         }
@@ -814,12 +819,12 @@ public class Communicator extends CommunicatorFrame
     }
 
     public final void refreshAll() {
-        sidePanel.reloadLayout();
+        sidePanel.refresh();
         if (ImManager.conferenceRoomsEnabled || ImManager.conferenceTabEnabled) {
             roomPanel.refreshRoomList();
         }
         saveBounds();
-        contactPanel.load();
+        contactPanel.refreshBuddies();
     }
 
     public static final RoomListPanel getRoomPanel() {
@@ -872,18 +877,18 @@ public class Communicator extends CommunicatorFrame
             return;
         }
         if (ImManager.contactsEnabled && tabs.getSelectedIndex() == 0) {
-            contactPanel.showContactsTab();
+            contactPanel.startChatWithSelection();
         } else if (ImManager.conferenceRoomsEnabled) {
             roomPanel.openSelectedRoom();
         }
     }
 
     public final void runPoll() {
-        contactPanel.startPoll();
+        contactPanel.sendSelectionToIM();
     }
 
     public final void runAlert() {
-        contactPanel.startAlert();
+        contactPanel.alertSelection();
     }
 
     /**
@@ -934,7 +939,7 @@ public class Communicator extends CommunicatorFrame
     private final void addPrincipals(String group, String name, boolean useUid) {
         try {
             CollaborationException ce = null;
-            ServerGroupManager.ensureLoaded();
+            ServerGroupManager.initialize();
 
             String domain = ClientPolicy.getDomain();
             iIMPrincipal[] pal = ImManager.connectionFactory.searchForiIMUsers(domain,
@@ -957,7 +962,7 @@ public class Communicator extends CommunicatorFrame
             } else if (pal[0] instanceof iIMGroup) {
                 addUsersToGroup(new String[] { "g:" + pal[0].getUID() }, group);
             } else {
-                addUsersToGroup(UserCache.toUids(pal), group);
+                addUsersToGroup(UserCache.getUids(pal), group);
             }
         } catch (CollaborationException ce) {
             System.err.println(ce);
@@ -972,7 +977,7 @@ public class Communicator extends CommunicatorFrame
             String domain) {
         try {
             CollaborationException ce = null;
-            ServerGroupManager.ensureLoaded();
+            ServerGroupManager.initialize();
 
             if (domain == null) {
                 domain = ClientPolicy.getDomain();
@@ -1000,7 +1005,7 @@ public class Communicator extends CommunicatorFrame
                         contactGroup);
                 return 0;
             } else {
-                String uid[] = UserCache.toUids(pal);
+                String uid[] = UserCache.getUids(pal);
                 ImManager.debugLog(
                         "Communicator.dragAndDrop(): Adding user: " + uid[0]
                                 + " to group: " + contactGroup);
@@ -1031,7 +1036,7 @@ public class Communicator extends CommunicatorFrame
         // popupMenuWillBecomeInvisible is what clears it.
         hideMenus();
 
-        String selectedUid = contactPanel.getSelectedKey();
+        String selectedUid = contactPanel.getSelectedName();
 
         // With nothing selected no menu is shown. A hint dialog appears only when the contacts tab
         // is the selected tab.
@@ -1045,10 +1050,10 @@ public class Communicator extends CommunicatorFrame
 
         iIMUser[] selectedUis = contactPanel.getSelectedUsers();
 
-        if (BuddyGroups.isGroup(selectedUid)) {
+        if (BuddyGroups.isGroupKey(selectedUid)) {
             // group selected
 
-            if (BuddyGroups.isExpanded(selectedUid)) {
+            if (BuddyGroups.isGroupExpanded(selectedUid)) {
                 popupMenu.add(collapseItem);
             } else {
                 popupMenu.add(expandItem);
@@ -1248,9 +1253,9 @@ public class Communicator extends CommunicatorFrame
         CommunicatorFrame.active = false;
         ImManager.connectionFactory.removeUserStatusListener(this);
 
-        statusPanel.dispose();
-        contactPanel.release();
-        sidePanel.release();
+        statusPanel.removeListeners();
+        contactPanel.removeListeners();
+        sidePanel.removeListeners();
         if (roomPanel != null) {
             roomPanel.removeListeners();
         }
@@ -1267,7 +1272,7 @@ public class Communicator extends CommunicatorFrame
         saveBounds();
         if (withExitConfirm && WindowRegistry.isLastWindow()) {
             if (iIM.confirmExit(this)) {
-                iIM.exit(this);
+                iIM.exitApp(this);
             }
         } else {
             setVisible(false);
@@ -1283,7 +1288,7 @@ public class Communicator extends CommunicatorFrame
         message = StringUtility.substitute(message, "__MACRO__",
                 ui.getDisplayName());
         message = StringUtility.substitute(message, "__MACRO1__",
-                UserStatusManager.getConnectionInfo(ui.getUID()).statusText);
+                UserStatusManager.getEntry(ui.getUID()).reason);
         return message;
     }
 
@@ -1292,7 +1297,7 @@ public class Communicator extends CommunicatorFrame
                 "DEBUG Communicator.sendStatusChangeAlert)(): Alert status change On"
                         + uid);
 
-        iIMUser ui = (iIMUser) UserCache.getPrincipal(uid);
+        iIMUser ui = (iIMUser) UserCache.getPrincipalFromUid(uid);
         // Uids missing from the cache produce no alert.
         if (ui == null) {
             return;
@@ -1317,7 +1322,7 @@ public class Communicator extends CommunicatorFrame
      * tab. Codes map as follows: 1 sets idle, 2 away, 0 online, and anything else unknown.
      */
     private final void setStatusFromMenu(ActionEvent e, int sc) {
-        iIMPrincipal ui = contactPanel.getSelectedPrincipal();
+        iIMPrincipal ui = contactPanel.getSelectedUser();
         if (ui == null) {
             return;
         }
@@ -1335,11 +1340,11 @@ public class Communicator extends CommunicatorFrame
         } else {
             UserStatusManager.setUnknownStatus(ui.getUID());
         }
-        contactPanel.refreshView();
+        contactPanel.refreshBuddies();
     }
 
     private final iIMUser currentUser() {
-        return contactPanel.getSelectedPrincipal();
+        return contactPanel.getSelectedUser();
     }
 
     private final void handleOffline(UserEvent evt) {
@@ -1395,19 +1400,19 @@ public class Communicator extends CommunicatorFrame
     private final void updateWindowTitle(UserEvent evt) {
         ImManager
                 .debugLog("Communicator.setTitle(): user: "
-                        + UserCache.getPrincipal(evt.getUID()));
+                        + UserCache.getPrincipalFromUid(evt.getUID()));
 
         // Status changes of the signed-in user never change the window title.
         if (evt.getUID().equals(ClientPolicy.getCurrentUser().getUID())) {
             return;
         }
 
-        StringBuffer sb = new StringBuffer(UserCache.getDisplayName(evt.getUID()));
+        StringBuffer sb = new StringBuffer(UserCache.getDisplayName3(evt.getUID()));
         sb.append("-");
 
         // No title change or bubble is shown when the event's status code equals the one already
         // cached for this user.
-        if ((UserStatusManager.getConnectionInfo(evt.getUID()).statusCode == evt.getStatus()
+        if ((UserStatusManager.getEntry(evt.getUID()).status == evt.getStatus()
                 .getStatus())) {
             return;
         }
@@ -1439,8 +1444,8 @@ public class Communicator extends CommunicatorFrame
      * ui the client as well, we just update the UserStatusManager information
      * and update the UI.
      */
-    public final void handleUserStatusChange(UserEvent evt) {
-        ConnectionInfo ui = UserStatusManager.getConnectionInfo(evt.getUID());
+    public final void handleUserEvent(UserEvent evt) {
+        ConnectionInfo ui = UserStatusManager.getEntry(evt.getUID());
         UserStatus newStatus = evt.getStatus();
 
         ImManager.debugLog("handleUserStatusChange: " + evt.getUID()
@@ -1492,7 +1497,7 @@ public class Communicator extends CommunicatorFrame
         // suppress every title change.
         updateWindowTitle(evt);
         if (ui != null) {
-            ImManager.debugLog("Setting Transit interval of " + ui.getUser().getUID() + " Transit: " + transitInterval);
+            ImManager.debugLog("Setting Transit interval of " + ui.getPrincipal().getUID() + " Transit: " + transitInterval);
             // The transit interval is written into the old ConnectionInfo before the new status is
             // cached. The value is then read back from the entry that getConnectionInfo returns
             // after caching.
@@ -1500,7 +1505,7 @@ public class Communicator extends CommunicatorFrame
 
         }
         UserStatusManager.cacheStatus(evt.getUID(), newStatus);
-        ConnectionInfo ui1 = UserStatusManager.getConnectionInfo(evt.getUID());
+        ConnectionInfo ui1 = UserStatusManager.getEntry(evt.getUID());
         ImManager.debugLog("Transit interval of ui1: " + ui1.transitInterval);
 
         // Status code 1 is handled as online and 3 as away. Anything else that is not offline is
@@ -1514,7 +1519,7 @@ public class Communicator extends CommunicatorFrame
         } else {
             logUnknownStatus(newStatus);
         }
-        contactPanel.refreshView();
+        contactPanel.refreshBuddies();
     }
 
     /**
@@ -1533,7 +1538,7 @@ public class Communicator extends CommunicatorFrame
     }
 
     public final void reloadContacts(boolean force) {
-        contactPanel.refreshContacts(force);
+        contactPanel.refreshTree(force);
     }
 
     /**
@@ -1542,7 +1547,7 @@ public class Communicator extends CommunicatorFrame
      */
     public final void addNames(String[] names, boolean save) {
         ImManager.worker.addRunnable(new UserStatusUpdateTask(this, names, save));
-        contactPanel.refreshView();
+        contactPanel.refreshBuddies();
     }
 
     /**
@@ -1588,7 +1593,7 @@ public class Communicator extends CommunicatorFrame
     }
 
     public final String getSelectedGroup() {
-        return contactPanel.getGroupName();
+        return contactPanel.getSelectedGroupName();
     }
 
     public final void newGroup() {
@@ -1600,7 +1605,7 @@ public class Communicator extends CommunicatorFrame
         if (groupName == null || groupName.equals("")) {
             return;
         }
-        contactPanel.addGroupNamed(groupName);
+        contactPanel.addGroup(groupName);
         if (contactDialog != null && contactDialogOpened) {
             contactDialog.addGroup(groupName);
         }
@@ -1608,9 +1613,9 @@ public class Communicator extends CommunicatorFrame
     }
 
     private final void renameGroup() {
-        String selectedUid = contactPanel.getSelectedKey();
+        String selectedUid = contactPanel.getSelectedName();
         // Renaming applies only when a group is selected. A cancelled dialog changes nothing.
-        if (!BuddyGroups.isGroup(selectedUid)) {
+        if (!BuddyGroups.isGroupKey(selectedUid)) {
             return;
         }
 
@@ -1620,8 +1625,8 @@ public class Communicator extends CommunicatorFrame
         if (newName == null) {
             return;
         }
-        contactPanel.renameGroupTo(selectedUid, newName);
-        contactPanel.refreshView();
+        contactPanel.renameGroup(selectedUid, newName);
+        contactPanel.refreshBuddies();
     }
 
     public final void addUsersToGroup(String[] uids, String groupKey) {
@@ -1641,10 +1646,10 @@ public class Communicator extends CommunicatorFrame
 
         // The same uid array is added to every group key given.
         for (int i = 0; i < groupKeys.length; i++) {
-            BuddyGroups.addToGroup(groupKeys[i], uids);
+            BuddyGroups.addMembers(groupKeys[i], uids);
         }
         ImManager.worker.addRunnable(new UserStatusUpdateTask(this, uids, true));
-        contactPanel.addSelectedUsers(groupKeys);
+        contactPanel.addNamesToTree(groupKeys);
     }
 
     private final void onRefreshTimer() {
@@ -1653,9 +1658,9 @@ public class Communicator extends CommunicatorFrame
         transitCount = 0; // this counts the number of status push messages to
                           // the server.
 
-        if (UserStatusManager.updateTransit()) {
+        if (UserStatusManager.tickAndCheckExpired()) {
             ImManager.debugLog("DEBUG: handleTimerAction: updateTransit is true");
-            contactPanel.refreshView();
+            contactPanel.refreshBuddies();
             updateTitle();
             repaint();
         }
@@ -1682,10 +1687,10 @@ public class Communicator extends CommunicatorFrame
 
             // Each entry is written on its own line. Group entries are marked with GROUP_PREFIX so
             // group lines can be told apart from user lines in the file.
-            String[] groups = BuddyGroups.getEntries();
+            String[] groups = BuddyGroups.getAllGroupAndUserIDs();
             for (int i = 0; i < groups.length; i++) {
                 ImManager.debugLog(groups[i]);
-                if (BuddyGroups.isGroup(groups[i])) {
+                if (BuddyGroups.isGroupKey(groups[i])) {
                     out.println(GROUP_PREFIX + groups[i]);
                 } else {
                     out.println(groups[i]);
@@ -1748,7 +1753,7 @@ public class Communicator extends CommunicatorFrame
                 addUsersToGroup(new String[] { "g:" + pal[0].getUID() },
                         groupId);
             } else {
-                addUsersToGroup(UserCache.toUids(pal), groupId);
+                addUsersToGroup(UserCache.getUids(pal), groupId);
             }
         } catch (CollaborationException ce) {
             System.err.println(ce);
@@ -1775,25 +1780,25 @@ public class Communicator extends CommunicatorFrame
 
         ImManager
                 .debugLog("Communicator/changeStatus(): ns: "
-                        + dialog.getSelectedStatus());
+                        + dialog.getMessage());
 
         if (!dialog.confirmed) {
             return; // cancel
         }
 
-        switch (dialog.statusCode) {
+        switch (dialog.status) {
         case 1:
-            statusPanel.setOnlineStatus(dialog.getSelectedStatus());
+            statusPanel.setOnline(dialog.getMessage());
             setCurrentStatus(1,
-                    dialog.getSelectedStatus());
+                    dialog.getMessage());
             break;
         case 3:
-            statusPanel.setAwayStatus(dialog.getSelectedStatus());
+            statusPanel.setAway(dialog.getMessage());
             setCurrentStatus(3,
-                    dialog.getSelectedStatus());
+                    dialog.getMessage());
             break;
         }
-        rememberStatus(dialog.statusCode, dialog.getSelectedStatus());
+        rememberStatus(dialog.status, dialog.getMessage());
         // select the first menu item after the status is set
         ((JRadioButtonMenuItem) statusMenuItems.get(0)).setSelected(true);
         refreshStatusMenu();
@@ -1860,7 +1865,7 @@ public class Communicator extends CommunicatorFrame
     }
 
     public final int getCurrentState() {
-        return iIM.getStatus();
+        return iIM.getState();
     }
 
     public final String getCurrentStatusText() {
@@ -1886,7 +1891,7 @@ public class Communicator extends CommunicatorFrame
 
         // The local state is updated before the server update is sent and the cache is set.
         // getCurrentState then reads the new code back.
-        iIM.setStatus(statusCode);
+        iIM.setState(statusCode);
         iIM.setStatusText(text);
         UserStatus status = new UserStatus(statusCode, text, getCurrentState());
         UserStatusManager.setStatusAsync(ClientPolicy.getCurrentUser(),
@@ -1899,9 +1904,9 @@ public class Communicator extends CommunicatorFrame
      * The current local status is re-sent, and the display is redrawn from the same values.
      */
     public final void refreshStatusDisplay() {
-        setCurrentStatus(iIM.getStatus(),
+        setCurrentStatus(iIM.getState(),
                 iIM.getStatusText());
-        statusPanel.setStatusDisplay(iIM.getStatusText(), iIM.getStatus(),
+        statusPanel.setStatus(iIM.getStatusText(), iIM.getState(),
                 iIM.getStatusIcon());
     }
 
@@ -1940,7 +1945,7 @@ public class Communicator extends CommunicatorFrame
                                 .getString("pnlStatus_currentStatusAway"));
                 return;
             }
-            statusPanel.setOnlineStatus(communicatorBundle
+            statusPanel.setOnline(communicatorBundle
                     .getString("pnlStatus_currentStatusOn"));
             setCurrentStatus(1,
                     communicatorBundle.getString("Online"));
@@ -1952,7 +1957,7 @@ public class Communicator extends CommunicatorFrame
                                 .getString("pnlStatus_currentStatusAway"));
                 return;
             }
-            statusPanel.setAwayStatus(communicatorBundle
+            statusPanel.setAway(communicatorBundle
                     .getString("pnlStatus_currentStatusAway_1"));
             setCurrentStatus(3,
                     communicatorBundle.getString("Away"));
@@ -2101,8 +2106,8 @@ public class Communicator extends CommunicatorFrame
             renameGroup();
             hideContextMenu();
         } else if (o == deleteItem) {
-            contactPanel.deleteSelected();
-            contactPanel.refreshContacts(true);
+            contactPanel.removeSelectedNodes();
+            contactPanel.refreshTree(true);
         } else if (ImManager.settingsEnabled && (o == settingsItem)) {
             // Settings open for the selected user when the user can administer or the selection is
             // the user's own entry. Otherwise a load error is shown and the user's own settings
@@ -2122,7 +2127,7 @@ public class Communicator extends CommunicatorFrame
         } else if (o == addUsersItem) {
             openContactDialog();
         } else if (o == addUsersByIdItem) {
-            addUserById(contactPanel.getSelectedKey());
+            addUserById(contactPanel.getSelectedName());
         } else if (ImManager.chatEnabled && (o == chatItem || o == chatPopupItem)) {
             openSelectedTab();
         } else if (ImManager.alertEnabled && (o == alertItem || o == alertPopupItem)) {
@@ -2134,7 +2139,7 @@ public class Communicator extends CommunicatorFrame
         } else if (ImManager.newsEnabled && o == newsItem) {
             iIM.refreshNews();
         } else if (o == helpTopicsItem) {
-            HelpLauncher.showTopic("mainview");
+            HelpLauncher.showHelp("mainview");
         } else if (o == saveContactsItem) {
             exportContacts();
         } else if (o == importContactsItem) {
@@ -2146,7 +2151,7 @@ public class Communicator extends CommunicatorFrame
         } else if (o == exitItem) {
             if (iIM.confirmExit(this)) {
                 hideOrClose(false);
-                iIM.exit(this);
+                iIM.exitApp(this);
             }
         } else if (o == toolBarItem) {
             // The choice is stored in the client properties as well as applied, so it persists
@@ -2178,17 +2183,17 @@ public class Communicator extends CommunicatorFrame
             ImManager.showOnlineOnly = selected;
             ConfigStore.setShowOnlineOnly(ClientPolicy
                     .getProperties(), selected);
-            contactPanel.refreshContacts(true);
+            contactPanel.refreshTree(true);
         } else if (o == debugPropsItem) {
             showUserProperties(contactPanel.getSelectedUsers());
         } else if (o == expandItem) {
             // expand all
-            contactPanel.setGroupExpanded(true);
-            contactPanel.refreshView();
+            contactPanel.setSelectedGroupExpanded(true);
+            contactPanel.refreshBuddies();
         } else if (o == collapseItem) {
             // collapse all
-            contactPanel.setGroupExpanded(false);
-            contactPanel.refreshView();
+            contactPanel.setSelectedGroupExpanded(false);
+            contactPanel.refreshBuddies();
         }
         // check if status items are selected
         for (int i = 0; i < statusMenuItems.size(); i++) {
@@ -2202,12 +2207,12 @@ public class Communicator extends CommunicatorFrame
                 // to the top of the stored list.
                 switch (Integer.parseInt((String) statusValues.get(i))) {
                 case 1:
-                    statusPanel.setOnlineStatus((String) statusLabels.get(i));
+                    statusPanel.setOnline((String) statusLabels.get(i));
                     setCurrentStatus(1,
                             (String) statusLabels.get(i));
                     break;
                 case 3:
-                    statusPanel.setAwayStatus((String) statusLabels.get(i));
+                    statusPanel.setAway((String) statusLabels.get(i));
                     setCurrentStatus(3,
                             (String) statusLabels.get(i));
                     break;
@@ -2246,15 +2251,15 @@ public class Communicator extends CommunicatorFrame
             if ((tabs.getSelectedIndex() == 0) && ImManager.contactsEnabled) {
                 if (toolBarItem.isSelected()) {
                     sidePanel.setVisible(true);
-                    sidePanel.showPanel(0);
+                    sidePanel.setMode(0);
                 }
                 showContactsView();
-                contactPanel.load();
+                contactPanel.refreshBuddies();
             } else if (ImManager.conferenceRoomsEnabled || ImManager.conferenceTabEnabled) {
                 roomPanel.refreshRoomList();
                 if (toolBarItem.isSelected()) {
                     sidePanel.setVisible(true);
-                    sidePanel.showPanel(1);
+                    sidePanel.setMode(1);
                     showConferencesView();
                 }
                 showConferencesView();
@@ -2278,12 +2283,12 @@ public class Communicator extends CommunicatorFrame
      */
     private final void setStatusPanelSide(String side) {
         getContentPane().remove(statusPanel);
-        statusPanel.remove(statusPanel.statusComponent);
+        statusPanel.remove(statusPanel.separator);
         if (!side.equals(BorderLayout.NORTH)) {
             GridBagConstraints gbc = new GridBagConstraints();
             gbc.gridwidth = GridBagConstraints.REMAINDER;
             gbc.fill = GridBagConstraints.HORIZONTAL;
-            statusPanel.add(statusPanel.statusComponent, gbc);
+            statusPanel.add(statusPanel.separator, gbc);
         }
         getContentPane().add(statusPanel, side);
         this.validate();
@@ -2318,6 +2323,23 @@ public class Communicator extends CommunicatorFrame
 
     public final void popupMenuWillBecomeVisible(PopupMenuEvent e) {
 
+    }
+
+    // Static accessors for package helpers such as IdleCheckThread and ImportContactsRunnable.
+    static final boolean isStopped(Communicator c) {
+        return c.closed;
+    }
+
+    static final JMenu getContactsMenu(Communicator c) {
+        return c.fileMenu;
+    }
+
+    static final JMenuItem getImportContactsItem(Communicator c) {
+        return c.importContactsItem;
+    }
+
+    static final void addContact(Communicator c, String groupId, String name, String domain) {
+        c.addUserSearched(groupId, name, domain);
     }
 
 }

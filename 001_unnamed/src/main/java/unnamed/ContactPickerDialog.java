@@ -266,7 +266,7 @@ public class ContactPickerDialog extends BaseDialog2 implements ActionListener, 
     for (int i = 0; i < names.length; i++) {
       groupBox.addItem(names[i]);
       // The cast requires a Communicator parent whenever the dialog is not standalone.
-      if (!standalone && names[i].equals(((Communicator) parent).getSelectedGroupName())) {
+      if (!standalone && names[i].equals(((Communicator) parent).getSelectedGroup())) {
         groupBox.setSelectedIndex(i);
       }
     }

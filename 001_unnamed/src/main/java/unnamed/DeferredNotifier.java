@@ -13,7 +13,7 @@ final class DeferredNotifier implements Runnable {
 
   public final void run() {
     if (BuddyListController.getCommunicator(owner) != null)
-      BuddyListController.getCommunicator(owner).refreshView();
+      BuddyListController.getCommunicator(owner).refreshAll();
   }
 
   /**

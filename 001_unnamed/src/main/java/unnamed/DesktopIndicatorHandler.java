@@ -61,7 +61,7 @@ public class DesktopIndicatorHandler implements DesktopIndicatorListener {
 			// called.
 			boolean doCleanExit = iIM.confirmExit(BuddyListController.getCommunicator(owner));										
 			if (doCleanExit) {
-				BuddyListController.getCommunicator(owner).setActive(false);
+				CommunicatorFrame.active = false;
 				iIM.exitApp(BuddyListController.getCommunicator(owner));
 			}
 		}

@@ -663,7 +663,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
                 fillDestinationList2();
             
             // refresh the room list panel
-            RoomListPanel rlp = Communicator.getRoomListPanel();
+            RoomListPanel rlp = Communicator.getRoomPanel();
             if (rlp != null)
                 rlp.refreshRoomList();
         }
@@ -717,7 +717,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         {
             iIM.isBuddyPresent(ImManager.sanitizeFileName(dlgAdd.getDestinationName()), dlgAdd.getAccess(), dlgAdd.getAccessLevel(), dlgAdd.isAccessChecked());
             RoomManager.refreshFromServer();
-            RoomListPanel rlp = Communicator.getRoomListPanel();
+            RoomListPanel rlp = Communicator.getRoomPanel();
             if (rlp != null)
                 rlp.refreshRoomList();
         }

@@ -32,7 +32,7 @@ class IdleCheckThread extends Thread
 				}
 				continue;
 			}
-			ImManager.debugLog( "STATUS BEFORE isIdle: "+owner.getStatusText());
+			ImManager.debugLog( "STATUS BEFORE isIdle: "+owner.getCurrentStatusText());
 			ImManager.debugLog( "\n******************  CHECK IDLE: "+
 			    60 * ConfigStore.getClientIdleWait( ClientPolicy.getUserSettings())+" seconds");
 			// Waits until the user has been idle for the wait period; a false result ends the
@@ -43,17 +43,17 @@ class IdleCheckThread extends Thread
 				ImManager.debugLog( "\n******** GOT BREAK ******");
 				break;
 			}
-			ImManager.debugLog( "STATUS just after isIdle: "+owner.getStatusCode()+" / "+owner.getStatusText());
+			ImManager.debugLog( "STATUS just after isIdle: "+owner.getCurrentState()+" / "+owner.getCurrentStatusText());
 
 			if( !Communicator.isStopped( owner))
 			{
 			    // Status code 1 is switched to 4 (idle); any other status the user set is left
 			    // alone.
-			    if( owner.getStatusCode() == 1)
+			    if( owner.getCurrentState() == 1)
 			    {
 			        ImManager.debugLog ("Reverting to Idle state...");
-			        owner.statusPanel.showIdleStatus(Communicator.resourceBundle.getString("Idle"));
-			        owner.setStatus ( 4, Communicator.resourceBundle.getString("Idle"));
+			        owner.statusPanel.setAway(Communicator.communicatorBundle.getString("Idle"));
+			        owner.setCurrentStatus ( 4, Communicator.communicatorBundle.getString("Idle"));
 			        ImManager.debugLog ("Finished reverting to Idle state...");
                 }
 			}
@@ -68,11 +68,11 @@ class IdleCheckThread extends Thread
 			if( !Communicator.isStopped( owner))
 			{
 			    // Only a status this thread made idle is restored to the last non-idle status.
-			    if( owner.getStatusCode() == 4)
+			    if( owner.getCurrentState() == 4)
 			    {
 			        ImManager.debugLog ("Setting online label to: "+onlineStatusName);
-			        owner.statusPanel.showOnlineStatus(onlineStatusName);
-			        owner.setStatus ( 1, onlineStatusName);
+			        owner.statusPanel.setOnline(onlineStatusName);
+			        owner.setCurrentStatus ( 1, onlineStatusName);
                 }
 			}
         }

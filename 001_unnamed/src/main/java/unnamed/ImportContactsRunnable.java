@@ -92,7 +92,7 @@ class ImportContactsRunnable implements Runnable {
                         // marker go to MY_CONTACTS_GROUP.
                         groupName = line.substring(3);
                         if (!BuddyGroups.containsGroup(groupName))
-                            communicator.contactList.addGroup(groupName, true, false);
+                            communicator.contactPanel.addGroupNode(groupName, true, false);
                     }
                     // Else if we take care of mails
                     else {
@@ -105,7 +105,7 @@ class ImportContactsRunnable implements Runnable {
                     curEntry++;
                 }
                 br.close();
-                communicator.contactList.refresh(true);
+                communicator.contactPanel.refreshTree(true);
             } catch (Exception e) {
                 System.err.println("Communicator.ImportContactsRunnable.run(): Exception occured while reading file: "
                                 + e.getMessage());

@@ -33,7 +33,7 @@ public class NavigationPanel extends JPanel implements MouseListener, ActionList
 
     
     public final void mousePressed(MouseEvent e) {
-        controller.onPanelPressed();
+        controller.toFront();
     }
 
     
@@ -60,7 +60,7 @@ public class NavigationPanel extends JPanel implements MouseListener, ActionList
             HelpLauncher.showHelp("mainview");
         }
         else if (source == secondButton && iIM.confirmExit(controller)) {
-            controller.setActive(false);
+            CommunicatorFrame.active = false;
             iIM.exitApp(controller);
         }
 

@@ -388,10 +388,10 @@ public class RoomListPanel extends JPanel implements MouseListener, ActionListen
 
     // MouseListener methods
     public final void mouseClicked(MouseEvent e) {
-        parentFrame.hideToolTips();
+        parentFrame.hideContextMenu();
         // Clicking on an empty list is passed to the parent frame.
         if ((e.getSource() == roomList) && (roomModel.getSize() == 0)) {
-            parentFrame.handleEmptyListClick(this);
+            parentFrame.showEmptyConferencesMessage(this);
         }
         // double clicking
         if (e.getClickCount() > 1) {
