@@ -90,7 +90,7 @@ public class AddContactDialog extends BaseDialog2 implements ActionListener, Ite
         // The numbers 7 and 3 are passed to ButtonBar as they stand; this dialog reacts to the
         // "ok", "cancel" and "help" action commands from it.
         statusBar = new ButtonBar(this, 7);
-        statusBar.setButtonFlags(3);
+        statusBar.setDefaultButton(3);
         
         String addCont = resources.getString("AddContact_title");
         this.setTitle(addCont);
@@ -386,7 +386,7 @@ public class AddContactDialog extends BaseDialog2 implements ActionListener, Ite
      * errors. A CollaborationException is only printed. The finally block always clears the busy
      * state.
      */
-    private final void doSearch(String descr, String pattern, boolean searchByID) {
+    final void doSearch(String descr, String pattern, boolean searchByID) {
         try {
             moreResults = false;
             UserSearchReply reply = ImManager.connectionFactory.searchForiIMUsers(descr, pattern, searchByID);

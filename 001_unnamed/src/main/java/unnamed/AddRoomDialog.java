@@ -78,7 +78,7 @@ public class AddRoomDialog extends BaseDialog2 implements ActionListener, ItemLi
     private final void initComponents()
     {
         statusBar = new ButtonBar(this, 7);
-        statusBar.setButtonMask(6);
+        statusBar.setDefaultButton(6);
         String s = resourceBundle.getString("AddRoomDialog_title");
         setTitle(s);
         getAccessibleContext().setAccessibleDescription(s);

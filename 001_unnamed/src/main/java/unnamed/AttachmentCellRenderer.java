@@ -22,7 +22,7 @@ public final class AttachmentCellRenderer extends JLabel implements ListCellRend
      */
     public final Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         setText(formatter.toText(value));
-        setIcon(IconLoader.getIcon("/com/meltatra/im/client/images/attach.gif", this));
+        setIcon(IconLoader.loadIcon("/com/meltatra/im/client/images/attach.gif", this));
         if (isSelected) {
             setForeground(list.getSelectionForeground());
             setBackground(list.getSelectionBackground());

@@ -118,9 +118,9 @@ public class BuddyButtonPanel extends BasePanel
         // The chat button is always created, even when it is not added, because updateIcons and
         // both mode methods use it without a guard.
         chatButton = createToolButton(null, "btnChat_actionCommand", "btnChat_toolTipText", "btnChat_text_M",
-                IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_chat.gif", "/com/sun/im/desktop/default/brand/im_chat.gif", this));
+                IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_chat.gif", "/com/sun/im/desktop/default/brand/im_chat.gif", this));
         //Only add chat button if enabled
-        if ((ImManager.chatEnabled && ImManager.chatMode) || ImManager.conferenceEnabled) {
+        if ((ImManager.ALLOW_CHAT && ImManager.chatMode) || ImManager.conferenceEnabled) {
             // gridwidth 0 is REMAINDER and gridy is RELATIVE, so every component ends its own row
             // and the buttons stack in one column in the order they are added.
             buttonPanel.add(chatButton, new GridBagConstraints(0, GridBagConstraints.RELATIVE,
@@ -135,11 +135,11 @@ public class BuddyButtonPanel extends BasePanel
         }
 
         //Only add alert/poll/options buttons when the feature is enabled
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             // The alert, poll, settings and news buttons exist only when their flag is set. Every
             // later use is guarded by the same flag, because otherwise the field is null.
             alertButton = createToolButton(null, "btnAlert_actionCommand", "btnAlert_toolTipText", "btnAlert_text_M",
-                    IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_alert.gif", "/com/sun/im/desktop/default/brand/im_alert.gif", this));
+                    IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_alert.gif", "/com/sun/im/desktop/default/brand/im_alert.gif", this));
             buttonPanel.add(alertButton, new GridBagConstraints(0, GridBagConstraints.RELATIVE,
                     0, 1,
                     0.0, 0.0,
@@ -147,10 +147,10 @@ public class BuddyButtonPanel extends BasePanel
                     GridBagConstraints.NONE,
                     new Insets(2, 1, 2, 1), 0, 0));
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             //Poll button
             pollButton = createToolButton(null, "btnPoll_actionCommand", "btnPoll_toolTipText", "btnPoll_text_M",
-                    IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_poll.gif", "/com/sun/im/desktop/default/brand/im_poll.gif", this));
+                    IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_poll.gif", "/com/sun/im/desktop/default/brand/im_poll.gif", this));
             pollButton.setHorizontalTextPosition(SwingConstants.CENTER);
             pollButton.setVerticalTextPosition(SwingConstants.BOTTOM);
             pollButton.setVerticalAlignment(SwingConstants.BOTTOM);
@@ -175,10 +175,10 @@ public class BuddyButtonPanel extends BasePanel
                     GridBagConstraints.HORIZONTAL,
                     new Insets(2, 1, 2, 1), 0, 0));
         }
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             //Options button
             settingsButton = createToolButton(null, "btnOptions_actionCommand", "btnOptions_toolTipText", "btnOptions_text_M",
-                    IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_settings.gif", "/com/sun/im/desktop/default/brand/im_settings.gif", this));
+                    IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_settings.gif", "/com/sun/im/desktop/default/brand/im_settings.gif", this));
             settingsButton.setOpaque(false);
             buttonPanel.add(settingsButton, new GridBagConstraints(0, GridBagConstraints.RELATIVE,
                     0, 1,
@@ -187,9 +187,9 @@ public class BuddyButtonPanel extends BasePanel
                     GridBagConstraints.NONE,
                     new Insets(2, 1, 2, 1), 0, 0));
         }
-        if (ImManager.newsEnabled) {
+        if (ImManager.ALLOW_NEWS_ACCESS) {
             topicButton = createToolButton(null, "btnTopic_actionCommand", "btnTopic_toolTipText", "btnTopic_text_M",
-                    IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_news.gif", "/com/sun/im/desktop/default/brand/im_news.gif", this));
+                    IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_news.gif", "/com/sun/im/desktop/default/brand/im_news.gif", this));
             topicButton.setOpaque(false);
             buttonPanel.add(topicButton, new GridBagConstraints(0, GridBagConstraints.RELATIVE,
                     0, 1,
@@ -260,37 +260,37 @@ public class BuddyButtonPanel extends BasePanel
         // The panel and every built-in button share this object as mouse listener, so hover and
         // press handling goes through the same methods.
         addMouseListener(this);
-        if ((ImManager.chatEnabled) || (ImManager.conferenceEnabled)) {
+        if ((ImManager.ALLOW_CHAT) || (ImManager.conferenceEnabled)) {
             chatButton.addActionListener(this);
         }
         // The action-listener guards here match those in removeListeners, so each registration has
         // a matching removal.
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             alertButton.addActionListener(this);
         }
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             settingsButton.addActionListener(this);
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             pollButton.addActionListener(this);
         }
-        if (ImManager.newsEnabled) {
+        if (ImManager.ALLOW_NEWS_ACCESS) {
             topicButton.addActionListener(this);
             topicButton.addMouseListener(this);
         }
 
         hiddenButton.addActionListener(this);
 
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             alertButton.addMouseListener(this);
         }
-        if ((ImManager.chatEnabled) || (ImManager.conferenceEnabled)) {
+        if ((ImManager.ALLOW_CHAT) || (ImManager.conferenceEnabled)) {
             chatButton.addMouseListener(this);
         }
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             settingsButton.addMouseListener(this);
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             pollButton.addMouseListener(this);
         }
         // hiddenButton is never added to a panel; it only carries a listener and an icon.
@@ -303,19 +303,19 @@ public class BuddyButtonPanel extends BasePanel
      */
     public final void removeListeners() {
         removeMouseListener(this);
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             alertButton.removeActionListener(this);
         }
-        if ((ImManager.chatEnabled) || (ImManager.conferenceEnabled)) {
+        if ((ImManager.ALLOW_CHAT) || (ImManager.conferenceEnabled)) {
             chatButton.removeActionListener(this);
         }
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             settingsButton.removeActionListener(this);
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             pollButton.removeActionListener(this);
         }
-        if (ImManager.newsEnabled) {
+        if (ImManager.ALLOW_NEWS_ACCESS) {
             topicButton.removeActionListener(this);
         }
 
@@ -324,7 +324,7 @@ public class BuddyButtonPanel extends BasePanel
 
     public final void refresh() {
         updateIcons();
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             // Settings visibility comes from access control. The mode applied next can change it
             // again.
             settingsButton.setVisible(AccessControlUtil.canUseUserSettings());
@@ -337,23 +337,23 @@ public class BuddyButtonPanel extends BasePanel
         // created.
         final Insets buttonMargin = new Insets(0, 0, 0, 0);
         chatButton.setMargin(buttonMargin);
-        chatButton.setIcon(IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_chat.gif", "/com/sun/im/desktop/default/brand/im_chat.gif", this));
-        if (ImManager.alertEnabled) {
-            alertButton.setIcon(IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_alert.gif", "/com/sun/im/desktop/default/brand/im_alert.gif", this));
+        chatButton.setIcon(IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_chat.gif", "/com/sun/im/desktop/default/brand/im_chat.gif", this));
+        if (ImManager.ALLOW_SEND_ALERTS) {
+            alertButton.setIcon(IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_alert.gif", "/com/sun/im/desktop/default/brand/im_alert.gif", this));
             alertButton.setMargin(buttonMargin);
         }
 
-        if (ImManager.pollEnabled) {
-            pollButton.setIcon(IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_poll.gif", "/com/sun/im/desktop/default/brand/im_poll.gif", this));
+        if (ImManager.ALLOW_POLLS) {
+            pollButton.setIcon(IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_poll.gif", "/com/sun/im/desktop/default/brand/im_poll.gif", this));
             pollButton.setMargin(buttonMargin);
         }
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             settingsButton.setMargin(buttonMargin);
-            settingsButton.setIcon(IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_settings.gif", "/com/sun/im/desktop/default/brand/im_settings.gif", this));
+            settingsButton.setIcon(IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_settings.gif", "/com/sun/im/desktop/default/brand/im_settings.gif", this));
         }
-        if (ImManager.newsEnabled) {
+        if (ImManager.ALLOW_NEWS_ACCESS) {
             topicButton.setMargin(buttonMargin);
-            topicButton.setIcon(IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_news.gif", "/com/sun/im/desktop/default/brand/im_news.gif", this));
+            topicButton.setIcon(IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_news.gif", "/com/sun/im/desktop/default/brand/im_news.gif", this));
         }
 
         hiddenButton.setMargin(buttonMargin);
@@ -365,32 +365,32 @@ public class BuddyButtonPanel extends BasePanel
      * its button's flag is set.
      */
     private final void highlightBorder(ComponentEvent e) {
-        if ((ImManager.chatEnabled) || (ImManager.conferenceEnabled)) {
+        if ((ImManager.ALLOW_CHAT) || (ImManager.conferenceEnabled)) {
             if (e.getSource() == chatButton) {
                 chatButton.setBorderPainted(true);
                 return;
             }
         }
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             if (e.getSource() == alertButton) {
                 alertButton.setBorderPainted(true);
                 return;
             }
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             if (e.getSource() == pollButton) {
                 pollButton.setBorderPainted(true);
                 return;
             }
         }
-        if (ImManager.newsEnabled) {
+        if (ImManager.ALLOW_NEWS_ACCESS) {
             if (e.getSource() == topicButton) {
                 topicButton.setBorderPainted(true);
                 return;
             }
         }
 
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             if (e.getSource() == settingsButton) {
                 settingsButton.setBorderPainted(true);
                 return;
@@ -400,31 +400,31 @@ public class BuddyButtonPanel extends BasePanel
 
     private final void clearBorderHighlight(ComponentEvent e) {
 
-        if ((ImManager.chatEnabled) || (ImManager.conferenceEnabled)) {
+        if ((ImManager.ALLOW_CHAT) || (ImManager.conferenceEnabled)) {
             if (e.getSource() == chatButton) {
                 chatButton.setBorderPainted(false);
                 return;
             }
         }
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             if (e.getSource() == alertButton) {
                 alertButton.setBorderPainted(false);
                 return;
             }
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             if (e.getSource() == pollButton) {
                 pollButton.setBorderPainted(false);
                 return;
             }
         }
-        if (ImManager.newsEnabled) {
+        if (ImManager.ALLOW_NEWS_ACCESS) {
             if (e.getSource() == topicButton) {
                 topicButton.setBorderPainted(false);
                 return;
             }
         }
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             if (e.getSource() == settingsButton) {
                 settingsButton.setBorderPainted(false);
                 return;
@@ -472,25 +472,25 @@ public class BuddyButtonPanel extends BasePanel
     }
 
     private final void applyChatMode() {
-        if (ImManager.chatEnabled) {
+        if (ImManager.ALLOW_CHAT) {
             chatButton.setVisible(true);
             chatButton.setEnabled(true);
             CheckBoxFactory.configureButton(chatButton, resources, null, "btnChat_text_M", null, "btnChat_toolTipText");
-            chatButton.setIcon(IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_chat.gif", "/com/sun/im/desktop/default/brand/im_chat.gif", this));
+            chatButton.setIcon(IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_chat.gif", "/com/sun/im/desktop/default/brand/im_chat.gif", this));
         } else {
             chatButton.setVisible(false);
             chatButton.setEnabled(false);
         }
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             alertButton.setVisible(true);
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             pollButton.setVisible(true);
         }
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             settingsButton.setVisible(true);
         }
-        if (ImManager.newsEnabled) {
+        if (ImManager.ALLOW_NEWS_ACCESS) {
             topicButton.setVisible(true);
         }
     }
@@ -506,15 +506,15 @@ public class BuddyButtonPanel extends BasePanel
             // The same chat button is relabeled and given a new icon; actionPerformed still sends
             // it to parent.chat().
             CheckBoxFactory.configureButton(chatButton, resources, null, "btnChat_enter_M", null, "btnEnter_toolTipText");
-            chatButton.setIcon(IconLoader.loadBrandedIcon("/com/sun/im/desktop/brand/im_enterconference.gif", "/com/sun/im/desktop/default/brand/im_enterconference.gif", this));
+            chatButton.setIcon(IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/im_enterconference.gif", "/com/sun/im/desktop/default/brand/im_enterconference.gif", this));
         } else {
             chatButton.setVisible(false);
             chatButton.setEnabled(false);
         }
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             alertButton.setVisible(false);
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             pollButton.setVisible(false);
         }
         hiddenButton.setVisible(false);
@@ -527,17 +527,17 @@ public class BuddyButtonPanel extends BasePanel
 
         // Each branch checks its flag before comparing with a field that is null when that feature
         // is off. A click on hiddenButton matches no branch and only toggles the cursor.
-        if (ImManager.alertEnabled && source == alertButton) {
+        if (ImManager.ALLOW_SEND_ALERTS && source == alertButton) {
             parent.runAlert();
-        } else if ((ImManager.chatEnabled || ImManager.conferenceEnabled) && source == chatButton) {
+        } else if ((ImManager.ALLOW_CHAT || ImManager.conferenceEnabled) && source == chatButton) {
             ImManager.debugLog("DEBUG: BuddyButtonPanel: calling parent.chat()");
             parent.openSelectedTab();
 
-        } else if (ImManager.settingsEnabled && source == settingsButton) {
+        } else if (ImManager.ALLOW_SETTINGS_CHANGES && source == settingsButton) {
             iIM.addUser(ClientPolicy.getCurrentUser());
-        } else if (ImManager.pollEnabled && source == pollButton) {
+        } else if (ImManager.ALLOW_POLLS && source == pollButton) {
             parent.runPoll();
-        } else if (ImManager.newsEnabled && source == topicButton) {
+        } else if (ImManager.ALLOW_NEWS_ACCESS && source == topicButton) {
             iIM.refreshNews();
         }
 

@@ -150,7 +150,7 @@ public class BuddyListController {
      */
     public final void showBuddyList2(boolean firstTimeOnly) {
         ImManager.debugLog("   DEBUG: showBuddyList()");
-        if (ImManager.buddyListEnabled || ImManager.buddyListAllowed) {
+        if (ImManager.buddyListEnabled || ImManager.ALLOW_PRESENCE_ACCESS) {
             boolean newlyCreated = false;
             if (communicator == null) {
                 ImManager.debugLog("   DEBUG: new Communicator()");
@@ -212,7 +212,7 @@ public class BuddyListController {
             src = (this).getClass().getResource(dfltIconPath);
         }
         byte[] trayIconArray = PageLoader.readBytes(src, false);
-        File installDir = new File(PathConfig.installDir);
+        File installDir = new File(PathConfig.defaultDir);
         File trayIconFile = new File(installDir, "tray_icon.ico");
         // The icon is written out as a file because the native loader takes a file path, not a
         // resource.

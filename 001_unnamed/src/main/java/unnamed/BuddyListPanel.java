@@ -410,7 +410,7 @@ public class BuddyListPanel extends BasePanel implements
           BuddyListTreeNode node = (BuddyListTreeNode)tree.getLeadSelectionPath().getLastPathComponent();
           if (node.hasType(4))
           {
-        	  if (ConfigStore.getEmptyKeyInt(ClientPolicy.getUserSettings()) == 1) {
+        	  if (ConfigStore.getUserActionMode(ClientPolicy.getUserSettings()) == 1) {
         		  alertSelection();
         	  } else {
         		  startChatWithSelection();

@@ -202,7 +202,7 @@ public class ChatInputPanel extends JPanel implements NotificationListener,
         }
 
         // the attachment controls are only built when attachments are enabled
-        if (ImManager.attachmentsEnabled){
+        if (ImManager.allowAttachments){
 
             toolBar.addSeparator();
             attachButton.setMinimumSize(new Dimension(25, 25));
@@ -230,7 +230,7 @@ public class ChatInputPanel extends JPanel implements NotificationListener,
         
         popupMenu.addPopupMenuListener(this);
 
-        if (ImManager.attachmentsEnabled){
+        if (ImManager.allowAttachments){
 
             attachButton.addActionListener(actionHandler);
             attachmentModel = new VectorListModel(this, attachmentList, attachmentNames);
@@ -358,7 +358,7 @@ public class ChatInputPanel extends JPanel implements NotificationListener,
     public final void attachFile() {
         File file = null;
         try {
-            file = FileChooser.chooseFile(this, null, null, dialogBundle.getString("ChooserDialog_title"), dialogBundle.getString("btnAttach_text"), dialogBundle.getString("btnAttach_text_M"));
+            file = FileChooser.chooseOpenFile(this, null, null, dialogBundle.getString("ChooserDialog_title"), dialogBundle.getString("btnAttach_text"), dialogBundle.getString("btnAttach_text_M"));
         } catch (Exception e) {
         }
         // A null result, an exception from the chooser, or a path that is not a regular file all

@@ -326,7 +326,7 @@ public class ChatPanel extends JPanel implements ChatView {
 
 
   public final void refresh() {
-    EditorUtil.showSource(EditorUtil.getHtml(editorPane), "Source");
+    EditorUtil.showText(EditorUtil.getHtml(editorPane), "Source");
   }
 
 

@@ -86,8 +86,8 @@ public class ChatSettingsPanel extends JPanel {
     }
 
     private final void fillFormats() {
-        for (int i = 0; i < ColorTable.choices.length; i++) {
-            formatCombo.addItem(ColorTable.choices[i]);
+        for (int i = 0; i < ColorTable.colors.length; i++) {
+            formatCombo.addItem(ColorTable.colors[i]);
         }
     }
 
@@ -101,7 +101,7 @@ public class ChatSettingsPanel extends JPanel {
     }
 
     /**
-     * Assumes ColorTable.colors lines up by index with ColorTable.choices, which filled the combo;
+     * Assumes ColorTable.colors lines up by index with ColorTable.colors, which filled the combo;
      * with no selection the index is -1 and the lookup throws.
      */
     public final Color getSelectedColor() {
@@ -122,7 +122,7 @@ public class ChatSettingsPanel extends JPanel {
         sendOnEnterBox.setSelected(ConfigStore
                 .isChatEnterSend(props));
         formatCombo.setSelectedIndex(ColorTable.indexOf(
-                ColorTable.choices, ConfigStore
+                ColorTable.colors, ConfigStore
                         .getChatFontColor(props)));
         // A stored size not in the list of six leaves the selection unchanged.
         sizeCombo.setSelectedItem(String.valueOf(ConfigStore

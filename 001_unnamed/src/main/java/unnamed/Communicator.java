@@ -207,7 +207,7 @@ public class Communicator extends CommunicatorFrame
         statusPanel = new StatusButtonPanel(this);
         // roomPanel stays null unless rooms or the conference tab are enabled. Every later use is
         // guarded by those same flags or by a null check.
-        if (ImManager.conferenceRoomsEnabled || ImManager.conferenceTabEnabled) {
+        if (ImManager.ALLOW_ROOM_ACCESS || ImManager.conferenceTabEnabled) {
             roomPanel = new RoomListPanel(this);
         }
         popupMenu = new ContextMenu();
@@ -233,12 +233,12 @@ public class Communicator extends CommunicatorFrame
             tabs.setTitleAt(0, communicatorBundle.getString("contact_list"));
             tabIndex = 1;
         }
-        if (ImManager.conferenceRoomsEnabled || ImManager.conferenceTabEnabled) {
+        if (ImManager.ALLOW_ROOM_ACCESS || ImManager.conferenceTabEnabled) {
             tabs.add(roomPanel);
             tabs.setTitleAt(tabIndex, communicatorBundle.getString("conference"));
         }
-        sidePanel.setVisible(ConfigStore.isToolbarVisible(ClientPolicy.getProperties()));
-        if (ConfigStore.isStatusBarVisible(ClientPolicy.getProperties())) {
+        sidePanel.setVisible(ConfigStore.isToolbarVisible(ClientPolicy.getUserSettings()));
+        if (ConfigStore.isStatusBarVisible(ClientPolicy.getUserSettings())) {
             if (!ConfigStore.isStatusBarOnTop(ClientPolicy
                     .getProperties())) {
                 // The status bar is placed only when it is configured visible. Otherwise it is not
@@ -261,14 +261,14 @@ public class Communicator extends CommunicatorFrame
                 "mi_Collapse", null, null);
         collapseItem.setFont(collapseItem.getFont().deriveFont(Font.BOLD));
 
-        if (ImManager.chatEnabled) {
+        if (ImManager.ALLOW_CHAT) {
             chatPopupItem = CheckBoxFactory.createItem(this, communicatorBundle,
                     "Chat", "Chat_M",
                     "Chat_A");
             chatPopupItem.setFont(chatPopupItem.getFont().deriveFont(Font.BOLD));
         }
 
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             // The popup alert item copies its text from the Tools alert item, so createMenus must
             // have run first.
             alertPopupItem = CheckBoxFactory.createItemWithText(this, alertItem.getText(),
@@ -308,13 +308,13 @@ public class Communicator extends CommunicatorFrame
         // load contact lists
         contactPanel.refreshBuddies();
 
-        if (ImManager.conferenceRoomsEnabled || ImManager.conferenceTabEnabled) {
+        if (ImManager.ALLOW_ROOM_ACCESS || ImManager.conferenceTabEnabled) {
             roomPanel.refreshRoomList();
         }
 
         // Restore the dimensions of the frame.
-        setSize(ConfigStore.getWindowSize(ClientPolicy.getProperties()));
-        setLocation(ConfigStore.getWindowLocation(ClientPolicy.getProperties()));
+        setSize(ConfigStore.getWindowSize(ClientPolicy.getUserSettings()));
+        setLocation(ConfigStore.getWindowLocation(ClientPolicy.getUserSettings()));
 
         ImManager.debugLog("   DEBUG COMM: refreshUserList()");
 
@@ -433,7 +433,7 @@ public class Communicator extends CommunicatorFrame
         importContactsItem = CheckBoxFactory.createItem(this, communicatorBundle,
                 "Import_Contacts",
                 "Import_Contacts_M", null);
-        if (ImManager.conferenceRoomsEnabled) {
+        if (ImManager.ALLOW_ROOM_ACCESS) {
             addConferenceItem = CheckBoxFactory.createItem(this, communicatorBundle,
                     "Add_Conference",
                     "Add_Conference_M", null);
@@ -467,10 +467,10 @@ public class Communicator extends CommunicatorFrame
         statusBarItem.setSelected(ConfigStore.isStatusBarVisible(ClientPolicy
                 .getProperties()));
         statusBarAboveItem.setSelected(ConfigStore.isStatusBarOnTop(
-                ClientPolicy.getProperties()));
+                ClientPolicy.getUserSettings()));
 
         onlyOnlineItem.setSelected(ConfigStore.isShowOnlineOnly(
-                ClientPolicy.getProperties()));
+                ClientPolicy.getUserSettings()));
 
         // tools menu items
         toolsMenu = new JMenu(communicatorBundle.getString("Tools"));
@@ -482,34 +482,34 @@ public class Communicator extends CommunicatorFrame
                     "Alert_if_User_Status_Changes_M",
                     null);
         }
-        if (ImManager.chatEnabled) {
+        if (ImManager.ALLOW_CHAT) {
             chatItem = CheckBoxFactory.createItem(this, communicatorBundle,
                     "Chat", "Chat_M",
                     "Chat_A");
         }
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             alertItem = CheckBoxFactory.createItem(this, communicatorBundle,
                     "Alert", "Alert_M",
                     "Alert_A");
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             pollItem = CheckBoxFactory.createItem(this, communicatorBundle,
                     "Poll", "Poll_M",
                     "Poll_A");
         }
-        if (ImManager.conferenceRoomsEnabled) {
+        if (ImManager.ALLOW_ROOM_ACCESS) {
             enterRoomItem = CheckBoxFactory.createItem(this, communicatorBundle,
                     "Enter_Room",
                     "Enter_Room_M", null);
             enterRoomItem.setEnabled(false);
         }
-        if (ImManager.newsEnabled) {
+        if (ImManager.ALLOW_NEWS_ACCESS) {
             newsItem = CheckBoxFactory.createItem(this, communicatorBundle,
                     "News", "News_M",
                     "News_A");
         }
 
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             settingsItem = CheckBoxFactory.createItem(this, communicatorBundle,
                     "Settings",
                     "Settings_M", "Settings_A");
@@ -595,7 +595,7 @@ public class Communicator extends CommunicatorFrame
             fileMenu.add(changeStatusMenu);
             fileMenu.addSeparator();
         }
-        if (ImManager.contactEditingEnabled && contacts) {
+        if (ImManager.ALLOW_CONTACT_MANAGEMENT && contacts) {
             fileMenu.add(newGroupItem);
             fileMenu.add(renameGroupItem);
             fileMenu.add(deleteItem);
@@ -607,7 +607,7 @@ public class Communicator extends CommunicatorFrame
             fileMenu.add(importContactsItem);
             fileMenu.addSeparator();
         }
-        if (ImManager.conferenceRoomsEnabled && !contacts) {
+        if (ImManager.ALLOW_ROOM_ACCESS && !contacts) {
             fileMenu.add(addConferenceItem);
             fileMenu.add(deleteConferenceItem);
             // Deleting a conference needs a selected room.
@@ -625,19 +625,19 @@ public class Communicator extends CommunicatorFrame
         refreshFileMenu(true);
         refreshStatusMenu();
         toolsMenu.removeAll();
-        if (ImManager.chatEnabled) {
+        if (ImManager.ALLOW_CHAT) {
             toolsMenu.add(chatItem);
         }
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             toolsMenu.add(alertItem);
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             toolsMenu.add(pollItem);
         }
-        if (ImManager.conferenceRoomsEnabled) {
+        if (ImManager.ALLOW_ROOM_ACCESS) {
             toolsMenu.add(enterRoomItem);
         }
-        if (ImManager.newsEnabled) {
+        if (ImManager.ALLOW_NEWS_ACCESS) {
             toolsMenu.addSeparator();
             toolsMenu.add(newsItem);
         }
@@ -645,7 +645,7 @@ public class Communicator extends CommunicatorFrame
             toolsMenu.addSeparator();
             toolsMenu.add(alertStatusChangeItem);
         }
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             toolsMenu.addSeparator();
             toolsMenu.add(settingsItem);
         }
@@ -686,21 +686,21 @@ public class Communicator extends CommunicatorFrame
             alertStatusChangeItem.setEnabled(true);
         }
         refreshFileMenu(true);
-        if (ImManager.contactEditingEnabled) {
+        if (ImManager.ALLOW_CONTACT_MANAGEMENT) {
             renameGroupItem.setEnabled(false);
         }
-        if (ImManager.conferenceRoomsEnabled) {
+        if (ImManager.ALLOW_ROOM_ACCESS) {
             enterRoomItem.setEnabled(false);
             enterRoomItem.setVisible(false);
         }
         onlyOnlineItem.setEnabled(true);
-        if (ImManager.chatEnabled) {
+        if (ImManager.ALLOW_CHAT) {
             chatItem.setVisible(true);
         }
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             alertItem.setVisible(true);
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             pollItem.setVisible(true);
         }
         refreshSelection();
@@ -711,20 +711,20 @@ public class Communicator extends CommunicatorFrame
             alertStatusChangeItem.setEnabled(false);
         }
         refreshFileMenu(false);
-        if (ImManager.contactEditingEnabled) {
+        if (ImManager.ALLOW_CONTACT_MANAGEMENT) {
         }
-        if (ImManager.conferenceRoomsEnabled) {
+        if (ImManager.ALLOW_ROOM_ACCESS) {
             enterRoomItem.setEnabled(true);
             enterRoomItem.setVisible(true);
         }
         onlyOnlineItem.setEnabled(false);
-        if (ImManager.chatEnabled) {
+        if (ImManager.ALLOW_CHAT) {
             chatItem.setVisible(false);
         }
-        if (ImManager.alertEnabled) {
+        if (ImManager.ALLOW_SEND_ALERTS) {
             alertItem.setVisible(false);
         }
-        if (ImManager.pollEnabled) {
+        if (ImManager.ALLOW_POLLS) {
             pollItem.setVisible(false);
         }
         refreshConference();
@@ -734,7 +734,7 @@ public class Communicator extends CommunicatorFrame
         if (ImManager.contactsEnabled) {
             alertStatusChangeItem.setEnabled(false);
         }
-        if (ImManager.contactEditingEnabled) {
+        if (ImManager.ALLOW_CONTACT_MANAGEMENT) {
             renameGroupItem.setEnabled(true);
             deleteItem.setEnabled(true);
             addUsersItem.setEnabled(true);
@@ -754,7 +754,7 @@ public class Communicator extends CommunicatorFrame
             }
             alertStatusChangeItem.setEnabled(true);
         }
-        if (ImManager.contactEditingEnabled) {
+        if (ImManager.ALLOW_CONTACT_MANAGEMENT) {
             renameGroupItem.setEnabled(false);
             deleteItem.setEnabled(true);
             addUsersItem.setEnabled(true);
@@ -763,7 +763,7 @@ public class Communicator extends CommunicatorFrame
     }
 
     public final void enableEnterRoom() {
-        if (ImManager.conferenceRoomsEnabled) {
+        if (ImManager.ALLOW_ROOM_ACCESS) {
             enterRoomItem.setEnabled(true);
         }
     }
@@ -787,8 +787,8 @@ public class Communicator extends CommunicatorFrame
      * restored later.
      */
     public final void windowIconified(WindowEvent e) {
-        if (PlatformUtil.isWin() && ConfigStore.isTrayIconEnabled(ClientPolicy.getProperties())
-                && ConfigStore.isMinimizeToTray(ClientPolicy.getProperties())
+        if (PlatformUtil.isWin() && ConfigStore.isUseTray(ClientPolicy.getUserSettings())
+                && ConfigStore.isCommHideWhenMinimized(ClientPolicy.getUserSettings())
                 && iIM.buddyListManager != null && iIM.buddyListManager.isTrayIconShown()) {
             saveBounds();
             setVisible(false);
@@ -820,7 +820,7 @@ public class Communicator extends CommunicatorFrame
 
     public final void refreshAll() {
         sidePanel.refresh();
-        if (ImManager.conferenceRoomsEnabled || ImManager.conferenceTabEnabled) {
+        if (ImManager.ALLOW_ROOM_ACCESS || ImManager.conferenceTabEnabled) {
             roomPanel.refreshRoomList();
         }
         saveBounds();
@@ -878,7 +878,7 @@ public class Communicator extends CommunicatorFrame
         }
         if (ImManager.contactsEnabled && tabs.getSelectedIndex() == 0) {
             contactPanel.startChatWithSelection();
-        } else if (ImManager.conferenceRoomsEnabled) {
+        } else if (ImManager.ALLOW_ROOM_ACCESS) {
             roomPanel.openSelectedRoom();
         }
     }
@@ -1058,7 +1058,7 @@ public class Communicator extends CommunicatorFrame
             } else {
                 popupMenu.add(expandItem);
             }
-            if (ImManager.contactEditingEnabled) {
+            if (ImManager.ALLOW_CONTACT_MANAGEMENT) {
                 popupMenu.addSeparator();
                 popupMenu.add(newGroupItem);
                 popupMenu.add(renameGroupItem);
@@ -1069,10 +1069,10 @@ public class Communicator extends CommunicatorFrame
                 popupMenu.add(addUsersByIdItem);
                 popupMenu.addSeparator();
             }
-            if (ImManager.chatEnabled) {
+            if (ImManager.ALLOW_CHAT) {
                 popupMenu.add(chatItem);
             }
-            if (ImManager.alertEnabled) {
+            if (ImManager.ALLOW_SEND_ALERTS) {
                 popupMenu.add(alertItem);
             }
         } else { // single user selected
@@ -1082,18 +1082,18 @@ public class Communicator extends CommunicatorFrame
             }
             // User action mode 1 uses the plain chat item together with the bold alert item. Other
             // modes use the bold chat item together with the plain alert item.
-            if (ConfigStore.getUserActionMode(ClientPolicy.getProperties()) == 1) {
-                if (ImManager.chatEnabled) {
+            if (ConfigStore.getUserActionMode(ClientPolicy.getUserSettings()) == 1) {
+                if (ImManager.ALLOW_CHAT) {
                     popupMenu.add(chatItem);
                 }
-                if (ImManager.alertEnabled) {
+                if (ImManager.ALLOW_SEND_ALERTS) {
                     popupMenu.add(alertPopupItem);
                 }
             } else {
-                if (ImManager.chatEnabled) {
+                if (ImManager.ALLOW_CHAT) {
                     popupMenu.add(chatPopupItem);
                 }
-                if (ImManager.alertEnabled) {
+                if (ImManager.ALLOW_SEND_ALERTS) {
                     popupMenu.add(alertItem);
                     popupMenu.addSeparator();
                 }
@@ -1106,7 +1106,7 @@ public class Communicator extends CommunicatorFrame
                     || (!ClientPolicy.isCurrentUid(selectedUid)
                             && AccessControlUtil.canAdminister()))
                     && (selectedUis != null) && (selectedUis.length == 1)) {
-                if (ImManager.settingsEnabled) {
+                if (ImManager.ALLOW_SETTINGS_CHANGES) {
                     popupMenu.addSeparator();
                     popupMenu.add(settingsItem);
                 }
@@ -1225,7 +1225,7 @@ public class Communicator extends CommunicatorFrame
         // fails.
         ImManager.debugLog("Communicator / close()");
         SettingsStore.saveSettings(ClientPolicy.getCurrentUser(),
-                ClientPolicy.getProperties(), true);
+                ClientPolicy.getUserSettings(), true);
 
         closed = true;
         dispose();
@@ -1426,7 +1426,7 @@ public class Communicator extends CommunicatorFrame
 
         setTitle(sb.toString());
 
-        int option = ConfigStore.getStatusNotificationMode(ClientPolicy.getProperties());
+        int option = ConfigStore.getShowStatWin(ClientPolicy.getUserSettings());
 
         // Notification mode 2 shows the bubble only while the window is hidden. Mode 1 shows it
         // always. Any other mode shows no bubble.
@@ -1807,7 +1807,7 @@ public class Communicator extends CommunicatorFrame
     // rearrange list of custom statuses
     private final void rememberStatus(int code, String label) {
         boolean statusExists = false;
-        Properties props = ClientPolicy.getProperties();
+        Properties props = ClientPolicy.getUserSettings();
         // Entries are stored as the numeric code, the separator, then the label.
         // readCustomStatuses splits them in that same layout.
         String newStatus = code + ConfigStore.getStatusSeparator() + label;
@@ -1851,7 +1851,7 @@ public class Communicator extends CommunicatorFrame
 
             // Unset slots are skipped. statusValues and statusLabels stay parallel, with entry i
             // of one belonging to entry i of the other.
-            if ((statusString = ConfigStore.getCustomStatus(ClientPolicy.getProperties(), i)) != null) {
+            if ((statusString = ConfigStore.getCustomStatus(ClientPolicy.getUserSettings(), i)) != null) {
                 // The part before the first separator is the status code. It is parsed with
                 // Integer.parseInt when items are built and when one is chosen. The label starts
                 // one character after the separator.
@@ -2108,7 +2108,7 @@ public class Communicator extends CommunicatorFrame
         } else if (o == deleteItem) {
             contactPanel.removeSelectedNodes();
             contactPanel.refreshTree(true);
-        } else if (ImManager.settingsEnabled && (o == settingsItem)) {
+        } else if (ImManager.ALLOW_SETTINGS_CHANGES && (o == settingsItem)) {
             // Settings open for the selected user when the user can administer or the selection is
             // the user's own entry. Otherwise a load error is shown and the user's own settings
             // open instead.
@@ -2128,15 +2128,15 @@ public class Communicator extends CommunicatorFrame
             openContactDialog();
         } else if (o == addUsersByIdItem) {
             addUserById(contactPanel.getSelectedName());
-        } else if (ImManager.chatEnabled && (o == chatItem || o == chatPopupItem)) {
+        } else if (ImManager.ALLOW_CHAT && (o == chatItem || o == chatPopupItem)) {
             openSelectedTab();
-        } else if (ImManager.alertEnabled && (o == alertItem || o == alertPopupItem)) {
+        } else if (ImManager.ALLOW_SEND_ALERTS && (o == alertItem || o == alertPopupItem)) {
             runAlert();
-        } else if (ImManager.pollEnabled && o == pollItem) {
+        } else if (ImManager.ALLOW_POLLS && o == pollItem) {
             runPoll();
-        } else if (ImManager.conferenceRoomsEnabled && o == enterRoomItem) {
+        } else if (ImManager.ALLOW_ROOM_ACCESS && o == enterRoomItem) {
             openSelectedTab();
-        } else if (ImManager.newsEnabled && o == newsItem) {
+        } else if (ImManager.ALLOW_NEWS_ACCESS && o == newsItem) {
             iIM.refreshNews();
         } else if (o == helpTopicsItem) {
             HelpLauncher.showHelp("mainview");
@@ -2255,7 +2255,7 @@ public class Communicator extends CommunicatorFrame
                 }
                 showContactsView();
                 contactPanel.refreshBuddies();
-            } else if (ImManager.conferenceRoomsEnabled || ImManager.conferenceTabEnabled) {
+            } else if (ImManager.ALLOW_ROOM_ACCESS || ImManager.conferenceTabEnabled) {
                 roomPanel.refreshRoomList();
                 if (toolBarItem.isSelected()) {
                     sidePanel.setVisible(true);

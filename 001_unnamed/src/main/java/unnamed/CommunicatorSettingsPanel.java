@@ -245,7 +245,7 @@ public class CommunicatorSettingsPanel extends JPanel implements ChangeListener 
 		} // end if
 
 		// Combo entries come from ColorTable.colors, but getFontColor indexes
-		// ColorTable.colorOptions and saveProperties casts the entries to ColorOption. The two
+		// ColorTable.colors and saveProperties casts the entries to ColorOption. The two
 		// tables must therefore line up index for index and hold ColorOption items.
 		fillFontColors();
 
@@ -310,7 +310,7 @@ public class CommunicatorSettingsPanel extends JPanel implements ChangeListener 
 	}
 
 	public final Color getFontColor() {
-		return ((ColorOption) ColorTable.colorOptions[fontColorCombo
+		return ((ColorOption) ColorTable.colors[fontColorCombo
 				.getSelectedIndex()]).getColor();
 	}
 

@@ -59,7 +59,7 @@ public class ContactListPanel extends BasePanel implements ActionListener, Mouse
         popupMenu = new ContextMenu();
         // Each menu item is created only when its feature is on. Items for disabled features stay
         // null, and the menu may end up empty.
-        if (ImManager.chatEnabled) {
+        if (ImManager.ALLOW_CHAT) {
             chatItem = new JMenuItem(bundle.getString("Side_Chat"));
             popupMenu.add(chatItem);
             chatItem.addActionListener(this);
@@ -180,7 +180,7 @@ public class ContactListPanel extends BasePanel implements ActionListener, Mouse
         // Display context menu
         if (SwingUtilities.isRightMouseButton(evt) || evt.isPopupTrigger()) {
             // The menu only shows when at least one item was created in init.
-            if (ImManager.chatEnabled || ImManager.alertsEnabled || ImManager.contactsEnabled) {
+            if (ImManager.ALLOW_CHAT || ImManager.alertsEnabled || ImManager.contactsEnabled) {
                 // Pop at the mouse cursor
                 popupMenu.showAt(evt.getComponent(), new Point(evt.getX(), evt.getY()));
             }

@@ -128,7 +128,7 @@ public class ContactPickerDialog extends BaseDialog2 implements ActionListener, 
     // The status bar's buttons send the "ok", "cancel" and "help" commands handled in
     // actionPerformed.
     statusBar = new ButtonBar(this);
-    statusBar.setButtons(4);
+    statusBar.setDefaultButton(4);
     String title = messages.getString("US_title");
     setTitle(title);
     getAccessibleContext().setAccessibleDescription(title);

@@ -805,7 +805,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
 
         if (dialogType==0)
         {
-            dests = MessageStore.getTopics(userIds[0]);
+            dests = MessageStore.fetchTopics(userIds[0]);
 
         }
         else if (dialogType==2)

@@ -53,11 +53,11 @@ final class HistoryCursor
         
         if (cursor == -1)
         {
-            return MessageStore.getMessage(folder, (String)entries.elementAt(0));
+            return MessageStore.getTopicMessage(folder, (String)entries.elementAt(0));
         }
         else
         {
-            return MessageStore.getMessage(folder, (String)entries.elementAt(cursor));
+            return MessageStore.getTopicMessage(folder, (String)entries.elementAt(cursor));
         }
     }
     
@@ -65,7 +65,7 @@ final class HistoryCursor
     {
         cursor = 0;
         // Throws on an empty history, unlike current and next.
-        return MessageStore.getMessage(folder, (String)entries.elementAt(0));
+        return MessageStore.getTopicMessage(folder, (String)entries.elementAt(0));
     }
     
     /** returns the next message */
@@ -83,7 +83,7 @@ final class HistoryCursor
             cursor = 0;
         }
         
-        return MessageStore.getMessage(folder, (String)entries.elementAt(cursor));
+        return MessageStore.getTopicMessage(folder, (String)entries.elementAt(cursor));
     }
     
     public final void resetCursor()

@@ -97,7 +97,7 @@ public class ImageDialog extends BaseDialog2 implements ActionListener {
 	}
 
     private void chooseFile() {
-        File selected = FileChooser.openFile(parentWindow, ".gif;.jpg;.jpeg", resources.getString("AddImage_Image_Files"));
+        File selected = FileChooser.chooseOpenFile(parentWindow, ".gif;.jpg;.jpeg", resources.getString("AddImage_Image_Files"));
         // A cancelled chooser (null), a non-file or a rejected file leaves both the text and
         // imagePath unchanged.
         if (selected == null || !selected.isFile() || WindowRegistry.isFileRejected(selected))
@@ -115,7 +115,7 @@ public class ImageDialog extends BaseDialog2 implements ActionListener {
 		return false;
 	}
 
-	private void onPathKey(KeyEvent e) {
+	void onPathKey(KeyEvent e) {
 		// invokeLater makes the task run after this key event has been dispatched.
 		SwingUtilities.invokeLater(new ShowDialogTask(this));		
 	}

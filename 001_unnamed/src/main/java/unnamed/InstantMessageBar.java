@@ -212,7 +212,7 @@ public final class InstantMessageBar extends BaseFrame {
 
         // The attachment row is added only when the message has files and attachments are enabled;
         // the window is then 510x270, otherwise 530x200.
-        if (attachmentPanel.hasFiles() && ImManager.attachmentsEnabled) {
+        if (attachmentPanel.hasFiles() && ImManager.allowAttachments) {
             getContentPane().add(attachmentPanel.getPanel(), new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0,
                     GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(2, 2, 2, 2), 0, 0));
             setSize(new Dimension(510, 270));
@@ -262,7 +262,7 @@ public final class InstantMessageBar extends BaseFrame {
             forwardItem.setEnabled(false);
         }
 
-        if (ImManager.addContactEnabled) {
+        if (ImManager.ALLOW_CONTACT_MANAGEMENT) {
             toolsMenu.add(addContactItem);
         } else {
             addContactItem.setEnabled(false);
@@ -354,7 +354,7 @@ public final class InstantMessageBar extends BaseFrame {
     private final void saveAsHtml() {
         // The subject is offered as the file name with ".html"; a cancelled chooser (null file)
         // saves nothing. Saving is handed to ImManager.worker.
-        File file = FileChooser.chooseFile(this,
+        File file = FileChooser.chooseSaveFile(this,
                 message.getSubject(), ".html", swingBundle.getString("HTML_Files"));
         if (file == null) {
             return;
@@ -365,7 +365,7 @@ public final class InstantMessageBar extends BaseFrame {
 
     private final void viewSource() {
         String text = EditorUtil.getHtml(bodyPane);
-        EditorUtil.showSource(text, swingBundle.getString("Source"));
+        EditorUtil.showText(text, swingBundle.getString("Source"));
     }
 
 

@@ -167,7 +167,7 @@ public class InviteUsersDialog extends BaseDialog2 implements ActionListener {
 		recipientList.setBounds(0, 0, 155, 258);
 		getContentPane().add(buttonBar, new GridBagConstraints(0, 5, 5, 1, 1.0, 0.0, 
 			15, 1, new Insets(0, 0, 0, 0), 0, 0));
-        buttonBar.configureButtons(4);
+        buttonBar.setDefaultButton(4);
         addUserButton.addActionListener(this);
         removeUserButton.addActionListener(this);
         searchButton.addActionListener(this);

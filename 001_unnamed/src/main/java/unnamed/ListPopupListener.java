@@ -123,7 +123,7 @@ import javax.swing.event.PopupMenuListener;
             }
 
             // The placeholder tab holds no real topic, so it offers no new-message item.
-            if(!owner.tabbedPane.getTitleAt(tabIndex).equals(MessageStore.placeholderTitle))
+            if(!owner.tabbedPane.getTitleAt(tabIndex).equals(TopicView.topicBundle.getString("TopicView_Title_Empty")))
             {
                 TopicView.getPopupMenu(owner).add(TopicView.getNewMsgItem(owner));
             }
@@ -137,7 +137,7 @@ import javax.swing.event.PopupMenuListener;
                     TopicView.getPopupMenu(owner).add(TopicView.getForwardItem(owner));
 				}
                 TopicView.getPopupMenu(owner).add(TopicView.getSourceItem(owner));
-				if (ImManager.settingsEnabled)
+				if (ImManager.ALLOW_SETTINGS_CHANGES)
 				{
 					TopicView.getPopupMenu(owner).add(TopicView.getSettingsItem(owner));
 				}

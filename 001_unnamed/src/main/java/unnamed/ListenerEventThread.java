@@ -37,14 +37,14 @@ class ListenerEventThread extends Thread {
 	}
 
   public final void run() {
-    owner.dispatchStarted();
+    owner.disable();
     if (actionListener!=null)
       actionListener.actionPerformed(actionEvent);
     else
     if (itemListener!=null)
       itemListener.itemStateChanged(itemEvent);
-    // dispatchFinished is skipped if the listener throws, since there is no finally, so the owner
+    // enable is skipped if the listener throws, since there is no finally, so the owner
     // never sees that dispatch end.
-    owner.dispatchFinished();
+    owner.enable();
   }
 }

@@ -94,7 +94,7 @@ public final class LoginDialog extends AbstractLoginDialog implements ActionList
         setTitle(resourceBundle.getString("LoginDialog_title"));
         getAccessibleContext().setAccessibleDescription(resourceBundle.getString("LoginDialog_title"));
 
-        ImageIcon iconImage = IconLoader.getWindowIcon(this);
+        ImageIcon iconImage = IconLoader.getFrameIcon(this);
         setIconImage(iconImage.getImage());
 
         setLocation(45, 45);
@@ -107,7 +107,7 @@ public final class LoginDialog extends AbstractLoginDialog implements ActionList
                 new GridBagConstraints(0, -1, 0, 1, 1.0, 1.0, GridBagConstraints.NORTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0),
                         220, 220));
 
-        ImageIcon sImage = IconLoader.loadBrandIcon("/com/sun/im/desktop/brand/logon_splash.gif", "/com/sun/im/desktop/default/brand/logon_splash.gif", this);
+        ImageIcon sImage = IconLoader.loadIconWithFallback("/com/sun/im/desktop/brand/logon_splash.gif", "/com/sun/im/desktop/default/brand/logon_splash.gif", this);
         splashPanel = SplashPanel.createSplashPanel(splashHolder, sImage);
         splashPanel.active = true;
 
@@ -117,7 +117,7 @@ public final class LoginDialog extends AbstractLoginDialog implements ActionList
         if (loggingIn) {
             // The SSL box is not shown in the connecting view, but its selection still counts:
             // with SSL forced, isUseSsl returns true.
-            if (ImManager.sslForced) {
+            if ((ImManager.useSsl && !ImManager.sslOptional)) {
                 useSslBox.setSelected(true);
             }
             initConnectingView();
@@ -239,18 +239,18 @@ public final class LoginDialog extends AbstractLoginDialog implements ActionList
         // the box ends hidden, unchecked and disabled whatever was set before.
         useSslBox.setVisible(false);
 
-        if (ImManager.sslForced) {
+        if ((ImManager.useSsl && !ImManager.sslOptional)) {
             useSslBox.setVisible(true);
             useSslBox.setSelected(true);
             useSslBox.setEnabled(false);
         }
 
-        if (ImManager.sslSelectable)
+        if (ImManager.sslOptional)
         {
             useSslBox.setVisible(true);
         }
 
-        if (ImManager.autoLogonDisabled && ImManager.sslDisabled) {
+        if (ImManager.autoLogonDisabled && !ImManager.useSsl) {
             useSslBox.setSelected(false);
             useSslBox.setEnabled(false);
             useSslBox.setVisible(false);

@@ -316,7 +316,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 
 		setTitle(resources.getString("AddMsg_title"));
 
-		this.setIconImage(IconLoader.getAppIcon(this).getImage());
+		this.setIconImage(IconLoader.getFrameIcon(this).getImage());
 
 		// Closing goes through windowClosing() and close(), so the position is saved and the
 		// listeners are removed.
@@ -374,7 +374,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		fileToolBar.add(saveButton);
 		fileToolBar.addSeparator();
 
-		if (ImManager.attachmentsAllowed){
+		if (ImManager.allowAttachments){
 			attachButton.setPreferredSize(new Dimension(25, 25));
 			attachButton.setText(resources.getString("btnAttach_text"));
 			attachButton.setActionCommand(resources.getString("btnAttach_actionCommand"));
@@ -436,8 +436,8 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		backColorCombo.setToolTipText((resources.getString("cmbBackColor_toolTipText").length() != 0) ? resources.getString("cmbBackColor_toolTipText") : null);
 		formatToolBar.add( backColorCombo );
 
-		for ( int i = 0; i < ColorTable.fontColors.length; i++ ){
-			fontColorCombo.addItem( ColorTable.fontColors[i] );
+		for ( int i = 0; i < ColorTable.colors.length; i++ ){
+			fontColorCombo.addItem( ColorTable.colors[i] );
 		}
 		fontColorCombo.setActionCommand(resources.getString("cmbFontColor_actionCommand"));
 		fontColorCombo.setPreferredSize(new Dimension(50, 25));
@@ -486,7 +486,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		editor.setToolTipText((resources.getString("txtMessage_toolTipText").length() != 0) ? resources.getString("txtMessage_toolTipText") : null);
 		editorScroll.getViewport().add(editor);
 		
-		if(ImManager.attachmentsAllowed){
+		if(ImManager.allowAttachments){
 			attachmentList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 			attachmentScroll.getViewport().add(attachmentList);
 			attachmentPanel.setLayout(new GridBagLayout());
@@ -531,7 +531,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		tabbedPane.setSelectedComponent(viewPanel);
 		int i=0;
 		tabbedPane.setTitleAt(i++, resources.getString("pfrView_titleAt0"));
-		if (ImManager.attachmentsAllowed)
+		if (ImManager.allowAttachments)
 			tabbedPane.setTitleAt(i++, resources.getString("pfrView_titleAt1"));
 		if (ImManager.urlMessagesAllowed)
 			tabbedPane.setTitleAt(i++, resources.getString("pfrView_titleAt2"));
@@ -665,7 +665,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		// -1 and the whole URL is used.
 		int idx = url.lastIndexOf("/");
 		String f = url.substring(idx+1, url.length());
-		PageLoader.download(url, PathConfig.tempDir + File.separator + f,false, ImManager.charset);
+		PageLoader.download(url, PathConfig.tempDir + File.separator + f,false, ImManager.worker);
 		return f;
 	}
 	/**
@@ -678,12 +678,12 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		// OS/2 it is also passed through sanitizeFileName.
 		if(subject.equals("")) subject = resources.getString("untitled");
 		if(PlatformUtil.isOS2())
-			subject = EditorUtil.sanitizeFileName(subject);
+			subject = ImManager.sanitizeFileName(subject);
 		File file = FileChooser.chooseSaveFile(this, subject+".html", ".html", resources.getString("HTML_Files"));
 		// A file is written only when it already exists as a regular file, because isFile() is
 		// false for a path that does not exist yet.
 		if (file != null && file.isFile()) {
-		    FileUtility.save(file,EditorUtil.getHtml(editor),ImManager.charset);
+		    FileUtility.save(file,EditorUtil.getHtml(editor),ImManager.worker);
 		}
 	}
 	
@@ -699,7 +699,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 	private final void attachFile() {
 
 		ImManager.debugLog("DEBUG AddMsg.attachFile()");
-		File file = FileChooser.chooseFile( this, null, null, resources
+		File file = FileChooser.chooseOpenFile( this, null, null, resources
 				.getString("ChooserDialog_title"), resources
 				.getString("btnAttach_text"), resources
 				.getString("btnAttach_text_M"));
@@ -913,7 +913,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 			MessageFactory.dispatchTo(message, recipients);
 			// The check box state is saved as the user's preference only after a successful
 			// dispatch.
-			ConfigStore.setAddmsgShowStatus(ImManager.config.userSettings,statusCheck.isSelected());
+			ConfigStore.setAlertRequestDeliveryStatus(ImManager.config.userSettings,statusCheck.isSelected());
 			close();
 		} else {
 			JOptionPane.showMessageDialog(this, resources.getString("Msg_Attachments_Not_Sent"));
@@ -986,7 +986,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 	}
 
 	private final void applyFontColorSelection() {
-		ColorOption option = (ColorOption) ColorTable.fontColors[fontColorCombo.getSelectedIndex()];
+		ColorOption option = (ColorOption) ColorTable.colors[fontColorCombo.getSelectedIndex()];
 		EditorUtil.setFontColor(editor, option.getColor());
 		repaintEditor();
 	}
@@ -1071,7 +1071,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		} else if ((source == fontSizeCombo) || (source == backColorCombo) || (source == fontColorCombo) || (source == fontFamilyCombo)) {
 			ImManager.debugLog("AddMsg.actionPerformed(): Action performed on Combo");
 			backColor = ((ColorOption)ColorTable.backgroundColors[backColorCombo.getSelectedIndex()]).getColor();
-			fontColor = ((ColorOption)ColorTable.fontColors[fontColorCombo.getSelectedIndex()]).getColor();
+			fontColor = ((ColorOption)ColorTable.colors[fontColorCombo.getSelectedIndex()]).getColor();
 			fontFamily = (String) fontFamilyCombo.getSelectedItem();
 			fontSize = Integer.parseInt((String)fontSizeCombo.getSelectedItem());
 			applyFormat();
@@ -1189,7 +1189,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		fontFamilyCombo.setSelectedItem(EditorUtil.getFontFamily(this.editor));
 		// Assumes indexOf finds the editor's color in the table; an index that is not found would
 		// make setSelectedIndex throw.
-		fontColorCombo.setSelectedIndex(ColorTable.indexOf(ColorTable.fontColors, EditorUtil.getFontColor(this.editor)));	
+		fontColorCombo.setSelectedIndex(ColorTable.indexOf(ColorTable.colors, EditorUtil.getFontColor(this.editor)));	
 		ImManager.debugLog("AddMsg.showFontAttributes(): cmbFontSize: " + String.valueOf(EditorUtil.getFontSize(editor)));
 		fontSizeCombo.setSelectedItem(String.valueOf(EditorUtil.getFontSize(editor)));
 

@@ -119,7 +119,7 @@ public class MessageEditor extends BasePanel
         editor.addMouseListener(mouseHandler);
         addMouseListener(new ComposeMouseListener(this));
         addPropertyChangeListener(new PropertyHandler(this));
-        WindowUtil.registerEditor(editor);
+        WindowUtil.installDefaults(editor);
     }
 
     private final void createMenus()
@@ -326,7 +326,7 @@ public class MessageEditor extends BasePanel
 
     public final void refresh()
     {
-        EditorUtil.showSource(EditorUtil.getHtml(editor), strings.getString("Source of compose panel"));
+        EditorUtil.showText(EditorUtil.getHtml(editor), strings.getString("Source of compose panel"));
     }
 
     public final void actionPerformed(ActionEvent e)

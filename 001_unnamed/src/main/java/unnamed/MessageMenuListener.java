@@ -18,7 +18,7 @@ class MessageMenuListener implements ActionListener {
         public final void actionPerformed(ActionEvent e) {
         Object eventSource = e.getSource();
         if (eventSource == MessageEditor.getViewSourceItemOf(owner)) {
-            EditorUtil.showSource(EditorUtil.getHtml(owner.editor), MessageEditor.strings.getString("Source"));
+            EditorUtil.showText(EditorUtil.getHtml(owner.editor), MessageEditor.strings.getString("Source"));
         } else if (eventSource == MessageEditor.getPrintItemOf(owner)) {
             // The frame's title is used as the print title.
             TableColumns.printPane(owner.frame, owner.frame.getTitle(), owner.editor);

@@ -318,7 +318,7 @@ extends BaseDialog implements MsgStatusListener
         // The table must be built before the window is shown, since the model reads statuses and
         // names from this dialog.
         addWindowListener(windowListener);
-        setIconImage(IconLoader.getIcon( this).getImage());
+        setIconImage(IconLoader.getFrameIcon(this).getImage());
         initTable();
         setVisible(true);
     }

@@ -70,7 +70,7 @@ public class NotificationSoundPanel extends JPanel {
         if ( ImManager.statusEnabled ) {
             ConfigStore.setSoundOnStatusChange(settings, onStatusChangeBox.isSelected());
         }
-        if ( ImManager.newsEnabled ) {
+        if ( ImManager.ALLOW_NEWS_ACCESS ) {
             ConfigStore.setSoundOnNewNewsMessage(settings, onNewNewsMessageBox.isSelected());
         }
     }
@@ -163,7 +163,7 @@ public class NotificationSoundPanel extends JPanel {
         gridBagConstraints5.anchor = GridBagConstraints.WEST;
         gridBagConstraints5.fill = GridBagConstraints.HORIZONTAL;
         gridBagConstraints5.insets = new Insets(2, 5, 2, 5);
-        if ( ImManager.newsEnabled ) {
+        if ( ImManager.ALLOW_NEWS_ACCESS ) {
             soundOptionsPanel.add(onNewNewsMessageBox, gridBagConstraints5);
         } else {
             onNewNewsMessageBox.setEnabled(false);

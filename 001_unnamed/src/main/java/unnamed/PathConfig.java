@@ -49,6 +49,9 @@ public class PathConfig extends ImManager
   private static String soundDir     = "";
   // copy of the message dir path
   public static  String messageDirCopy;
+  // scratch dir for files a message is composed from
+  public static final String DEFAULT_TEMP_DIR = ".";
+  public static  String tempDir = System.getProperty("java.io.tmpdir", DEFAULT_TEMP_DIR);
 
   public final static String UPDATES_DIR  = "updates";
   public final static String SOUNDS_DIR   = "sounds";

@@ -102,7 +102,7 @@ public class PollDialog2 extends BaseDialog implements ActionListener {
 		messageBar = new ButtonBar(this);
 		// The meaning of style 2 and of setButtons(4) below comes from ButtonBar; actionPerformed
 		// expects its buttons to fire the commands "ok", "cancel" and "help".
-		messageBar.setStyle(2);
+		messageBar.setDefaultButton(2);
 		getContentPane().setLayout(new GridBagLayout());
 		String dlgTitle = bundle.getString("PollUserCreation_title");
 		this.setTitle(dlgTitle);
@@ -344,10 +344,10 @@ public class PollDialog2 extends BaseDialog implements ActionListener {
 		new GridBagConstraints(
 		GridBagConstraints.RELATIVE, 7, 0, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-		messageBar.setButtons(4);
+		messageBar.setDefaultButton(4);
 		this.setResizable(false);
 
-		this.setIconImage(IconLoader.getIcon(this).getImage());
+		this.setIconImage(IconLoader.getFrameIcon(this).getImage());
 		// Centres a fixed 482 by 462 dialog. On a 1024 by 768 screen the corner lands at (271,
 		// 153).
 		Dimension scrSize = Toolkit.getDefaultToolkit().getScreenSize();

@@ -29,8 +29,8 @@ class PrincipalTableModel extends AbstractTableModel
     iIMPrincipal contact = (iIMPrincipal)DestinationAdmin.getPrincipals(admin).elementAt(row);
 
     if (column == 0) {
-      if ((contact instanceof iIMGroup)) return IconLoader.getIcon("/com/meltatra/im/client/images/groups.gif", this);
-      return IconLoader.getIcon("/com/meltatra/im/client/images/user.gif", this);
+      if ((contact instanceof iIMGroup)) return IconLoader.loadIcon("/com/meltatra/im/client/images/groups.gif", this);
+      return IconLoader.loadIcon("/com/meltatra/im/client/images/user.gif", this);
     }
     if (column == 1) return new StringBuffer().append(contact.getDisplayName()).append("@").append(contact.getServer()).toString();
     if (column == 2) return DestinationAdmin.getAccessBoxes(admin).elementAt(row);

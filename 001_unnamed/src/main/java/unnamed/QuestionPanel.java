@@ -201,7 +201,7 @@ public class QuestionPanel extends JPanel implements ActionListener, ChatView {
             StringBuffer sb = new StringBuffer();
             // With the sender shown, the message becomes " <font style='...'>[sender]</font>
             // question"; without it, just " question".
-            if (ImManager.showModeratedSender) {
+            if (ImManager.showPostUser) {
                 sb.append(" ");
                 sb.append(new StringBuffer().append("<").append(HTML.Tag.FONT).append(" ").append(HTML.Attribute.STYLE).append("='").append(brandBundle.getString("message.moderated.header.style.sender")).append("'>").toString());
                 sb.append("[");

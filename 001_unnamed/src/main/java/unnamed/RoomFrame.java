@@ -126,7 +126,7 @@ public class RoomFrame extends BaseFrame {
     this.chatMenu.add(this.sendItem);
     // inviteItem exists only when invites are enabled; otherwise it stays null and no menu event
     // source ever matches it.
-    if(ImManager.inviteEnabled) {
+    if(ImManager.ALLOW_INVITE_OTHERS) {
       this.inviteItem = CheckBoxFactory.createMenuItem(this, resources2, "Invite_Others",
                                       "Invite_Others_M", "Invite_Others_A");
       this.chatMenu.add(this.inviteItem);
@@ -274,7 +274,7 @@ public class RoomFrame extends BaseFrame {
       this.toolsMenu.add(this.sideChatItem);
     }
 
-    if(ImManager.alertEnabled) {
+    if(ImManager.ALLOW_SEND_ALERTS) {
       this.alertItem = CheckBoxFactory.createMenuItem(this, resources2, "Alert",
                                            "Alert_M", "Alert_A");
       this.alertItem.setEnabled(false);
@@ -289,7 +289,7 @@ public class RoomFrame extends BaseFrame {
     this.viewSourceItem = CheckBoxFactory.createMenuItem(this, resources2, "View_Source",
                                      "View_Source_M", null);
 
-    if(ImManager.addContactEnabled) {
+    if(ImManager.ALLOW_CONTACT_MANAGEMENT) {
       this.addContactItem = CheckBoxFactory.createMenuItem(this, resources2, "Add_to_Contact_List",
                                        "Add_to_Contact_List_M", null);
       this.addContactItem.setEnabled(false);
@@ -297,7 +297,7 @@ public class RoomFrame extends BaseFrame {
       this.toolsMenu.add(this.addContactItem);
     }
 
-    if(ImManager.fileTransferEnabled) {
+    if(ImManager.ALLOW_FILE_TRANSFER) {
       this.toolsMenu.addSeparator();
       this.toolsMenu.add(this.attachFileItem);
     }
@@ -305,7 +305,7 @@ public class RoomFrame extends BaseFrame {
     this.toolsMenu.addSeparator();
     this.toolsMenu.add(this.viewSourceItem);
 
-    if(ImManager.settingsEnabled) {
+    if(ImManager.ALLOW_SETTINGS_CHANGES) {
       this.settingsItem = CheckBoxFactory.createMenuItem(this, resources2, "Settings",
                                       "Settings_M", "Settings_A");
       this.toolsMenu.addSeparator();
@@ -350,9 +350,9 @@ public class RoomFrame extends BaseFrame {
     // Each item is touched only under the same flag that created it, since it is null otherwise.
     if(ImManager.sideChatEnabled)
       this.sideChatItem.setEnabled(flag);
-    if(ImManager.alertEnabled)
+    if(ImManager.ALLOW_SEND_ALERTS)
       this.alertItem.setEnabled(flag);
-    if(ImManager.addContactEnabled)
+    if(ImManager.ALLOW_CONTACT_MANAGEMENT)
       this.addContactItem.setEnabled(flag);
   }
 

@@ -179,7 +179,7 @@ public class RoomView extends BasePanel
         sendButton.setMnemonic(bundle.getString("Send_M").charAt(0));
         buttonPane.add(sendButton);
 
-        if (ImManager.inviteEnabled) {
+        if (ImManager.ALLOW_INVITE_OTHERS) {
             inviteButton.setText(bundle.getString("ChatPanel_inviteothers"));
             inviteButton.setMnemonic(bundle.getString("ChatPanel_inviteothers_M").charAt(0));
             buttonPane.add(inviteButton);
@@ -276,7 +276,7 @@ public class RoomView extends BasePanel
             hasReadAccess = AccessControlUtil.canReadDestinationQuietly(room);
             ImManager.debugLog("**** userHasReadAccess: " + hasReadAccess);
         }
-        if (conference && ImManager.moderationEnabled && AccessControlUtil.canManageDestination(room)) {
+        if (conference && ImManager.moderatedChatEnabled && AccessControlUtil.canManageDestination(room)) {
             this.composePanel.setAttachAllowed(true);
             moderateButton.setVisible(true);
         }
@@ -895,10 +895,10 @@ public class RoomView extends BasePanel
             transcriptPanel.postMessage(thisPrincipal, body, null);
         } else {
             if (moderating) {
-                // The moderator's queue is capped at ImManager.maxModeratedMessages. At or over
+                // The moderator's queue is capped at ImManager.moderatedChatMaxTableItems. At or over
                 // the cap the sender gets a rejection and the text is dropped; otherwise the
                 // sender is acknowledged and the text is queued.
-                if (moderationPanel.getQuestionCount() >= ImManager.maxModeratedMessages) {
+                if (moderationPanel.getQuestionCount() >= ImManager.moderatedChatMaxTableItems) {
                     sendModerationReply(id, false); // nack
                 } else {
                     sendModerationReply(id, true); // ack
@@ -1313,5 +1313,17 @@ public class RoomView extends BasePanel
 
     static final void announceNotModeratedOf(RoomView v) {
         v.announceNotModerated();
+    }
+
+    static final JMenuItem getSideChatItemOf(RoomView v) {
+        return v.sideChatItem;
+    }
+
+    static final JMenuItem getAlertItemOf(RoomView v) {
+        return v.alertItem;
+    }
+
+    static final LinkedList getConferenceListenersOf(RoomView v) {
+        return v.conferenceListeners;
     }
 }

@@ -68,7 +68,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     tabs.getAccessibleContext().setAccessibleDescription(strings.getString("Tabs_labelled_With_Room_Names"));
     buttonPanel = new ButtonBar(this, buttonCount);
 
-    buttonPanel.setButtonMode(4);
+    buttonPanel.setDefaultButton(4);
 
     setLayout(new BorderLayout(0, 0));
     setSize(405, 305);
@@ -78,7 +78,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
 
     tabs.addChangeListener(this);
 
-    WindowUtil.registerComponent(this);
+    WindowUtil.installDefaults(this);
   }
 
   public final RoomFrame getMainWindow() {
@@ -729,7 +729,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
   public final boolean saveEmbeddedFile(String fileName, byte[] data) {
     ImManager.debugLog("   DEBUG CHAT: save Embedded file");
 
-    File file = FileChooser.chooseFile(frame,
+    File file = FileChooser.chooseSaveFile(frame,
             fileName, null, null);
 
     // A null file means the chooser was cancelled; nothing is saved and false is returned.

@@ -100,7 +100,7 @@ public class Settings extends BaseDialog
         "__MACRO__", ((iIMPrincipal) user).getDisplayName());
     setTitle(title);
     getAccessibleContext().setAccessibleDescription(title);
-    setIconImage(IconLoader.getIcon(this).getImage());
+    setIconImage(IconLoader.getFrameIcon(this).getImage());
     getContentPane().setLayout(new BorderLayout(0, 0));
     WindowRegistry.register(this);
     open = true;
@@ -113,7 +113,7 @@ public class Settings extends BaseDialog
     getContentPane().add("Center", tabs);
     getContentPane().add("South", buttonPanel);
 
-    buttonPanel.setButtonState(4);
+    buttonPanel.setDefaultButton(4);
 
 
 
@@ -121,13 +121,13 @@ public class Settings extends BaseDialog
     // Otherwise titles land on the wrong tabs.
     tabs.add(generalSettings);
 
-    if (ImManager.chatEnabled) {
+    if (ImManager.ALLOW_CHAT) {
       tabs.add(topicSettings);
     }
 
     // The sound panel is added under topicsEnabled, while its title is "Topics"; the titles follow
     // index order, not the panel.
-    if (ImManager.topicsEnabled) {
+    if (ImManager.ALLOW_NEWS_ACCESS) {
       tabs.add(soundSettings);
     }
 
@@ -148,11 +148,11 @@ public class Settings extends BaseDialog
 
     tabs.setTitleAt(numbTabs++, strings.getString("General"));
 
-    if (ImManager.chatEnabled) {
+    if (ImManager.ALLOW_CHAT) {
       tabs.setTitleAt(numbTabs++, strings.getString("Chat"));
     }
 
-    if (ImManager.topicsEnabled) {
+    if (ImManager.ALLOW_NEWS_ACCESS) {
       tabs.setTitleAt(numbTabs++, strings.getString("Topics"));
     }
 

@@ -72,14 +72,14 @@ class SubscriptionEventRunnable implements Runnable {
 			// Type 5 events act only for the default channel. The current channel's tab is put at
 			// position 0 when connected and removed otherwise, then the bulletin is reloaded.
 			if (event.getChannelId().equals(MessageStore.DEFAULT_CHANNEL)) {
-				if (MessageStore.isConnected()) {
-					if (MessageStore.isTopicSubscribed(MessageStore.currentChannel)
-						 && !TopicView.getTabTopicIds(topicView).contains(MessageStore.currentChannel)) {
+				if (MessageStore.isAlertsEnabled()) {
+					if (MessageStore.isSubscribed(MessageStore.alertsTopicId)
+						 && !TopicView.getTabTopicIds(topicView).contains(MessageStore.alertsTopicId)) {
 						TopicView.addTabAtFor(topicView,
-							MessageStore.currentChannel, 0);
+							MessageStore.alertsTopicId, 0);
 					}
 				} else {
-					TopicView.removeTabFor(topicView,MessageStore.currentChannel);
+					TopicView.removeTabFor(topicView,MessageStore.alertsTopicId);
 				}
 				TopicView.loadBulletinFor(topicView);
 			}

@@ -35,7 +35,7 @@ class TextStyleMenuListener implements MenuListener {
 
     // The color is the RGB hex with the first two (alpha) characters dropped. For example,
     // ff336699 becomes 336699, which matches "foreground-color-336699".
-    String color = Integer.toHexString(EditorUtil.getForeground(ap).getRGB()).substring(2);
+    String color = Integer.toHexString(EditorUtil.getFontColor(ap).getRGB()).substring(2);
     String colorCmd = "foreground-color-" + color;
     for (int i = 0; i < RoomFrame.getFontColorMenu(owner).getItemCount(); i++) {
       if (((String)(((JRadioButtonMenuItem)(RoomFrame.getFontColorMenu(owner).getItem(i))).

@@ -23,7 +23,7 @@ class ToggleEnableListener implements ChangeListener {
 
     boolean on = NotificationSoundPanel.getSoundEnabledBox(panel).isSelected();
     NotificationSoundPanel.getSoundOptionsPanel(panel).setEnabled(on);
-    if (ImManager.chatEnabled) {
+    if (ImManager.ALLOW_CHAT) {
     	NotificationSoundPanel.getOnSendMessageBox(panel).setEnabled(on);
     	NotificationSoundPanel.getOnReceiveMessageBox(panel).setEnabled(on);
     }
@@ -31,7 +31,7 @@ class ToggleEnableListener implements ChangeListener {
     	NotificationSoundPanel.getOnAlertBox(panel).setEnabled(on);
     if (ImManager.statusNotifyEnabled)
     	NotificationSoundPanel.getOnStatusChangeBox(panel).setEnabled(on);
-    if (ImManager.newsEnabled)
+    if (ImManager.ALLOW_NEWS_ACCESS)
     	NotificationSoundPanel.getOnNewNewsMessageBox(panel).setEnabled(on);
   }
 }

@@ -17,7 +17,7 @@ class ToolbarActionListener implements ActionListener {
     public final void actionPerformed(ActionEvent ae) {
         Object obj = ae.getSource();
         if (obj == ChatPanel.getViewSourceItem(owner)) {
-                EditorUtil.showTextWindow(EditorUtil.getDocumentText(ChatPanel.getEditorPaneOf(owner)), "Source"); //NOI18N
+                EditorUtil.showText(EditorUtil.getHtml(ChatPanel.getEditorPaneOf(owner)), "Source"); //NOI18N
         } else if (obj == ChatPanel.getPrintItem(owner)) {
             TableColumns.printPane(ChatPanel.getFrame(owner),
                                    ChatPanel.getFrame(owner).getTitle(),

@@ -124,14 +124,14 @@ implements ActionListener
 		viewButton = new JButton();
                 toolbar = new ButtonBar(this, 3);
                 
-                toolbar.setMode(4);
+                toolbar.setDefaultButton(4);
 
                 String title = resourceBundle.getString("TopicManagement_title");
                 
                 setTitle(title);
                 getAccessibleContext().setAccessibleDescription(title);
 
-                setIconImage(IconLoader.getIcon(this).getImage());
+                setIconImage(IconLoader.getFrameIcon(this).getImage());
 
                 getContentPane().setLayout(new GridBagLayout());
                 

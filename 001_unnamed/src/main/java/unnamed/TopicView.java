@@ -128,7 +128,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
 
     private JMenuBar menuBar;
 
-    AlertPanel alertPanel;
+    AttachmentPanel alertPanel;
 
     private boolean hasAlert = false;
 
@@ -306,7 +306,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         tabScrollPane.setViewportView(messagePane);
         tabScrollPane.attachEditorPane(messagePane);
 
-        alertPanel = new AlertPanel(this);
+        alertPanel = new AttachmentPanel(this);
 
         FlowLayout f1 = new FlowLayout(FlowLayout.CENTER, 2, 2);
 
@@ -381,7 +381,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
 
         buttonPanel.add(subscribeButton);
 
-        if (ImManager.manageEnabled) {
+        if (ImManager.ALLOW_NEWS_MANAGEMENT) {
             CheckBoxFactory.configureButton(manageButton, topicBundle,
                     "TopicView_manage", "TopicView_manage_M", null, null);
 
@@ -428,7 +428,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
 
         settingsButton.addActionListener(this);
 
-        if (ImManager.manageEnabled) {
+        if (ImManager.ALLOW_NEWS_MANAGEMENT) {
             manageButton.addActionListener(this);
         }
 
@@ -615,7 +615,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         }
         toolsMenu.add(sourceItem);
         // add the settings item only when settings are enabled
-        if (ImManager.settingsEnabled) {
+        if (ImManager.ALLOW_SETTINGS_CHANGES) {
             toolsMenu.add(settingsItem);
         }
         else {
@@ -672,7 +672,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
 
     private final void loadTabs() {
         ImManager.debugLog("DEBUG: TopicView.loadTabs()");
-        Topic[] topics = MessageStore.getTopics();
+        Topic[] topics = MessageStore.getSubscribedTopics();
 
         // A null or empty topic list produces one placeholder tab instead of topic tabs.
         if (topics != null && topics.length > 0) {
@@ -902,17 +902,17 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         messagePane.setBackground(Color.white);
         currentPane().displayText(messagePane, htmlEmpty.toString());
 
-        alertPanel.setMessage(msg);
-        boolean showAlerts = alertPanel.hasAlerts();
+        alertPanel.replaceMessage(msg);
+        boolean showAlerts = alertPanel.hasFiles();
 
         // The alert panel is added to or removed from grid row 2 only when its visibility actually
         // changes, so it is never added twice.
         if (hasAlert != showAlerts) // need to change the visibility
         {
             if (hasAlert)
-                contentPanel.remove(alertPanel.getComponent());
+                contentPanel.remove(alertPanel.getPanel());
             else
-                contentPanel.add(alertPanel.getComponent(),
+                contentPanel.add(alertPanel.getPanel(),
                         new GridBagConstraints(0, 2, 1, 1, 1.0, 0.0,
                                 GridBagConstraints.NORTHWEST,
                                 GridBagConstraints.NONE, new Insets(2, 5,
@@ -1063,8 +1063,8 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         //if not shown, popup the alert tab
         if (!tabbedPane.hasAlertAt(tabbedPane.getSelectedIndex())) {
             Vector msgIds = null;
-            Enumeration ids = MessageStore
-                    .getMessageIds(MessageStore.ALERT_TOPIC_ID);
+            String[] ids = MessageStore
+                    .getTopicMessageIds(MessageStore.alertsTopicId);
 
             if ((msgIds = ImManager.toVector(ids)) == null) {
                 ImManager
@@ -1074,12 +1074,12 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
 
             //set the current bulletin and select the Alert tab
             setCurrentBulletin(new HistoryCursor(msgIds,
-                    MessageStore.ALERT_TOPIC_ID));
+                    MessageStore.alertsTopicId));
             selectAlertTab();
 
             //show the new alert
             currentMsgId = newMsgId;
-            showMessage(MessageStore.getMessage(MessageStore.ALERT_TOPIC_ID,
+            showMessage(MessageStore.getTopicMessage(MessageStore.alertsTopicId,
                     newMsgId));
 
             boolean minimize = ConfigStore.isAlertMinimize(ClientPolicy
@@ -1111,7 +1111,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
     }
 
     private final void selectAlertTab() {
-        selectTab(tabTopicIds.indexOf(MessageStore.ALERT_TOPIC_ID));
+        selectTab(tabTopicIds.indexOf(MessageStore.alertsTopicId));
     }
 
     private final void setTitleText(String ss) {
@@ -1169,7 +1169,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         if ((i >= 0) && (tabTopicIds.size() > 0)) {
             String selectedTopicId = (String) tabTopicIds.elementAt(i);
             Vector result = null;
-            Enumeration ids = MessageStore.getMessageIds(selectedTopicId);
+            String[] ids = MessageStore.getTopicMessageIds(selectedTopicId);
 
             if ((result = ImManager.toVector(ids)) == null) {
                 ImManager.debugLog("Bulletin Board Was Not Found "
@@ -1345,7 +1345,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
     }
 
     private final void dismissAlert() {
-        Message msg = MessageStore.getMessage(MessageStore.ALERT_TOPIC_ID,
+        Message msg = MessageStore.getTopicMessage(MessageStore.alertsTopicId,
                 currentMsgId);
 
         if (msg == null) {
@@ -1379,7 +1379,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
     }
 
     private final void viewSource() {
-        EditorUtil.showText(EditorUtil.getText(messagePane), topicBundle
+        EditorUtil.showText(EditorUtil.getHtml(messagePane), topicBundle
                 .getString("miViewSource"));
     }
 
@@ -1395,7 +1395,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         tabbedPane.removeChangeListener(this);
 
         settingsButton.removeActionListener(this);
-        if (ImManager.manageEnabled) {
+        if (ImManager.ALLOW_NEWS_MANAGEMENT) {
             manageButton.removeActionListener(this);
         }
         closeButton.removeActionListener(this);
@@ -1436,7 +1436,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         refreshTimer.stop();
         setVisible(false);
 
-        alertPanel.release();
+        alertPanel.detachListeners();
         super.dispose();
     }
 
@@ -1482,7 +1482,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
                     .getString("Error_saving_content"));
         }
         else {
-            String selectedText = EditorUtil.getText(messagePane);
+            String selectedText = EditorUtil.getHtml(messagePane);
 
             File saveTopicFile = FileChooser.chooseSaveFile(this, m
                     .getSubject(), ".html", swingBundle
@@ -1541,7 +1541,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         if (currentMsgId == null)
             return;
 
-        Message alertMsg = MessageStore.getMessage(
+        Message alertMsg = MessageStore.getTopicMessage(
                 (String) tabTopicIds.elementAt(tabbedPane.getSelectedIndex()),
                 currentMsgId);
 
@@ -1567,7 +1567,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
                 .elementAt(tabbedPane.getSelectedIndex()));
 
         // The alert topic is never posted to from here.
-        if (topic != null && topic.getUID().equals(MessageStore.ALERT_TOPIC_ID))
+        if (topic != null && topic.getUID().equals(MessageStore.alertsTopicId))
             return;
 
         try {
@@ -1604,7 +1604,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
                 .getSelectedIndex());
         Topic topic = MessageStore.getTopic(selectedTopicId);
         // Messages in the alert topic are never deleted from here.
-        if (topic != null && topic.getUID().equals(MessageStore.ALERT_TOPIC_ID))
+        if (topic != null && topic.getUID().equals(MessageStore.alertsTopicId))
             return;
         try {
             if (topic != null) {
@@ -1615,7 +1615,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
                 }
                 else {
                     try {
-                        Message msg = MessageStore.getMessage(
+                        Message msg = MessageStore.getTopicMessage(
                                 selectedTopicId, currentMsgId);
 
                         if (msg == null) {
@@ -1664,7 +1664,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
 
         Topic topic = MessageStore.getTopic(selectedTopicId);
 
-        Message msg = MessageStore.getMessage(selectedTopicId, currentMsgId);
+        Message msg = MessageStore.getTopicMessage(selectedTopicId, currentMsgId);
 
         if (msg == null) {
             return;
@@ -1746,7 +1746,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         else if (o == settingsButton) {
             iIM.addUser(ClientPolicy.getCurrentUser());
         }
-        else if (ImManager.manageEnabled && o == manageButton) {
+        else if (ImManager.ALLOW_NEWS_MANAGEMENT && o == manageButton) {
             iIM.clearNews();
         }
         else if (o == closeButton) {
@@ -1852,7 +1852,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
 
         Topic topic = MessageStore.getTopic((String) tabTopicIds
                 .elementAt(tabbedPane.getSelectedIndex()));
-        if (topic.getUID().equals(MessageStore.ALERT_TOPIC_ID)) {
+        if (topic.getUID().equals(MessageStore.alertsTopicId)) {
             return;
         }
 

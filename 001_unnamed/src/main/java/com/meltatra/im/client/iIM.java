@@ -218,7 +218,7 @@ public class iIM {
         ImManager.debugLog("INIT moderatedchat:"+value);
         try {
             if (value != null) {
-                ImManager.moderationEnabled = StringUtility.getBoolean(value);
+                ImManager.moderatedChatEnabled = StringUtility.getBoolean(value);
         }
         } catch (Exception e) {}
     }
@@ -230,7 +230,7 @@ public class iIM {
         ImManager.debugLog("INIT showpostuser:"+value);
         try {
             if (value != null) {
-                ImManager.showModeratedSender = StringUtility.getBoolean(value);
+                ImManager.showPostUser = StringUtility.getBoolean(value);
         }
         } catch (Exception e) {}
     }
@@ -265,7 +265,7 @@ public class iIM {
         try
         {
             if (value != null) {
-                ImManager.attachmentsEnabled = StringUtility.getBoolean(value);
+                ImManager.allowAttachments = StringUtility.getBoolean(value);
             }
         }
         catch (Exception e) {}
@@ -478,8 +478,8 @@ public class iIM {
         boolean okToLoadMain = false;
         // The main window is loaded only if at least one of buddy list, watch list, alert or news
         // is allowed.
-        okToLoadMain = (ImManager.buddyListAllowed ||ImManager.watchListAllowed);
-        okToLoadMain |= (ImManager.alertAllowed || ImManager.newsAllowed);
+        okToLoadMain = (ImManager.ALLOW_PRESENCE_ACCESS ||ImManager.watchListAllowed);
+        okToLoadMain |= (ImManager.ALLOW_RECEIVE_ALERTS || ImManager.ALLOW_NEWS_ACCESS);
         
         if (!okToLoadMain) {
             JOptionPane.showMessageDialog(null,
@@ -520,26 +520,26 @@ public class iIM {
         // queued while they initialise.
         messageManager.onStart();
         
-        if (ImManager.chatAllowed) {
+        if (ImManager.ALLOW_CHAT) {
             ImManager.debugLog("iIM.loadNetLert(): Initialize chat");
             chatManager = new ChatManager(mainWindow);
         }
-        if (ImManager.buddyListAllowed || ImManager.watchListAllowed) {
+        if (ImManager.ALLOW_PRESENCE_ACCESS || ImManager.watchListAllowed) {
             ImManager.debugLog("iIM.loadNetLert(): Initialize buddy list");
             buddyListManager = new BuddyListController(mainWindow);
             buddyListManager.init2();
         }
-        if (ImManager.newsAllowed) {
+        if (ImManager.ALLOW_NEWS_ACCESS) {
             ImManager.debugLog("iIM.loadNetLert(): Initialize news");
             newsManager = new TopicManager(mainWindow,logonFrame);
             newsManager.initialize();
             // Without the buddy list, news is refreshed here directly instead of being refreshed
             // as part of buddy list loading.
-            if (!ImManager.buddyListAllowed)
+            if (!ImManager.ALLOW_PRESENCE_ACCESS)
                 refreshNews();
         }
         
-        if (ImManager.pollAllowed) {
+        if (ImManager.ALLOW_RECEIVE_POLLS) {
             ImManager.debugLog("iIM.loadNetLert(): Initialize poll");
             pollManager = new WindowLauncher(mainWindow);
             pollManager.onLogin();
@@ -653,7 +653,7 @@ public class iIM {
             } else if (key.equalsIgnoreCase("modchat_maxtableitems")) {
                 // Integer.parseInt is not guarded here, so a non-numeric value throws out of
                 // processArguments.
-                ImManager.maxModeratedMessages = Integer.parseInt(arg.value);
+                ImManager.moderatedChatMaxTableItems = Integer.parseInt(arg.value);
             } else if (key.equalsIgnoreCase("modchat_enable")) {
                 initModeratedChat(arg.value);
             } else if (key.equalsIgnoreCase("modchat_showpostuser")) {
@@ -720,7 +720,7 @@ public class iIM {
         initUseSsl(ImManager.getParameterOrDefault("usessl", ""));
         tempValue = ImManager.getParameterOrDefault("modchat_maxtableitems", null);
         if (tempValue != null) {
-            ImManager.maxModeratedMessages = Integer.parseInt(tempValue);
+            ImManager.moderatedChatMaxTableItems = Integer.parseInt(tempValue);
         }
         initModeratedChat(ImManager.getParameterOrDefault("modchat_enable", ""));
         initTryLdap(ImManager.getParameterOrDefault("try_ldap_login", ""));
@@ -834,7 +834,7 @@ public class iIM {
         }
     }
     
-    private static final void printLoadTime(long loadTime) {
+    public static final void printLoadTime(long loadTime) {
         StringBuffer sbuf = new StringBuffer(" \n TIME TO LOAD: < ");
         sbuf.append(System.currentTimeMillis() - loadTime);
         sbuf.append(" >\n");
@@ -960,7 +960,7 @@ public class iIM {
     
     public static final void onConnectionLost() {
         if (buddyListManager != null){
-            buddyListManager.connectionLost();
+            buddyListManager.refreshWindow();
         }
         if (chatManager != null){
             chatManager.refreshRoom(clientBundle.getString("Messenger_has_lost_connection"));
@@ -1218,15 +1218,15 @@ public class iIM {
      * call the configuration handler to apply property configuration.
      */
     public static final void applyServerConfig() {
-        Properties userconfig = ClientPolicy.getUserConfig();
+        Properties userconfig = ClientPolicy.getUserSettings();
         // Buddy status is cleared before the new buddy list settings are applied.
         iIM.clearBuddyStatus();
         if (buddyListManager != null) {
-            buddyListManager.applyConfig(ConfigStore.buddyListSetting(userconfig));
+            buddyListManager.setTrayIconVisible(ConfigStore.isUseTray(userconfig));
         }
-        MessageStore.configure(ConfigStore.messageSetting(userconfig));
+        MessageStore.setAlertsEnabled(ConfigStore.isTopicAlertChannel(userconfig));
         // The configuration message is added as a news item even when no news manager exists.
-        TopicManager.notifyListeners(MessageStore.configMessage, 5, null);
+        TopicManager.notifyListeners(MessageStore.DEFAULT_CHANNEL, 5, null);
         WindowRegistry.refresh();
     }
     
@@ -1294,10 +1294,10 @@ public class iIM {
      * Sets the offline status, releases the modules and exits.
      */
     public static final void exitApp(Frame parent) {
-        if (ImManager.presenceAllowed) {
+        if (ImManager.ALLOW_PRESENCE_CHANGES) {
             // The offline status prompt is shown only with a parent frame and when the user
             // configuration asks for it; otherwise the default Offline text is used.
-            if (parent != null && ConfigStore.promptOfflineStatus(ClientPolicy.getUserConfig())) {
+            if (parent != null && ConfigStore.isOffSetstat(ClientPolicy.getUserSettings())) {
                 ImManager.debugLog("   DEBUG: SET STATUS ");
                 String statustext;
                 // Cancelling the prompt or entering an empty text both fall back to the default
@@ -1323,7 +1323,7 @@ public class iIM {
         disposeModules();
         if (ImManager.appletMode) {
             // Settings are saved only in applet mode, before the services are shut down.
-            ClientPolicy.saveSettings();
+            ImManager.saveUserSettings2(false, true);
             
             ImManager.shutdownServices();
         }
