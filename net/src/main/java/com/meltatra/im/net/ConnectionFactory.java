@@ -73,6 +73,7 @@ public class ConnectionFactory {
     /** The socket to the server; SSLConnectionFactory makes an SSL one. */
     protected Socket createSocket(String host, int port) throws IOException {
         Socket s = new Socket();
+        s.setTcpNoDelay(true);
         s.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
         return s;
     }
