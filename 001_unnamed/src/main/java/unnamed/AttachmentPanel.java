@@ -97,7 +97,7 @@ public class AttachmentPanel
         
         // Set up the open button
         openButton = new JButton();
-        CheckBoxFactory.setupButton(openButton,
+        CheckBoxFactory.configureButton(openButton,
                 AttachmentPanel.resources, "AttachmentPanel_btnOpen_text", "AttachmentPanel_btnOpen_text_M", null, null);
         // Both buttons stay disabled until valueChanged sees a selection.
         openButton.setEnabled(false);
@@ -106,7 +106,7 @@ public class AttachmentPanel
         
         // Set up the save button
         saveButton = new JButton();
-        CheckBoxFactory.setupButton(saveButton,
+        CheckBoxFactory.configureButton(saveButton,
                 AttachmentPanel.resources, "AttachmentPanel_btnSave_text", "AttachmentPanel_btnSave_text_M", null, null);
         saveButton.setEnabled(false);
         buttonPanel.add(saveButton,

@@ -182,7 +182,7 @@ public class Communicator extends CommunicatorFrame
 
         buildLayout();
         ImManager.showOnlineOnly = ConfigStore.isShowOnlineOnly(ClientPolicy
-                .getProperties());
+                .getUserSettings());
         refresh();
 
         ImManager.debugLog("   DEBUG BUDDYLIST: COMMUNICATOR STARTED");
@@ -240,7 +240,7 @@ public class Communicator extends CommunicatorFrame
         sidePanel.setVisible(ConfigStore.isToolbarVisible(ClientPolicy.getUserSettings()));
         if (ConfigStore.isStatusBarVisible(ClientPolicy.getUserSettings())) {
             if (!ConfigStore.isStatusBarOnTop(ClientPolicy
-                    .getProperties())) {
+                    .getUserSettings())) {
                 // The status bar is placed only when it is configured visible. Otherwise it is not
                 // added to the content pane at all.
                 setStatusPanelSide("South");
@@ -253,16 +253,16 @@ public class Communicator extends CommunicatorFrame
         createMenus();
         refreshMenus();
 
-        expandItem = CheckBoxFactory.createItem(this, communicatorBundle,
+        expandItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                 "mi_Expand", null, null);
         expandItem.setFont(expandItem.getFont().deriveFont(Font.BOLD));
 
-        collapseItem = CheckBoxFactory.createItem(this, communicatorBundle,
+        collapseItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                 "mi_Collapse", null, null);
         collapseItem.setFont(collapseItem.getFont().deriveFont(Font.BOLD));
 
         if (ImManager.ALLOW_CHAT) {
-            chatPopupItem = CheckBoxFactory.createItem(this, communicatorBundle,
+            chatPopupItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                     "Chat", "Chat_M",
                     "Chat_A");
             chatPopupItem.setFont(chatPopupItem.getFont().deriveFont(Font.BOLD));
@@ -330,7 +330,7 @@ public class Communicator extends CommunicatorFrame
         statusGroup = new javax.swing.ButtonGroup();
         onlineItem = new JRadioButtonMenuItem(communicatorBundle
                 .getString("mi_status_onlineMenuItem"), IconLoader
-                        .loadIcon(
+                        .loadIconWithFallback(
                                 "/com/sun/im/desktop/presenceicons/Online_13.gif",
                                 "/com/sun/im/desktop/default/presenceicons/Online_13.gif",
                                 this));
@@ -338,47 +338,47 @@ public class Communicator extends CommunicatorFrame
                                       // default
         awayItem = new JRadioButtonMenuItem(communicatorBundle
                 .getString("mi_status_awayMenuItem"), IconLoader
-                        .loadIcon(
+                        .loadIconWithFallback(
                                 "/com/sun/im/desktop/presenceicons/Away_13.gif",
                                 "/com/sun/im/desktop/default/presenceicons/Away_13.gif",
                                 this));
         away1Item = new JRadioButtonMenuItem(communicatorBundle
                 .getString("mi_status_awayMenuItem1"), IconLoader
-                        .loadIcon(
+                        .loadIconWithFallback(
                                 "/com/sun/im/desktop/presenceicons/Away_13.gif",
                                 "/com/sun/im/desktop/default/presenceicons/Away_13.gif",
                                 this));
         away2Item = new JRadioButtonMenuItem(communicatorBundle
                 .getString("mi_status_awayMenuItem2"), IconLoader
-                        .loadIcon(
+                        .loadIconWithFallback(
                                 "/com/sun/im/desktop/presenceicons/Away_13.gif",
                                 "/com/sun/im/desktop/default/presenceicons/Away_13.gif",
                                 this));
         away3Item = new JRadioButtonMenuItem(communicatorBundle
                 .getString("mi_status_awayMenuItem3"), IconLoader
-                        .loadIcon(
+                        .loadIconWithFallback(
                                 "/com/sun/im/desktop/presenceicons/Away_13.gif",
                                 "/com/sun/im/desktop/default/presenceicons/Away_13.gif",
                                 this));
         away4Item = new JRadioButtonMenuItem(communicatorBundle
                 .getString("mi_status_awayMenuItem4"), IconLoader
-                        .loadIcon(
+                        .loadIconWithFallback(
                                 "/com/sun/im/desktop/presenceicons/Away_13.gif",
                                 "/com/sun/im/desktop/default/presenceicons/Away_13.gif",
                                 this));
         away5Item = new JRadioButtonMenuItem(communicatorBundle
                 .getString("mi_status_awayMenuItem5"), IconLoader
-                        .loadIcon(
+                        .loadIconWithFallback(
                                 "/com/sun/im/desktop/presenceicons/Away_13.gif",
                                 "/com/sun/im/desktop/default/presenceicons/Away_13.gif",
                                 this));
         invisibleItem = new JRadioButtonMenuItem(communicatorBundle
                 .getString("mi_status_invisibleMenuItem"), IconLoader
-                        .loadIcon(
+                        .loadIconWithFallback(
                                 "/com/sun/im/desktop/presenceicons/Offline_13.gif",
                                 "/com/sun/im/desktop/default/presenceicons/Offline_13.gif",
                                 this));
-        customStatusItem = CheckBoxFactory.createItem(null, communicatorBundle,
+        customStatusItem = CheckBoxFactory.createMenuItem(null, communicatorBundle,
                 "mi_status_customMenuItem", "mi_status_customMenuItem_M", null);
         statusGroup.add(onlineItem);
         statusGroup.add(awayItem);
@@ -414,58 +414,58 @@ public class Communicator extends CommunicatorFrame
         changeStatusMenu.setMnemonic(communicatorBundle
                 .getString("Change_my_status_M").charAt(0));
 
-        newGroupItem = CheckBoxFactory.createItem(this, communicatorBundle,
+        newGroupItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                 "New_Contact_Group",
                 "New_Contact_Group_M", null);
-        renameGroupItem = CheckBoxFactory.createItem(this, communicatorBundle,
+        renameGroupItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                 "Rename_Contact_Group", "Rename_Contact_Group_M", null);
-        deleteItem = CheckBoxFactory.createItem(this, communicatorBundle, "Delete",
+        deleteItem = CheckBoxFactory.createMenuItem(this, communicatorBundle, "Delete",
                 "Delete_M", null);
-        addUsersItem = CheckBoxFactory.createItem(this, communicatorBundle,
+        addUsersItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                 "Add_Users", "Add_Users_M",
                 null);
-        addUsersByIdItem = CheckBoxFactory.createItem(this, communicatorBundle,
+        addUsersByIdItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                 "Add_Users_by_ID",
                 "Add_Users_by_ID_M",
                 null);
-        saveContactsItem = CheckBoxFactory.createItem(this, communicatorBundle,
+        saveContactsItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                 "Save_Contacts", null, null);
-        importContactsItem = CheckBoxFactory.createItem(this, communicatorBundle,
+        importContactsItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                 "Import_Contacts",
                 "Import_Contacts_M", null);
         if (ImManager.ALLOW_ROOM_ACCESS) {
-            addConferenceItem = CheckBoxFactory.createItem(this, communicatorBundle,
+            addConferenceItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                     "Add_Conference",
                     "Add_Conference_M", null);
-            deleteConferenceItem = CheckBoxFactory.createItem(this, communicatorBundle,
+            deleteConferenceItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                     "btnDelete_text",
                     "btnDelete_text_M",
                     null);
         }
-        exitItem = CheckBoxFactory.createItem(this, communicatorBundle, "Exit",
+        exitItem = CheckBoxFactory.createMenuItem(this, communicatorBundle, "Exit",
                 "Exit_M", "Exit_A");
 
         // view menu items
         viewMenu = new JMenu(communicatorBundle.getString("View"));
         viewMenu.setMnemonic(communicatorBundle.getString("View_M").charAt(0));
 
-        toolBarItem = CheckBoxFactory.createCheckBox(this, communicatorBundle,
+        toolBarItem = CheckBoxFactory.createCheckBoxMenuItem(this, communicatorBundle,
                 "Tool_Bar", "Tool_Bar_M", null);
-        statusBarItem = CheckBoxFactory.createCheckBox(this, communicatorBundle,
+        statusBarItem = CheckBoxFactory.createCheckBoxMenuItem(this, communicatorBundle,
                 "Status_Bar",
                 "Status_Bar_M", null);
-        statusBarAboveItem = CheckBoxFactory.createCheckBox(this, communicatorBundle,
+        statusBarAboveItem = CheckBoxFactory.createCheckBoxMenuItem(this, communicatorBundle,
                 "Status_Bar_Above_Contacts", "Status_Bar_Above_Contacts_M",
                 null);
-        onlyOnlineItem = CheckBoxFactory.createCheckBox(this, communicatorBundle,
+        onlyOnlineItem = CheckBoxFactory.createCheckBoxMenuItem(this, communicatorBundle,
                 "Show_Only_Online_Contacts", "Show_Only_Online_Contacts_M",
                 null);
 
         // init selected states
         toolBarItem.setSelected(ConfigStore.isToolbarVisible(ClientPolicy
-                .getProperties()));
+                .getUserSettings()));
         statusBarItem.setSelected(ConfigStore.isStatusBarVisible(ClientPolicy
-                .getProperties()));
+                .getUserSettings()));
         statusBarAboveItem.setSelected(ConfigStore.isStatusBarOnTop(
                 ClientPolicy.getUserSettings()));
 
@@ -477,40 +477,40 @@ public class Communicator extends CommunicatorFrame
         toolsMenu.setMnemonic(communicatorBundle.getString("Tools_M").charAt(0));
 
         if (ImManager.contactsEnabled) {
-            alertStatusChangeItem = CheckBoxFactory.createCheckBox(this, communicatorBundle,
+            alertStatusChangeItem = CheckBoxFactory.createCheckBoxMenuItem(this, communicatorBundle,
                     "Alert_if_User_Status_Changes",
                     "Alert_if_User_Status_Changes_M",
                     null);
         }
         if (ImManager.ALLOW_CHAT) {
-            chatItem = CheckBoxFactory.createItem(this, communicatorBundle,
+            chatItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                     "Chat", "Chat_M",
                     "Chat_A");
         }
         if (ImManager.ALLOW_SEND_ALERTS) {
-            alertItem = CheckBoxFactory.createItem(this, communicatorBundle,
+            alertItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                     "Alert", "Alert_M",
                     "Alert_A");
         }
         if (ImManager.ALLOW_POLLS) {
-            pollItem = CheckBoxFactory.createItem(this, communicatorBundle,
+            pollItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                     "Poll", "Poll_M",
                     "Poll_A");
         }
         if (ImManager.ALLOW_ROOM_ACCESS) {
-            enterRoomItem = CheckBoxFactory.createItem(this, communicatorBundle,
+            enterRoomItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                     "Enter_Room",
                     "Enter_Room_M", null);
             enterRoomItem.setEnabled(false);
         }
         if (ImManager.ALLOW_NEWS_ACCESS) {
-            newsItem = CheckBoxFactory.createItem(this, communicatorBundle,
+            newsItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                     "News", "News_M",
                     "News_A");
         }
 
         if (ImManager.ALLOW_SETTINGS_CHANGES) {
-            settingsItem = CheckBoxFactory.createItem(this, communicatorBundle,
+            settingsItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                     "Settings",
                     "Settings_M", "Settings_A");
         }
@@ -523,7 +523,7 @@ public class Communicator extends CommunicatorFrame
         helpMenu = new JMenu(communicatorBundle.getString("Help"));
         helpMenu.setMnemonic(communicatorBundle.getString("Help_M").charAt(0));
 
-        helpTopicsItem = CheckBoxFactory.createItem(this, communicatorBundle,
+        helpTopicsItem = CheckBoxFactory.createMenuItem(this, communicatorBundle,
                 "Help_Topics", "Help_Topics_M", "Help_Topics_A");
 
         // menu bar
@@ -770,7 +770,7 @@ public class Communicator extends CommunicatorFrame
 
     public final void reload() {
         refresh();
-        contactPanel.onReload();
+        contactPanel.onSettingsChanged();
     }
 
     public final void focusGained(FocusEvent e) {
@@ -862,7 +862,7 @@ public class Communicator extends CommunicatorFrame
     }
 
     public final void resetSelection() {
-        contactPanel.clearSelection();
+        contactPanel.changeFont();
         if (roomPanel != null) {
             roomPanel.reloadSettings();
         }
@@ -899,7 +899,7 @@ public class Communicator extends CommunicatorFrame
         if (show) {
             super.setVisible(show);
             if (ConfigStore.isAlwaysOnTop(ClientPolicy
-                    .getProperties())) {
+                    .getUserSettings())) {
                 JNILink.alwaysOnTop(this, true);
             }
         } else {
@@ -1181,7 +1181,7 @@ public class Communicator extends CommunicatorFrame
             case 1:
                 tempItem = new JRadioButtonMenuItem(label,
                         IconLoader
-                                .loadIcon(
+                                .loadIconWithFallback(
                                         "/com/sun/im/desktop/presenceicons/Online_13.gif",
                                         "/com/sun/im/desktop/default/presenceicons/Online_13.gif",
                                         this));
@@ -1189,7 +1189,7 @@ public class Communicator extends CommunicatorFrame
             case 3:
                 tempItem = new JRadioButtonMenuItem(label,
                         IconLoader
-                                .loadIcon(
+                                .loadIconWithFallback(
                                         "/com/sun/im/desktop/presenceicons/Away_13.gif",
                                         "/com/sun/im/desktop/default/presenceicons/Away_13.gif",
                                         this));
@@ -1212,9 +1212,9 @@ public class Communicator extends CommunicatorFrame
 
     public final void saveBounds() {
         ConfigStore.setWindowSize(ClientPolicy
-                .getProperties(), getSize());
+                .getUserSettings(), getSize());
         ConfigStore.setWindowLocation(ClientPolicy
-                .getProperties(), getLocation());
+                .getUserSettings(), getLocation());
     }
 
     /**
@@ -1501,12 +1501,12 @@ public class Communicator extends CommunicatorFrame
             // The transit interval is written into the old ConnectionInfo before the new status is
             // cached. The value is then read back from the entry that getConnectionInfo returns
             // after caching.
-            ui.transitInterval = transitInterval;
+            ui.countdown = transitInterval;
 
         }
         UserStatusManager.cacheStatus(evt.getUID(), newStatus);
         ConnectionInfo ui1 = UserStatusManager.getEntry(evt.getUID());
-        ImManager.debugLog("Transit interval of ui1: " + ui1.transitInterval);
+        ImManager.debugLog("Transit interval of ui1: " + ui1.countdown);
 
         // Status code 1 is handled as online and 3 as away. Anything else that is not offline is
         // only logged. The contact view is refreshed in every case.
@@ -1873,12 +1873,12 @@ public class Communicator extends CommunicatorFrame
     }
 
     public final void showReconnecting() {
-        statusPanel.setReconnecting(communicatorBundle
+        statusPanel.setOffline(communicatorBundle
                 .getString("pnlStatus_Reconnecting"));
     }
 
     public final void showReconnectingCount(String text) {
-        statusPanel.setReconnectingCount(StringUtility
+        statusPanel.setStatusText(StringUtility
                 .substitute(
                         communicatorBundle
                                 .getString("pnlStatus_Reconnecting_Count"),
@@ -1980,12 +1980,12 @@ public class Communicator extends CommunicatorFrame
                 return;
             }
             statusPanel
-                    .setStatusDisplay(
+                    .setStatus(
                             communicatorBundle
                                     .getString("mi_status_awayMenuItem1"),
                             3,
                             IconLoader
-                                    .loadIcon(
+                                    .loadIconWithFallback(
                                             "/com/sun/im/desktop/presenceicons/Away_24.gif",
                                             "/com/sun/im/desktop/default/presenceicons/Away_24.gif",
                                             this));
@@ -2000,12 +2000,12 @@ public class Communicator extends CommunicatorFrame
                 return;
             }
             statusPanel
-                    .setStatusDisplay(
+                    .setStatus(
                             communicatorBundle
                                     .getString("mi_status_awayMenuItem2"),
                             3,
                             IconLoader
-                                    .loadIcon(
+                                    .loadIconWithFallback(
                                             "/com/sun/im/desktop/presenceicons/Away_24.gif",
                                             "/com/sun/im/desktop/default/presenceicons/Away_24.gif",
                                             this));
@@ -2020,12 +2020,12 @@ public class Communicator extends CommunicatorFrame
                 return;
             }
             statusPanel
-                    .setStatusDisplay(
+                    .setStatus(
                             communicatorBundle
                                     .getString("mi_status_awayMenuItem3"),
                             3,
                             IconLoader
-                                    .loadIcon(
+                                    .loadIconWithFallback(
                                             "/com/sun/im/desktop/presenceicons/Away_24.gif",
                                             "/com/sun/im/desktop/default/presenceicons/Away_24.gif",
                                             this));
@@ -2040,12 +2040,12 @@ public class Communicator extends CommunicatorFrame
                 return;
             }
             statusPanel
-                    .setStatusDisplay(
+                    .setStatus(
                             communicatorBundle
                                     .getString("mi_status_awayMenuItem4"),
                             3,
                             IconLoader
-                                    .loadIcon(
+                                    .loadIconWithFallback(
                                             "/com/sun/im/desktop/presenceicons/Away_24.gif",
                                             "/com/sun/im/desktop/default/presenceicons/Away_24.gif",
                                             this));
@@ -2060,12 +2060,12 @@ public class Communicator extends CommunicatorFrame
                 return;
             }
             statusPanel
-                    .setStatusDisplay(
+                    .setStatus(
                             communicatorBundle
                                     .getString("mi_status_awayMenuItem5"),
                             3,
                             IconLoader
-                                    .loadIcon(
+                                    .loadIconWithFallback(
                                             "/com/sun/im/desktop/presenceicons/Away_24.gif",
                                             "/com/sun/im/desktop/default/presenceicons/Away_24.gif",
                                             this));
@@ -2080,12 +2080,12 @@ public class Communicator extends CommunicatorFrame
                 return;
             }
             statusPanel
-                    .setStatusDisplay(
+                    .setStatus(
                             communicatorBundle
                                     .getString("mi_status_invisibleMenuItem"),
                             2,
                             IconLoader
-                                    .loadIcon(
+                                    .loadIconWithFallback(
                                             "/com/sun/im/desktop/presenceicons/Offline_24.gif",
                                             "/com/sun/im/desktop/default/presenceicons/Offline_24.gif",
                                             this));
@@ -2158,14 +2158,14 @@ public class Communicator extends CommunicatorFrame
             // between sessions.
             boolean selected = toolBarItem.isSelected();
             ConfigStore.setToolbarVisible(ClientPolicy
-                    .getProperties(), selected);
+                    .getUserSettings(), selected);
             sidePanel.setVisible(selected);
             this.validate();
             toolBarItem.setSelected(selected);
         } else if (o == statusBarItem) {
             boolean selected = statusBarItem.isSelected();
             ConfigStore.setStatusBarVisible(ClientPolicy
-                    .getProperties(), selected);
+                    .getUserSettings(), selected);
             statusPanel.setVisible(selected);
             this.validate();
             // Placing the status bar above is only possible while the status bar is visible.
@@ -2173,7 +2173,7 @@ public class Communicator extends CommunicatorFrame
         } else if (o == statusBarAboveItem) {
             boolean selected = statusBarAboveItem.isSelected();
             ConfigStore.setStatusBarOnTop(ClientPolicy
-                    .getProperties(), selected);
+                    .getUserSettings(), selected);
             setStatusPanelSide(selected ? BorderLayout.NORTH
                     : BorderLayout.SOUTH);
         } else if (o == onlyOnlineItem) {
@@ -2182,7 +2182,7 @@ public class Communicator extends CommunicatorFrame
             // then fully reloaded.
             ImManager.showOnlineOnly = selected;
             ConfigStore.setShowOnlineOnly(ClientPolicy
-                    .getProperties(), selected);
+                    .getUserSettings(), selected);
             contactPanel.refreshTree(true);
         } else if (o == debugPropsItem) {
             showUserProperties(contactPanel.getSelectedUsers());

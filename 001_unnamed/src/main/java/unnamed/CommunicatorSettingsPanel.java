@@ -113,7 +113,7 @@ public class CommunicatorSettingsPanel extends JPanel implements ChangeListener 
 						10, 10) /* insets */, 0 /* padx */, 0 /* pady */));
 		// and the auto logon option
 
-		autoLogonBox = CheckBoxFactory.create(
+		autoLogonBox = CheckBoxFactory.createCheckBox(
 				configBundle, null, "chkAutoLogon_text",
 				"chkAutoLogon_text_M", "chkAutoLogon_toolTipText");
 		// Grid rows used are 0 to 3 and 5 to 8; row 4 holds nothing, and GridBagLayout gives an
@@ -125,7 +125,7 @@ public class CommunicatorSettingsPanel extends JPanel implements ChangeListener 
 						5) /* insets */, 0 /* padx */, 0 /* pady */));
 
 		// BUDDYLIST
-		showBuddyBox = CheckBoxFactory.create(
+		showBuddyBox = CheckBoxFactory.createCheckBox(
 				configBundle, null, "chkShowBuddy_text",
 				"chkShowBuddy_text_M", "chkShowBuddy_toolTipText");
 
@@ -145,7 +145,7 @@ public class CommunicatorSettingsPanel extends JPanel implements ChangeListener 
 			showBuddyBox.setEnabled(false);
 		}
 
-		offlineStatusBox = CheckBoxFactory.create(
+		offlineStatusBox = CheckBoxFactory.createCheckBox(
 				configBundle, null, "chkOfflineStatus_text",
 				"chkOfflineStatus_text_M", "chkOfflineStatus_toolTipText");
 		if (ImManager.offlineStatusEnabled) {
@@ -162,7 +162,7 @@ public class CommunicatorSettingsPanel extends JPanel implements ChangeListener 
 		}
 
 		// This replaces the box created earlier in buildUi.
-		userStatusChangeBox = CheckBoxFactory.create(
+		userStatusChangeBox = CheckBoxFactory.createCheckBox(
 				configBundle, null, "chkShowUserStatusChange_text",
 				"chkShowUserStatusChange_text_M",
 				"chkShowUserStatusChange_toolTipText");
@@ -255,7 +255,7 @@ public class CommunicatorSettingsPanel extends JPanel implements ChangeListener 
 		if (PlatformUtil.isWin()) // then only allow the use of systemtray
 
 		{
-			showTrayIconBox = CheckBoxFactory.create(
+			showTrayIconBox = CheckBoxFactory.createCheckBox(
 					configBundle, null, "chkShowTrayIcon_text",
 					"chkShowTrayIcon_text_M", "chkShowTrayIcon_toolTipText");
 
@@ -269,7 +269,7 @@ public class CommunicatorSettingsPanel extends JPanel implements ChangeListener 
 			// The listener keeps hide-when-minimized enabled only while the tray icon is selected.
 			showTrayIconBox.addChangeListener(this);
 
-			hideWhenMinimizedBox = CheckBoxFactory.create(
+			hideWhenMinimizedBox = CheckBoxFactory.createCheckBox(
 					configBundle, null, "chkHideWhenMinimized_text",
 					"chkHideWhenMinimized_text_M",
 					"chkHideWhenMinimized_toolTipText");

@@ -43,6 +43,11 @@ public class ConnectionInfo {
     public int unreadCount = 0;
 
     /**
+     * Refresh ticks left before the contact's transit state ends; UserStatusManager counts it down.
+     */
+    public int countdown = 0;
+
+    /**
      * Cache for custom status string; set to null upon update() call
      */
     private String customStatus = null;

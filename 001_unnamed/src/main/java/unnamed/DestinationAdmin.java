@@ -200,7 +200,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         accessListPanel.setLayout(new BorderLayout());
         centerPanel.setLayout(new GridBagLayout());
 
-        accessListLabel = CheckBoxFactory.makeLabel(bundle, "DestinationAdmin_access_list", "DestinationAdmin_access_list_M", destinationList);
+        accessListLabel = CheckBoxFactory.createLabel(bundle, "DestinationAdmin_access_list", "DestinationAdmin_access_list_M", destinationList);
 
         accessListPanel.add(accessListLabel, BorderLayout.NORTH);
         accessListScroll.setViewportView(destinationList);
@@ -221,9 +221,9 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
             }
 
             // When the label's mnemonic clashes with the button's, the label gets none.
-            if (CheckBoxFactory.mnemonicsClash(bundle, labelKey2, createKey2))
+            if (CheckBoxFactory.sameMnemonic(bundle, labelKey2, createKey2))
                 labelKey2 = null;
-            CheckBoxFactory.setupButton(
+            CheckBoxFactory.configureButton(
                     createButton,
                     bundle,
                     createKey,
@@ -242,7 +242,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
                 enable = true;
 
             createButton.setEnabled(enable);
-            createLabel = CheckBoxFactory.makeLabel(bundle, labelKey, labelKey2, createButton);
+            createLabel = CheckBoxFactory.createLabel(bundle, labelKey, labelKey2, createButton);
 	    gridBagConstraints = new GridBagConstraints(-1, -1, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(4, 6, 2, 2), 0, 0);
 	    createPanel.add(createLabel, gridBagConstraints);
 
@@ -270,7 +270,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
             }
 
             deleteButton.setEnabled(false);
-            CheckBoxFactory.setupButton(
+            CheckBoxFactory.configureButton(
                     deleteButton,
                     bundle,
                     deleteKey,
@@ -287,7 +287,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
 
         membersPanel.setLayout(new BorderLayout());
 
-        membersLabel = CheckBoxFactory.makeLabel(bundle, "DestinationAdmin_members", "DestinationAdmin_members_M", memberTable);
+        membersLabel = CheckBoxFactory.createLabel(bundle, "DestinationAdmin_members", "DestinationAdmin_members_M", memberTable);
 
         membersPanel.add(membersLabel, BorderLayout.NORTH);
 
@@ -303,7 +303,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         accessControlPanel.setLayout(new GridBagLayout());
         defaultAccessPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
 
-        defaultAccessLabel = CheckBoxFactory.makeLabel(bundle, "DestinationAdmin_default_access", "DestinationAdmin_default_access_M", defaultAccessCombo);
+        defaultAccessLabel = CheckBoxFactory.createLabel(bundle, "DestinationAdmin_default_access", "DestinationAdmin_default_access_M", defaultAccessCombo);
         defaultAccessPanel.add(defaultAccessLabel);
 
         for (int i=0; i<accessLabels.length; i++)
@@ -313,7 +313,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
 
         defaultAccessPanel.add(defaultAccessCombo);
 
-        CheckBoxFactory.setupButton(
+        CheckBoxFactory.configureButton(
                 addUserButton,
                 bundle,
                 "DestinationAdmin_add",
@@ -322,7 +322,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
                 (String)null);
         defaultAccessPanel.add(addUserButton);
 
-        CheckBoxFactory.setupButton(
+        CheckBoxFactory.configureButton(
                 removeUserButton,
                 bundle,
                 "DestinationAdmin_remove",
@@ -335,7 +335,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
 
         showUserListPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
 
-        showUserListBox = CheckBoxFactory.makeCheckBox(bundle, (String)null, "DestinationAdmin_chkuserlist", "DestinationAdmin_chkuserlist_M", null);
+        showUserListBox = CheckBoxFactory.createCheckBox(bundle, (String)null, "DestinationAdmin_chkuserlist", "DestinationAdmin_chkuserlist_M", null);
         showUserListPanel.add(showUserListBox);
 
         accessControlPanel.add(showUserListPanel, new GridBagConstraints(-1, 1, 0, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));

@@ -509,17 +509,17 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         tabBottomItem.setSelected(s.equals(TAB_BOTTOM));
         tabLeftItem.setSelected(s.equals(TAB_RIGHT));
 
-        hideTabsItem = CheckBoxFactory.createCheckItem(this, topicBundle,
+        hideTabsItem = CheckBoxFactory.createCheckBoxMenuItem(this, topicBundle,
                 "TopicView_hidetab___new_JMenuItem",
                 "TopicView_hidetab___new_JMenuItem_M", null);
         hideTabsItem.setSelected(ConfigStore
                 .isTopicHideTab(ClientPolicy.getUserSettings()));
-        hideToolsItem = CheckBoxFactory.createCheckItem(this, topicBundle,
+        hideToolsItem = CheckBoxFactory.createCheckBoxMenuItem(this, topicBundle,
                 "TopicView_hidetools___new_JMenuItem",
                 "TopicView_hidetools___new_JMenuItem_M", null);
         hideToolsItem.setSelected(ConfigStore
                 .isTopicHideTool(ClientPolicy.getUserSettings()));
-        scrollItem = CheckBoxFactory.createCheckItem(this, topicBundle,
+        scrollItem = CheckBoxFactory.createCheckBoxMenuItem(this, topicBundle,
                 "TopicView_scroll___new_JMenuItem",
                 "TopicView_scroll___new_JMenuItem_M", null);
 
@@ -1094,7 +1094,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
             // When the alert window is not minimized, the delivery-status handling runs at once
             // with true.
             if (!minimize) {
-                dismissAlertFor(true);
+                setOnTop2(true);
             }
         }
         else {
@@ -1356,7 +1356,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         // The message is posted whatever the delivery-status setting.
         if (!ConfigStore.isAlertRequestDeliveryStatus(ClientPolicy
                 .getUserSettings())) {
-            dismissAlertFor(false);
+            setOnTop2(false);
         }
 
         MessageFactory.postMessage(msg);
@@ -1877,5 +1877,127 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
      */
     public static final int getOpenCount() {
         return openCount;
+    }
+
+    // Static accessors for package helpers such as ListPopupListener and SubscriptionEventRunnable.
+    static final Vector getOpenTopicIds() {
+        return openTopicIds;
+    }
+
+    static final ContextMenu getPopupMenu(TopicView v) {
+        return v.popupMenu;
+    }
+
+    static final Vector getTabTopicIds(TopicView v) {
+        return v.tabTopicIds;
+    }
+
+    static final boolean isLoopingFor(TopicView v) {
+        return v.looping;
+    }
+
+    static final String getCurrentMsgId(TopicView v) {
+        return v.currentMsgId;
+    }
+
+    static final JRadioButtonMenuItem getTabTopItem(TopicView v) {
+        return v.tabTopItem;
+    }
+
+    static final JRadioButtonMenuItem getTabBottomItem(TopicView v) {
+        return v.tabBottomItem;
+    }
+
+    static final JRadioButtonMenuItem getTabLeftItem(TopicView v) {
+        return v.tabLeftItem;
+    }
+
+    static final JRadioButtonMenuItem getTabRightItem(TopicView v) {
+        return v.tabRightItem;
+    }
+
+    static final JCheckBoxMenuItem getHideTabsItem(TopicView v) {
+        return v.hideTabsItem;
+    }
+
+    static final JCheckBoxMenuItem getScrollItem(TopicView v) {
+        return v.scrollItem;
+    }
+
+    static final JCheckBoxMenuItem getHideToolsItem(TopicView v) {
+        return v.hideToolsItem;
+    }
+
+    static final JMenuItem getReplyItem(TopicView v) {
+        return v.replyItem;
+    }
+
+    static final JMenuItem getMarkSeenItem(TopicView v) {
+        return v.markSeenItem;
+    }
+
+    static final JMenuItem getNewMsgItem(TopicView v) {
+        return v.newMsgItem;
+    }
+
+    static final JMenuItem getPropertiesItem(TopicView v) {
+        return v.propertiesItem;
+    }
+
+    static final JMenuItem getForwardItem(TopicView v) {
+        return v.forwardItem;
+    }
+
+    static final JMenuItem getSourceItem(TopicView v) {
+        return v.sourceItem;
+    }
+
+    static final JMenuItem getSettingsItem(TopicView v) {
+        return v.settingsItem;
+    }
+
+    static final JMenuItem getEditItem(TopicView v) {
+        return v.editItem;
+    }
+
+    static final JMenuItem getSaveItem(TopicView v) {
+        return v.saveItem;
+    }
+
+    static final JMenuItem getPrintItem(TopicView v) {
+        return v.printItem;
+    }
+
+    static final void populateMenusFor(TopicView v) {
+        v.populateMenus();
+    }
+
+    static final void dismissAlertFor(TopicView v) {
+        v.dismissAlert();
+    }
+
+    static final void addTabFor(TopicView v, String topicId) {
+        v.addTab(topicId);
+    }
+
+    static final void addTabAtFor(TopicView v, String topicId, int i) {
+        v.addTabAt(topicId, i);
+    }
+
+    static final void removeTabFor(TopicView v, String topicId) {
+        v.removeTab(topicId);
+    }
+
+    static final void loadBulletinFor(TopicView v) {
+        v.loadBulletin();
+    }
+
+    /**
+     * Clears the new-message mark of every tab.
+     */
+    final void resetBlinking() {
+        for (int i = 0; i < tabbedPane.getTabCount(); i++) {
+            tabbedPane.setAlertAt(i, false);
+        }
     }
 }

@@ -58,7 +58,7 @@ public class UserStatusManager extends ImManager
         ConnectionInfo ci = getEntry(uid);
         if (ci != null)
         {
-            ci.setState(-1);
+            ci.setMode(-1);
         }
     }
 
@@ -68,7 +68,7 @@ public class UserStatusManager extends ImManager
         ConnectionInfo ci = getEntry(uid);
         if (ci != null)
         {
-            ci.setState(0);
+            ci.setMode(0);
         }
     }
 
@@ -78,7 +78,7 @@ public class UserStatusManager extends ImManager
         ConnectionInfo ci = getEntry(uid);
         if (ci != null)
         {
-            ci.setState(2);
+            ci.setMode(2);
         }
     }
 
@@ -88,7 +88,7 @@ public class UserStatusManager extends ImManager
         ConnectionInfo ci = getEntry(uid);
         if (ci != null)
         {
-            ci.setState(1);
+            ci.setMode(1);
         }
     }
 
@@ -122,7 +122,7 @@ public class UserStatusManager extends ImManager
         ConnectionInfo ci = getEntry(uid);
         if (ci != null)
         {
-            return ci.isWatched();
+            return ci.isNoneMode();
         }
         return false;
     }
@@ -171,7 +171,7 @@ public class UserStatusManager extends ImManager
         }
         else
         {
-            ci.updateStatus(ust);
+            ci.update(ust);
         }
         statusCache.put(uid, ci);        
     }
@@ -237,7 +237,7 @@ public class UserStatusManager extends ImManager
             ci = (ConnectionInfo)statusCache.get(uid);
         }
         
-        return ci.statusText;
+        return ci.reason;
     }
 
 
@@ -278,7 +278,7 @@ public class UserStatusManager extends ImManager
         {
             aString = (String) k.get(i);
             ConnectionInfo ci = (ConnectionInfo)statusCache.get(aString);
-            if (!ci.isOffline())
+            if (!ci.isUnavailable())
             {
                 newKeys.add(aString);
             }
