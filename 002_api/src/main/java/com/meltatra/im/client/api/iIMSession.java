@@ -292,6 +292,7 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 			ht.put("CUSTOM"," ");
 		    }
 		    m.setBody(ht);
+		    m.setContentType("net/poll");
 		} else if (message.getContentType().equals("text/x-iim-url")){
 		    URL url=new URL((String)m.getBody());
 		    m.setBody(url);
