@@ -436,7 +436,7 @@ public class AddContactDialog extends BaseDialog2 implements ActionListener, Ite
                         MatchesDialog md = new MatchesDialog(parentFrame, ImManager.toVector(principals), false, label1, label2);
                         md.setModal(true);
                         md.setVisible(true);
-                        iIMPrincipal[] added = md.getSelection();
+                        iIMPrincipal[] added = md.getSelectedPrincipals();
                         if (added != null) {
                             for (int i=0; i<added.length; i++) {
                                 if (!uids.contains(added[i].getUID())) {
@@ -552,7 +552,7 @@ public class AddContactDialog extends BaseDialog2 implements ActionListener, Ite
                 comm.reloadContacts(true);
             } else {
                 iIM.sendBuddyMessage(response,selGroup);
-                iIM.getBuddyListManager().updateContactList(true);
+                iIM.getBuddyListManager().refresh();
             }
         } else {
             JOptionPane.showMessageDialog(this, resources.getString("AddContact_noContacts"),resources.getString("Search_Message_Title"), JOptionPane.INFORMATION_MESSAGE);

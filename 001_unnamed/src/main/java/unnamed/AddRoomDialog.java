@@ -195,7 +195,7 @@ public class AddRoomDialog extends BaseDialog2 implements ActionListener, ItemLi
     public final void refreshGroups()
     {
         groupCombo.removeAllItems();
-        String as[] = BuddyGroups.getGroups();
+        String as[] = BuddyGroups.getGroupNames();
         ImManager.debugLog((new StringBuffer()).append("AddRoomDialog.refresh(): buddyListGroups.length: ").append(as.length).toString());
         for(int i = 0; i < as.length; i++)
             groupCombo.addItem(as[i]);
@@ -230,7 +230,7 @@ public class AddRoomDialog extends BaseDialog2 implements ActionListener, ItemLi
         roomListModel.setItems(StringUtility.sort(rooms));
         searchField.setText(s);
         groupCombo.removeAllItems();
-        String as[] = BuddyGroups.getGroups();
+        String as[] = BuddyGroups.getGroupNames();
         for(int j = 0; j < as.length; j++)
         {
             if(as[j].equals(s1))
@@ -510,7 +510,7 @@ public class AddRoomDialog extends BaseDialog2 implements ActionListener, ItemLi
             ImManager.worker.addRunnable(new SearchRunnable(this, "", "*", isRawSearch()));
         else
         if(s == "help")
-            HelpLauncher.openTopic("subscriberoom");
+            HelpLauncher.showHelp("subscriberoom");
         else
         if(obj == removeButton)
         {

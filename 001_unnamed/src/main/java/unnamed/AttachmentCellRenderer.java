@@ -8,9 +8,9 @@ import javax.swing.ListCellRenderer;
 
 public final class AttachmentCellRenderer extends JLabel implements ListCellRenderer {
     private VectorListModel formatter;
-    private final AttachmentPanel owner;
+    private final ChatInputPanel owner;
 
-    public AttachmentCellRenderer(AttachmentPanel owner, VectorListModel formatter) {
+    public AttachmentCellRenderer(ChatInputPanel owner, VectorListModel formatter) {
         this.owner = owner;
         this.formatter = formatter;
         setOpaque(true);

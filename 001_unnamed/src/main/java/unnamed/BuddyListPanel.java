@@ -446,7 +446,7 @@ public class BuddyListPanel extends BasePanel implements
         tree.setSelectionPath(tree.getPathForLocation(x, y));
     }
     //Pass popup menu onto GUI controller;
-    controller.showPopupMenu(tree, e.getPoint());
+    controller.showContextMenu(tree, e.getPoint());
   }
 
   public final void mouseEntered(MouseEvent e){
@@ -484,9 +484,9 @@ public class BuddyListPanel extends BasePanel implements
         removeSelectedNodes();
         refreshTree(true);
     } else if ( ImManager.showToolbar && ae.getSource() == addUserButton ) {
-        controller.showAddUserDialog();
+        controller.openContactDialog();
     } else if ( ImManager.showToolbar && ae.getSource() == createGroupButton ) {
-        controller.showCreateGroupDialog();
+        controller.newGroup();
     }
     setCursor( Cursor.getPredefinedCursor( Cursor.DEFAULT_CURSOR ) );
   }

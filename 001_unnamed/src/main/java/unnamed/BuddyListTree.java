@@ -338,7 +338,7 @@ class BuddyListTree extends JTree implements TreeSelectionListener,
 						// tree.
 						if (optionPanelResponse != JOptionPane.YES_OPTION)
 							continue;
-						BuddyGroups.deleteGroup(buddyListTreeNode
+						BuddyGroups.removeGroup(buddyListTreeNode
 							 .getIdentifier());
 						break;
 					default:

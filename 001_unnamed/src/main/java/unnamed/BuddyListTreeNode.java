@@ -35,7 +35,7 @@ class BuddyListTreeNode implements MutableTreeNode
             identifier = (String)object;
             
             //  loading buddies in the group nodes
-            iIMPrincipal[] subprincs = BuddyGroups.getGroupPrincipals(displayText);
+            iIMPrincipal[] subprincs = BuddyGroups.getGroupMembers(displayText);
             if (subprincs != null)
             {
                 // Unused counter.
@@ -264,7 +264,7 @@ class BuddyListTreeNode implements MutableTreeNode
             return (null);
         }
         
-        return (BuddyGroups.getGroupPrincipals(identifier));
+        return (BuddyGroups.getGroupMembers(identifier));
     }
 
 
@@ -349,7 +349,7 @@ class BuddyListTreeNode implements MutableTreeNode
             case TYPE_GROUP:
                 //  remove a buddy from a group
             case TYPE_USER:
-                BuddyGroups.removeFromGroup(node.getIdentifier(), this.toString());
+                BuddyGroups.removeMember(node.getIdentifier(), this.toString());
                 break;
             }
         }

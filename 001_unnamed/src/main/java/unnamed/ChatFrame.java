@@ -634,7 +634,7 @@ public class ChatFrame extends MessengerAppContext implements
 
 	private static final void queueMessage(Message qmsg) {
 		// The message must be a QueueMsg at runtime, or the cast throws ClassCastException.
-		iIM.chatManager.addQueueMessage((QueueMsg) qmsg);
+		iIM.chatManager.handleModeratedMsg((QueueMsg) qmsg);
 	}
 
 }

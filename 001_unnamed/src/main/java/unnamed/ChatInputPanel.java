@@ -194,10 +194,10 @@ public class ChatInputPanel extends JPanel implements NotificationListener,
             String singleShortcuts[] = EmoticonsManager.getUniqueShortcuts();
             smileyItems = new MenuEntry[EmoticonsManager.getEmoticonCount()];
             for (int i = 0; i < EmoticonsManager.getEmoticonCount(); i++) {
-                smileyItems[i] = new MenuEntry(this, null);
-                smileyItems[i].item = new JMenuItem(EmoticonsManager.getIcon(singleShortcuts[i]));
-                smileyItems[i].item.addActionListener(actionHandler);
-                smileyItems[i].shortcut = singleShortcuts[i];
+                smileyItems[i] = new MenuEntry(this);
+                smileyItems[i].menuItem = new JMenuItem(EmoticonsManager.getIcon(singleShortcuts[i]));
+                smileyItems[i].menuItem.addActionListener(actionHandler);
+                smileyItems[i].text = singleShortcuts[i];
             }
         }
 
@@ -286,7 +286,7 @@ public class ChatInputPanel extends JPanel implements NotificationListener,
         // each opening because the menu is emptied when it closes.
         if (source == smileyButton) {
             for (int i = 0; i < EmoticonsManager.getEmoticonCount(); i++) {
-                popupMenu.add(smileyItems[i].item);
+                popupMenu.add(smileyItems[i].menuItem);
             }
 
             popupMenu.showAt(smileyButton, new Point(20, 20));
@@ -302,7 +302,7 @@ public class ChatInputPanel extends JPanel implements NotificationListener,
         // Bounded by the emoticon count, so with no emoticons the null smileyItems array is never
         // touched.
         for (int i = 0; i < EmoticonsManager.getEmoticonCount(); i++) {
-            smileyItems[i].item.removeActionListener(actionHandler);
+            smileyItems[i].menuItem.removeActionListener(actionHandler);
         }
         popupMenu.removePopupMenuListener(this);
 

@@ -321,7 +321,7 @@ public class ChatPanel extends JPanel implements ChatView {
 
 
   public final void flush() {
-    TableColumns.printComponent(frame, frame.getTitle(), editorPane);
+    TableColumns.printPane(frame, frame.getTitle(), editorPane);
   }
 
 

@@ -13,6 +13,6 @@ final class ConnectionTask implements Runnable {
     }
     
     public final void run() {
-        ConnectionHandler.handleConnection(connection);
+        ConnectionHandler.stopConnectionNow(connection);
     }
 }

@@ -410,9 +410,9 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         memberTable.setRowHeight(20);
 
 	// Columns are fixed: 0 is type, 1 is user or group, 2 is access.
-	TableColumns.setupColumn(memberTable, 0, false, 74, bundle.getString("Type"));
-	TableColumns.setupColumn(memberTable, 1, false, 249, bundle.getString("User_Group"));
-	TableColumns.setupColumn(memberTable, 2, false, 150, bundle.getString("Access"));
+	TableColumns.configureColumn(memberTable, 0, false, 74, bundle.getString("Type"));
+	TableColumns.configureColumn(memberTable, 1, false, 249, bundle.getString("User_Group"));
+	TableColumns.configureColumn(memberTable, 2, false, 150, bundle.getString("Access"));
     }
 
     // Converts access level to combo box index
@@ -533,7 +533,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
 
         memberTable.clearSelection();
 
-        memberTableModel.fireDataChanged();
+        memberTableModel.refresh();
     }
 
     /**
@@ -889,7 +889,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         principalUids.removeAllElements();
 	clearAccessBoxes();
         memberTable.clearSelection();
-        memberTableModel.fireDataChanged();
+        memberTableModel.refresh();
     }
 
     private final int comboTextToAccess(String text)
@@ -938,7 +938,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
            ce.stopCellEditing();
        memberTable.clearSelection();
 
-       memberTableModel.fireDataChanged();
+       memberTableModel.refresh();
     }
 
     private final void rebuildAcl()
@@ -1001,7 +1001,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
            ce.stopCellEditing();
 
         memberTable.clearSelection();
-        memberTableModel.fireDataChanged();
+        memberTableModel.refresh();
     }
 
     private final void setAccessBox(JComboBox ca, int access)
@@ -1127,7 +1127,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
             principalUids.removeElement(principal.getUID());
             accessBoxes.removeElementAt(selectedMemberIndex);
         }
-        memberTableModel.fireDataChanged();
+        memberTableModel.refresh();
         // The dialog is marked modified even when the removal was declined.
         applyBar.setModified(true);
     }
@@ -1136,11 +1136,11 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
     {
         if (dialogType==0)
         {
-            HelpLauncher.showTopic("room_topicadmin");
+            HelpLauncher.showHelp("room_topicadmin");
         }
         else
         {
-            HelpLauncher.showTopic("room_topicadmin");
+            HelpLauncher.showHelp("room_topicadmin");
         }
     }
 

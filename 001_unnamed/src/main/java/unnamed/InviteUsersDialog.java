@@ -454,7 +454,7 @@ public class InviteUsersDialog extends BaseDialog2 implements ActionListener {
         cpd.setTitle(bundle.getString("InviteUsers_titleSearch"));
         cpd.setModal(true);
         cpd.setVisible(true);
-        selected = cpd.getSelection();
+        selected = cpd.getSelectedPrincipals();
         // recipientIds is not rebuilt here. The add and remove buttons then check against UIDs
         // from before this picker was opened.
         recipients = ImManager.toVector(selected);

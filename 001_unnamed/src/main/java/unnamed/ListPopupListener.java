@@ -93,7 +93,7 @@ import javax.swing.event.PopupMenuListener;
             // Assumes a tab is selected; with no tabs the index is -1 and elementAt throws.
             int tabIndex = owner.tabbedPane.getSelectedIndex();
 
-            Message msg = MessageStore.findMessage(
+            Message msg = MessageStore.getTopicMessage(
               (String) TopicView.getTabTopicIds(owner).elementAt(tabIndex),
                TopicView.getCurrentMsgId(owner));
             if(msg != null)

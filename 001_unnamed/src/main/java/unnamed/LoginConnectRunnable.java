@@ -29,13 +29,13 @@ class LoginConnectRunnable implements Runnable
         ImManager.showStatus = dialog.showStatusCheckBox.isSelected();
 
         // disable input while connecting; re-enabled if login fails
-        LoginDialog.setInputEnabled( dialog, false);
+        LoginDialog.setFieldsEnabledFor( dialog, false);
         // Blocks this worker thread during the connection; null means success, anything else is
         // the error text to show.
-        String loginErrorText = dialog.connect();
+        String loginErrorText = dialog.connect2();
         if(loginErrorText == null)
         {
-            dialog.setShown(false);
+            dialog.setVisible(false);
         }
         else
         {
@@ -43,7 +43,7 @@ class LoginConnectRunnable implements Runnable
             // The popup is parented on the frame so the user must dismiss it before editing the
             // form again.
             JOptionPane.showMessageDialog(parent, loginErrorText);
-            LoginDialog.setInputEnabled(dialog, true);
+            LoginDialog.setFieldsEnabledFor(dialog, true);
         }
 
         ImManager.debugLog("LoginDialog.ConnectRunnable.run(): Thread "

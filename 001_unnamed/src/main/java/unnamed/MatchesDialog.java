@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.meltatra.im.net.Room;
 import com.meltatra.im.net.iIMPrincipal;
 import com.meltatra.im.net.iIMUser;
 import com.meltatra.im.util.SafeResourceBundle;
@@ -131,6 +132,20 @@ public class MatchesDialog extends BaseDialog2
     {
       return null;
     }
+  }
+
+  /**
+   * The selected results as rooms, for a dialog listing rooms; null when nothing is selected.
+   */
+  public final Room[] getChosenRooms()
+  {
+    int indices[] = resultList.getSelectedIndices();
+    if(indices.length == 0)
+      return null;
+    Room rooms[] = new Room[indices.length];
+    for(int i = 0; i < indices.length; i++)
+      rooms[i] = (Room)results.elementAt(indices[i]);
+    return rooms;
   }
 
   /**

@@ -3,8 +3,7 @@ package unnamed;
 import javax.swing.JMenuItem;
 
 /**
- * Pairs a menu text with its item. The constructor is private, so only this class can create
- * instances.
+ * Pairs a menu text with its item.
  */
 class MenuEntry {
 
@@ -12,7 +11,7 @@ class MenuEntry {
     public JMenuItem menuItem;
     private final ChatInputPanel owner;
 
-    private MenuEntry(ChatInputPanel owner) {
+    MenuEntry(ChatInputPanel owner) {
         this.owner = owner;
     }
 }

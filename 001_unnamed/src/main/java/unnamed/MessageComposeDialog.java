@@ -594,11 +594,11 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		// apply to UI
 		subjectField.setText(StringUtility.substitute(resources.getString("AddMsg_Forward_Subject"),"__MACRO__",
 		   message.getSubject()));
-		EditorUtil.showHtml(null,forwardedMessage.getHtmlBody(), editor, true, false);
+		EditorUtil.showHtml(null,forwardedMessage.getBody2(), editor, true, false);
 		
 		// Replaces the attachments table with the forwarded message's attachments; their keys
 		// become the list entries.
-		attachments = forwardedMessage.getAttachments();
+		attachments = forwardedMessage.getFiles();
 		if (attachments.size() > 0) {
 			String name = null;
 			Enumeration enumeration = attachments.keys();
@@ -612,7 +612,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 			attachmentList.setListData(attachmentNames);
 		}
 			
-		forwardedMessage.setMode(mode);
+		forwardedMessage.setKind(mode);
 	}
 	
 	private final void updateTitle() {	

@@ -10,7 +10,7 @@ import com.meltatra.im.net.Message;
 {
 
     /**
-     * The subject is the recipient passed to MessageSender.deliver.
+     * The subject is the directory passed to MessageSender.saveImages.
      */
     public MessageDeliveryTask(Message message, String subject)
     {
@@ -26,7 +26,7 @@ import com.meltatra.im.net.Message;
     
     public final void run()
     {
-        MessageSender.deliver(message, recipient);
+        MessageSender.saveImages(message, recipient);
     }
 
     

@@ -343,8 +343,8 @@ extends BaseDialog implements MsgStatusListener
 
         // Two fixed columns: user at 100 pixels and status at 470, which fit the 600 pixel window
         // width.
-        TableColumns.setupColumn(table, 0, true, 100, resourceBundle.getString("User"));
-        TableColumns.setupColumn(table, 1, true, 470, resourceBundle.getString("Status"));
+        TableColumns.configureColumn(table, 0, true, 100, resourceBundle.getString("User"));
+        TableColumns.configureColumn(table, 1, true, 470, resourceBundle.getString("Status"));
 
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     }

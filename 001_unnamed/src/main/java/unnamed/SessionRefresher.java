@@ -16,6 +16,6 @@ class SessionRefresher
    */
   public final void run()
   {
-    StartupTask.getOwner(owner).refresh();
+    StartupTask.getOwner(owner).refreshTopics();
   }
 }

@@ -175,7 +175,7 @@ public class TopicManager {
   }
 
   public static final void scheduleRefresh () {
-    ImManager.worker.addRunnable(new BackgroundTask(null));
+    ImManager.worker.addRunnable(new BackgroundTask());
   }
 
   public final void updateViews (boolean notify) {
@@ -196,7 +196,7 @@ public class TopicManager {
   }
 
   public final void showTopicList () {
-    if (TopicSubscriptionDialog.open) { 
+    if (TopicSubscriptionDialog.isOpen) { 
       return;
     }
     topicList = new TopicSubscriptionDialog();

@@ -99,7 +99,7 @@ implements WindowListener, ActionListener
     }
 
     public final void refreshTopics() {
-        topicPanel.refresh();
+        topicPanel.refreshTopics();
     }
 
     public final void windowClosed(WindowEvent e) {

@@ -1703,7 +1703,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
             invalidate();
             validate();
 
-            dismissAlertFor(ConfigStore.isAlertRequestDeliveryStatus(ClientPolicy
+            setOnTop2(ConfigStore.isAlertRequestDeliveryStatus(ClientPolicy
                     .getUserSettings()));
         }
         else {
@@ -1753,7 +1753,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
             closeView(true);
         }
         else if (o == helpButton || o == helpItem) {
-            HelpLauncher.showTopic("viewtopics");
+            HelpLauncher.showHelp("viewtopics");
         }
         else if (o == subscribeButton) {
             iIM.reloadNews();
@@ -1832,7 +1832,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
                 closeView(true);
             }
             else if (o == printItem) {
-                TableColumns.printComponent(this, getTitle(), messagePane);
+                TableColumns.printPane(this, getTitle(), messagePane);
             }
         }
         setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
