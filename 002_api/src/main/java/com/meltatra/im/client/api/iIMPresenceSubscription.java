@@ -13,14 +13,12 @@ import java.util.Hashtable;
  */
 public class iIMPresenceSubscription implements PresenceSubscription
 {
-	iIMSession _session;
 	PresenceInfoListener _listener;
 	/** uid -> last UserStatus */
 	Hashtable _status = new Hashtable();
 
 	iIMPresenceSubscription(iIMSession session, PresenceInfoListener listener)
 	{
-		_session = session;
 		_listener = listener;
 	}
 

@@ -12,19 +12,12 @@ import java.util.Properties;
  */
 public class iIMProfile implements PersonalProfile
 {
-	iIMSession _session;
-	String _name;
 	Properties _properties;
-	/** null for the session's own user */
-	iIMUser _owner;
 
 	iIMProfile(iIMSession session, String name, Properties properties,
 		iIMUser owner)
 	{
-		_session = session;
-		_name = name;
 		_properties = properties;
-		_owner = owner;
 	}
 
 	/** the profile's properties (a Properties); changes are kept

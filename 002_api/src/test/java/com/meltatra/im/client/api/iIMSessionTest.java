@@ -9,7 +9,6 @@ import com.sun.im.service.ConferenceSessionListener;
 import com.sun.im.service.InviteMessage;
 import com.sun.im.service.Message;
 import com.sun.im.service.MessageStatusListener;
-import com.sun.im.service.NewsChannel;
 import com.sun.im.service.NewsChannelListener;
 import com.sun.im.service.NewsSession;
 import com.sun.im.service.NotificationSession;
