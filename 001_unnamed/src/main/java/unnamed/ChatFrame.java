@@ -230,7 +230,7 @@ public class ChatFrame extends MessengerAppContext implements
 		// The buddy list and user settings are saved before closeWindows, because the settings
 		// hold window coordinates that must be read while the windows still exist.
 		if (iIM.buddyListManager != null) {
-			iIM.buddyListManager.save();
+			iIM.buddyListManager.shutdown();
 		}
 
 		// save the usersetting including the previous window coordinates

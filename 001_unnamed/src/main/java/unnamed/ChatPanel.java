@@ -2,6 +2,7 @@ package unnamed;
 
 import com.meltatra.im.util.HtmlUtility;
 import com.meltatra.im.util.SafeResourceBundle;
+import com.meltatra.im.util.StringUtility;
 
 import java.awt.BorderLayout;
 import java.awt.Point;
@@ -205,6 +206,16 @@ public class ChatPanel extends JPanel implements ChatView {
 
   public final void displayMessage(String message) {
     postMessage(false, message, null);
+  }
+
+
+  public final void userJoined(String name) {
+    displayMessage(StringUtility.substitute(menuResources.getString("User_has_joined"), "__MACRO__", name));
+  }
+
+
+  public final void userLeft(String name) {
+    displayMessage(StringUtility.substitute(menuResources.getString("User_has_left"), "__MACRO__", name));
   }
 
 

@@ -44,7 +44,7 @@ class EditorActionListener implements ActionListener {
             // Check for smiley selection
             for (int s = 0; s < EmoticonsManager.getEmoticonCount(); s++) {
                 if (source == ChatInputPanel.smileyItemsOf(editor)[s].menuItem) {
-                    ChatInputPanel.editorOf(editor).insertEmoticon(ChatInputPanel.smileyItemsOf(editor)[s].text);
+                    ChatInputPanel.editorOf(editor).insertText(ChatInputPanel.smileyItemsOf(editor)[s].text);
                 }
             }
         }

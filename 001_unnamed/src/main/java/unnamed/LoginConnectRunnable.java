@@ -26,7 +26,7 @@ class LoginConnectRunnable implements Runnable
             + Thread.currentThread().getName() + " starting");
 
         // Copies the checkbox state before connecting so the login uses the user's choice.
-        ImManager.showStatus = dialog.showStatusCheckBox.isSelected();
+        ImManager.showStatus = dialog.autoLogonBox.isSelected();
 
         // disable input while connecting; re-enabled if login fails
         LoginDialog.setFieldsEnabledFor( dialog, false);

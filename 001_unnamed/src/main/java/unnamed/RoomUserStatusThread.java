@@ -129,15 +129,15 @@ class RoomUserStatusThread implements Runnable {
         }
 
         if (status.equals("on")) {
-            RoomView.getUserListPanelOf(roomView).updateUser(user.getUID(), user.getDisplayName());
+            RoomView.getUserListPanelOf(roomView).addReceived(user.getUID(), user.getDisplayName());
             if(RoomView.canSpeakOf(roomView) || !RoomView.isConferenceOf(roomView)) {
                 RoomView.getTranscriptPanelOf(roomView).userJoined(user.getDisplayName());
             }
         } else if (status.equals("away") ) {
-            RoomView.getUserListPanelOf(roomView).updateUser(user.getUID(), user.getDisplayName());
+            RoomView.getUserListPanelOf(roomView).addReceived(user.getUID(), user.getDisplayName());
         } else if (status.equals("off")) {
-            RoomView.getUserListPanelOf(roomView).removeUser(user.getUID(), user.getDisplayName());
-            RoomView.getUserListPanelOf(roomView).getUserList().setActive(user.getUID(), false);
+            RoomView.getUserListPanelOf(roomView).setTyping(user.getUID(), false);
+            RoomView.getUserListPanelOf(roomView).setStatus(user.getUID(), BuddyListModel.TYPE_NONE);
             RoomView.getTranscriptPanelOf(roomView).userLeft(user.getDisplayName());
         }
         else {

@@ -113,7 +113,7 @@ public class RoomView extends BasePanel
         transcriptPanel = new ChatPanel(frame);
         transcriptPanel.addChatListener(this);
         userListPanel = new ContactListPanel(this);
-        userListPanel.setCurrentUser(ClientPolicy.getCurrentUid(), ClientPolicy.getCurrentDisplayName());
+        userListPanel.addReceived(ClientPolicy.getCurrentUid(), ClientPolicy.getCurrentDisplayName());
         connection.addChangeListener(this);
         composePanel = new ChatInputPanel(frame, this);
         composePanel.addChatListener(this);
@@ -571,7 +571,7 @@ public class RoomView extends BasePanel
                 }
             } else if (ids[i] instanceof iIMUser) {
                 recipients.add(ids[i]);
-                userListPanel.getUserList().addUser(ids[i].getUID(), ids[i].getDisplayName());
+                userListPanel.addSent(ids[i].getUID(), ids[i].getDisplayName());
             }
         }
         // The array is rebuilt from the whole recipients list, which is never cleared here. It
@@ -651,7 +651,7 @@ public class RoomView extends BasePanel
      */
     public final void detachListeners() {
         removeChatMenuListeners();
-        userListPanel.release();
+        userListPanel.clearSelection();
         transcriptPanel.reset();
         composePanel.releaseResources();
         connection.removeChangeListener(this);
@@ -746,7 +746,7 @@ public class RoomView extends BasePanel
                 // Only users not already in the list are invited, and they are added to it at
                 // once. If everyone was present, nothing is sent.
                 if (!userListPanel.containsUser(selId[i].getUID())) {
-                    userListPanel.getUserList().addUser(selId[i].getUID(), selId[i].getDisplayName());
+                    userListPanel.addSent(selId[i].getUID(), selId[i].getDisplayName());
                     v.addElement(selId[i]);
                 }
             } else { // if not user, is group.
@@ -755,7 +755,7 @@ public class RoomView extends BasePanel
                 if (arr != null) {
                     for (int j = 0; j < arr.length; j++) {
                         if (!userListPanel.containsUser(arr[j].getUID())) {
-                            userListPanel.getUserList().addUser(arr[j].getUID(), arr[j].getDisplayName());
+                            userListPanel.addSent(arr[j].getUID(), arr[j].getDisplayName());
                             v.addElement(arr[j]);
                         }
                     }
@@ -927,24 +927,24 @@ public class RoomView extends BasePanel
             typingUserId = null;
         }
         if (type.equals("net/typing")) {
-            userListPanel.showTyping(id);
+            userListPanel.setStatus(id, BuddyListModel.TYPE_KEYBOARD);
             typingUserId = id;
         } else if (type.equals("net/typing_off")) {
-            userListPanel.hideTyping(id);
+            userListPanel.setStatus(id, BuddyListModel.TYPE_CHAT);
         } else if (type.equals("net/sendfile")) {
-            userListPanel.showSendingFile(id);
+            userListPanel.setStatus(id, BuddyListModel.TYPE_CHAT_ALT);
         } else if (type.equals("net/recfile")) {
-            userListPanel.showReceivingFile(id);
+            userListPanel.setStatus(id, BuddyListModel.TYPE_CHAT_OTHER);
         } else if (type.equals("net/chat")) {
             transcriptPanel.postMessage(thisPrincipal, (String) msg.getBody(),
                     ((iIMPrincipal) sender).getDisplayName());
-            userListPanel.showActivity(id);
+            userListPanel.setStatus(id, BuddyListModel.TYPE_CHAT);
             if (!thisPrincipal) {
                 notifyPresenceChanged(true);
                 SoundManager.playSound(4);
             }
         } else if (type.equals("net/chatex")) {
-            userListPanel.showActivity(id); // New activity message
+            userListPanel.setStatus(id, BuddyListModel.TYPE_CHAT); // New activity message
             String str = bundle.getString("Attachment_received_from_");
             str = StringUtility.substitute(str, "__MACRO__", ((iIMPrincipal) sender).getDisplayName());
 
@@ -960,7 +960,7 @@ public class RoomView extends BasePanel
             // An empty moderated body is ignored.
             if (bodyvec.length > 0) {
                 handleModeratedMessage(sender, (String) bodyvec[0], thisPrincipal);
-                userListPanel.showActivity(id);
+                userListPanel.setStatus(id, BuddyListModel.TYPE_CHAT);
                 if (!thisPrincipal) {
                     notifyPresenceChanged(true);
                     SoundManager.playSound(4);

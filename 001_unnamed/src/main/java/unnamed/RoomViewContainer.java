@@ -420,7 +420,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (sel < 0)
       return;
 
-    ((RoomView)roomPanels.elementAt(sel)).copySelection();
+    RoomView.getTranscriptPanelOf((RoomView)roomPanels.elementAt(sel)).saveToFile();
   }
 
   public final void pasteIntoSelectedRoom() {

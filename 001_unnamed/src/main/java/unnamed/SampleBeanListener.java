@@ -7,33 +7,33 @@ import java.awt.event.ActionListener;
  * Listens both for button actions and for chat bean events; the constructor registers it with the
  * bean, so creating one is enough to start receiving messages.
  */
-class SampleBeanListener implements ActionListener, ChatBeanListener {
+class SampleBeanListener implements ActionListener, RoomEvent {
 
-    ChatBean bean;
+    RoomEventListener bean;
 
-    private final BeanContext session;
+    private final GoogleProvider session;
 
-    public SampleBeanListener(BeanContext session, ChatBean bean) {
+    public SampleBeanListener(GoogleProvider session, RoomEventListener bean) {
         this.session = session;
         this.bean = bean;
-        bean.addListener(this);
+        bean.onRoomAdded(this);
     }
 
     // ActionListener implementation
     public final void actionPerformed(ActionEvent e) {
-        System.out.println("### SampleBean invoked for " + session.room.getName());
+        System.out.println("### SampleBean invoked for " + session.vdm.getName());
         try {
             // Failures to send are only printed, so the action never propagates an exception to
             // the event dispatcher.
-            bean.sendMessage("Everyone search <a href=\"http://www.google.com\">Google</a> !");
-        } catch (ChatBeanException ex) {
+            bean.notifyText("Everyone search <a href=\"http://www.google.com\">Google</a> !");
+        } catch (RuntimeException ex) {
             ex.printStackTrace();
         }
     }
 
-    // ChatBeanListener implementation
+    // RoomEvent implementation
     public final void onMessageWritten(String fromId, String msg) {
-        System.out.println("### " + session.room.getUserName(fromId) + " writes: " + msg);
+        System.out.println("### " + session.vdm.getValue(fromId) + " writes: " + msg);
     }
 
     /**
@@ -41,9 +41,9 @@ class SampleBeanListener implements ActionListener, ChatBeanListener {
      */
     public final void onJoinLeave(String user, boolean b) {
         if (b) {
-            System.out.println("### " + session.room.getUserName(user) + " has joined.");
+            System.out.println("### " + session.vdm.getValue(user) + " has joined.");
         } else {
-            System.out.println("### " + session.room.getUserName(user) + " has left.");
+            System.out.println("### " + session.vdm.getValue(user) + " has left.");
         }
     }
 

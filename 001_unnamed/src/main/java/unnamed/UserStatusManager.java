@@ -110,7 +110,7 @@ public class UserStatusManager extends ImManager
         ConnectionInfo ci = getEntry(uid);
         if (ci != null)
         {
-            return ci.isInvisible();
+            return ci.isAlertMode();
         }
 
         return false;

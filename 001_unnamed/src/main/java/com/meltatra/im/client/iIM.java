@@ -503,7 +503,7 @@ public class iIM {
         }
         if (mainWindow != null) {
             // Closes all open rooms
-            mainWindow.closeAllRooms();
+            mainWindow.markLoggedOut();
         }
         
         // Every module is shut down and nulled before the new window is built, so no manager
@@ -937,7 +937,7 @@ public class iIM {
     
     public static final void clearBuddyList() {
         if (buddyListManager != null){
-            buddyListManager.clear();
+            buddyListManager.scheduleUpdate();
         }
     }
     
@@ -954,7 +954,7 @@ public class iIM {
     }
     
     public static final iIMPrincipal[] getPrincipals() {
-        Vector vec = BuddyGroups.getPrincipals();
+        Object[] vec = BuddyGroups.getAllMembers();
         return (iIMPrincipal[])StringUtility.sort(vec);
     }
     
