@@ -103,7 +103,7 @@ public class AccessControlUtil extends ImManager {
 	/**
 	 * check read access on the destination
 	 */
-	public static final boolean canReadDestination(Destination destination) {
+	public static final boolean canReadDestination(Destination destination) throws CollaborationException {
 		
 		boolean isAdmin = false;
 

@@ -613,7 +613,7 @@ public class RoomManager extends ImManager
       *  Subscribe to a room ( SYNC)
     */
     
-    public static final void subscribe(iIMUser user, Room room)
+    public static final void subscribe(iIMUser user, Room room) throws CollaborationException
     { 
         // Cached only after the subscribe call returns without throwing.
         connectionFactory.subscribe(room, user);
@@ -624,7 +624,7 @@ public class RoomManager extends ImManager
       *  Unsubscribe from a room
     */
     
-    public static final void unsubscribe(iIMUser user, Room room)
+    public static final void unsubscribe(iIMUser user, Room room) throws CollaborationException
     {
         roomsByUid.remove(room.getUID());        
         connectionFactory.unsubscribe(room, user);
