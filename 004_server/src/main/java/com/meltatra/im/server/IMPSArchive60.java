@@ -779,9 +779,6 @@ public class IMPSArchive60
 	    addNonHTMLText(ad, getDisplayName(message.getOriginator()));
 	    ret.append("{0}from%");
 	    ret.append("<br>");
-	    if(!ADMIN_ONLY)
-	      if(ad.TYPE == 0 && accessList == null) 
-               ad.readacl.add(getDN(message.getOriginator()));
         try
         {
             if(accessList == null)
