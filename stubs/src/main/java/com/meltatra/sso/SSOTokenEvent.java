@@ -4,8 +4,6 @@ package com.meltatra.sso;
 public class SSOTokenEvent {
     /** The token was idle for longer than its maximum idle time. */
     public static final int SSO_TOKEN_IDLE_TIMEOUT = 1;
-    /** The token was destroyed (sign-out). */
-    public static final int SSO_TOKEN_DESTROY = 3;
 
     private final SSOToken token;
     private final int type;

@@ -56,12 +56,6 @@ public class SSOTokenManager {
         }
     }
 
-    /** Signs the token out. */
-    public void destroyToken(SSOToken token) throws SSOException {
-        if (!isValidToken(token)) throw new SSOException("session is not valid");
-        end(token, SSOTokenEvent.SSO_TOKEN_DESTROY);
-    }
-
     private void end(SSOToken token, int type) {
         List<SSOTokenListener> ls;
         synchronized (this) {

@@ -58,11 +58,6 @@ public class AMDirectory {
         entries.put(normalize(dn), e);
     }
 
-    /** Sets a (multi-valued) attribute of an entry. */
-    public static synchronized void setAttribute(String dn, String name, Set<String> values) {
-        entries.get(normalize(dn)).attrs.put(name, new HashSet<String>(values));
-    }
-
     /** A role (named by its first RDN value) held by the given users. */
     public static synchronized void addRole(String dn, String... userDNs) {
         Entry e = new Entry(dn, ROLE, null);
