@@ -116,7 +116,7 @@ class Host {
     }
 
     private void person(String uid, String name) throws Exception {
-        ldap.add("dn: " + dn(uid), "objectClass: inetOrgPerson", "uid: " + uid, "cn: " + name,
+        ldap.add("dn: " + dn(uid), "objectClass: person", "objectClass: inetOrgPerson", "uid: " + uid, "cn: " + name,
                 "sn: " + name.substring(name.indexOf(' ') + 1), "mail: " + uid + "@" + DOMAIN);
     }
 
