@@ -199,7 +199,7 @@ public final class MessageStore extends ImManager {
         }
     }
     
-    public static final void subscribeTopic(Topic topic) {
+    public static final void subscribeTopic(Topic topic) throws CollaborationException {
         // A topic already in the order is neither subscribed again nor inserted twice.
         if (orderedTopics.contains(topic)) { return; }
         
@@ -213,7 +213,7 @@ public final class MessageStore extends ImManager {
         insertIntoOrder(topic);
     }
     
-    public static final void unsubscribeTopic(String topicId) {
+    public static final void unsubscribeTopic(String topicId) throws CollaborationException {
         Topic topic = getTopic(topicId);
         if (topic==null || !orderedTopics.contains(topic)) { return; }
 
