@@ -499,7 +499,7 @@ public class iIM {
         // The buddy list is told about the reload before disposeModules clears the reference
         // below.
         if (buddyListManager != null) {
-            buddyListManager.prepareReload();
+            buddyListManager.removeTrayIcon();
         }
         if (mainWindow != null) {
             // Closes all open rooms
@@ -949,7 +949,7 @@ public class iIM {
     
     public static final void setBuddyListEnabled(boolean enable) {
         if (buddyListManager != null){
-            buddyListManager.setListEnabled(enable);
+            buddyListManager.setCommunicatorVisible(enable);
         }
     }
     
@@ -979,7 +979,7 @@ public class iIM {
     
     public static final void clearBuddyStatus(){
         if (buddyListManager != null){
-            buddyListManager.clearStatus();
+            buddyListManager.removeTrayIcon();
         }
     }
     
@@ -1194,7 +1194,7 @@ public class iIM {
      * Repaints the main window.
      */
     public static final void refreshMainWindow() {
-        mainWindow.refreshWindow();
+        mainWindow.doNothing();
     }
     
     
@@ -1202,7 +1202,7 @@ public class iIM {
      * Clears the main window.
      */
     public static final void clearMainWindow() {
-        mainWindow.clearWindow();
+        mainWindow.doNothing();
         
     }
     /**
