@@ -24,25 +24,7 @@ class Xml
 	/** escape text for an attribute value or element content */
 	static String escape(String s)
 	{
-		if (s == null)
-		{
-			return "";
-		}
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++)
-		{
-			char c = s.charAt(i);
-			switch (c)
-			{
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&apos;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return com.meltatra.im.util.HtmlUtility.escape(s);
 	}
 
 	/** parse a document and return its root element */
