@@ -45,8 +45,9 @@ public final class FileStoreUtil {
         }
     }
 
+    /** Applies the date to the folder; null: the current time. */
     public static final void setDirectoryDate(File dir, Date date) {
-        dir.setLastModified(date.getTime());
+        dir.setLastModified(date != null ? date.getTime() : System.currentTimeMillis());
     }
 
     /** A folder name for a user id, safe on every file system. */

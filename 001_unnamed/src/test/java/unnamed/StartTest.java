@@ -1,0 +1,28 @@
+package unnamed;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+/** Job 1 to 4: main with the uid, server and token arguments logs on and opens the contact list window. */
+public class StartTest {
+    @BeforeClass
+    public static void setUp() throws Exception {
+        ClientTestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        ClientTestSupport.server.close();
+    }
+
+    @Test
+    public void mainWithArgumentsReachesTheLoggedInMainWindow() throws Exception {
+        ClientTestSupport.startClient("alice");
+        assertNotNull(ClientTestSupport.showing(Communicator.class));
+        assertEquals("alice@example.com", ClientPolicy.getCurrentUid());
+    }
+}
