@@ -86,7 +86,7 @@ public class MessageFactory {
 
     public static final void postMessage(Message msg) {
         ImManager.worker
-                .addRunnable(new MessageSaveTask(msg));
+                .addRunnable(new PostMessageTask(msg));
     }
 
     public static final void deliverMessage(Message msg) {

@@ -358,6 +358,15 @@ extends BaseDialog implements MsgStatusListener
         }
     }
 
+    /** An answer to this window's poll is counted on the event thread. */
+    final void pollAnswered(Message reply)
+    {
+        if (pollCounts != null && message.getMsgid().equals(reply.getCorrelationMsgId()))
+        {
+            SwingUtilities.invokeLater(new StatusChangeTask(this, reply));
+        }
+    }
+
     private final void sendStatusRequest()
     {
         MessageFactory.dispatch(buildMessage("net/status"));

@@ -38,6 +38,15 @@ public class WindowLauncher {
 		}
 	}
 
+	/** A poll's answer goes to the status windows, which count it if the poll is theirs. */
 	public static final void showMessageAlert(Message message) {
+		synchronized (WindowRegistry.getLock()) {
+			Vector windows = WindowRegistry.getWindows();
+			for (int i = 0; i < windows.size(); i++) {
+				if (windows.elementAt(i) instanceof MessageStatusDialog) {
+					((MessageStatusDialog) windows.elementAt(i)).pollAnswered(message);
+				}
+			}
+		}
 	}
 }
