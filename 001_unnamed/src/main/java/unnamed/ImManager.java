@@ -278,7 +278,7 @@ public class ImManager {
     public static boolean moderatedChatEnabled = false;
     public static boolean showPostUser = false;
     public static int moderatedChatMaxTableItems = 100;
-    public static boolean autoJoinRooms = false;
+    public static boolean autoJoinRooms = true;
     public static boolean autoLoggedOn = false;
     public static boolean autoLogonAllowed = true;
     public static boolean autoLogonDisabled = false;

@@ -426,6 +426,8 @@ public class iIM {
         
         
         if (autologon) {
+            // the connecting view, with its Cancel, while the stored credentials are tried
+            logonFrame.setVisible(true);
             String errString = logonFrame.doConnect(ImManager.settings);
             // A non-null string from autoLogon is the error text; null means the logon succeeded.
             if (errString != null) {
@@ -625,10 +627,9 @@ public class iIM {
             i = readArgument(i, args, arg);
             String key = arg.key;
             
-            // A null key ends argument processing early, which also skips loadResourceBundles and
-            // the calendar listener setup below.
+            // A null key (a last key without a value) ends argument processing.
             if (key == null) {
-                return;
+                break;
             }
             // handle Extra debug options
             DebugOptions.handleOption(key, arg.value);
