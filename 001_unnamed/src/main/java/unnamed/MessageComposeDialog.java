@@ -570,6 +570,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		editRecipientsButton.addActionListener( this);
 		removeAttachmentButton.addActionListener( this);
 		addAttachmentButton.addActionListener( this);
+		attachmentList.addListSelectionListener( this);
 		editor.addKeyListener( this);
 		editor.addCaretListener( this);
 		recipientList.addKeyListener( this);
@@ -680,9 +681,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		if(PlatformUtil.isOS2())
 			subject = ImManager.sanitizeFileName(subject);
 		File file = FileChooser.chooseSaveFile(this, subject+".html", ".html", resources.getString("HTML_Files"));
-		// A file is written only when it already exists as a regular file, because isFile() is
-		// false for a path that does not exist yet.
-		if (file != null && file.isFile()) {
+		if (file != null && !file.isDirectory()) {
 		    FileUtility.save(file,EditorUtil.getHtml(editor),ImManager.worker);
 		}
 	}
