@@ -505,9 +505,9 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
                 "TopicView_miTabWest___new_JMenuItem",
                 "TopicView_miTabWest___new_JMenuItem_M", tabGroup);
         tabTopItem.setSelected(s.equals(TAB_TOP));
-        tabRightItem.setSelected(s.equals(TAB_LEFT));
+        tabRightItem.setSelected(s.equals(TAB_RIGHT));
         tabBottomItem.setSelected(s.equals(TAB_BOTTOM));
-        tabLeftItem.setSelected(s.equals(TAB_RIGHT));
+        tabLeftItem.setSelected(s.equals(TAB_LEFT));
 
         hideTabsItem = CheckBoxFactory.createCheckBoxMenuItem(this, topicBundle,
                 "TopicView_hidetab___new_JMenuItem",
