@@ -461,6 +461,10 @@ public class NMS {
         }
         require(s, d, READ_ACCESS);
         if (s.started.containsKey(destUid)) {
+            if (d.dest instanceof Room && !String.valueOf(note).equals(String.valueOf(s.started.get(destUid)))) {
+                s.started.put(destUid, note); // joined again with another note (moderated or not): the others see it
+                pushAll(listeners(destUid), new Push(Push.ROOM_USER, destUid, new Object[] {s.user.principal.getUID(), "on", note}));
+            }
             return;
         }
         if (d.dest instanceof Room) {
@@ -822,7 +826,7 @@ public class NMS {
         if (!temporary && !s.user.may(dest instanceof Room ? "rooms" : "topics")) {
             throw new CollaborationException("Not allowed to add " + (dest instanceof Room ? "rooms" : "topics"));
         }
-        newDest(s, dest, temporary);
+        newDest(s, dest, temporary).acl.add(s.user.principal, MANAGE); // the creator's own entry: manage
     }
 
     synchronized void delDestination(NMSSession s, Destination dest) throws CollaborationException {
