@@ -159,7 +159,7 @@ public class BuddyListController {
             }
             WindowRegistry.showWindow(communicator, firstTimeOnly, true);
             if (newlyCreated) {
-                iIM.setState(2);
+                ClientState.setState(2);
             }
         }
     }
