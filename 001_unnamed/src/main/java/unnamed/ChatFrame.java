@@ -609,6 +609,7 @@ public class ChatFrame extends MessengerAppContext implements
 		}
 		msg.setSubject(subject);
 		msg.setBody(body);
+		msg.setContentType("net/html");
 		NotificationHelper.showAlertMessage(msg);
 	}// end displayAlert ()
 

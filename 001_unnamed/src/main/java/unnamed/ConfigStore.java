@@ -79,7 +79,6 @@ public final class ConfigStore {
     private static final String SOUND_STATUS = "sound.status";
 
     // archive
-    private static final String ARCHIVE_ENABLED = "archive.enabled";
     private static final String ARCHIVE_OPTIONS = "archive.options";
 
     // topics (news)
@@ -537,15 +536,16 @@ public final class ConfigStore {
 
     // ---- archive
 
+    /** Archiving on: option bit 1, which MessageFactory reads with the alert and poll bits. */
     public static final boolean isArchiveEnabled(Properties p) {
-        return getBoolean(p, ARCHIVE_ENABLED, false);
+        return isArchiveOptionSet(p, 1);
     }
 
     public static final void setArchiveEnabled(Properties p, boolean b) {
-        setBoolean(p, ARCHIVE_ENABLED, b);
+        setArchiveOption(p, 1, b);
     }
 
-    /** The archive option bits (2 conferences, 4 alerts, 8 polls ...). */
+    /** The archive option bits (1 on, 2 conferences, 4 alerts, 8 polls ...). */
     public static final int getArchiveOptions(Properties p) {
         return getInt(p, ARCHIVE_OPTIONS, 0);
     }

@@ -273,7 +273,6 @@ public class ImManager {
     public static boolean sslOptional = false;
     public static boolean allowAlertOnly = false;
     public static boolean allowAttachments = true;
-    public static boolean archiveControl = false;
     public static boolean tryLdapLogin = false;
     public static boolean moderatedChatEnabled = false;
     public static boolean showPostUser = false;

@@ -279,7 +279,7 @@ public class iIM {
                 boolean isArchControl = StringUtility.getBoolean(value);
                 // Only turns archive control on; a false value never clears an earlier true.
                 if (isArchControl) {
-                    ImManager.archiveControl = true;
+                    ImManager.archiveEnabled = true;
                 }
             }
         }
@@ -302,7 +302,7 @@ public class iIM {
         }
         catch (Exception e) {}
         
-        MessengerBeanRegistry.addGenericListener(new CalendarReminder());
+        MessengerBeanRegistry.registerBean(new CalendarReminder());
 
         ImManager.debugLog("Loaded Calendar reminder listener");
     }
@@ -950,7 +950,7 @@ public class iIM {
     
     public static final void setBuddyListEnabled(boolean enable) {
         if (buddyListManager != null){
-            buddyListManager.setCommunicatorVisible(enable);
+            buddyListManager.showBuddyList2(enable);
         }
     }
     
