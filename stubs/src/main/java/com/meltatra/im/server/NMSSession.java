@@ -47,6 +47,8 @@ class NMSSession extends Thread {
 
     /** Set by connect. */
     NMS.User user;
+    /** net.login of the connect: "1" is a normal login, which publishes presence */
+    String loginType;
     /** Started connections: destination UID -> note. */
     final Map started = new LinkedHashMap();
     /** Destinations whose conversation this session archives. */
@@ -178,6 +180,7 @@ class NMSSession extends Thread {
             String local = StringUtility.unquoteSpecialCharacters(StringUtility.getLocalPartFromAddress(name));
             String domain = StringUtility.getDomainFromAddress(name, null);
             user = nms.authenticate(domain == null ? local : local + "@" + domain, (String) a[1]);
+            loginType = (String) a[2];
             return null;
         }
         if (op.equals("getServerName")) {

@@ -107,6 +107,11 @@ public class iIMSessionTest
 		b.await("presence OPEN");
 		alice.publish(presence("alice", "AWAY"));
 		b.await("presence AWAY");
+		// the listener hears of a change before the subscription's cache takes it
+		for (int i = 0; i < 50 && !"AWAY".equals(status(bob.fetch("alice"))); i++)
+		{
+			Thread.sleep(20);
+		}
 		assertEquals("AWAY", status(bob.fetch("alice")));
 		assertEquals("CLOSED", status(alice.fetch("nobody")));
 	}
