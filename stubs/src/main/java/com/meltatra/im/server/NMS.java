@@ -384,7 +384,7 @@ public class NMS {
         c.servers = new String[0];
         c.userSettings = getUserSettings(s, s.user.principal);
         UserStatus now = currentStatus(s.user.id);
-        if ("1".equals(s.loginType) && now.getStatus() == 2) {
+        if ((s.loginType == null || "1".equals(s.loginType)) && now.getStatus() == 2) {
             changeStatus(s.user, new UserStatus(1, "", now.getStatus()));
         }
         Log.out.info("login " + s.user.principal.getUID());

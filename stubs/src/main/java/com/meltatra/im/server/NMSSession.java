@@ -47,7 +47,7 @@ class NMSSession extends Thread {
 
     /** Set by connect. */
     NMS.User user;
-    /** net.login of the connect: "1" is a normal login, which publishes presence */
+    /** net.login of the connect: "1", or none as the desktop client sends, is a normal login, which publishes presence */
     String loginType;
     /** Started connections: destination UID -> note. */
     final Map started = new LinkedHashMap();
