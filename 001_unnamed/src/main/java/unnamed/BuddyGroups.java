@@ -681,7 +681,7 @@ public class BuddyGroups
      */
     public static final List sortByStatus(final List sType) {
         // Online users (available, busy or idle) and all non-user principals go first, offline
-        // users after. With hideOffline, users who have a status entry but are not online are
+        // users after. With showOnlineOnly, users who have a status entry but are not online are
         // dropped. Users with no entry at all are always kept as offline. Entries with a null UID
         // are dropped. The result is a new list.
         Vector online = new Vector();
@@ -709,7 +709,7 @@ public class BuddyGroups
                     // At present, these 3 states rule our users to be online
                     if (conInfo.isAvailable() || conInfo.isBusy() || conInfo.isIdle()) {
                         online.add(current);
-                    } else if (!ImManager.hideOffline) {
+                    } else if (!ImManager.showOnlineOnly) {
                         offline.add(current);
                     }
                     

@@ -663,7 +663,7 @@ public class Communicator extends CommunicatorFrame
             return;
         }
 
-        if (BuddyGroups.isGroupKey(selectedUid)) {
+        if (BuddyGroups.containsGroup(selectedUid)) {
             // group selected
             enableGroupActions();
         } else {
@@ -1050,7 +1050,7 @@ public class Communicator extends CommunicatorFrame
 
         iIMUser[] selectedUis = contactPanel.getSelectedUsers();
 
-        if (BuddyGroups.isGroupKey(selectedUid)) {
+        if (BuddyGroups.containsGroup(selectedUid)) {
             // group selected
 
             if (BuddyGroups.isGroupExpanded(selectedUid)) {
@@ -1615,7 +1615,7 @@ public class Communicator extends CommunicatorFrame
     private final void renameGroup() {
         String selectedUid = contactPanel.getSelectedName();
         // Renaming applies only when a group is selected. A cancelled dialog changes nothing.
-        if (!BuddyGroups.isGroupKey(selectedUid)) {
+        if (!BuddyGroups.containsGroup(selectedUid)) {
             return;
         }
 
@@ -1690,7 +1690,7 @@ public class Communicator extends CommunicatorFrame
             String[] groups = BuddyGroups.getAllGroupAndUserIDs();
             for (int i = 0; i < groups.length; i++) {
                 ImManager.debugLog(groups[i]);
-                if (BuddyGroups.isGroupKey(groups[i])) {
+                if (BuddyGroups.containsGroup(groups[i])) {
                     out.println(GROUP_PREFIX + groups[i]);
                 } else {
                     out.println(groups[i]);

@@ -315,7 +315,6 @@ public class ImManager {
     public static boolean chatMode = true;
     public static boolean singleWindow = false;
     public static boolean showOnlineOnly = false;
-    public static boolean hideOffline = false;
     public static boolean scriptsDisabled = false;
     public static boolean trayDisabled = false;
     public static boolean alertPosX = true;
