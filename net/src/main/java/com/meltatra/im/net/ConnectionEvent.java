@@ -8,8 +8,6 @@ public class ConnectionEvent {
     public static final int SERVER_CLOSED = 1;
     /** The link dropped. */
     public static final int CONNECTION_LOST = 2;
-    /** A connect attempt failed. */
-    public static final int CONNECT_FAILED = 3;
 
     private int type;
 
@@ -27,8 +25,6 @@ public class ConnectionEvent {
                 return "ConnectionEvent[server closed]";
             case CONNECTION_LOST:
                 return "ConnectionEvent[connection lost]";
-            case CONNECT_FAILED:
-                return "ConnectionEvent[connect failed]";
             default:
                 return "ConnectionEvent[" + type + "]";
         }

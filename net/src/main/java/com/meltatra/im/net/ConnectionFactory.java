@@ -1,7 +1,6 @@
 package com.meltatra.im.net;
 
 import com.meltatra.im.util.HostPort;
-import com.sun.im.service.AuthenticationException;
 import com.sun.im.service.CollaborationException;
 import com.sun.im.service.TimeoutException;
 
@@ -37,7 +36,6 @@ public class ConnectionFactory {
     private int nextId;
     private final Map replies = new HashMap();
     private LinkedBlockingQueue events;
-    private int errorCode;
 
     private Config config;
     private String serverName;
@@ -263,46 +261,6 @@ public class ConnectionFactory {
         synchronized (replies) {
             replies.notifyAll();
         }
-    }
-
-    /**
-     * Connects again after the link was lost (net properties as for connect), logs in and restarts the started
-     * connections. Returns null on success, else the failure (see getErrorCode).
-     */
-    public ConnectionEvent connect(Properties p) {
-        props = p;
-        shutdown();
-        try {
-            connect();
-            login();
-            if (config == null) {
-                throw new CollaborationException("Login failed");
-            }
-            Object[] cs;
-            synchronized (connections) {
-                cs = connections.values().toArray();
-            }
-            for (int i = 0; i < cs.length; i++) {
-                ((DestinationConnection) cs[i]).restart();
-            }
-            errorCode = 0;
-            return null;
-        } catch (java.net.UnknownHostException e) {
-            errorCode = 1;
-        } catch (AuthenticationException e) {
-            errorCode = 2;
-        } catch (CollaborationException e) {
-            errorCode = 3;
-        } catch (IOException e) {
-            errorCode = 4;
-        }
-        shutdown();
-        return new ConnectionEvent(ConnectionEvent.CONNECT_FAILED);
-    }
-
-    /** Why the last connect(Properties) failed: 1 unknown host, 2 authentication, 3 protocol or timeout, 4 I/O. */
-    public int getErrorCode() {
-        return errorCode;
     }
 
     /** Logs in and returns the session's configuration; null when it fails. */

@@ -12,7 +12,6 @@ class DestinationConnection implements Connection {
     private final Destination destination;
     private final Vector listeners = new Vector();
     private boolean started;
-    private String note;
 
     DestinationConnection(ConnectionFactory factory, Destination destination) {
         this.factory = factory;
@@ -31,14 +30,6 @@ class DestinationConnection implements Connection {
         } catch (CollaborationException e) {
             started = false;
             throw e;
-        }
-        this.note = note;
-    }
-
-    /** Starts a started connection again on a new session. */
-    void restart() throws CollaborationException {
-        if (started) {
-            start(note);
         }
     }
 

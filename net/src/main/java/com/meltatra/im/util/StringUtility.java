@@ -184,6 +184,23 @@ public final class StringUtility
 		{
 			return text;
 		}
+		return substitute(text, attributes, prefix, suffix, null);
+	}
+
+	/** replace every macro prefix+name+suffix left in text with replacement */
+	public static String substituteMacros(String text, String prefix, String suffix,
+		String replacement)
+	{
+		if (text == null)
+		{
+			return null;
+		}
+		return substitute(text, null, prefix, suffix, replacement);
+	}
+
+	/** each macro filled from attributes (unknown names left), or with replacement when attributes is null */
+	private static String substitute(String text, Map attributes, String prefix, String suffix, String replacement)
+	{
 		StringBuffer sb = new StringBuffer(text.length());
 		int from = 0;
 		int start;
@@ -196,7 +213,11 @@ public final class StringUtility
 			}
 			String name = text.substring(start + prefix.length(), end);
 			sb.append(text.substring(from, start));
-			if (attributes.containsKey(name))
+			if (attributes == null)
+			{
+				sb.append(replacement);
+			}
+			else if (attributes.containsKey(name))
 			{
 				String value = getFirstAttr(attributes.get(name));
 				sb.append(value == null ? "" : value);
@@ -205,31 +226,6 @@ public final class StringUtility
 			{
 				sb.append(text.substring(start, end + suffix.length()));
 			}
-			from = end + suffix.length();
-		}
-		sb.append(text.substring(from));
-		return sb.toString();
-	}
-
-	/** replace every macro prefix+name+suffix left in text with replacement */
-	public static String substituteMacros(String text, String prefix, String suffix,
-		String replacement)
-	{
-		if (text == null)
-		{
-			return null;
-		}
-		StringBuffer sb = new StringBuffer(text.length());
-		int from = 0;
-		int start;
-		while ((start = text.indexOf(prefix, from)) >= 0)
-		{
-			int end = text.indexOf(suffix, start + prefix.length());
-			if (end < 0)
-			{
-				break;
-			}
-			sb.append(text.substring(from, start)).append(replacement);
 			from = end + suffix.length();
 		}
 		sb.append(text.substring(from));
