@@ -222,6 +222,6 @@ public class LDAPRealm extends Realm {
     }
 
     public NMSGroup _getNMSGroup(iIMPrincipal principal, iIMGroup group) throws RealmException {
-        return group == null ? null : new NMSGroup(group);
+        return group == null ? null : new NMSGroup();
     }
 }

@@ -2,7 +2,4 @@
 package com.sun.identity.policy;
 
 public class PolicyException extends Exception {
-    public PolicyException(String msg) {
-        super(msg);
-    }
 }
