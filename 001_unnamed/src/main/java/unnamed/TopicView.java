@@ -1850,11 +1850,13 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
             return;
         }
 
-        Topic topic = MessageStore.getTopic((String) tabTopicIds
-                .elementAt(tabbedPane.getSelectedIndex()));
-        if (topic.getUID().equals(MessageStore.alertsTopicId)) {
+        // The id is compared, since the alerts topic is already gone from the store while its tab
+        // is being removed.
+        String topicId = (String) tabTopicIds.elementAt(tabbedPane.getSelectedIndex());
+        if (topicId.equals(MessageStore.alertsTopicId)) {
             return;
         }
+        Topic topic = MessageStore.getTopic(topicId);
 
         if (AccessControlUtil.canManageDestination(topic)) {
             deleteButton.setEnabled(true);

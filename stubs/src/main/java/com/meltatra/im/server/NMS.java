@@ -919,7 +919,12 @@ public class NMS {
     }
 
     /** For each destination, whether the user (the one named first, when it names a user, else the caller) has the level. */
-    synchronized boolean[] checkDestinationACL(NMSSession s, String location, Destination[] dests, int lvl) {
+    synchronized boolean[] checkDestinationACL(NMSSession s, String location, Destination[] dests, int lvl)
+            throws CollaborationException {
+        // a location neither this server's domain nor a user, e.g. the client's own "local" topics
+        if (location != null && location.length() > 0 && location.indexOf('@') < 0 && !location.equalsIgnoreCase(domain)) {
+            throw new CollaborationException("Not a location of this server: " + location);
+        }
         User u = location != null && location.indexOf('@') >= 0 && user(location) != null ? user(location) : s.user;
         boolean[] r = new boolean[dests == null ? 0 : dests.length];
         for (int i = 0; i < r.length; i++) {
