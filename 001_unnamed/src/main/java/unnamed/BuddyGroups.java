@@ -531,12 +531,12 @@ public class BuddyGroups
      * Add a group to the list of groups.
      */
     public static final void addGroup(String id) {
-        // fail silently
-        if (id == null) {
+        // fail silently; a name already present keeps its group and members
+        if (id == null || groups.containsKey(id)) {
             return;
         }
         
-        // Creates an empty group. addMember calls this only for names not yet present.
+        // Creates an empty group.
         groups.put(id, new BuddyListGroup());
         groupNames.add(id);
         groupNames = StringUtility.sort(groupNames);
