@@ -1,0 +1,119 @@
+package unnamed;
+
+import com.meltatra.im.client.iIM;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.Destination;
+import com.meltatra.im.net.Room;
+import com.meltatra.im.net.iIMUser;
+import com.sun.im.service.CollaborationException;
+
+import java.util.concurrent.Callable;
+
+import javax.swing.JComboBox;
+import javax.swing.JList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static unnamed.UiSupport.button;
+import static unnamed.UiSupport.click;
+import static unnamed.UiSupport.clickLater;
+import static unnamed.UiSupport.find;
+import static unnamed.UiSupport.onEdt;
+import static unnamed.UiSupport.waitShowing;
+
+/** Jobs 27 and 28: alice's client changes a room's access list and her own; bob is a library client. */
+public class AccessControlTest {
+    static ConnectionFactory bob;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        ClientTestSupport.startServer();
+        ClientTestSupport.startClient("alice");
+        bob = ClientTestSupport.login("bob");
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        bob.close();
+        ClientTestSupport.server.close();
+    }
+
+    @Test
+    public void roomAccessSetToNoneRefusesBob() throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                iIM.isBuddyPresent("team", "", 6, true); // the conference tab's new room, open to write
+            }
+        });
+        final Room room = new Room("team", "example.com");
+        ClientTestSupport.waitFor(new Callable() { // made on a thread of its own
+            public Object call() throws Exception {
+                return Boolean.valueOf(bob.checkDestinationACL("example.com", new Destination[] {room}, 2)[0]);
+            }
+        }, 10000);
+
+        clickLater(Communicator.getRoomPanel().manageButton);
+        DestinationAdmin admin = (DestinationAdmin) waitShowing(DestinationAdmin.class);
+        final JList rooms = (JList) find(admin, JList.class);
+        final JComboBox access = (JComboBox) find(admin, JComboBox.class);
+        onEdt(new Runnable() {
+            public void run() {
+                rooms.setSelectedValue(room, true);
+                access.setSelectedIndex(access.getItemCount() - 1); // None
+            }
+        });
+        click(button(admin, "OK"));
+
+        ClientTestSupport.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(!bob.checkDestinationACL("example.com", new Destination[] {room}, 2)[0]);
+            }
+        }, 10000);
+        try {
+            bob.createConnection(room).start();
+            fail("bob entered a room closed to him");
+        } catch (CollaborationException e) {
+            // refused
+        }
+    }
+
+    @Test
+    public void personalAccessListHidesAliceFromBob() throws Exception {
+        final iIMUser alice = bob.getiIMUserFromUID("alice@example.com");
+        assertTrue(bob.checkUserACL("example.com", new iIMUser[] {alice})[0]);
+
+        Settings settings = UiSupport.openSettings();
+        AccessSettingsPanel access = (AccessSettingsPanel) find(settings, AccessSettingsPanel.class);
+        clickLater(access.addUsersButton);
+        final ContactPickerDialog picker = (ContactPickerDialog) waitShowing(ContactPickerDialog.class);
+        onEdt(new Runnable() {
+            public void run() {
+                picker.searchField.setText("bob");
+                picker.searchButton.doClick();
+            }
+        });
+        ClientTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(picker.resultsList.getModel().getSize() == 1);
+            }
+        }, 10000);
+        onEdt(new Runnable() {
+            public void run() {
+                picker.resultsList.setSelectedIndex(0);
+                picker.addButton.doClick();
+            }
+        });
+        click(button(picker, "OK"));
+        click(button(settings, "OK")); // the default stays ALL: the listed users may not see her
+
+        ClientTestSupport.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(!bob.checkUserACL("example.com", new iIMUser[] {alice})[0]);
+            }
+        }, 10000);
+    }
+}
