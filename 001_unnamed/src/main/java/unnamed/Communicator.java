@@ -2127,7 +2127,7 @@ public class Communicator extends CommunicatorFrame
         } else if (o == addUsersItem) {
             openContactDialog();
         } else if (o == addUsersByIdItem) {
-            addUserById(contactPanel.getSelectedName());
+            addUserById(getSelectedGroup());
         } else if (ImManager.ALLOW_CHAT && (o == chatItem || o == chatPopupItem)) {
             openSelectedTab();
         } else if (ImManager.ALLOW_SEND_ALERTS && (o == alertItem || o == alertPopupItem)) {
