@@ -58,7 +58,7 @@ public class NMS {
     /** Net message status codes sent back to the sender. */
     static final int DELIVERED = 0, READ = 1, OFFLINE = -1, UNKNOWN_RECIPIENT = -2;
     /** Destination access levels. */
-    static final int NONE = 1, READ_ACCESS = 2, WRITE = 6, MANAGE = 14;
+    static final int READ_ACCESS = 2, WRITE = 6, MANAGE = 14;
 
     private static final String[] PRIVILEGES = {"admin", "rooms", "topics", "settings", "alerts", "watch"};
 
