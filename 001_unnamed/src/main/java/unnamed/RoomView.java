@@ -923,7 +923,7 @@ public class RoomView extends BasePanel
 
         // Any message from the user last seen typing clears that state; a new "net/typing" below
         // sets it again.
-        if (typingUserId == id) {
+        if (id.equals(typingUserId)) {
             typingUserId = null;
         }
         if (type.equals("net/typing")) {
@@ -1237,7 +1237,7 @@ public class RoomView extends BasePanel
             return typingUserId != null;
         } else {
             // With includeUser false, typing by the current user does not count.
-            return typingUserId != null && typingUserId != ClientPolicy.getCurrentUid();
+            return typingUserId != null && !typingUserId.equals(ClientPolicy.getCurrentUid());
         }
     }
 

@@ -1,0 +1,163 @@
+package unnamed;
+
+import com.meltatra.im.client.iIM;
+import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.Room;
+
+import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.swing.JList;
+import javax.swing.ListModel;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Jobs 16 and 17: alice's client joins a room at start (autojoin), creates, enters and deletes a room, and subscribes
+ * to a room and leaves it again from the Conference tab; bob is a library client.
+ */
+public class ConferenceTest extends ChatTestSupport {
+    static final String ALICE = "alice@example.com";
+    static final Room plaza = new Room("plaza", "example.com"), garden = new Room("garden", "example.com");
+    static ConnectionFactory bob;
+    static Inbox bobInPlaza;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        ClientTestSupport.startServer();
+        bob = ClientTestSupport.login("bob");
+        bob.addRoom(plaza, false);
+        bob.addRoom(garden, false);
+        bobInPlaza = listen(bob, plaza, null);
+        startClient("alice", new String[] {"autojoin", "plaza"});
+    }
+
+    @AfterClass
+    public static void tearDown() {
+        bob.close();
+        ClientTestSupport.server.close();
+    }
+
+    static RoomView session(final Room room) throws Exception {
+        return (RoomView) ClientTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return iIM.getChatSession(room.getUID());
+            }
+        }, 10000);
+    }
+
+    static boolean listed(ListModel model, Room room) {
+        for (int i = 0; i < model.getSize(); i++) {
+            if (room.getUID().equals(String.valueOf(model.getElementAt(i)))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void waitListed(final JList list, final Room room, final boolean listed) throws Exception {
+        ClientTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(listed(list.getModel(), room) == listed);
+            }
+        }, 10000);
+    }
+
+    static void select(final JList list, final Room room) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                for (int i = 0; i < list.getModel().getSize(); i++) {
+                    if (room.getUID().equals(String.valueOf(list.getModel().getElementAt(i)))) {
+                        list.setSelectedIndex(i);
+                    }
+                }
+            }
+        });
+    }
+
+    @Test
+    public void autojoinedRoomIsOpenAfterLogin() throws Exception {
+        RoomView v = session(plaza);
+        assertEquals("on", bobInPlaza.nextUser(ALICE).getStatus());
+        send(bob, plaza, "net/chat", "morning");
+        waitForText(v, "morning");
+    }
+
+    @Test
+    public void roomCreatedSubscribedEnteredByBothAndDeleted() throws Exception {
+        final RoomListPanel rooms = Communicator.getRoomPanel();
+        clickLater(rooms.manageButton);
+        DestinationAdmin admin = (DestinationAdmin) window(DestinationAdmin.class);
+        clickLater(buttonIn(admin, DestinationAdmin.bundle.getString("DestinationAdmin_createRoom")));
+        final AddDestinationDialog add = (AddDestinationDialog) window(AddDestinationDialog.class);
+        onEdt(new Runnable() {
+            public void run() {
+                add.nameField.setText("lobby");
+                add.accessCombo.setSelectedIndex(1); // write
+            }
+        });
+        click(buttonIn(add, ButtonBar.resources.getString("OK")));
+        Room lobby = new Room("lobby", "example.com");
+        waitListed(rooms.roomList, lobby, true);
+        click(buttonIn(admin, ButtonBar.resources.getString("Cancel")));
+
+        bob.subscribe(lobby, bob.getCurrentUser());
+        Inbox bobInLobby = listen(bob, lobby, null);
+        select(rooms.roomList, lobby);
+        onEdt(new Runnable() {
+            public void run() {
+                rooms.roomList.dispatchEvent(new MouseEvent(rooms.roomList, MouseEvent.MOUSE_CLICKED,
+                        System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+            }
+        });
+        RoomView v = session(lobby);
+        assertEquals("on", bobInLobby.nextUser(ALICE).getStatus());
+        send(bob, lobby, "net/chat", "hello lobby");
+        waitForText(v, "hello lobby");
+        say(v, "welcome");
+        assertTrue(((String) bobInLobby.next("net/chat", ALICE).getBody()).indexOf("welcome") >= 0);
+
+        clickLater(rooms.manageButton);
+        admin = (DestinationAdmin) window(DestinationAdmin.class);
+        select((JList) find(admin, JList.class), lobby);
+        click(buttonIn(admin, DestinationAdmin.bundle.getString("DestinationAdmin_deleteRoom")));
+        waitListed(rooms.roomList, lobby, false);
+        assertNull(bob.searchRooms("*", "lobby"));
+        click(buttonIn(admin, ButtonBar.resources.getString("Cancel")));
+    }
+
+    @Test
+    public void roomSubscribedAndLeftFromTheConferenceTab() throws Exception {
+        final RoomListPanel rooms = Communicator.getRoomPanel();
+        clickLater(rooms.subscribeButton);
+        final AddRoomDialog search = (AddRoomDialog) window(AddRoomDialog.class);
+        onEdt(new Runnable() {
+            public void run() {
+                search.searchField.setText("garden");
+            }
+        });
+        click(search.searchButton);
+        ClientTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(AddRoomDialog.getRoomVector(search).size() == 1);
+            }
+        }, 10000);
+        click(buttonIn(search, ButtonBar.resources.getString("OK")));
+        waitListed(rooms.roomList, garden, true);
+        assertTrue(Arrays.asList(ImManager.connectionFactory.getRooms("*")).contains(garden));
+
+        select(rooms.roomList, garden);
+        click(rooms.deleteButton);
+        waitListed(rooms.roomList, garden, false);
+        Room[] left = ImManager.connectionFactory.getRooms("*");
+        assertFalse(left != null && Arrays.asList(left).contains(garden));
+    }
+}
