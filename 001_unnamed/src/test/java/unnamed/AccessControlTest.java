@@ -60,6 +60,16 @@ public class AccessControlTest {
         DestinationAdmin admin = (DestinationAdmin) waitShowing(DestinationAdmin.class);
         final JList rooms = (JList) find(admin, JList.class);
         final JComboBox access = (JComboBox) find(admin, JComboBox.class);
+        ClientTestSupport.waitFor(new Callable() { // the new room may reach the list after the dialog
+            public Object call() {
+                for (int i = 0; i < rooms.getModel().getSize(); i++) {
+                    if (room.equals(rooms.getModel().getElementAt(i))) {
+                        return Boolean.TRUE;
+                    }
+                }
+                return Boolean.FALSE;
+            }
+        }, 10000);
         onEdt(new Runnable() {
             public void run() {
                 rooms.setSelectedValue(room, true);
