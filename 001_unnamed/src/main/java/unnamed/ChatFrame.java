@@ -329,7 +329,7 @@ public class ChatFrame extends MessengerAppContext implements
 				nRoom = RoomManager.findRoom("room-"
 						+ roomName);
 				if (nRoom != null) {
-					iIM.updateChatRoom(nRoom);
+					SwingUtilities.invokeLater(new AutoJoinTask(nRoom, null));
 				} else {
 					System.out.println("Room " + roomName
 							+ " cannot be auto-joined - not found");
@@ -349,7 +349,7 @@ public class ChatFrame extends MessengerAppContext implements
 							.getPrincipalFromUid((String) uidsIt
 									.next());
 				}
-				iIM.updateChatPrincipals(principalsArray);
+				SwingUtilities.invokeLater(new AutoJoinTask(null, principalsArray));
 			}
 			// Pending lists are cleared once all of them have been handled, so a later call does
 			// not join them again. Pending room names are not cleared here.

@@ -161,7 +161,7 @@ public class ChatTest extends ChatTestSupport {
                 d.searchField.setText("carol");
             }
         });
-        click(d.addButton);
+        clickLater(d.addButton);
         clickLater(buttonIn(d, ButtonBar.resources.getString("OK")));
         final javax.swing.JOptionPane prompt = (javax.swing.JOptionPane) ClientTestSupport.waitFor(new Callable() {
             public Object call() {

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.ConnectionFactory;
+import com.meltatra.im.net.DestinationAccessControlList;
 import com.meltatra.im.net.Room;
 
 import java.awt.event.MouseEvent;
@@ -21,14 +22,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 16 and 17: alice's client joins a room at start (autojoin), creates, enters and deletes a room, and subscribes
+ * Jobs 16 and 17: alice's client joins bob's moderated room at start (autojoin), creates, enters and deletes a room, and subscribes
  * to a room and leaves it again from the Conference tab; bob is a library client.
  */
 public class ConferenceTest extends ChatTestSupport {
     static final String ALICE = "alice@example.com";
     static final Room plaza = new Room("plaza", "example.com"), garden = new Room("garden", "example.com");
     static ConnectionFactory bob;
-    static Inbox bobInPlaza;
+    static Inbox bobQueue, bobInPlaza;
 
     @BeforeClass
     public static void setUp() throws Exception {
@@ -36,7 +37,11 @@ public class ConferenceTest extends ChatTestSupport {
         bob = ClientTestSupport.login("bob");
         bob.addRoom(plaza, false);
         bob.addRoom(garden, false);
-        bobInPlaza = listen(bob, plaza, null);
+        DestinationAccessControlList acl = bob.getDestinationACL(plaza);
+        acl.setDefault(2); // others read, and ask bob, who moderates
+        bob.setDestinationACL(acl, plaza);
+        bobQueue = queue(bob);
+        bobInPlaza = listen(bob, plaza, "MODERATED");
         startClient("alice", new String[] {"autojoin", "plaza"});
     }
 
@@ -83,12 +88,34 @@ public class ConferenceTest extends ChatTestSupport {
         });
     }
 
+    /** Cancel, answering No if it asks whether to save changes. */
+    static void close(final DestinationAdmin admin) throws Exception {
+        clickLater(buttonIn(admin, ButtonBar.resources.getString("Cancel")));
+        ClientTestSupport.waitFor(new Callable() {
+            public Object call() {
+                java.awt.Window[] ws = java.awt.Window.getWindows();
+                for (int i = 0; i < ws.length; i++) {
+                    if (ws[i].isShowing() && find(ws[i], javax.swing.JOptionPane.class) != null) {
+                        clickLater(buttonIn(ws[i], "No"));
+                        return null;
+                    }
+                }
+                return admin.isShowing() ? null : Boolean.TRUE;
+            }
+        }, 10000);
+    }
+
     @Test
-    public void autojoinedRoomIsOpenAfterLogin() throws Exception {
+    public void autojoinedModeratedRoomTakesQuestions() throws Exception {
         RoomView v = session(plaza);
         assertEquals("on", bobInPlaza.nextUser(ALICE).getStatus());
         send(bob, plaza, "net/chat", "morning");
         waitForText(v, "morning");
+        waitForText(v, ChatManager.chatBundle.getString("ChatPanel_roomhasbeenModerated"));
+        say(v, "may I ask?");
+        Object[] question = (Object[]) bobQueue.next("net/moderated").getBody();
+        assertTrue(((String) question[0]).indexOf("may I ask?") >= 0);
+        assertEquals(plaza.getUID(), question[1]);
     }
 
     @Test
@@ -104,10 +131,10 @@ public class ConferenceTest extends ChatTestSupport {
                 add.accessCombo.setSelectedIndex(1); // write
             }
         });
-        click(buttonIn(add, ButtonBar.resources.getString("OK")));
+        clickLater(buttonIn(add, ButtonBar.resources.getString("OK")));
         Room lobby = new Room("lobby", "example.com");
         waitListed(rooms.roomList, lobby, true);
-        click(buttonIn(admin, ButtonBar.resources.getString("Cancel")));
+        close(admin);
 
         bob.subscribe(lobby, bob.getCurrentUser());
         Inbox bobInLobby = listen(bob, lobby, null);
@@ -128,10 +155,10 @@ public class ConferenceTest extends ChatTestSupport {
         clickLater(rooms.manageButton);
         admin = (DestinationAdmin) window(DestinationAdmin.class);
         select((JList) find(admin, JList.class), lobby);
-        click(buttonIn(admin, DestinationAdmin.bundle.getString("DestinationAdmin_deleteRoom")));
+        clickLater(buttonIn(admin, DestinationAdmin.bundle.getString("DestinationAdmin_deleteRoom")));
         waitListed(rooms.roomList, lobby, false);
         assertNull(bob.searchRooms("*", "lobby"));
-        click(buttonIn(admin, ButtonBar.resources.getString("Cancel")));
+        close(admin);
     }
 
     @Test
@@ -155,7 +182,7 @@ public class ConferenceTest extends ChatTestSupport {
         assertTrue(Arrays.asList(ImManager.connectionFactory.getRooms("*")).contains(garden));
 
         select(rooms.roomList, garden);
-        click(rooms.deleteButton);
+        clickLater(rooms.deleteButton);
         waitListed(rooms.roomList, garden, false);
         Room[] left = ImManager.connectionFactory.getRooms("*");
         assertFalse(left != null && Arrays.asList(left).contains(garden));
