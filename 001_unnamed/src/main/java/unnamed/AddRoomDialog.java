@@ -373,7 +373,7 @@ public class AddRoomDialog extends BaseDialog2 implements ActionListener, ItemLi
                         {
                             if(vector1.contains(aroom1[j].getUID()))
                                 continue;
-                            vector1.addElement(aroom1[0].getUID());
+                            vector1.addElement(aroom1[j].getUID());
                             rooms.addElement(aroom1[j]);
                         }
                 }

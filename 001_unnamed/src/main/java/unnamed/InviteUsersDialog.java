@@ -379,9 +379,7 @@ public class InviteUsersDialog extends BaseDialog2 implements ActionListener {
                     if (selected != null){
                         for (int i=0; i<selected.length; i++) {
                             if (!existing.contains(selected[i].getUID())) {
-                                // The UID recorded here comes from index 0, not i. A duplicate
-                                // later in the same selection can therefore still be added.
-                                existing.addElement(selected[0].getUID());
+                                existing.addElement(selected[i].getUID());
                                 recipients.addElement(selected[i]);
                             }
                         }
