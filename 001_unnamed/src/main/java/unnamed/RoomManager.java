@@ -105,9 +105,9 @@ public class RoomManager extends ImManager
     {
         Room [] roomList = getAllRooms();
         
-        // Matches UIDs of the form "room-Name@name", compared case-insensitively on the cached
-        // side only; otherwise falls back to a server search, accepting only an exact single hit.
-        String uid = "room-"+ roomName + "@" + roomName.toLowerCase();
+        // Matches UIDs of the form "room-name@server" case-insensitively; otherwise falls back to a
+        // server search, accepting only an exact single hit.
+        String uid = ("room-"+ roomName + "@" + ClientPolicy.getServerName()).toLowerCase();
         int i = 0;
         
         for(i=0;i<roomList.length;i++)
