@@ -155,7 +155,7 @@ public class ChatTest extends ChatTestSupport {
 
         // alice passes the invitation on to carol, found by name in the invite dialog
         clickLater(v.inviteButton);
-        final InviteUsersDialog d = (InviteUsersDialog) window(InviteUsersDialog.class);
+        final InviteUsersDialog d = (InviteUsersDialog) waitShowing(InviteUsersDialog.class);
         onEdt(new Runnable() {
             public void run() {
                 d.searchField.setText("carol");
@@ -237,7 +237,7 @@ public class ChatTest extends ChatTestSupport {
 
         rightClick(v, BOB);
         click(button(ChatManager.chatBundle.getString("Send_Alert")));
-        MessageComposeDialog alert = (MessageComposeDialog) window(MessageComposeDialog.class);
+        MessageComposeDialog alert = (MessageComposeDialog) waitShowing(MessageComposeDialog.class);
         assertEquals(1, alert.recipientList.getModel().getSize());
         assertEquals(BOB, String.valueOf(alert.recipientList.getModel().getElementAt(0)));
         alert.dispose();

@@ -14,15 +14,12 @@ import com.meltatra.im.net.iIMQueue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFileChooser;
 import javax.swing.JTextPane;
-import javax.swing.SwingUtilities;
 import javax.swing.text.Document;
 
 import static org.junit.Assert.fail;
@@ -31,7 +28,7 @@ import static org.junit.Assert.fail;
  * The chat and conference tests' part: what a library user's connection reports, clicks and typing on the event
  * thread, the open room of the client and its transcript as text.
  */
-class ChatTestSupport {
+class ChatTestSupport extends UiSupport {
     /** Collects the messages and room presence a library user's connections report. */
     static class Inbox implements RoomListener {
         final LinkedBlockingQueue events = new LinkedBlockingQueue();
@@ -95,7 +92,7 @@ class ChatTestSupport {
         args[2] = "token=" + user;
         System.arraycopy(more, 0, args, 3, more.length);
         com.meltatra.im.client.iIM.main(args);
-        window(Communicator.class);
+        waitShowing(Communicator.class);
     }
 
     /** Starts the user's connection to the destination (with the note, if any) and returns what it reports. */
@@ -120,27 +117,6 @@ class ChatTestSupport {
         m.setContentType(contentType);
         m.setBody(body);
         f.addMsg(m);
-    }
-
-    static void onEdt(Runnable r) throws Exception {
-        SwingUtilities.invokeAndWait(r);
-    }
-
-    static void click(final AbstractButton b) throws Exception {
-        onEdt(new Runnable() {
-            public void run() {
-                b.doClick();
-            }
-        });
-    }
-
-    /** Clicks later, for a button that opens a modal dialog. */
-    static void clickLater(final AbstractButton b) {
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                b.doClick();
-            }
-        });
     }
 
     /** Types the text into the room's compose area and presses Send, as the user does. */
@@ -185,31 +161,6 @@ class ChatTestSupport {
     }
 
     /** The first showing window of the type. */
-    static Window window(final Class type) throws Exception {
-        return (Window) ClientTestSupport.waitFor(new Callable() {
-            public Object call() {
-                return ClientTestSupport.showing(type);
-            }
-        }, 10000);
-    }
-
-    /** The first component of the type inside the container, or null. */
-    static Component find(Container c, Class type) {
-        Component[] cs = c.getComponents();
-        for (int i = 0; i < cs.length; i++) {
-            if (type.isInstance(cs[i])) {
-                return cs[i];
-            }
-            if (cs[i] instanceof Container) {
-                Component r = find((Container) cs[i], type);
-                if (r != null) {
-                    return r;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The showing button with the text in any window (dialogs and popup menus too). */
     static AbstractButton button(final String text) throws Exception {
         return (AbstractButton) ClientTestSupport.waitFor(new Callable() {
@@ -241,27 +192,5 @@ class ChatTestSupport {
             }
         }
         return null;
-    }
-
-    /** Picks the file in the file chooser that is about to show, as the user does. */
-    static void choose(final File file) throws Exception {
-        final JFileChooser chooser = (JFileChooser) ClientTestSupport.waitFor(new Callable() {
-            public Object call() {
-                Window[] ws = Window.getWindows();
-                for (int i = 0; i < ws.length; i++) {
-                    Component c = ws[i].isShowing() ? find(ws[i], JFileChooser.class) : null;
-                    if (c != null) {
-                        return c;
-                    }
-                }
-                return null;
-            }
-        }, 10000);
-        onEdt(new Runnable() {
-            public void run() {
-                chooser.setSelectedFile(file);
-                chooser.approveSelection();
-            }
-        });
     }
 }

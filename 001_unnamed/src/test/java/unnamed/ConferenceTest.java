@@ -122,9 +122,9 @@ public class ConferenceTest extends ChatTestSupport {
     public void roomCreatedSubscribedEnteredByBothAndDeleted() throws Exception {
         final RoomListPanel rooms = Communicator.getRoomPanel();
         clickLater(rooms.manageButton);
-        DestinationAdmin admin = (DestinationAdmin) window(DestinationAdmin.class);
+        DestinationAdmin admin = (DestinationAdmin) waitShowing(DestinationAdmin.class);
         clickLater(buttonIn(admin, DestinationAdmin.bundle.getString("DestinationAdmin_createRoom")));
-        final AddDestinationDialog add = (AddDestinationDialog) window(AddDestinationDialog.class);
+        final AddDestinationDialog add = (AddDestinationDialog) waitShowing(AddDestinationDialog.class);
         onEdt(new Runnable() {
             public void run() {
                 add.nameField.setText("lobby");
@@ -153,7 +153,7 @@ public class ConferenceTest extends ChatTestSupport {
         assertTrue(((String) bobInLobby.next("net/chat", ALICE).getBody()).indexOf("welcome") >= 0);
 
         clickLater(rooms.manageButton);
-        admin = (DestinationAdmin) window(DestinationAdmin.class);
+        admin = (DestinationAdmin) waitShowing(DestinationAdmin.class);
         select((JList) find(admin, JList.class), lobby);
         clickLater(buttonIn(admin, DestinationAdmin.bundle.getString("DestinationAdmin_deleteRoom")));
         waitListed(rooms.roomList, lobby, false);
@@ -165,7 +165,7 @@ public class ConferenceTest extends ChatTestSupport {
     public void roomSubscribedAndLeftFromTheConferenceTab() throws Exception {
         final RoomListPanel rooms = Communicator.getRoomPanel();
         clickLater(rooms.subscribeButton);
-        final AddRoomDialog search = (AddRoomDialog) window(AddRoomDialog.class);
+        final AddRoomDialog search = (AddRoomDialog) waitShowing(AddRoomDialog.class);
         onEdt(new Runnable() {
             public void run() {
                 search.searchField.setText("garden");

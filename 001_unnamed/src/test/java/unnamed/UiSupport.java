@@ -98,6 +98,11 @@ class UiSupport {
     /** Waits for the save dialog the button opens and saves to the file. */
     static void saveAs(AbstractButton b, final File file) throws Exception {
         clickLater(b);
+        choose(file);
+    }
+
+    /** Picks the file in the file chooser that is about to show, as the user does. */
+    static void choose(final File file) throws Exception {
         final JFileChooser chooser = (JFileChooser) ClientTestSupport.waitFor(new Callable() {
             public Object call() {
                 Window[] ws = Window.getWindows();
