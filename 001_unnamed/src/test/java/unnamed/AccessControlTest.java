@@ -26,7 +26,7 @@ import static unnamed.UiSupport.onEdt;
 import static unnamed.UiSupport.waitShowing;
 
 /** Jobs 27 and 28: alice's client changes a room's access list and her own; bob is a library client. */
-public class AccessControlTest {
+public class AccessControlTest extends ClientTestSupport {
     static ConnectionFactory bob;
 
     @BeforeClass
@@ -39,7 +39,6 @@ public class AccessControlTest {
     @AfterClass
     public static void tearDown() {
         bob.close();
-        ClientTestSupport.server.close();
     }
 
     @Test

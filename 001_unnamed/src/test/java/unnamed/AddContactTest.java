@@ -7,7 +7,6 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JList;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,16 +18,11 @@ import static org.junit.Assert.assertTrue;
  * Jobs 7 and 8: contacts found in the directory (by name, several matches picked in the matches box, by ID)
  * and added to a group with their presence, one removed again; the contact picker the other dialogs open.
  */
-public class AddContactTest {
+public class AddContactTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {
         ClientTestSupport.startServer();
         ClientTestSupport.startClient("alice");
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        ClientTestSupport.server.close();
     }
 
     static void search(final AddContactDialog d, final String text) throws Exception {

@@ -12,7 +12,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,15 +20,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 1 the applet way: the page's parameters log on and open the main window; stop goes offline. */
-public class AppletTest {
+public class AppletTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {
         ClientTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        ClientTestSupport.server.close();
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -15,15 +14,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /** Job 3: the server, user and password remembered in messenger.properties log on without the dialog. */
-public class AutoLogonTest {
+public class AutoLogonTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {
         ClientTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        ClientTestSupport.server.close();
     }
 
     @Test

@@ -26,7 +26,7 @@ import static unnamed.UiSupport.onEdt;
  * Jobs 35 and 32: the client started with mbean=unnamed.ArchiveBean (and calendar_alert=false) shows the bean's
  * archive toggle in a chat window and its Archive tab in the settings.
  */
-public class BeanTest {
+public class BeanTest extends ClientTestSupport {
     static ConnectionFactory bob;
 
     @BeforeClass
@@ -41,7 +41,6 @@ public class BeanTest {
     @AfterClass
     public static void tearDown() {
         bob.close();
-        ClientTestSupport.server.close();
     }
 
     @Test

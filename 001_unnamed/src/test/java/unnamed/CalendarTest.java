@@ -21,7 +21,7 @@ import static unnamed.UiSupport.find;
 
 /** Job 34: a text/calendar message to alice shows a reminder, unless her settings turn reminders off. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class CalendarTest {
+public class CalendarTest extends ClientTestSupport {
     static final String EVENT = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART:20300105T100000Z\r\n"
             + "DTEND:20300105T110000Z\r\nSUMMARY:Team meeting\r\nLOCATION:Room 7\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
     static ConnectionFactory bob;
@@ -36,7 +36,6 @@ public class CalendarTest {
     @AfterClass
     public static void tearDown() {
         bob.close();
-        ClientTestSupport.server.close();
     }
 
     @Test

@@ -57,7 +57,6 @@ public class ChatTest extends ChatTestSupport {
     public static void tearDown() {
         bob.close();
         carol.close();
-        ClientTestSupport.server.close();
     }
 
     /** Selects bob in the contact list, picks Tools, Chat and says the text; bob joins from the invitation. */

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
+import org.junit.AfterClass;
+
 import static org.junit.Assert.fail;
 
 /**
@@ -30,6 +32,12 @@ public class ClientTestSupport {
         server = new NMS(0, users);
         System.setProperty("user.home", Files.createTempDirectory("iim-home").toString());
         return server;
+    }
+
+    /** Each test class that extends this stops its server when it ends. */
+    @AfterClass
+    public static void stopServer() {
+        server.close();
     }
 
     /** Starts the client the way a user does with uid, server and token (auto-logon) and waits for its main window. */

@@ -48,7 +48,6 @@ public class ConferenceTest extends ChatTestSupport {
     @AfterClass
     public static void tearDown() {
         bob.close();
-        ClientTestSupport.server.close();
     }
 
     static RoomView session(final Room room) throws Exception {

@@ -8,7 +8,6 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,16 +16,11 @@ import static org.junit.Assert.assertEquals;
 /**
  * Job 9: the contact list saved to a file and read back with File, Import contacts.
  */
-public class ContactFileTest {
+public class ContactFileTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {
         ClientTestSupport.startServer();
         ClientTestSupport.startClient("alice");
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        ClientTestSupport.server.close();
     }
 
     static void importFile(File file) throws Exception {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
  * context menu, a contact moved by dropping it on another group; the groups are kept in alice's settings on
  * the server.
  */
-public class ContactGroupsTest {
+public class ContactGroupsTest extends ClientTestSupport {
     static ConnectionFactory bob;
 
     @BeforeClass
@@ -41,7 +41,6 @@ public class ContactGroupsTest {
     @AfterClass
     public static void tearDown() {
         bob.close();
-        ClientTestSupport.server.close();
     }
 
     static void newGroup(String name) throws Exception {

@@ -15,22 +15,16 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 /** Job 39: closing the last window, answered Yes, sends the offline status before the client exits. */
-public class ExitTest {
+public class ExitTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {
         ClientTestSupport.startServer();
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        ClientTestSupport.server.close();
     }
 
     @After

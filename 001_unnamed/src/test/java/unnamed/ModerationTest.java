@@ -58,7 +58,6 @@ public class ModerationTest extends ChatTestSupport {
     @AfterClass
     public static void tearDown() {
         bob.close();
-        ClientTestSupport.server.close();
     }
 
     /** Presses Moderate (or Unmoderate); bob sees alice join again with the note, or without it. */

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
  * Job 24: carol, who may not manage news channels, subscribes to sports and unsubscribes from news in the
  * subscription dialog; her next login gets the changed subscriptions from the server.
  */
-public class NewsSubscriptionTest {
+public class NewsSubscriptionTest extends ClientTestSupport {
     static ConnectionFactory bob;
 
     /** A modal error dialog would block the event thread: the test then fails instead of hanging. */
@@ -42,7 +42,6 @@ public class NewsSubscriptionTest {
     @AfterClass
     public static void tearDown() {
         bob.close();
-        ClientTestSupport.server.close();
     }
 
     @Test

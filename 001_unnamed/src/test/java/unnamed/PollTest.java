@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNotNull;
  * Jobs 29 and 30: alice's client sends a poll to bob and carol (library clients), whose answers are tallied in her
  * poll window; and alice answers bob's poll.
  */
-public class PollTest {
+public class PollTest extends ClientTestSupport {
     static ConnectionFactory bob, carol;
     static final LinkedBlockingQueue bobInbox = new LinkedBlockingQueue(), carolInbox = new LinkedBlockingQueue();
 
@@ -44,7 +44,6 @@ public class PollTest {
     public static void tearDown() {
         bob.close();
         carol.close();
-        ClientTestSupport.server.close();
     }
 
     static void answer(ConnectionFactory from, Message poll, String answer, String correlation) throws Exception {

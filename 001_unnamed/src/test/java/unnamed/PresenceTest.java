@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
  * Jobs 5 and 10: alice's contact list shows bob's presence as he changes it, and bob sees the status alice
  * picks in her client (presets, a custom text, the remembered custom text).
  */
-public class PresenceTest {
+public class PresenceTest extends ClientTestSupport {
     static ConnectionFactory bob;
 
     @BeforeClass
@@ -36,7 +36,6 @@ public class PresenceTest {
     @AfterClass
     public static void tearDown() {
         bob.close();
-        ClientTestSupport.server.close();
     }
 
     static ConnectionInfo entry(String uid) {

@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -19,16 +18,11 @@ import static unnamed.UiSupport.clickLater;
 
 /** Job 38: alice's client survives a server restart, and offers to log on again when she logs on elsewhere. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class ReconnectTest {
+public class ReconnectTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {
         ClientTestSupport.startServer();
         ClientTestSupport.startClient("alice");
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        ClientTestSupport.server.close();
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,16 +20,11 @@ import static unnamed.UiSupport.onEdt;
 import static unnamed.UiSupport.waitShowing;
 
 /** Jobs 31 and 33: alice's settings kept on the server; alerts kept in the local Alerts channel. */
-public class SettingsTest {
+public class SettingsTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {
         ClientTestSupport.startServer();
         ClientTestSupport.startClient("alice");
-    }
-
-    @AfterClass
-    public static void tearDown() {
-        ClientTestSupport.server.close();
     }
 
     @Test

@@ -20,7 +20,7 @@ import javax.swing.SwingUtilities;
  * What the access, settings, calendar, bean and reconnect tests do as a user does: click, find a
  * component in a window, open the settings, answer a file chooser, send alice a message as another user.
  */
-class UiSupport {
+class UiSupport extends ClientTestSupport {
     /** Runs on the event thread and waits for it. */
     static void onEdt(Runnable r) throws Exception {
         SwingUtilities.invokeAndWait(r);

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
  * Job 11: alice watches bob ("Alert if user status changes"); his next change comes to her as an alert,
  * and none comes once she stops watching.
  */
-public class WatchTest {
+public class WatchTest extends ClientTestSupport {
     static ConnectionFactory bob;
 
     @BeforeClass
@@ -36,7 +36,6 @@ public class WatchTest {
     @AfterClass
     public static void tearDown() {
         bob.close();
-        ClientTestSupport.server.close();
     }
 
     /** The texts of the alert windows showing. */
