@@ -411,6 +411,8 @@ class BuddyListTree extends JTree implements TreeSelectionListener,
 				// instance matches.
 				if (buddyListTreeNode.getIdentifier() == name) {
 					((DefaultTreeModel) treeModel).reload(buddyListTreeNode);
+					if (BuddyGroups.isGroupExpanded(name))
+						expandPath(new TreePath(new Object[] {rootNode, buddyListTreeNode}));
 				}
 			}
 		}

@@ -112,6 +112,8 @@ public class ContactGroupsTest extends ClientTestSupport {
     public void groupCollapsedExpandedAndAContactMovedByDropping() throws Exception {
         newGroup("Work");
         ContactsTestSupport.addById("Work", "bob");
+        // the new group opens on its first member
+        ContactsTestSupport.waitForRow("  Bob Baker", true);
         ContactsTestSupport.select("Work");
         clickInContextMenu("Collapse");
         assertFalse(BuddyGroups.isGroupExpanded("Work"));
