@@ -212,7 +212,7 @@ public class BuddyListController {
             src = (this).getClass().getResource(dfltIconPath);
         }
         byte[] trayIconArray = PageLoader.readBytes(src, false);
-        File installDir = new File(PathConfig.defaultDir);
+        File installDir = new File(PathConfig.getUserDir());
         File trayIconFile = new File(installDir, "tray_icon.ico");
         // The icon is written out as a file because the native loader takes a file path, not a
         // resource.
