@@ -1,21 +1,30 @@
 package com.meltatra.im.client;
 
+import com.meltatra.im.util.BrowserLauncher;
+
+import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.applet.AudioClip;
 import java.awt.Frame;
+import java.awt.Image;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Properties;
 
 /**
  * Plays the browser's part for iIMApplet: the page's parameters (given as key=value arguments, e.g.
  * server=localhost:49999 uid=alice token=alice), a frame as the page, and the applet life cycle: init and
- * start when the page opens, stop and destroy when it is closed. There is no applet context (no browser to
- * show documents in).
+ * start when the page opens, stop and destroy when it is closed. As the applet context it shows a document
+ * (help, a link) the way the desktop client opens links; its other members hold nothing.
  */
-public class AppletExample implements AppletStub {
+public class AppletExample implements AppletStub, AppletContext {
     private final Properties parameters;
     private final URL codeBase;
 
@@ -72,6 +81,47 @@ public class AppletExample implements AppletStub {
     }
 
     public AppletContext getAppletContext() {
+        return this;
+    }
+
+    public void showDocument(URL url, String target) {
+        try {
+            BrowserLauncher.openURL(url.toString(), target);
+        } catch (IOException e) {
+            System.out.println("AppletExample.showDocument(): " + e);
+        }
+    }
+
+    public void showDocument(URL url) {
+    }
+
+    public AudioClip getAudioClip(URL url) {
+        return null;
+    }
+
+    public Image getImage(URL url) {
+        return null;
+    }
+
+    public Applet getApplet(String name) {
+        return null;
+    }
+
+    public Enumeration getApplets() {
+        return null;
+    }
+
+    public void showStatus(String status) {
+    }
+
+    public void setStream(String key, InputStream stream) {
+    }
+
+    public InputStream getStream(String key) {
+        return null;
+    }
+
+    public Iterator getStreamKeys() {
         return null;
     }
 
