@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.meltatra.im.net.iIMUser;
+import com.sun.im.service.CollaborationException;
 
 import java.util.Properties;
 
@@ -32,7 +33,11 @@ public final class SettingsStore {
     private static void store(final iIMUser user, final Properties settings, final boolean merge, boolean wait) {
         Runnable task = new Runnable() {
             public void run() {
-                ImManager.connectionFactory.saveUserSettings(user, settings, merge);
+                try {
+                    ImManager.connectionFactory.saveUserSettings(user, settings, merge);
+                } catch (CollaborationException e) {
+                    System.out.println(e);
+                }
             }
         };
         if (wait || ImManager.worker == null) {

@@ -46,6 +46,10 @@ public class BaseMessageImpl extends MessagePartImpl implements ReadOnlyMessage 
         return _message.getContentType();
     }
 
+    public void setContentType(String contentType) {
+        _message.setContentType(contentType);
+    }
+
     public String getMessageId() {
         return _message.getMsgid();
     }

@@ -559,7 +559,7 @@ public class ConnectionFactory {
     }
 
     /** Stores the user's settings (null: the current user); merge overlays them on the stored ones. */
-    public void saveUserSettings(iIMUser user, Properties p, boolean merge) {
-        quietCall("saveUserSettings", new Object[] {user, p, Boolean.valueOf(merge)});
+    public void saveUserSettings(iIMUser user, Properties p, boolean merge) throws CollaborationException {
+        call("saveUserSettings", new Object[] {user, p, Boolean.valueOf(merge)});
     }
 }

@@ -32,4 +32,8 @@ public class MessagePartImpl implements MessagePart {
     public String getContentType() {
         return contentType;
     }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
 }

@@ -6,4 +6,7 @@ package com.sun.im.service;
 public interface MessagePart extends ReadOnlyMessagePart
 {
 	public void setContent(String content) throws CollaborationException;
+
+	/** set the content type of this part, e.g. "text/x-iim-url" for a URL */
+	public void setContentType(String contentType) throws CollaborationException;
 }

@@ -87,9 +87,10 @@ public class iIMContactGroup implements PersonalGroup
     {
 		try
 		{
-			// A failed lookup is swallowed, and the members gathered so far are returned.
+			// A failed lookup is swallowed, and the members of the last expand are returned.
 			iIMUser[] iimusers =
 				_session.connectionFactory.getiIMUsersInGroup(_group.getUID());
+			_members.clear();
 			for (int i = 0; i < iimusers.length; i++)
 			{
 				_members.add(iimusers[i]);

@@ -296,6 +296,7 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 		} else if (message.getContentType().equals("text/x-iim-url")){
 		    URL url=new URL((String)m.getBody());
 		    m.setBody(url);
+		    m.setContentType("net/url");
 		}
 	    } catch(Exception e) {
 		throw new CollaborationException(e.toString());
@@ -1698,6 +1699,8 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 	} catch(Exception ex) {
 	    throw new CollaborationException(ex.toString());
 	}
+	// the own folders are saved over the login-time settings: keep them current
+	if (profile == _personalProfile) _config.userSettings.putAll(pclean);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.sun.im.service.NewsChannelListener;
 import com.sun.im.service.NewsSession;
 import com.sun.im.service.NotificationSession;
 import com.sun.im.service.NotificationSessionListener;
+import com.sun.im.service.PersonalGroup;
 import com.sun.im.service.PersonalStoreEntry;
 import com.sun.im.service.PersonalStoreFolder;
 import com.sun.im.service.PersonalStoreSession;
@@ -57,8 +58,10 @@ public class iIMSessionTest
 		users.setProperty("domain", "test.local");
 		users.setProperty("user.alice.password", "a");
 		users.setProperty("user.alice.name", "Alice");
+		users.setProperty("user.alice.groups", "staff");
 		users.setProperty("user.bob.password", "b");
 		users.setProperty("user.bob.name", "Bob");
+		users.setProperty("user.bob.groups", "staff");
 		users.setProperty("user.carol.password", "c");
 		nms = new NMS(0, users);
 		url = "localhost:" + nms.getPort();
@@ -138,7 +141,7 @@ public class iIMSessionTest
 		Message poll = alice.createMessage("bob");
 		String doc = new Poll("Lunch?", new Vector(Arrays.asList(new String[] {"yes", "no"})), false).toString();
 		poll.setContent(doc);
-		((iIMMessage) poll).getNetMessage().setContentType("application/x-iim-poll");
+		poll.setContentType("application/x-iim-poll");
 		alice.sendMessage(poll, a);
 		Message asked = b.take("message ");
 		assertEquals("Lunch?", new PollHelper(asked.getContent()).getQuestion());
@@ -146,6 +149,12 @@ public class iIMSessionTest
 		answer.setContent("no");
 		asked.sendReply(answer);
 		a.await("reply " + new PollHelper(doc).createResponse("no"));
+
+		Message link = alice.createMessage("bob");
+		link.setContent("http://example.com/");
+		link.setContentType("text/x-iim-url");
+		alice.sendMessage(link, a);
+		b.await("message http://example.com/");
 	}
 
 	@Test
@@ -198,9 +207,9 @@ public class iIMSessionTest
 		PersonalStoreFolder friends = (PersonalStoreFolder) ps.createEntry("book", "My Friends");
 		PersonalStoreEntry bob = ps.createEntry("contact", "bob");
 		bob.addToFolder(friends);
-		bob.save();
 		ps.getProfile().getProperties().put("color", "blue");
 		ps.saveProfile();
+		bob.save(); // a folder save after the profile's keeps the profile's values
 		s.logout();
 		open.remove(s);
 		assertEquals(0, fac.getSessions().length);
@@ -212,6 +221,30 @@ public class iIMSessionTest
 		Map profile = ps.getProfile().getProperties();
 		assertEquals("blue", profile.get("color"));
 		assertNull(profile.get("custom.My_Friends"));
+	}
+
+	@Test
+	public void aRefusedFolderSaveRaises() throws Exception
+	{
+		iIMSession alice = login("alice", new Inbox());
+		try
+		{
+			((PersonalStoreFolder) alice.createEntry(alice.createPrincipal("carol"), "book", "Work")).save();
+			fail("saved into carol's store");
+		}
+		catch (CollaborationException e)
+		{
+			assertTrue(e.getMessage().contains("Not allowed"));
+		}
+	}
+
+	@Test
+	public void groupExpandsToItsMembersEachTime() throws Exception
+	{
+		PersonalStoreSession ps = (PersonalStoreSession) login("alice", new Inbox()).accessService("pstore");
+		PersonalGroup staff = (PersonalGroup) ps.createEntry("group", "staff");
+		staff.expand();
+		assertEquals(2, staff.expand().size());
 	}
 
 	@Test
