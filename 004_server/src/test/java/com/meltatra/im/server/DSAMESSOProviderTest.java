@@ -31,6 +31,7 @@ public class DSAMESSOProviderTest {
         Map attrs = new HashMap();
         assertTrue(sso.verify("alice@" + Host.DOMAIN, token("alice"), attrs, Host.set("cn")));
         assertEquals(Host.dn("alice"), attrs.get("dn"));
+        assertEquals("allow", attrs.get(IdentityRealm.ROOMS_ATTR)); // the identity realm's policy
         assertTrue(sso.refresh("alice@" + Host.DOMAIN));
         assertFalse(sso.verify("alice@" + Host.DOMAIN, "0123456789abcdef", new HashMap(), Host.set("cn")));
     }

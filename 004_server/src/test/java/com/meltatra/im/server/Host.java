@@ -26,8 +26,9 @@ import java.util.concurrent.BlockingQueue;
 
 /**
  * Plays the messaging server's part for its plug-ins: the server settings and the stand-in server (NMS) with the
- * users alice and bob, the LDAP directory holding their entries, the access manager's directory (organisation,
- * users, IM roles, service schemas, default policy), the portal's archive endpoint and the calendar JMS broker URL.
+ * users alice and bob and the identity realm, the LDAP directory holding their entries, the access manager's
+ * directory (organisation, users, IM roles, service schemas, default policy), the portal's archive endpoint and the
+ * calendar JMS broker URL.
  */
 class Host {
     static final String DOMAIN = "example.com";
@@ -67,6 +68,8 @@ class Host {
         ldap.add("dn: ou=people," + ORG, "objectClass: organizationalUnit", "ou: people");
         person("alice", "Alice Liddell");
         person("bob", "Bob Builder");
+        ldap.modify("dn: " + dn("alice"), "changetype: modify", "add: sunimuserproperties",
+                "sunimuserproperties: messenger.theme=dark"); // left by an earlier server run
 
         archive = new IMArchiveSubmit(0, "/portal/IMArchiveSubmit");
 
@@ -88,7 +91,7 @@ class Host {
         settings.setProperty("iim_calendar.jms.topic", TOPIC);
         settings.setProperty("iim_calendar.filters", "originator=calendar_server&eventtype=calendar.alarm");
         settings.setProperty("iim_calendar.jms.retry", "1");
-        nms = new NMS(0, settings);
+        settings.setProperty("iim_server.realm", IdentityRealm.class.getName());
 
         // the access manager: the admin account also binds to the LDAP directory
         System.setProperty("com.meltatra.am.admin.dn", ADMIN_DN);
@@ -113,6 +116,7 @@ class Host {
         p.addRule(new Rule(IdentityRealm.PRESENCE_DEFAULT_RULE, IdentityRealm.PRESENCE_SERVICE, "presence",
                 actions(IdentityRealm.WATCH_ATTR, "allow")));
         AMDirectory.addPolicy(p);
+        nms = new NMS(0, settings); // its identity realm reads the access manager's directory
     }
 
     private void person(String uid, String name) throws Exception {

@@ -57,6 +57,12 @@ public class LDAPUserSettingsTest {
         assertTrue(settings.getRoster(alice).toString().contains("bob@example.com"));
     }
 
+    /** A value that an earlier server run left in alice's entry (see Host) reads back through the server's realm. */
+    @Test
+    public void readsAValueAlreadyInTheDirectory() throws Exception {
+        assertEquals("dark", settings.getUserProperties(user("alice")).getProperty("messenger.theme"));
+    }
+
     /** The dynamic (service) values come on top of the user's own. */
     @Test
     public void dynamicSettingsMergeIntoTheUsers() throws Exception {

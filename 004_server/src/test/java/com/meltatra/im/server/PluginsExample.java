@@ -98,7 +98,7 @@ public class PluginsExample {
     }
 
     static void signOn() throws Exception {
-        System.out.println("\n== DSAMESSOProvider: a token issued at sign-in is taken, a forged one is not");
+        System.out.println("\n== DSAMESSOProvider: a token issued at sign-in is taken (with the realm's policy values), a forged one is not");
         SSOProvider p = new DSAMESSOProvider();
         p.open();
         SSOToken t = Auth.getSSOToken(Host.ORG, "alice", "secret");
@@ -127,6 +127,7 @@ public class PluginsExample {
         System.out.println("\n== LDAPUserSettings: settings, presence access list and roster kept in alice's entry");
         LDAPUserSettings s = new LDAPUserSettings();
         iIMUser alice = NMS.getRealm().getUser("alice@" + Host.DOMAIN).getiIMUser();
+        System.out.println("properties already in LDAP: " + s.getUserProperties(alice));
         Properties p = new Properties();
         p.setProperty("messenger.sound", "off");
         s.saveUserProperties(p, alice, true);

@@ -90,7 +90,7 @@ public class NMS {
     }
 
     final String domain;
-    private final Realm realm = new Realm();
+    private final Realm realm;
     private final Map users = new LinkedHashMap();        // id -> User
     private final Map groups = new LinkedHashMap();       // gid -> iIMGroup
     private final List sessions = new ArrayList();        // logged-in sessions
@@ -115,6 +115,12 @@ public class NMS {
         domain = users.getProperty("domain", "localhost").trim();
         readUsers(users);
         ServerConfig.setServerConfig(new ServerConfig(users));
+        // the realm the plug-ins look users up in: the class named by iim_server.realm, else the users file
+        try {
+            realm = (Realm) Class.forName(users.getProperty("iim_server.realm", Realm.class.getName())).newInstance();
+        } catch (Exception e) {
+            throw new IOException("cannot make the realm: " + e, e);
+        }
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         if (keystore != null) {
             try {
