@@ -595,7 +595,24 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		// apply to UI
 		subjectField.setText(StringUtility.substitute(resources.getString("AddMsg_Forward_Subject"),"__MACRO__",
 		   message.getSubject()));
-		EditorUtil.showHtml(null,forwardedMessage.getBody2(), editor, true, false);
+		// A forwarded URL message keeps its address in the URL field; its body is only a placeholder.
+		if (forwardedMessage.hasUrl()) {
+			urlField.setText(forwardedMessage.getUrl().toString());
+		} else {
+			// The forwarded images become the composer's own: saved in its temp folder, which the
+			// body then names, and sent with the message as inserted images are.
+			String body = forwardedMessage.getBody2();
+			Hashtable images = forwardedMessage.getImages();
+			if (images != null && images.size() > 0) {
+				body = StringUtility.replaceString((String) ((Hashtable) message.getBody()).get("PATH"), PathConfig.tempDir + File.separator, body);
+				for (Enumeration e = images.keys(); e.hasMoreElements();) {
+					String name = (String) e.nextElement();
+					FileUtility.save(PathConfig.tempDir + File.separator + name, (byte[]) images.get(name));
+				}
+				imageFiles.putAll(images);
+			}
+			EditorUtil.showHtml(null,body, editor, true, false);
+		}
 		
 		// Replaces the attachments table with the forwarded message's attachments; their keys
 		// become the list entries.

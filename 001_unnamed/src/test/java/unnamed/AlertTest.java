@@ -198,6 +198,26 @@ public class AlertTest {
     }
 
     @Test
+    public void job20AlertToAnOfflineRecipientShowsItStored() throws Exception {
+        final MessageComposeDialog d = compose(user("admin"));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                d.editor.setText("<html><body>Later</body></html>");
+                d.statusCheck.setSelected(true);
+            }
+        });
+        click(button(d.buttonBar, "ok"));
+        final MessageStatusDialog status = (MessageStatusDialog) ClientTestSupport.waitFor(
+                showing(MessageStatusDialog.class), 5000);
+        ClientTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return "Stored (user offline)".equals(status.table.getValueAt(0, 1)) ? Boolean.TRUE : null;
+            }
+        }, 5000);
+        status.closeDialog();
+    }
+
+    @Test
     public void job19UrlAlertCarriesTheAddressAndNoTypedText() throws Exception {
         final MessageComposeDialog d = compose(user("bob"));
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -233,6 +253,27 @@ public class AlertTest {
     @Test
     public void job22ForwardCopiesTextAndAttachmentsToTheChosenRecipient() throws Exception {
         alertFromBob("Figures");
+        Message m = forwardToCarol();
+        assertEquals("Fwd: Figures", m.getSubject());
+        Hashtable body = (Hashtable) m.getBody();
+        assertTrue(((String) body.get("BODY")).indexOf("<b>report</b>") >= 0);
+        assertEquals("42 units", new String((byte[]) ((Hashtable) body.get("FILES")).get("report.txt")));
+    }
+
+    @Test
+    public void job22ForwardedUrlAlertKeepsItsAddress() throws Exception {
+        java.net.URL page = File.createTempFile("page", ".html").toURI().toURL();
+        QueueMsg url = MessageFactory.createQueueMessage(MessageFactory.createUrlWindowProperties(page, 0, 0, 0, 0),
+                "net/urlex", "Page", true, 1000L);
+        url.addTo(new iIMQueue(user("alice")));
+        bob.addMsg(url);
+        Message m = forwardToCarol();
+        assertEquals("net/urlex", m.getContentType());
+        assertEquals(page, ((Hashtable) m.getBody()).get("BODY"));
+    }
+
+    /** Forwards the alert that alice's client shows to carol, as its Tools, Forward does, and returns what carol gets. */
+    static Message forwardToCarol() throws Exception {
         InstantMessageBar bar = (InstantMessageBar) ClientTestSupport.waitFor(showing(InstantMessageBar.class), 5000);
         click(button(bar.getJMenuBar(), "Forward"));
         final InviteUsersDialog pick = (InviteUsersDialog) ClientTestSupport.waitFor(showing(InviteUsersDialog.class), 5000);
@@ -247,11 +288,8 @@ public class AlertTest {
         click(button(d.buttonBar, "ok"));
         Message m = (Message) carolInbox.poll(10, TimeUnit.SECONDS);
         assertNotNull(m);
-        assertEquals("Fwd: Figures", m.getSubject());
-        Hashtable body = (Hashtable) m.getBody();
-        assertTrue(((String) body.get("BODY")).indexOf("<b>report</b>") >= 0);
-        assertEquals("42 units", new String((byte[]) ((Hashtable) body.get("FILES")).get("report.txt")));
         bar.dispose();
+        return m;
     }
 
     /** Archiving: bit 1 turns it on, then bit 4 covers alerts and bit 8 polls. */

@@ -55,8 +55,8 @@ import javax.net.ssl.SSLContext;
 public class NMS {
     static final String VERSION = "1.0";
 
-    /** Net message status codes sent back to the sender. */
-    static final int DELIVERED = 0, READ = 1, OFFLINE = -1, UNKNOWN_RECIPIENT = -2;
+    /** Net message status codes sent back to the sender (3: stored for an offline recipient). */
+    static final int DELIVERED = 0, READ = 1, OFFLINE = 3, UNKNOWN_RECIPIENT = -2;
     /** Destination access levels. */
     static final int READ_ACCESS = 2, WRITE = 6, MANAGE = 14;
 

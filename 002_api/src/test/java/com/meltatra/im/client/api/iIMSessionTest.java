@@ -137,6 +137,11 @@ public class iIMSessionTest
 		reply.setContent("hi alice");
 		got.sendReply(reply);
 		a.await("reply hi alice");
+		// carol is offline: the server keeps the message for her
+		Message later = alice.createMessage("carol");
+		later.setContent("later");
+		alice.sendMessage(later, a);
+		a.await("receipt carol@test.local 5");
 
 		Message poll = alice.createMessage("bob");
 		String doc = new Poll("Lunch?", new Vector(Arrays.asList(new String[] {"yes", "no"})), false).toString();
