@@ -295,6 +295,8 @@ public class BuddyButtonPanel extends BasePanel
         }
         // hiddenButton is never added to a panel; it only carries a listener and an icon.
         hiddenButton.setVisible(false);
+        // The beans' buttons reach their beans' listeners, as in RoomView.
+        MessengerBeanRegistry.updateComponents(this);
     }
 
     /**

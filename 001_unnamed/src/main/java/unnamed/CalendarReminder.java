@@ -206,7 +206,6 @@ public class CalendarReminder extends MessengerBeanFactory
         String content = StringUtility.substitute(format, LOCATION_TOKEN, event.getLocation());
         content = substituteTime(content, START_TOKEN, ((CalendarComponent)event).getStart());
         content = substituteTime(content, END_TOKEN, event.getEndTime());
-        content = StringUtility.substitute(content, END_TOKEN, event.getEndTime().toString());
         content = StringUtility.substitute(content, SUMMARY_TOKEN, event.getSummary());
         if (event.getDescription() != null) {
             content = StringUtility.substitute(content, DESCRIPTION_TOKEN, unescapeText(event.getDescription()));

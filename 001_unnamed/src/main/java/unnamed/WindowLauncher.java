@@ -32,10 +32,7 @@ public class WindowLauncher {
 	}
 
 	public static final void showMessageWindow(Message message) {
-		// A message window is shown only in debug mode; otherwise the message is ignored.
-		if (ImManager.debugLogging) {
-			new PollDialog(new Point(100, 100), message);
-		}
+		new PollDialog(new Point(100, 100), message);
 	}
 
 	/** A poll's answer goes to the status windows, which count it if the poll is theirs. */

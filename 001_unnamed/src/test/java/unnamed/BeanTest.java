@@ -3,11 +3,20 @@ package unnamed;
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.ConnectionFactory;
 import com.meltatra.im.net.iIMPrincipal;
+import com.sun.im.desktop.MessengerActionListener;
+import com.sun.im.desktop.MessengerBeanFactory;
+import com.sun.im.desktop.MessengerContainer;
+import com.sun.im.desktop.MessengerEventListener;
 
 import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionEvent;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JTabbedPane;
 import javax.swing.JToggleButton;
 
@@ -24,7 +33,7 @@ import static unnamed.UiSupport.onEdt;
 
 /**
  * Jobs 35 and 32: the client started with mbean=unnamed.ArchiveBean (and calendar_alert=false) shows the bean's
- * archive toggle in a chat window and its Archive tab in the settings.
+ * archive toggle in a chat window and its Archive tab in the settings; a side-bar bean's button reaches its bean.
  */
 public class BeanTest extends ClientTestSupport {
     static ConnectionFactory bob;
@@ -33,7 +42,7 @@ public class BeanTest extends ClientTestSupport {
     public static void setUp() throws Exception {
         ClientTestSupport.startServer();
         iIM.main(new String[] {"server=localhost:" + ClientTestSupport.server.getPort(), "uid=alice", "token=alice",
-                "mbean=unnamed.ArchiveBean", "calendar_alert=false"});
+                "mbean=unnamed.ArchiveBean, unnamed.BeanTest$SideBarBean", "calendar_alert=false"});
         UiSupport.waitShowing(Communicator.class);
         bob = ClientTestSupport.login("bob");
     }
@@ -68,6 +77,39 @@ public class BeanTest extends ClientTestSupport {
         assertTrue(archive.isShowing());
     }
 
+    /** A bean with a button in the contact list's side bar; a click on it counts down. */
+    public static class SideBarBean extends MessengerBeanFactory {
+        static final CountDownLatch clicked = new CountDownLatch(1);
+
+        public int getLocations() {
+            return MBEAN_LOCATION_COMMUNICATOR;
+        }
+
+        public MessengerEventListener getEventListener(MessengerContainer container) {
+            return new MessengerActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    clicked.countDown();
+                }
+
+                public String getToolTipText() {
+                    return "Side bean";
+                }
+            };
+        }
+    }
+
+    @Test
+    public void sideBarBeanButtonReachesItsBean() throws Exception {
+        Container side = (Container) find(ClientTestSupport.showing(Communicator.class), BuddyButtonPanel.class);
+        Component[] cs = ((Container) side.getComponent(0)).getComponents();
+        for (int i = 0; i < cs.length; i++) {
+            if (cs[i] instanceof JButton && "Side bean".equals(((JButton) cs[i]).getToolTipText())) {
+                click((JButton) cs[i]);
+            }
+        }
+        assertTrue(SideBarBean.clicked.await(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void archiveTabEnablingAlertsMarksSentAlertsArchived() throws Exception {
         Settings settings = UiSupport.openSettings();
@@ -81,7 +123,7 @@ public class BeanTest extends ClientTestSupport {
 
     @Test
     public void calendarAlertFalseShowsNoReminder() throws Exception {
-        String shown = CalendarTest.sendEventThenAlert(bob);
+        String shown = CalendarTest.sendEventThenAlert(bob, CalendarTest.EVENT);
         assertFalse(shown, shown.contains("Team meeting"));
     }
 }

@@ -40,7 +40,13 @@ public class CalendarTest extends ClientTestSupport {
 
     @Test
     public void calendarMessageIsShownAsAReminder() throws Exception {
-        String shown = sendEventThenAlert(bob);
+        String shown = sendEventThenAlert(bob, EVENT);
+        assertTrue(shown, shown.contains("Team meeting") && shown.contains("Room 7"));
+    }
+
+    @Test
+    public void eventWithoutAnEndIsShownAsAReminder() throws Exception {
+        String shown = sendEventThenAlert(bob, EVENT.replace("DTEND:20300105T110000Z\r\n", ""));
         assertTrue(shown, shown.contains("Team meeting") && shown.contains("Room 7"));
     }
 
@@ -51,22 +57,22 @@ public class CalendarTest extends ClientTestSupport {
         assertTrue(alerts.reminderBox.isSelected());
         click(alerts.reminderBox);
         click(button(settings, "OK"));
-        String shown = sendEventThenAlert(bob);
+        String shown = sendEventThenAlert(bob, EVENT);
         assertFalse(shown, shown.contains("Team meeting"));
     }
 
     /**
-     * Closes the open alerts, sends alice the event and then an ordinary alert, and waits for that alert:
+     * Closes the open alerts, sends alice the event text and then an ordinary alert, and waits for that alert:
      * messages are handled in order, so the event has been handled by then. Returns the texts shown.
      */
-    static String sendEventThenAlert(ConnectionFactory from) throws Exception {
+    static String sendEventThenAlert(ConnectionFactory from, String event) throws Exception {
         Window[] ws = Window.getWindows();
         for (int i = 0; i < ws.length; i++) {
             if (ws[i] instanceof InstantMessageBar) {
                 ws[i].dispose();
             }
         }
-        UiSupport.sendToAlice(from, "text/calendar", "calendar.alarm.event", EVENT);
+        UiSupport.sendToAlice(from, "text/calendar", "calendar.alarm.event", event);
         UiSupport.sendToAlice(from, "net/html", "after", "<html><body>sent after</body></html>");
         return (String) ClientTestSupport.waitFor(new Callable() {
             public Object call() {

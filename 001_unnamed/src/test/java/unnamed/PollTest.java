@@ -110,11 +110,8 @@ public class PollTest extends ClientTestSupport {
         body.put("BODY", answers);
         QueueMsg poll = MessageFactory.createQueueMessage(body, "net/poll", "Lunch?", true, 0L);
         poll.addTo(new iIMQueue(AlertTest.user("alice")));
-        // the client opens received polls in debug mode only
-        ImManager.debugLogging = true;
         bob.addMsg(poll);
         final PollDialog d = (PollDialog) ClientTestSupport.waitFor(AlertTest.showing(PollDialog.class), 5000);
-        ImManager.debugLogging = false;
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 ((JList) AlertTest.find(d.getContentPane(), JList.class)).setSelectedIndex(1);
