@@ -18,13 +18,12 @@ import javax.swing.border.EmptyBorder;
 /**
  * The row of dialog buttons OK, Cancel, Apply and Help. The owner gets their action commands
  * "ok", "cancel", "apply" and "help" (interned literals, owners compare them with ==).
- * Buttons are chosen by a mask of HELP, OK, CANCEL and APPLY; the message composer's own comment and calls
- * (default button 2, escape button 4) give OK and Cancel their bits.
+ * Buttons are chosen by a mask of HELP, CANCEL, OK and APPLY.
  */
 public class ButtonBar extends JPanel {
     public static final int HELP = 1;
-    public static final int OK = 2;
-    public static final int CANCEL = 4;
+    public static final int CANCEL = 2;
+    public static final int OK = 4;
     public static final int APPLY = 8;
 
     /** Layout order of the buttons and the bit and command of each. */

@@ -1224,8 +1224,7 @@ public class Communicator extends CommunicatorFrame
         // The session is saved before the window is disposed, so nothing is lost even if disposal
         // fails.
         ImManager.debugLog("Communicator / close()");
-        SettingsStore.saveSettings(ClientPolicy.getCurrentUser(),
-                ClientPolicy.getUserSettings(), true);
+        ImManager.saveUserSettings2(false, true);
 
         closed = true;
         dispose();

@@ -309,10 +309,10 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
     }
 	
 	private final void buildLayout() {  
-		// Button index 2 is the default button and index 4 the escape button; the commands "ok",
+		// OK (4) is the default button and Cancel (2) the escape button; the commands "ok",
 		// "help" and "cancel" in actionPerformed come from this bar.
 		buttonBar = new ButtonBar(this,7);
-		buttonBar.setDefaultButton(2);
+		buttonBar.setDefaultButton(4);
 
 		setTitle(resources.getString("AddMsg_title"));
 
@@ -550,7 +550,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		}
 
 		bottomPanel.add(buttonBar,   new GridBagConstraints(-1,0,0,1,1.0,0.0,GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		buttonBar.setEscapeButton(4);
+		buttonBar.setEscapeButton(2);
 		
 		// events to handle.
 		addWindowListener(this);

@@ -7,6 +7,7 @@ import com.meltatra.im.net.iIMQueue;
 
 import java.awt.event.WindowEvent;
 import java.security.Permission;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,7 +21,10 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 39: closing the last window, answered Yes, sends the offline status before the client exits. */
+/**
+ * Job 39: closing the last window, answered Yes, sends the offline status before the client exits, and the server
+ * keeps the contact groups and their members for the next login.
+ */
 public class ExitTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {
@@ -33,9 +37,11 @@ public class ExitTest extends ClientTestSupport {
     }
 
     @Test
-    public void closingTheWindowSendsOfflineAndExits() throws Exception {
+    public void closingTheWindowSendsOfflineAndExitsKeepingTheGroups() throws Exception {
         ClientTestSupport.startClient("alice");
         final Communicator window = (Communicator) ClientTestSupport.showing(Communicator.class);
+        ContactGroupsTest.newGroup("Friends");
+        ContactsTestSupport.addById("Friends", "bob");
 
         final LinkedBlockingQueue events = new LinkedBlockingQueue();
         ConnectionFactory bob = ClientTestSupport.login("bob");
@@ -76,6 +82,10 @@ public class ExitTest extends ClientTestSupport {
         assertEquals(2, e.getStatus().getStatus());
         assertEquals("Offline", e.getStatus().getReason());
         assertEquals(Integer.valueOf(0), exits.poll(10, TimeUnit.SECONDS));
+        // what the next login loads
+        Properties stored = bob.getUserSettings(bob.getiIMUserFromUID("alice@example.com"));
+        assertEquals("Friends", stored.getProperty("custom.Friends"));
+        assertEquals("bob@example.com", stored.getProperty("custusr.Friends0"));
         bob.close();
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import com.meltatra.im.client.iIM;
 import com.meltatra.im.net.ConnectionFactory;
 
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -33,7 +34,7 @@ public class SettingsTest extends ClientTestSupport {
         CommunicatorSettingsPanel general = (CommunicatorSettingsPanel) find(settings, CommunicatorSettingsPanel.class);
         boolean before = general.offlineStatusBox.isSelected();
         click(general.offlineStatusBox);
-        click(button(settings, "OK"));
+        UiSupport.press(settings, KeyEvent.VK_ENTER); // the default button, OK
 
         final Communicator old = (Communicator) ClientTestSupport.showing(Communicator.class);
         iIM.main(new String[] {"server=localhost:" + ClientTestSupport.server.getPort(), "uid=alice", "token=alice"});

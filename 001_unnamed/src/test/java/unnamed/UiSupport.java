@@ -8,12 +8,14 @@ import com.meltatra.im.net.iIMQueue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
+import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 
 /**
@@ -39,6 +41,18 @@ class UiSupport extends ClientTestSupport {
         onEdt(new Runnable() {
             public void run() {
                 b.doClick();
+            }
+        });
+    }
+
+    /** Presses and releases the key in the window, as its key bindings (Enter for the default button) take it. */
+    static void press(final RootPaneContainer w, final int key) throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                int[] ids = {KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED};
+                for (int i = 0; i < ids.length; i++) {
+                    SwingUtilities.processKeyBindings(new KeyEvent(w.getRootPane(), ids[i], 0, 0, key, KeyEvent.CHAR_UNDEFINED));
+                }
             }
         });
     }
