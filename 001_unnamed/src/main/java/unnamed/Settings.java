@@ -266,7 +266,15 @@ public class Settings extends BaseDialog
 
     // Live settings and the server config are applied only when editing the current user.
     if (ClientPolicy.isCurrentUser(user)) {
-      ClientPolicy.setUserSettings(settingsProps);
+      // The contact groups as stored (cust* keys) stay out of the live settings, as BuddyGroups took
+      // them out at login and exports its own when saving; else a deleted group would come back.
+      Properties live = (Properties) settingsProps.clone();
+      for (Object key : settingsProps.keySet()) {
+        if (((String) key).startsWith("cust") && !ClientPolicy.getUserSettings().containsKey(key)) {
+          live.remove(key);
+        }
+      }
+      ClientPolicy.setUserSettings(live);
 
       SoundManager.soundEnabled = alertSettings.isSoundEnabled();
       iIM.applyServerConfig();

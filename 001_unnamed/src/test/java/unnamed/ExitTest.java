@@ -20,10 +20,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /**
  * Job 39: closing the last window, answered Yes, sends the offline status before the client exits, and the server
- * keeps the contact groups and their members for the next login.
+ * keeps the contact groups and their members, without the deleted ones, for the next login.
  */
 public class ExitTest extends ClientTestSupport {
     @BeforeClass
@@ -40,11 +41,22 @@ public class ExitTest extends ClientTestSupport {
     public void closingTheWindowSendsOfflineAndExitsKeepingTheGroups() throws Exception {
         ClientTestSupport.startClient("alice");
         final Communicator window = (Communicator) ClientTestSupport.showing(Communicator.class);
+        final ConnectionFactory bob = ClientTestSupport.login("bob");
         ContactGroupsTest.newGroup("Friends");
         ContactsTestSupport.addById("Friends", "bob");
+        // a group deleted after the settings dialog has read the stored ones stays deleted
+        ContactGroupsTest.newGroup("Old");
+        ClientTestSupport.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return bob.getUserSettings(bob.getiIMUserFromUID("alice@example.com")).getProperty("custom.Old");
+            }
+        }, 10000);
+        UiSupport.click(UiSupport.button(UiSupport.openSettings(), "OK"));
+        ContactsTestSupport.select("Old");
+        ContactsTestSupport.menu("File", "Delete");
+        ContactsTestSupport.answer(null, "Yes");
 
         final LinkedBlockingQueue events = new LinkedBlockingQueue();
-        ConnectionFactory bob = ClientTestSupport.login("bob");
         bob.addUserStatusListener(new UserStatusListener() {
             public void userStatusChange(UserEvent e) {
                 events.add(e);
@@ -86,6 +98,7 @@ public class ExitTest extends ClientTestSupport {
         Properties stored = bob.getUserSettings(bob.getiIMUserFromUID("alice@example.com"));
         assertEquals("Friends", stored.getProperty("custom.Friends"));
         assertEquals("bob@example.com", stored.getProperty("custusr.Friends0"));
+        assertNull(stored.getProperty("custom.Old"));
         bob.close();
     }
 }
