@@ -1129,10 +1129,10 @@ public class iIM {
             {
                 vec2.addElement(bl[i]);
             }
-        // Delivery only happens when bl is non-null; a null bl delivers nothing, even if wl is
-        // given.
-        deliverMessages(vec1, vec2, mt);
-
+        }
+        // Delivery happens when either list is given.
+        if (vec1 != null || vec2 != null) {
+            deliverMessages(vec1, vec2, mt);
         }
     }
                             
