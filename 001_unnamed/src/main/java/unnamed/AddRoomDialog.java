@@ -226,8 +226,6 @@ public class AddRoomDialog extends BaseDialog2 implements ActionListener, ItemLi
     {
         int i = 0;
         refreshGroups();
-        rooms = ImManager.toVector(aroom);
-        roomListModel.setItems(StringUtility.sort(rooms));
         searchField.setText(s);
         groupCombo.removeAllItems();
         String as[] = BuddyGroups.getGroupNames();
@@ -238,8 +236,8 @@ public class AddRoomDialog extends BaseDialog2 implements ActionListener, ItemLi
             groupCombo.addItem(as[j]);
         }
 
-        rooms.removeAllElements();
-        roomListModel.setItems(rooms);
+        rooms = ImManager.toVector(aroom);
+        roomListModel.setItems(StringUtility.sort(rooms));
         // This throws if BuddyGroups returns no groups, because index 0 does not exist then.
         groupCombo.setSelectedIndex(i);
     }
