@@ -327,8 +327,8 @@ public class BuddyButtonPanel extends BasePanel
     public final void refresh() {
         updateIcons();
         if (ImManager.ALLOW_SETTINGS_CHANGES) {
-            // Settings visibility comes from access control. The mode applied next can change it
-            // again.
+            // Settings visibility comes from access control. The mode applied next keeps that
+            // decision.
             settingsButton.setVisible(AccessControlUtil.canUseUserSettings());
         }
         setMode(parent.selectedTabKind());
@@ -490,7 +490,7 @@ public class BuddyButtonPanel extends BasePanel
             pollButton.setVisible(true);
         }
         if (ImManager.ALLOW_SETTINGS_CHANGES) {
-            settingsButton.setVisible(true);
+            settingsButton.setVisible(AccessControlUtil.canUseUserSettings());
         }
         if (ImManager.ALLOW_NEWS_ACCESS) {
             topicButton.setVisible(true);
