@@ -659,7 +659,7 @@ public class BuddyGroups
     public static final void renameGroup(String oldName, String newName) {
         debugLog("BuddyListManager.renameBuddyListGroup(): " + oldName + " to " + newName);
         // fail silently
-        if ((oldName == null) || (newName == null)) {
+        if ((oldName == null) || (newName == null) || groups.containsKey(newName)) {
             return;
         }
         // Removing first means an unknown old name leaves everything unchanged.
@@ -691,6 +691,7 @@ public class BuddyGroups
             iIMPrincipal current = (iIMPrincipal) sType.get(i);
             if (current == null) {
                 System.err.println("NULL ELEMENT IN ARRAY");
+                continue;
             }
             
             String uid = current.getUID();
