@@ -739,6 +739,19 @@ public final void dragDropEnd(DragSourceDropEvent dropEvent) {
                 }
                     if (dropOnNode != null) {    //Move on if we have a drop-on group node.
                         String groupName = dropOnNode.getIdentifier();
+                        // Items already in the drop-on group stay where they are.
+                        TreePath[] selPaths = tree.getSelectionPaths();
+                        if (selPaths != null) {
+                            for (int i = 0; i < selPaths.length; i++) {
+                                if (selPaths[i].getPathCount() > 1 && selPaths[i].getPathComponent(1) == dropOnNode) {
+                                    tree.removeSelectionPath(selPaths[i]);
+                                }
+                            }
+                        }
+                        if (tree.isSelectionEmpty()) {
+                            dte.rejectDrop();
+                            return;
+                        }
                                 String uids[] = tree.getSelectedUids();
                                 controller.addUsersToGroup(uids,groupName);
 

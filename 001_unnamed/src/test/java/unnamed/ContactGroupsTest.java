@@ -12,8 +12,11 @@ import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
+import javax.swing.JOptionPane;
 import javax.swing.JTree;
 import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * Job 6: contact groups made, renamed and deleted from the File menu, collapsed and expanded from the
@@ -140,6 +144,38 @@ public class ContactGroupsTest extends ClientTestSupport {
         }, 10000);
         assertTrue(BuddyGroups.isUserInGroup("bob@example.com", "My contacts"));
         assertFalse(BuddyGroups.isUserInGroup("bob@example.com", "Work"));
+    }
+
+    @Test
+    public void aContactDroppedOnItsOwnGroupStaysThere() throws Exception {
+        newGroup("Squash");
+        ContactsTestSupport.addById("Squash", "carol");
+        ContactsTestSupport.waitForRow("  Carol Cooper", true);
+
+        ContactsTestSupport.select("Carol Cooper");
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                JTree t = ContactsTestSupport.tree();
+                Rectangle r = t.getPathBounds(new TreePath(new Object[] {t.getModel().getRoot(),
+                        ContactsTestSupport.node("Squash")}));
+                DropTarget target = t.getDropTarget();
+                target.drop(new DropTargetDropEvent(target.getDropTargetContext(), new Point(r.x + 5, r.y + 3),
+                        DnDConstants.ACTION_MOVE, DnDConstants.ACTION_COPY_OR_MOVE));
+            }
+        });
+        // handled by now, or a message box is up
+        UiSupport.onEdt(new Runnable() {
+            public void run() {
+            }
+        });
+        Window[] ws = Window.getWindows();
+        for (int i = 0; i < ws.length; i++) {
+            if (ws[i].isShowing() && UiSupport.find(ws[i], JOptionPane.class) != null) {
+                fail(ContactsTestSupport.answer(null, "OK"));
+            }
+        }
+        ContactsTestSupport.waitForRow("  Carol Cooper", true);
+        assertTrue(BuddyGroups.isUserInGroup("carol@example.com", "Squash"));
     }
 
     /** Opens the context menu of the selected row, as a right click does, and clicks its item, which closes it. */
