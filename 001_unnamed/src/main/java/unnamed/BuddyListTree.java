@@ -407,9 +407,9 @@ class BuddyListTree extends JTree implements TreeSelectionListener,
 		for (int i = 0; i < rootNode.getChildCount(); i++) {
 			if (rootNode.getChildAt(i) instanceof BuddyListTreeNode) {
 				buddyListTreeNode = (BuddyListTreeNode) rootNode.getChildAt(i);
-				// The identifier is compared by reference with ==, so only the identical String
-				// instance matches.
-				if (buddyListTreeNode.getIdentifier() == name) {
+				// The identifier is compared by value, so any equal String matches.
+				if (buddyListTreeNode.getIdentifier() == name
+					 || (name != null && name.equals(buddyListTreeNode.getIdentifier()))) {
 					((DefaultTreeModel) treeModel).reload(buddyListTreeNode);
 					if (BuddyGroups.isGroupExpanded(name))
 						expandPath(new TreePath(new Object[] {rootNode, buddyListTreeNode}));
