@@ -50,7 +50,11 @@ class BuddyListTreeModel extends DefaultTreeModel implements TreeWillExpandListe
                     // expandingMembers.length.
                     if (parentNode.getPrincipal().equals(expandingGroup)) {
                         // expanding group
-                        result = new BuddyListTreeNode(parentNode, expandingMembers[index]);
+                        if (index < parentNode.getChildCount()) {
+                            result = super.getChild(parent, index);
+                        } else {
+                            result = new BuddyListTreeNode(parentNode, expandingMembers[index]);
+                        }
                     }
                 }
                 break;
