@@ -288,11 +288,11 @@ public class ChatFrame extends MessengerAppContext implements
 		for (int ii = 0; ii < queues.length; ii++) {
 			Connection connection = ConnectionHandler
 					.getOrCreateConnection(queues[ii]);
-			// The loop stops at the first connection that is already started, so the queues after
-			// it are not started by this call. The change listener is added before the start, so
+			// Connections that are already started are skipped, so only the others are started
+			// by this call. The change listener is added before the start, so
 			// no early change is missed.
 			if (connection.isStarted()) {
-				return;
+				continue;
 			}
 			connection.addChangeListener(this);
 			ConnectionHandler.startConnectionNow(connection, false);
