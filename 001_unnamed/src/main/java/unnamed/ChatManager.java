@@ -38,7 +38,9 @@ public class ChatManager {
 	 * access to it is denied
 	 */
 	public final void enterRoom(Room targetRoom) {
-		// targetRoom is dereferenced here, before the null check further down.
+		if (targetRoom == null) return;
+
+		// targetRoom is dereferenced here, after the null check above.
 		ImManager.debugLog("   DEBUG EnterRoom() "+targetRoom.getUID());
 
 		if (!ChatFrame.canContinue())
