@@ -1176,7 +1176,7 @@ public class Communicator extends CommunicatorFrame
                         + communicatorBundle.getString("toBeContinued_Suffix");
             }
 
-            // Only codes 1 (online icon) and 3 (away icon) are given a menu item here.
+            // Codes 1 and 3 get the online and away icons; any other code gets an item without an icon.
             switch (Integer.parseInt((String) statusValues.get(i))) {
             case 1:
                 tempItem = new JRadioButtonMenuItem(label,
@@ -1194,7 +1194,9 @@ public class Communicator extends CommunicatorFrame
                                         "/com/sun/im/desktop/default/presenceicons/Away_13.gif",
                                         this));
                 break;
-
+            default:
+                tempItem = new JRadioButtonMenuItem(label);
+                break;
             }
             // Each custom item joins the same ButtonGroup as the built-in status items, so only
             // one status can be selected at a time. The item is also registered here so
@@ -1411,7 +1413,8 @@ public class Communicator extends CommunicatorFrame
 
         // No title change or bubble is shown when the event's status code equals the one already
         // cached for this user.
-        if ((UserStatusManager.getEntry(evt.getUID()).status == evt.getStatus()
+        if ((UserStatusManager.getEntry(evt.getUID()) != null
+                && UserStatusManager.getEntry(evt.getUID()).status == evt.getStatus()
                 .getStatus())) {
             return;
         }
