@@ -380,7 +380,7 @@ public class CommunicatorSettingsPanel extends JPanel implements ChangeListener 
 			idleCombo.setSelectedIndex(6); // 60
 			break;
 		default:
-			idleCombo.setSelectedIndex(7);
+			idleCombo.setSelectedIndex(1); // 5
 			break;
 		}
 
