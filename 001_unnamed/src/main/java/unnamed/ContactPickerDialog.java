@@ -303,8 +303,6 @@ public class ContactPickerDialog extends BaseDialog2 implements ActionListener, 
       groupBox.addItem(names[i]);
     }
 
-    searchResults.removeAllElements();
-    resultsModel.setItems(searchResults);
     groupBox.setSelectedIndex(j);
   }
 
