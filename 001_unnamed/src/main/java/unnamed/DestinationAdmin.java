@@ -457,11 +457,13 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         if (applyBar.isModified() && isVisible())
         {
             int result = JOptionPane.showConfirmDialog(this, bundle.getString("Do_you_want_to_save_your_changes_first"));
-            if (result == JOptionPane.YES_OPTION)
+            if (result == JOptionPane.YES_OPTION && previousRow >= 0)
                 saveAccessControl(previousRow);
             else if (result == JOptionPane.CANCEL_OPTION)
             {
+                destinationList.removeListSelectionListener(this);
                 destinationList.setSelectedIndex(previousRow);
+                destinationList.addListSelectionListener(this);
                 return false;
             }
         }
@@ -515,13 +517,15 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         try
         {
             // The ACL is fetched from the server each time a destination is selected; on failure
-            // the member table keeps whatever clearMembers left.
+            // the ACL and the member table are cleared.
             this.acl = ImManager.connectionFactory.getDestinationACL(d);
             loadAccessControl();
         }
         catch (CollaborationException e)
         {
             ImManager.debugLog("fillMemberList:"+e);
+            this.acl = null;
+            clearMembers();
             return;
         }
 
@@ -1171,7 +1175,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         if (isCancel && applyBar.isModified())
         {
             int result = JOptionPane.showConfirmDialog(this, bundle.getString("Do_Yo_Want_To_Save_Your_Changes_Before"));
-            if (result == JOptionPane.YES_OPTION)
+            if (result == JOptionPane.YES_OPTION && destinationList.getSelectedIndex() >= 0)
                saveAccessControl(destinationList.getSelectedIndex());
             else if (result == JOptionPane.CANCEL_OPTION)
                return;
@@ -1317,8 +1321,10 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         // Adjusting events are skipped, so a drag-selection loads members only once it settles.
         if (e.getSource()==destinationList && !e.getValueIsAdjusting())
         {
-           fillMemberList();
+           if (!checkUnsavedChanges())
+               return;
 		   applyBar.setModified(false);
+           fillMemberList();
            
            boolean destroyEnable = false;
            

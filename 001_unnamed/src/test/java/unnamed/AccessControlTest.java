@@ -7,10 +7,13 @@ import com.meltatra.im.net.Room;
 import com.meltatra.im.net.iIMUser;
 import com.sun.im.service.CollaborationException;
 
+import java.awt.Window;
 import java.util.concurrent.Callable;
 
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -88,6 +91,68 @@ public class AccessControlTest extends ClientTestSupport {
         } catch (CollaborationException e) {
             // refused
         }
+    }
+
+    /** The showing window that holds a JOptionPane, or null. */
+    static Window prompt() {
+        Window[] ws = Window.getWindows();
+        for (int i = 0; i < ws.length; i++) {
+            if (ws[i].isShowing() && find(ws[i], JOptionPane.class) != null) {
+                return ws[i];
+            }
+        }
+        return null;
+    }
+
+    /** Cancel on "save your changes first?" keeps the room and its edit, which OK then saves. */
+    @Test
+    public void cancelOnSavePromptKeepsTheEditedRoom() throws Exception {
+        onEdt(new Runnable() {
+            public void run() {
+                iIM.isBuddyPresent("club", "", 6, true);
+                iIM.isBuddyPresent("guild", "", 6, true);
+            }
+        });
+        final Room club = new Room("club", "example.com"), guild = new Room("guild", "example.com");
+        clickLater(Communicator.getRoomPanel().manageButton);
+        DestinationAdmin admin = (DestinationAdmin) waitShowing(DestinationAdmin.class);
+        final JList rooms = (JList) find(admin, JList.class);
+        final JComboBox access = (JComboBox) find(admin, JComboBox.class);
+        ClientTestSupport.waitFor(new Callable() { // the new rooms may reach the list after the dialog
+            public Object call() {
+                int found = 0;
+                for (int i = 0; i < rooms.getModel().getSize(); i++) {
+                    Object r = rooms.getModel().getElementAt(i);
+                    found += (club.equals(r) || guild.equals(r)) ? 1 : 0;
+                }
+                return Boolean.valueOf(found == 2);
+            }
+        }, 10000);
+        onEdt(new Runnable() {
+            public void run() {
+                rooms.setSelectedValue(club, true);
+                access.setSelectedIndex(access.getItemCount() - 1); // None
+            }
+        });
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                rooms.setSelectedValue(guild, true); // asks whether to save club first
+            }
+        });
+        click(button((Window) ClientTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return prompt();
+            }
+        }, 10000), "Cancel"));
+        Thread.sleep(1000);
+        assertTrue("asked again", prompt() == null);
+        assertTrue(club.equals(rooms.getSelectedValue()) && access.getSelectedIndex() == access.getItemCount() - 1);
+        click(button(admin, "OK"));
+        ClientTestSupport.waitFor(new Callable() {
+            public Object call() throws Exception {
+                return Boolean.valueOf(!bob.checkDestinationACL("example.com", new Destination[] {club}, 2)[0]);
+            }
+        }, 10000);
     }
 
     @Test
