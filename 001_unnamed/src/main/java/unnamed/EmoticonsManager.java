@@ -290,6 +290,7 @@ public class EmoticonsManager extends ImManager
     public static final void reload()
     {
         shutdownServices();
+        uniqueShortcuts = null;
         try
         {
             loadEmoticons();
