@@ -30,6 +30,7 @@ public class ImageDialog extends BaseDialog2 implements ActionListener {
 
 	private boolean				sendImageFlag= false;
 	private boolean				urlImage     = false;
+	private boolean				accepted     = false;
 	private MessageComposeDialog	parentWindow;
     
     ButtonBar okcancelBar;
@@ -148,12 +149,14 @@ public class ImageDialog extends BaseDialog2 implements ActionListener {
 	}
 
 	/**
-	 * Both OK and Cancel end here, so insertImage is also called on cancel with imagePath as last
-	 * set: empty, or the browsed file.
+	 * Both OK and Cancel end here, so insertImage is also called on cancel, with imagePath
+	 * cleared to empty.
 	 */
 	public final void closeDialog() {
 		btnChoose.removeActionListener(this);
 		setVisible(false);
+		if (!accepted)
+			imagePath = "";
 		parentWindow.insertImage(imagePath, urlImage, sendImageFlag);
 		dispose();
 		iIM.runGarbageCollection();
@@ -178,6 +181,7 @@ public class ImageDialog extends BaseDialog2 implements ActionListener {
 			sendImageFlag  = false;
 			urlImage       = false;
 		}
+		accepted = true;
 		closeDialog();
 	}
 

@@ -155,6 +155,14 @@ public class AlertTest {
                 d.statusCheck.setSelected(true);
             }
         });
+        click(d.addImageButton);
+        final ImageDialog image = (ImageDialog) ClientTestSupport.waitFor(showing(ImageDialog.class), 5000);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                image.imagePath = file.getPath(); // as Browse leaves it; then Cancel inserts nothing
+                button(image.okcancelBar, "cancel").doClick();
+            }
+        });
         click(d.attachButton);
         final Window chooser = (Window) ClientTestSupport.waitFor(new Callable() {
             public Object call() {
@@ -183,6 +191,7 @@ public class AlertTest {
         assertEquals("Lunch", m.getSubject());
         Hashtable body = (Hashtable) m.getBody();
         assertTrue((String) body.get("BODY"), ((String) body.get("BODY")).indexOf("<b>noon</b>") >= 0);
+        assertFalse((String) body.get("BODY"), ((String) body.get("BODY")).contains("<img"));
         assertEquals("soup", new String((byte[]) ((Hashtable) body.get("FILES")).get(file.getName())));
 
         final MessageStatusDialog status = (MessageStatusDialog) ClientTestSupport.waitFor(
