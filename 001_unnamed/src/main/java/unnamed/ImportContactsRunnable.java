@@ -27,9 +27,9 @@ class ImportContactsRunnable implements Runnable {
     }
 
     public final void run() {
-        // Starts at -1, so after counting it equals lines minus one. A 5-line file gives 4, which
+        // Starts at 0, so after counting it equals the number of lines. A 5-line file gives 5, which
         // becomes the progress maximum.
-        int nbEntries = -1;
+        int nbEntries = 0;
         int curEntry = 1;
         String groupName = BuddyGroups.MY_CONTACTS_GROUP;
         String localPart = "";
@@ -39,12 +39,14 @@ class ImportContactsRunnable implements Runnable {
 
         // Disable menus while the import runs
         Communicator.getContactsMenu(communicator).setEnabled(false);
-        // Both menus are disabled before the file check. They are enabled again only at the end of
-        // a run that reaches the end of the method.
+        // Both menus are disabled before the file check. They are enabled again before the method
+        // returns.
         Communicator.getImportContactsItem(communicator).setEnabled(false);
 
         if (file == null) {
             System.err.print("Communicator.ImportContactsRunnable.run(): file is null!! Terminating thread.");
+            Communicator.getContactsMenu(communicator).setEnabled(true);
+            Communicator.getImportContactsItem(communicator).setEnabled(true);
             return;
         }
 
@@ -60,13 +62,15 @@ class ImportContactsRunnable implements Runnable {
             System.err.println("Communicator.ImportContactsRunnable.run(): Exception occured while counting number of entry: "
                             + e.getMessage());
             e.printStackTrace();
+            Communicator.getContactsMenu(communicator).setEnabled(true);
+            Communicator.getImportContactsItem(communicator).setEnabled(true);
             return;
         }
         switch (nbEntries) {
         case -1:
-        // -1 means an empty file and 0 means a single line. Either way nothing is imported.
+        // 0 means an empty file, so nothing is imported.
         case 0:
-            // file has at most one line
+            // file is empty
             break;
         default:
             try {
@@ -109,7 +113,10 @@ class ImportContactsRunnable implements Runnable {
             } catch (Exception e) {
                 System.err.println("Communicator.ImportContactsRunnable.run(): Exception occured while reading file: "
                                 + e.getMessage());
-                // A read failure returns without refreshing the contact list.
+                // A read failure refreshes the contact list and re-enables the menus before returning.
+                communicator.contactPanel.refreshTree(true);
+                Communicator.getContactsMenu(communicator).setEnabled(true);
+                Communicator.getImportContactsItem(communicator).setEnabled(true);
                 return;
             }
         }

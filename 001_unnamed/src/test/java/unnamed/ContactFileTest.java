@@ -23,6 +23,14 @@ public class ContactFileTest extends ClientTestSupport {
         ClientTestSupport.startClient("alice");
     }
 
+    static File write(String text) throws Exception {
+        File file = File.createTempFile("contacts", ".iim");
+        FileWriter w = new FileWriter(file);
+        w.write(text);
+        w.close();
+        return file;
+    }
+
     static void importFile(File file) throws Exception {
         UiSupport.saveAs(ContactsTestSupport.item(ContactsTestSupport.comm(), "File", "Import contacts"), file);
     }
@@ -68,13 +76,15 @@ public class ContactFileTest extends ClientTestSupport {
 
     @Test
     public void linesBeforeAnyGroupGoToMyContacts() throws Exception {
-        File file = File.createTempFile("other", ".iim");
-        FileWriter w = new FileWriter(file);
-        w.write("carol@example.com\n~~~Team\nadmin@example.com\n");
-        w.close();
-        importFile(file);
+        importFile(write("carol@example.com\n~~~Team\nadmin@example.com\n"));
         ContactsTestSupport.waitForRow("Team", true);
         waitForMember("admin@example.com", "Team");
         waitForMember("carol@example.com", "My contacts");
+    }
+
+    @Test
+    public void aOneLineFileIsImported() throws Exception {
+        importFile(write("~~~Solo\n"));
+        ContactsTestSupport.waitForRow("Solo", true);
     }
 }
