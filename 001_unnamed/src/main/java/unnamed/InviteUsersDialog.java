@@ -193,8 +193,8 @@ public class InviteUsersDialog extends BaseDialog2 implements ActionListener {
         recipientList.setCellRenderer(recipientRenderer);
         recipientList.setModel(recipientModel);
         
-        // The cached UID list is built once here and then only kept in step by the add and remove
-        // buttons. Recipients added through runSearch or showSearchDialog never enter it.
+        // The cached UID list is built here and rebuilt by the add button before it checks UIDs.
+        // Recipients added through runSearch or showSearchDialog enter it on that rebuild.
         recipientIds = ImManager.toVector(UserCache.getUidsFromVector(recipients));
         
         recipientModel.setItems(recipients);
@@ -453,8 +453,8 @@ public class InviteUsersDialog extends BaseDialog2 implements ActionListener {
         cpd.setModal(true);
         cpd.setVisible(true);
         selected = cpd.getSelectedPrincipals();
-        // recipientIds is not rebuilt here. The add and remove buttons then check against UIDs
-        // from before this picker was opened.
+        // recipientIds is not rebuilt here. The add button rebuilds it from the current
+        // recipients before checking UIDs.
         recipients = ImManager.toVector(selected);
         recipientModel.setItems(StringUtility.sort(recipients));
     }
@@ -567,6 +567,7 @@ public class InviteUsersDialog extends BaseDialog2 implements ActionListener {
                 return;
             }
 
+            recipientIds = ImManager.toVector(UserCache.getUidsFromVector(recipients));
             for(int i=0; i<selection.length; i++) {
                 // recipientIds prevents the same UID from being added twice through this button.
                 if(!recipientIds.contains(selection[i].getUID())) {
