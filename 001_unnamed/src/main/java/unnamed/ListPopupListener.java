@@ -30,6 +30,10 @@ import javax.swing.event.PopupMenuListener;
 
         public final void mousePressed(MouseEvent e)
         {
+            if(TopicView.getTabTopicIds(owner).size() == 0)
+            {
+                return;
+            }
             maybeShowPopup(e);
         }
 
