@@ -4,6 +4,7 @@ import java.awt.Component;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 class LoginConnectRunnable implements Runnable
 {
@@ -29,10 +30,20 @@ class LoginConnectRunnable implements Runnable
         ImManager.showStatus = dialog.autoLogonBox.isSelected();
 
         // disable input while connecting; re-enabled if login fails
-        LoginDialog.setFieldsEnabledFor( dialog, false);
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                LoginDialog.setFieldsEnabledFor( dialog, false);
+            }
+        });
         // Blocks this worker thread during the connection; null means success, anything else is
         // the error text to show.
-        String loginErrorText = dialog.connect2();
+        final String loginErrorText = dialog.connect2();
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
         if(loginErrorText == null)
         {
             dialog.setVisible(false);
@@ -45,6 +56,8 @@ class LoginConnectRunnable implements Runnable
             JOptionPane.showMessageDialog(parent, loginErrorText);
             LoginDialog.setFieldsEnabledFor(dialog, true);
         }
+            }
+        });
 
         ImManager.debugLog("LoginDialog.ConnectRunnable.run(): Thread "
             + Thread.currentThread().getName() + " terminating");
