@@ -928,8 +928,9 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 			}
 			MessageFactory.dispatchTo(message, recipients);
 			// The check box state is saved as the user's preference only after a successful
-			// dispatch.
-			ConfigStore.setAlertRequestDeliveryStatus(ImManager.config.userSettings,statusCheck.isSelected());
+			// dispatch, and not in topic mode, which has no real check box.
+			if (mode!=0)
+				ConfigStore.setAlertRequestDeliveryStatus(ImManager.config.userSettings,statusCheck.isSelected());
 			close();
 		} else {
 			JOptionPane.showMessageDialog(this, resources.getString("Msg_Attachments_Not_Sent"));

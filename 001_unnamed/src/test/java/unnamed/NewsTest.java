@@ -125,9 +125,16 @@ public class NewsTest {
             }
         });
 
+        // a topic post has no delivery-status box and leaves the user's choice for alerts alone
+        ConfigStore.setAlertRequestDeliveryStatus(ClientPolicy.getUserSettings(), true);
         click(view.postButton);
         compose("Release", "Version two");
         Message posted = (Message) next(events);
+        onEdt(new Runnable() {
+            public void run() { // the send's OK has finished
+            }
+        });
+        assertTrue(ConfigStore.isAlertRequestDeliveryStatus(ClientPolicy.getUserSettings()));
         assertEquals("Release", posted.getSubject());
         assertEquals("alice@" + DOMAIN, posted.getFrom().getUID());
         assertTrue(body(posted).contains("Version two"));
