@@ -211,14 +211,16 @@ public class MessageFactory {
 
     /**
      * BACKCOLOR holds the packed ARGB int of the color, so color must not be null; PATH is stored
-     * even when null, which Hashtable rejects with an exception.
+     * only when it is not null.
      */
     public static final Hashtable createColorProperties(Object body, Color color,
             String path, Hashtable images, Hashtable files) {
         Hashtable hash = new Hashtable(3);
         hash.put("BODY", body);
         hash.put("BACKCOLOR", new Integer(color.getRGB()));
-        hash.put("PATH", path);
+        if (path != null) {
+            hash.put("PATH", path);
+        }
         if (images != null) {
             hash.put("IMAGES", images);
         }
@@ -250,7 +252,7 @@ public class MessageFactory {
     }
 
     /**
-     * Unlike createColorProperties, a null path is left out rather than stored.
+     * Like createColorProperties, a null path is left out rather than stored.
      */
     public static final Hashtable createWindowPropertiesFromStrings(Object body,
             String x, String y, String width, String height, Color color,
