@@ -399,8 +399,11 @@ extends BaseDialog implements MsgStatusListener
         }
         ht.put(statusKey, status);
         ht.put(usersKey, userList);
-        // May be null when built from a message body that had no values entry.
-        ht.put(valuesKey, responseCounts);
+        // Left out when built from a message body that had no values entry.
+        if (responseCounts != null)
+        {
+            ht.put(valuesKey, responseCounts);
+        }
 
         send.setBody(ht);
         send.setContentType(contentType);

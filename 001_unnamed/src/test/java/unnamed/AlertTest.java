@@ -207,6 +207,27 @@ public class AlertTest {
     }
 
     @Test
+    public void job20StatusSharedWithoutResponseCountsCloses() throws Exception {
+        Hashtable body = new Hashtable();
+        body.put(MessageStatusDialog.usersKey, new java.util.Vector(java.util.Arrays.asList(new Object[] {user("carol")})));
+        body.put(MessageStatusDialog.statusKey, new java.util.Vector(java.util.Arrays.asList(new Object[] {"Read"})));
+        QueueMsg m = new QueueMsg();
+        m.setSubject("Shared");
+        m.setContentType("net/status");
+        m.setBody(body);
+        m.addTo(new iIMQueue(user("alice")));
+        bob.addMsg(m);
+        final MessageStatusDialog status = (MessageStatusDialog) ClientTestSupport.waitFor(
+                showing(MessageStatusDialog.class), 5000);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                status.closeDialog();
+            }
+        });
+        assertFalse(status.isDisplayable());
+    }
+
+    @Test
     public void job20AlertToAnOfflineRecipientShowsItStored() throws Exception {
         final MessageComposeDialog d = compose(user("admin"));
         SwingUtilities.invokeAndWait(new Runnable() {
