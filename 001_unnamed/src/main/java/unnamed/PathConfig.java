@@ -116,11 +116,14 @@ public class PathConfig extends ImManager
     missingFiles = new Vector( 2 );
     idTypes      = new Hashtable( 2 );
 
-    // A fresh, empty index replaces any previous one.
+    // A fresh index replaces any previous one and is then loaded from msg.dat.
     properties = new Properties();
 
     // All directories below are derived from the current user's UID.
     initUserDirs( ((iIMPrincipal)config.me).getUID() );
+
+    loadProperties();
+    rebuildIndex();
   }
 
   public static final String getMessageDir() { return messageDir; }
@@ -363,7 +366,7 @@ public class PathConfig extends ImManager
     String val;
     Enumeration keys;
 
-    // This also empties replyIds, which only storeByType() refills.
+    // This also empties replyIds, which the loop below refills.
     shutdownServices(); // prepare to rebuild
 
     keys = properties.keys();
@@ -393,6 +396,7 @@ public class PathConfig extends ImManager
       {
         if( verifyFile( val ) )
         {
+          replyIds.addElement( val );
           idTypes.put( val, REPLY_ID_PREFIX );
         }
       }
@@ -468,7 +472,7 @@ public class PathConfig extends ImManager
     if( message instanceof TopicMsg )
     {
       // set topic id
-      properties.put( TOPIC_ID_PREFIX+msgId, message.getMsgid() );
+      properties.put( TOPIC_ID_PREFIX+msgId, msgId );
       // set last updated date for this topic
       properties.put( MSG_DATE_PREFIX+msgId, Long.toString( message.getCreationDate().getTime() ) );
       // and from field
@@ -486,7 +490,7 @@ public class PathConfig extends ImManager
       // is this a reply message?
       replyIds.addElement( message.getMsgid() );
       // make reply id property
-      properties.put( REPLY_ID_PREFIX+msgId, message.getMsgid() );
+      properties.put( REPLY_ID_PREFIX+msgId, msgId );
       properties.put( MSG_DATE_PREFIX+msgId, Long.toString( System.currentTimeMillis() ) );
       properties.put( MSG_FROM_PREFIX+msgId, message.getFrom().getUID() );
     }
@@ -494,7 +498,7 @@ public class PathConfig extends ImManager
     {
       // is this a chat message?
       // make chat id property
-      properties.put( CHAT_ID_PREFIX+msgId, message.getMsgid() );
+      properties.put( CHAT_ID_PREFIX+msgId, msgId );
       properties.put( MSG_DATE_PREFIX+msgId, Long.toString( System.currentTimeMillis() ) );
       properties.put( MSG_FROM_PREFIX+msgId, message.getFrom().getUID() );
     }
@@ -502,7 +506,7 @@ public class PathConfig extends ImManager
     {
       // is this a a saved chat log?
       // make store id property
-      properties.put( STORE_ID_PREFIX+msgId, message.getMsgid() );
+      properties.put( STORE_ID_PREFIX+msgId, msgId );
       properties.put( MSG_DATE_PREFIX+msgId, Long.toString( System.currentTimeMillis() ) );
       properties.put( MSG_FROM_PREFIX+msgId, message.getFrom().getUID() );
     }
@@ -510,7 +514,7 @@ public class PathConfig extends ImManager
     {
       // is this the alert type
       // make alert id property
-      properties.put( ALERT_ID_PREFIX+msgId, message.getMsgid() );
+      properties.put( ALERT_ID_PREFIX+msgId, msgId );
       properties.put( MSG_DATE_PREFIX+msgId, Long.toString( System.currentTimeMillis() ) );
       properties.put( MSG_FROM_PREFIX+msgId, message.getFrom().getUID() );
     }
