@@ -214,10 +214,10 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     // all three removals.
     room.detachListeners();
 
-    tabs.removeTabAt(index);
-
     roomPanels.removeElementAt(index);
     roomIds.removeElementAt(index);
+
+    tabs.removeTabAt(index);
 
     // Removing the last room shuts the whole container via closeAll(false), which skips its own
     // confirmation prompt.
@@ -331,13 +331,13 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
       roomPanels.copyInto(roomPanelsArr);
 
       for (int i = 0; i < roomPanelsArr.length; i++) {
-        removeTab(roomPanelsArr[i]);
+        if (!removeTab(roomPanelsArr[i]))
+          return false;
       }
 
       roomPanelsArr = null;
 
-      // Clearing both lists here drops any room whose removeTab was declined, so both end up
-      // empty.
+      // Every removeTab succeeded by this point, so clearing both lists leaves them empty.
       roomPanels.removeAllElements();
       roomIds.removeAllElements();
     }
