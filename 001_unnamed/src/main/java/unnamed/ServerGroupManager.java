@@ -118,11 +118,14 @@ public class ServerGroupManager extends ImManager
     
     public final static iIMUser[] fetchGroupUsers(String id) {
         // The server is queried with the group name without "g:". Fetched users are added to
-        // UserCache, but not to groupUsersCache. Any failure gives null.
+        // UserCache and to groupUsersCache. Any failure gives null.
         String groupName = stripGroupPrefix(id);
         try {
             iIMUser[] users = connectionFactory.getiIMUsersInGroup(groupName);
             UserCache.addPrincipals(users);
+            if (users != null) {
+                groupUsersCache.put(groupName, users);
+            }
             return users;
         } catch(Exception e) {
             System.out.println(e);
@@ -153,8 +156,7 @@ public class ServerGroupManager extends ImManager
 	{
 		String groupName = stripGroupPrefix(groupId);
 		debugLog("ServerGroupManager.getUsersInGroup(): uid: >"+groupName+"< - server: >"+server+"<");
-		// Nothing in the code shown stores entries in groupUsersCache, so this returns null unless
-		// it is filled elsewhere.
+		// Entries are stored by fetchGroupUsers, so this returns null until the group has been fetched.
 		return (iIMUser[]) groupUsersCache.get(groupName); 
 	}
 	
