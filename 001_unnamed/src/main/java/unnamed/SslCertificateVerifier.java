@@ -9,15 +9,20 @@ import java.math.BigInteger;
 import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.JOptionPane;
 
 /**
  * Asks the user whether to trust a server certificate chain. Once a chain is accepted, its first
- * certificate's serial is kept in the shared AbstractLoginDialog.history, so later chains with
- * that serial are accepted without asking.
+ * certificate's serial is kept in the shared AbstractLoginDialog.history and the certificate itself
+ * is kept here, so later chains whose first certificate is identical are accepted without asking.
  */
 class SslCertificateVerifier implements CertificateVerify {
+
+    private static final Set<X509Certificate> acceptedCertificates = Collections.synchronizedSet(new HashSet<X509Certificate>());
 
     Component parent;
     int userChoice;
@@ -34,9 +39,9 @@ class SslCertificateVerifier implements CertificateVerify {
         // appears (with no certificate entries) and an acceptance is not remembered.
         if ((certChain.length > 0)) {
             serial = certChain[0].getSerialNumber();
-            // Only the first certificate's serial is looked up; the rest of the chain is not
-            // compared.
-            if (AbstractLoginDialog.history.contains(serial)) {
+            // Only the first certificate is looked up, by serial and by its full encoding; the
+            // rest of the chain is not compared.
+            if (AbstractLoginDialog.history.contains(serial) && acceptedCertificates.contains(certChain[0])) {
                 return true;
             }
         }
@@ -80,6 +85,7 @@ class SslCertificateVerifier implements CertificateVerify {
             answer = userChoice == JOptionPane.YES_OPTION;
             if (answer && serial != null) {
                 AbstractLoginDialog.history.add(serial);
+                acceptedCertificates.add(certChain[0]);
             }
         } catch (Exception e) {
             e.printStackTrace();
