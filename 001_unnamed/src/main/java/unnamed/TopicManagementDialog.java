@@ -336,29 +336,40 @@ implements ActionListener
                             } else {
                                 ImManager.connectionFactory.delMsg(topic, (Message)messages.elementAt(selectedIndices[i]));
                             }
-                            loadMessages(topic.getUID());
-                            fillMessageList(false);
                         }
                     } catch (CollaborationException ce){
                         JOptionPane.showMessageDialog(this, ce.getMessage());
                     }
+                    loadMessages(topic.getUID());
+                    fillMessageList(false);
 
                 }
 
         }
 
 	/**
-	 * The current channel selection is resolved against the new topics vector before the list
+	 * The current channel selection is carried over to the new topics vector after the list
 	 * model receives it.
 	 */
 	public final void refresh(boolean selectFirst){
+            Object selected = channelList.getSelectedValue();
+
             topics = ImManager.toVector(MessageStore.getAllTopicIds());
 
             topics = StringUtility.sort(StringUtility.sort(topics));
 
-            fillMessageList(selectFirst);
-
             channelModel.setItems(topics);
+
+            int idx = (selected == null) ? -1 : topics.indexOf(selected);
+            if (idx >= 0) {
+                channelList.setSelectedIndex(idx);
+            } else {
+                channelList.clearSelection();
+            }
+
+            if ((selectFirst && topics.size() > 0) || !channelList.isSelectionEmpty()) {
+                fillMessageList(selectFirst);
+            }
 	}
 
         /**

@@ -94,5 +94,24 @@ public class SettingsTest extends ClientTestSupport {
         });
         click(manage.deleteButton);
         assertEquals(1, MessageStore.getTopicMessageIds(MessageStore.alertsTopicId).length);
+
+        // two alerts selected together are both deleted
+        bob = ClientTestSupport.login("bob");
+        UiSupport.sendToAlice(bob, "net/html", "Tea", "<html><body>Tea at five</body></html>");
+        bob.close();
+        ClientTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(MessageStore.getTopicMessageIds(MessageStore.alertsTopicId).length == 2);
+            }
+        }, 10000);
+        onEdt(new Runnable() {
+            public void run() {
+                manage.channelList.clearSelection();
+                manage.channelList.setSelectedValue(MessageStore.alertsTopicId, true);
+                manage.messageList.setSelectionInterval(0, 1);
+            }
+        });
+        click(manage.deleteButton);
+        assertEquals(0, MessageStore.getTopicMessageIds(MessageStore.alertsTopicId).length);
     }
 }
