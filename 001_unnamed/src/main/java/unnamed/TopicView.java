@@ -359,7 +359,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         settingsButton.setVerticalTextPosition(SwingConstants.BOTTOM);
         settingsButton.setVerticalAlignment(SwingConstants.BOTTOM);
         settingsButton.setText(topicBundle.getString("TopicView_settings"));
-        if (AccessControlUtil.canUseUserSettings() == false) {
+        if (AccessControlUtil.canUseUserSettings() == true) {
             buttonPanel.add(settingsButton);
         }
 
@@ -746,8 +746,10 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         // refreshTimer is still null while the constructor runs loadTabs(), so tab changes raised
         // by addTab() during startup do nothing here.
         if ((refreshTimer != null) && (index >= 0)) {
-            String s = (String) tabTopicIds.elementAt(index);
-            openTopicIds.removeElement(s);
+            if (index < tabTopicIds.size()) {
+                String s = (String) tabTopicIds.elementAt(index);
+                openTopicIds.removeElement(s);
+            }
 
             if (tabbedPane.isVisible())
                 ((MessagePanel) tabbedPane.getSelectedComponent())
@@ -1365,6 +1367,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         if (pendingAlerts.size() > 0) {
             currentMsgId = ((String) pendingAlerts.firstElement());
             pendingAlerts.removeElementAt(0);
+            tabbedPane.setAlertAt(tabbedPane.getSelectedIndex(), false);
             newAlert(currentMsgId);
         }
         else {
