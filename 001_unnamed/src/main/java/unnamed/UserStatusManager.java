@@ -237,7 +237,7 @@ public class UserStatusManager extends ImManager
             ci = (ConnectionInfo)statusCache.get(uid);
         }
         
-        return ci.reason;
+        return (ci == null) ? null : ci.reason;
     }
 
 
