@@ -241,7 +241,7 @@ public class iIMContact implements PersonalContact
 			iIMContact c = (iIMContact) obj;
 			// just compare the first address
 			if (!_addresses.isEmpty() &&
-				c.getAddress("im").equals(_addresses.get(0)))
+				_addresses.get(0).equals(c.getAddress("im")))
 			{
 				return true;
 			}
