@@ -88,6 +88,10 @@ public class iIMContactGroup implements PersonalGroup
 		try
 		{
 			// A failed lookup is swallowed, and the members of the last expand are returned.
+			if (_group == null)
+			{
+				return _members;
+			}
 			iIMUser[] iimusers =
 				_session.connectionFactory.getiIMUsersInGroup(_group.getUID());
 			_members.clear();

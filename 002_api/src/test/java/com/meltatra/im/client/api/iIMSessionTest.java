@@ -250,6 +250,7 @@ public class iIMSessionTest
 		PersonalGroup staff = (PersonalGroup) ps.createEntry("group", "staff");
 		staff.expand();
 		assertEquals(2, staff.expand().size());
+		assertTrue(((PersonalGroup) ps.createEntry("group", "nosuchgroup")).expand().isEmpty());
 	}
 
 	@Test
