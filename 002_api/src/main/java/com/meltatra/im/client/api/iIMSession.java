@@ -1731,12 +1731,28 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
     protected void removeProfile(iIMProfile profile, iIMUser u)
 				throws CollaborationException {
 	Properties p = (Properties)profile.getProperties();
-	// Clears the profile's own Properties object in place, then saves the empty set.
+	// Clears the profile's own Properties object in place, then saves the stored contact list keys
+	// alone as a full replacement (flag false), so the settings go and the folders stay.
 	p.clear();
+	Properties keep = new Properties();
 	try {
-	    connectionFactory.saveUserSettings(u,p,false);
+	    Iterator i = connectionFactory.getUserSettings(u).entrySet().iterator();
+	    while (i.hasNext()) {
+		Map.Entry e = (Map.Entry)i.next();
+		String temp = (String)e.getKey();
+		if (temp.startsWith(ID_CUST_GROUP) || temp.startsWith(ID_CUST_USER) ||
+		    temp.startsWith(ID_CUST_USER_COUNT)) {
+		    keep.put(temp,e.getValue());
+		}
+	    }
+	    connectionFactory.saveUserSettings(u,keep,false);
 	} catch(Exception e) {
 	    throw new CollaborationException(e.toString());
+	}
+	// the own folders are saved over the login-time settings: keep them current
+	if (profile == _personalProfile) {
+	    _config.userSettings.clear();
+	    _config.userSettings.putAll(keep);
 	}
     }
 

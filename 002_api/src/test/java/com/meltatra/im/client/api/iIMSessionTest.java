@@ -229,6 +229,26 @@ public class iIMSessionTest
 	}
 
 	@Test
+	public void removingTheProfileKeepsTheFolders() throws Exception
+	{
+		iIMSession s = login("bob", new Inbox());
+		PersonalStoreSession ps = (PersonalStoreSession) s.accessService("pstore");
+		PersonalStoreFolder work = (PersonalStoreFolder) ps.createEntry("book", "Work");
+		PersonalStoreEntry carol = ps.createEntry("contact", "carol");
+		carol.addToFolder(work);
+		carol.save();
+		ps.getProfile().getProperties().put("color", "red");
+		ps.saveProfile();
+		ps.removeProfile();
+		s.logout();
+		open.remove(s);
+
+		ps = (PersonalStoreSession) login("bob", new Inbox()).accessService("pstore");
+		assertNotNull(ps.getEntry("book", "Work"));
+		assertNull(ps.getProfile().getProperties().get("color"));
+	}
+
+	@Test
 	public void aRefusedFolderSaveRaises() throws Exception
 	{
 		iIMSession alice = login("alice", new Inbox());
