@@ -724,6 +724,7 @@ public  class iIMSession implements PresenceSession,
 
 		UserStatus s = decodePresenceInfo(presenceInfo);
 		connectionFactory.setUserStatus(s.getStatus(),s.getReason());
+		_status = s.getStatus();
 	}
 
 	/**
@@ -1554,6 +1555,8 @@ public  class iIMSession implements PresenceSession,
 		if(entryType.equals("conference"))
 			{
 			com.meltatra.im.net.Room[] r = connectionFactory.getRooms("*");
+			if(r == null)
+				return null;
 			// Conference ids are matched on the room's fully qualified name.
 			for(int i=0;i<r.length;i++)
 				{
