@@ -128,7 +128,11 @@ public class DSAMESSOProvider implements SSOProvider, SSOTokenListener {
 			String uid = (String) token2uid.get(tokenId.toString());
 			if (uid != null) {
 				// remove from the cache
-				uid2token.remove(uid);
+				SSOToken cached = (SSOToken) uid2token.get(uid);
+				if (cached != null
+						&& tokenId.toString().equals(cached.getTokenID().toString())) {
+					uid2token.remove(uid);
+				}
 				token2uid.remove(tokenId.toString());
 			}
 			Log.out.info("[IS-SSO] Session Expired: " + uid + " reason="
