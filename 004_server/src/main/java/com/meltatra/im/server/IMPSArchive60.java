@@ -580,6 +580,7 @@ public class IMPSArchive60
         } catch (RealmException e)
         {
             Log.out.printStackTrace(e);
+            return uid;
         }
         return ((iIMPrincipal)u).getDisplayName();
     }
@@ -878,6 +879,8 @@ public class IMPSArchive60
  
     private void writeConferenceEvent(String conferenceAddress, int type, String uid)
     {
+     synchronized (IMPSArchive60.class)
+     {
     	ArchiveData60 ad = getArchiveData(conferenceAddress, CLOSE, true);
         Date date = new Date();
         try
@@ -1039,6 +1042,7 @@ public class IMPSArchive60
             Log.out.printStackTrace(e);
         }
      }
+     }
 
      public void onConferenceMessage(String conferenceAddress, ReadOnlyMessage message)
      {
@@ -1047,7 +1051,10 @@ public class IMPSArchive60
           return; 
       if(ad.TYPE == 2 && !ARCHIVE_CONFERENCE)
           return;
-      writeMessage(message,(ArchiveData60)htArchiveData.get(conferenceAddress));
+      synchronized (IMPSArchive60.class)
+      {
+          writeMessage(message,(ArchiveData60)htArchiveData.get(conferenceAddress));
+      }
      }
 
      public void onSetup(String conferenceAddress, String uid)
@@ -1224,6 +1231,8 @@ public class IMPSArchive60
        }
       if(ad == null)
     	  return;
+      synchronized (IMPSArchive60.class)
+      {
       addHTMLText(ad, ret.toString());
       addNonHTMLText(ad, getDisplayName(originator));
       addNonHTMLText(ad, answer);
@@ -1232,6 +1241,7 @@ public class IMPSArchive60
     	  ad.remove = true;
 
       ad.dirty = true;
+      }
      }
 
      private String retrivePoll(String str)
