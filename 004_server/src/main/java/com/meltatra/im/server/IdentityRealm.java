@@ -272,9 +272,11 @@ public class IdentityRealm extends LDAPRealm {
 				Log.out.debug("[Identity] _watchDefault: "+_watchDefault);
 			}
         } catch(SSOException se) {
-			// Each of these failures is logged at info level and swallowed. The constructor then
-			// returns a partially initialised realm instead of throwing.
+			// Each of these failures is logged at info level. In ACL store mode 1 an SSOException is
+			// then rethrown, as the role DNs and policy defaults are read only here; the others are
+			// swallowed and the constructor returns a partially initialised realm.
 			Log.out.info("[Identity] SSOException: "+((L10NMessageImpl)se).getMessage());
+			if (NMS.getAclStore() == 1) throw se;
         } catch(SMSException sme) {
 			Log.out.info("[Identity] SMSException: "+sme.getMessage());
         } catch(AMException ae) {
