@@ -331,9 +331,9 @@ public class LDAPUserSettings extends UserSettings {
 			}
 		}
 
-		// Only a default of allow with at least one entry writes the deny list; every other case
-		// writes the allow list, even when it is empty.
-		if (defaultAccess && v.size() > 0) {
+		// A default of allow writes the deny list; a default of deny writes the allow list. Either
+		// list is written even when it is empty.
+		if (defaultAccess) {
 			m.put(DENYACL_ATTRIBUTE, v); // for changable attrs
 			user.setAttribute(DENYACL_ATTRIBUTE, v);
 		}

@@ -57,6 +57,20 @@ public class LDAPUserSettingsTest {
         assertTrue(settings.getRoster(alice).toString().contains("bob@example.com"));
     }
 
+    /** Unblocking the last blocked contact empties the deny list. */
+    @Test
+    public void anEmptiedDenyListIsSaved() throws Exception {
+        iIMUser bob = user("bob");
+        BooleanAccessControlList acl = new BooleanAccessControlList();
+        acl.setDefault(true);
+        acl.add(user("alice"));
+        settings.savePresenceACL(bob, acl);
+        acl = new BooleanAccessControlList();
+        acl.setDefault(true);
+        settings.savePresenceACL(bob, acl);
+        assertFalse(settings.getPresenceACL(user("bob")).entries().hasMoreElements());
+    }
+
     /** A value that an earlier server run left in alice's entry (see Host) reads back through the server's realm. */
     @Test
     public void readsAValueAlreadyInTheDirectory() throws Exception {
