@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -61,6 +62,11 @@ public class SSLConnectionFactory extends ConnectionFactory {
             ctx.init(null, new TrustManager[] {tm}, null);
             Socket plain = super.createSocket(host, port);
             SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket(plain, host, port, true);
+            if (v == null) {
+                SSLParameters params = s.getSSLParameters();
+                params.setEndpointIdentificationAlgorithm("HTTPS");
+                s.setSSLParameters(params);
+            }
             s.startHandshake();
             return s;
         } catch (GeneralSecurityException e) {
