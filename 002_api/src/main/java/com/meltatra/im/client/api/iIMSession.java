@@ -661,6 +661,7 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 	// unsupported status name throws here, and nothing is sent.
 	UserStatus s=decodePresenceInfo(presenceInfo);
 	connectionFactory.setUserStatus(s.getStatus(),s.getReason());
+	_status = s.getStatus();
     }
 
     /**
