@@ -1919,13 +1919,23 @@ public  class iIMSession implements PresenceSession,
 	protected void removeProfile(iIMProfile profile,iIMUser u)
 		throws CollaborationException
 		{
-		// The profile's own property object is cleared in place before the now-empty set is saved
-		// for the user.
+		// The profile's own property object is cleared in place; the stored settings are then
+		// replaced (flag false) by their contact list keys alone, so the folders stay.
 		Properties p = (Properties)profile.getProperties();
 		p.clear();
 		try
 			{
-			connectionFactory.saveUserSettings(u,p,false);
+			Properties keep = new Properties();
+			Iterator i = connectionFactory.getUserSettings(u).entrySet().iterator();
+			while(i.hasNext())
+				{
+				Map.Entry e = (Map.Entry)i.next();
+				String temp = (String)e.getKey();
+				if(temp.startsWith(ID_CUST_GROUP) || temp.startsWith(ID_CUST_USER) ||
+					temp.startsWith(ID_CUST_USER_COUNT))
+					keep.put(temp,e.getValue());
+				}
+			connectionFactory.saveUserSettings(u,keep,false);
 			}
 		catch(Exception e)
 			{
