@@ -27,7 +27,7 @@ public class ConnectionHandler extends ImManager {
     public static final void queueStart(Connection c, boolean moderated) {
            // Requires worker to be non-null, unlike removeTopic in MessageStore, which falls back
            // to running inline.
-           worker.addRunnable(new ConnectionTask2(c, moderated));
+           worker.addRunnable(new StartConnectionTask(c, moderated));
     }
     
     public static final void queuePublicStart(final Connection c, final boolean moderated, final RoomListener rl) {

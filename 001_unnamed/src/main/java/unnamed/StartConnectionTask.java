@@ -5,11 +5,11 @@ import com.meltatra.im.net.Connection;
 /**
  * Runnable that starts the given connection later, passing the force flag through unchanged.
  */
-final class ConnectionTask2 implements Runnable {
+final class StartConnectionTask implements Runnable {
     private Connection connection;
     private boolean force;
 
-    public ConnectionTask2(Connection con, boolean f) {
+    public StartConnectionTask(Connection con, boolean f) {
         connection = con;
         force = f;
     }
