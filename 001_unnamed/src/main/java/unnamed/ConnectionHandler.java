@@ -31,7 +31,7 @@ public class ConnectionHandler extends ImManager {
     }
     
     public static final void queuePublicStart(final Connection c, final boolean moderated, final RoomListener rl) {
-            worker.addRunnable(new ConnectionTask3(c, moderated, rl));
+            worker.addRunnable(new StartPublicConnectionTask(c, moderated, rl));
     }
 
 

@@ -7,13 +7,13 @@ import com.meltatra.im.net.RoomListener;
  * Wraps startPublicConnectionNow() in a Runnable so the connection can be opened whenever this
  * runs.
  */
-final class ConnectionTask3 implements Runnable
+final class StartPublicConnectionTask implements Runnable
 {
     private Connection connection;
     private boolean threadsafe;
     private RoomListener roomListener;
 
-    public ConnectionTask3(Connection c, boolean threadsafe, RoomListener roomListener)
+    public StartPublicConnectionTask(Connection c, boolean threadsafe, RoomListener roomListener)
     {
         this.connection = c;
         this.threadsafe = threadsafe;
