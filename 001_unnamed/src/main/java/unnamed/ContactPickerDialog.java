@@ -371,9 +371,9 @@ public class ContactPickerDialog extends BaseDialog2 implements ActionListener, 
           break;
       }
     }
-    // The search runs on the worker thread. SearchTask2 calls back into doSearch through
+    // The search runs on the worker thread. ContactPickerSearchTask calls back into doSearch through
     // runSearch.
-    ImManager.worker.addRunnable(new SearchTask2(this, "", searchExp, isSearchById()));
+    ImManager.worker.addRunnable(new ContactPickerSearchTask(this, "", searchExp, isSearchById()));
   }
 
   /**
@@ -600,7 +600,7 @@ public class ContactPickerDialog extends BaseDialog2 implements ActionListener, 
     return result;
   }
 
-  // Accessors used by SearchTask2
+  // Accessors used by ContactPickerSearchTask
   static final boolean setSearching(boolean value) {
     searching = value;
     return value;

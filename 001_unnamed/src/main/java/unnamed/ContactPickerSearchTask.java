@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Runs a contact picker's directory search on the worker.
  */
-class SearchTask2 implements Runnable {
+class ContactPickerSearchTask implements Runnable {
     private final ContactPickerDialog owner;
     private String base;
     private String pattern;
     private boolean searchById;
 
-    SearchTask2(ContactPickerDialog owner, String base, String pattern, boolean searchById) {
+    ContactPickerSearchTask(ContactPickerDialog owner, String base, String pattern, boolean searchById) {
         this.owner = owner;
         this.base = base;
         this.pattern = pattern;
