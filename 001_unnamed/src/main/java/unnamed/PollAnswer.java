@@ -7,7 +7,7 @@ class PollAnswer {
     private String text;
 
     /** owner is the poll dialog the answer belongs to. */
-    PollAnswer(PollDialog2 owner, String text, boolean custom) {
+    PollAnswer(PollComposeDialog owner, String text, boolean custom) {
         this.text = text;
     }
 

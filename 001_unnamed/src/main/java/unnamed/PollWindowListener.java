@@ -8,13 +8,13 @@ import java.awt.event.WindowEvent;
  */
 class PollWindowListener extends WindowAdapter {
     private PollDialog poll;
-    private PollDialog2 pollEditor;
+    private PollComposeDialog pollEditor;
 
     PollWindowListener(PollDialog owner) {
         poll = owner;
     }
 
-    PollWindowListener(PollDialog2 owner) {
+    PollWindowListener(PollComposeDialog owner) {
         pollEditor = owner;
     }
 

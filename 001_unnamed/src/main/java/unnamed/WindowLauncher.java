@@ -28,7 +28,7 @@ public class WindowLauncher {
 			return;
 		// The poll dialog opens at a fixed screen position only when ChatFrame reports it is
 		// available.
-		new PollDialog2(new Point(100, 100), v, x);
+		new PollComposeDialog(new Point(100, 100), v, x);
 	}
 
 	public static final void showMessageWindow(Message message) {

@@ -67,7 +67,7 @@ public class PollTest extends ClientTestSupport {
                 iIM.updatePoll(new Vector(), to);
             }
         });
-        final PollDialog2 d = (PollDialog2) ClientTestSupport.waitFor(AlertTest.showing(PollDialog2.class), 5000);
+        final PollComposeDialog d = (PollComposeDialog) ClientTestSupport.waitFor(AlertTest.showing(PollComposeDialog.class), 5000);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 ((JTextField) AlertTest.find(d.getContentPane(), SearchTextField.class)).setText("Friday?");

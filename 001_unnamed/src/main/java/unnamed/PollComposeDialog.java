@@ -24,7 +24,7 @@ import javax.swing.JScrollPane;
 import javax.swing.ListModel;
 import javax.swing.ListSelectionModel;
 
-public class PollDialog2 extends BaseDialog implements ActionListener {
+public class PollComposeDialog extends BaseDialog implements ActionListener {
 	/**
 	 * key listener that removes the selected recipients
 	 */
@@ -59,7 +59,7 @@ public class PollDialog2 extends BaseDialog implements ActionListener {
 	 * code never null-checks candidates or recipients. A non-null argument is held by reference,
 	 * not copied, so removals in this dialog change the caller's Vector.
 	 */
-	public PollDialog2(Point position, Vector buddyStrings, Vector invitees) {
+	public PollComposeDialog(Point position, Vector buddyStrings, Vector invitees) {
 		if (buddyStrings == null) {
 			candidates = new Vector(20);
 		} else {
@@ -508,11 +508,11 @@ public class PollDialog2 extends BaseDialog implements ActionListener {
 	/**
 	 * static accessors for the dialog's helper classes
 	 */
-	static final JList getRecipientList(PollDialog2 dialog) {
+	static final JList getRecipientList(PollComposeDialog dialog) {
 		return dialog.recipientList;
 	}
 
-	static final void removeRecipients(PollDialog2 dialog) {
+	static final void removeRecipients(PollComposeDialog dialog) {
 		dialog.removeSelectedRecipients();
 	}
 }
