@@ -1175,7 +1175,7 @@ public class RoomView extends BasePanel
     }
 
     public final void dispatchEvent(Object monitor, int code, String roomId, String[] uids, Object msg) {
-        Topic2 e = new Topic2(monitor, code, roomId, uids, msg);
+        RoomViewEvent e = new RoomViewEvent(monitor, code, roomId, uids, msg);
         // Listeners run synchronously in the order added. One must not add or remove listeners
         // from inside onTopic, because the LinkedList iterator would then throw
         // ConcurrentModificationException.

@@ -588,7 +588,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
   }
 
 
-  public final void onTopic(Topic2 topic) {
+  public final void onTopic(RoomViewEvent topic) {
     // Types 0 and 1 clear or set a tab alert; 2 closes the source room; 3 refreshes a room title;
     // 5 and 6 start a chat or conference; 7 carries an attachment. Other type values are ignored.
     switch (topic.getType()) {

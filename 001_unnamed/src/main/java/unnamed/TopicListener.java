@@ -6,5 +6,5 @@ import java.util.EventListener;
  * Receives notifications about a topic.
  */
 public interface TopicListener extends EventListener {
-    public void onTopic(Topic2 topic);
+    public void onTopic(RoomViewEvent topic);
 }

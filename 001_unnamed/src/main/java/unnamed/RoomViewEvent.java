@@ -6,13 +6,13 @@ import java.util.EventObject;
  * An event of a room view for its TopicListeners: a type code, the room, the users concerned and
  * an optional message.
  */
-public class Topic2 extends EventObject {
+public class RoomViewEvent extends EventObject {
     private int type;
     private String roomId;
     private String[] userNames;
     private Object message;
 
-    public Topic2(Object source, int type, String roomId, String[] userNames, Object message) {
+    public RoomViewEvent(Object source, int type, String roomId, String[] userNames, Object message) {
         super(source);
         this.type = type;
         this.roomId = roomId;
