@@ -487,7 +487,7 @@ public class ChatInputPanel extends JPanel implements NotificationListener,
      * Only event types 3 and 7 resync the toolbar; 0, 1, 2, 4, 6 and any unlisted type are
      * ignored.
      */
-    public final void onChange(ChatEvent2 evt) {
+    public final void onChange(ComposeEvent evt) {
         switch (evt.getType()) {
             case 0 :
             case 1 :
@@ -570,10 +570,10 @@ public class ChatInputPanel extends JPanel implements NotificationListener,
      * <p>
      * The source object is the object that originated the event.
      * @param source  the object that posted the event.
-     * @param eventType the type of event (one of the ChatEvent2 constants)
+     * @param eventType the type of event (one of the ComposeEvent constants)
      * @param msg string data for the event
      * <p>
-     * @see ChatEvent2
+     * @see ComposeEvent
      */
 
     public final void postMessage(Object source, int eventType, String msg) {

@@ -422,7 +422,7 @@ public class MessageEditor extends BasePanel
 
     public final void fireEvent(Object source, int type, String message)
     {
-        ChatEvent2 e = new ChatEvent2(source, type, message);
+        ComposeEvent e = new ComposeEvent(source, type, message);
         // Listeners are called in registration order on the calling thread.
         for(Iterator it = listeners.iterator(); it.hasNext(); ((NotificationListener)it.next()).onChange(e));
     }

@@ -1104,7 +1104,7 @@ public class RoomView extends BasePanel
     /**
      * Handles events coming from the compose area
      */
-    public final void onChange(ChatEvent2 e) {
+    public final void onChange(ComposeEvent e) {
         RoomFrame chatFrame = chatSession.getMainWindow();
         switch (e.getType()) {
             case 0:

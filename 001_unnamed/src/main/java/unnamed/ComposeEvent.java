@@ -6,11 +6,11 @@ import java.util.EventObject;
  * An event of a compose area for its NotificationListeners, with the text it concerns (null if
  * none).
  */
-public class ChatEvent2 extends EventObject {
+public class ComposeEvent extends EventObject {
     private int type;
     private String text;
 
-    public ChatEvent2(Object source, int type, String text) {
+    public ComposeEvent(Object source, int type, String text) {
         super(source);
         this.type = type;
         this.text = text;
