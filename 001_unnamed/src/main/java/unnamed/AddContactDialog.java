@@ -35,7 +35,7 @@ import javax.swing.JScrollPane;
  * Dialog for searching users or groups, collecting them in a pending list, and adding them to a
  * chosen contact group when OK is pressed.
  */
-public class AddContactDialog extends BaseDialog2 implements ActionListener, ItemListener {
+public class AddContactDialog extends OwnedDialog implements ActionListener, ItemListener {
     
     static SafeResourceBundle resources = new SafeResourceBundle("com.meltatra.im.client.swing.dialogs.dialogs");
     private Frame parentFrame;

@@ -23,7 +23,7 @@ import javax.swing.border.TitledBorder;
  * results through the getters after isConfirmed returns true; otherwise the getters return the
  * field defaults.
  */
-public class AddDestinationDialog extends BaseDialog2 implements ActionListener {
+public class AddDestinationDialog extends OwnedDialog implements ActionListener {
 	private String name = "";
 	/**
 	 * The default 6 matches mapAccessLevel(ACCESS_WRITE), the option preselected in the combo.

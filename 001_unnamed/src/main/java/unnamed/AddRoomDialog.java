@@ -29,7 +29,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 
-public class AddRoomDialog extends BaseDialog2 implements ActionListener, ItemListener
+public class AddRoomDialog extends OwnedDialog implements ActionListener, ItemListener
 {
 
     static SafeResourceBundle resourceBundle = new SafeResourceBundle("com.meltatra.im.client.swing.dialogs.dialogs");

@@ -33,7 +33,7 @@ import javax.swing.JScrollPane;
  * Search-and-pick dialog. Standalone mode shows an add/remove selection list; otherwise the parent
  * must be a Communicator, and picked users go into one of its groups.
  */
-public class ContactPickerDialog extends BaseDialog2 implements ActionListener, ItemListener {
+public class ContactPickerDialog extends OwnedDialog implements ActionListener, ItemListener {
   static SafeResourceBundle messages = new SafeResourceBundle("com.meltatra.im.client.swing.dialogs.dialogs");
   public static final int CANCEL_RESULT = 0;
   public static final int OK_RESULT = 1;

@@ -23,7 +23,7 @@ import javax.swing.border.TitledBorder;
 
 /** Dialog used to insert an image into a message.
  */
-public class ImageDialog extends BaseDialog2 implements ActionListener {
+public class ImageDialog extends OwnedDialog implements ActionListener {
 
 	public  String				imagePath    = "";
 	public  boolean				centered     = false;

@@ -24,7 +24,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
-public class InviteUsersDialog extends BaseDialog2 implements ActionListener {
+public class InviteUsersDialog extends OwnedDialog implements ActionListener {
 	static SafeResourceBundle bundle = new SafeResourceBundle("com.meltatra.im.client.swing.dialogs.dialogs");
 	private Frame parentFrame;
 	

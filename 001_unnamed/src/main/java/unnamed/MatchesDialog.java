@@ -26,7 +26,7 @@ import javax.swing.JScrollPane;
  * Lists search results for selection. With expandGroups, selected non-user principals are replaced
  * by their member users.
  */
-public class MatchesDialog extends BaseDialog2
+public class MatchesDialog extends OwnedDialog
   implements ActionListener, MouseListener
 {
 

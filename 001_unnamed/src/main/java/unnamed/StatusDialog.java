@@ -19,7 +19,7 @@ import javax.swing.JRadioButton;
  * Dialog choosing away or online plus a message. Callers read confirmed, status and getMessage
  * after it closes.
  */
-public class StatusDialog extends BaseDialog2 implements ActionListener {
+public class StatusDialog extends OwnedDialog implements ActionListener {
 
     public boolean confirmed = false;
 

@@ -7,12 +7,12 @@ import javax.swing.JDialog;
 /**
  * Base class of the client's dialogs, owned by a frame.
  */
-public class BaseDialog2 extends JDialog {
-    public BaseDialog2(Frame owner) {
+public class OwnedDialog extends JDialog {
+    public OwnedDialog(Frame owner) {
         super(owner);
     }
 
-    public BaseDialog2(Frame owner, boolean modal) {
+    public OwnedDialog(Frame owner, boolean modal) {
         super(owner, modal);
     }
 
