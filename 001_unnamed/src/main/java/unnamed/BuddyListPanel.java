@@ -516,7 +516,7 @@ public class BuddyListPanel extends BasePanel implements
   public final void addNamesToTree(String[] uid) {
       for (int i = 0; i < uid.length; i++)
       addNameToTree(uid[i]);
-    ImManager.saveUserSettings2(true, false);
+    ImManager.saveUserSettings(true, false);
   }
 
   /**
@@ -531,7 +531,7 @@ public class BuddyListPanel extends BasePanel implements
     }
     tree.reloadTree();
     if(phatty) {
-      ImManager.saveUserSettings2(true, false);
+      ImManager.saveUserSettings(true, false);
     }
   }
   
@@ -575,7 +575,7 @@ public class BuddyListPanel extends BasePanel implements
                         (MutableTreeNode)dm.getRoot(),
                         BuddyGroups.indexOfGroup(groupName));
       if (refreshTree)
-          ImManager.saveUserSettings2(true, false);
+          ImManager.saveUserSettings(true, false);
       return true;
   }
 
@@ -612,7 +612,7 @@ public class BuddyListPanel extends BasePanel implements
                           (MutableTreeNode)dm.getRoot(),
                           BuddyGroups.indexOfGroup(to));
       }
-      ImManager.saveUserSettings2(true, false);
+      ImManager.saveUserSettings(true, false);
       return true;
   }
 

@@ -234,7 +234,7 @@ public class ChatFrame extends MessengerAppContext implements
 		}
 
 		// save the usersetting including the previous window coordinates
-		ImManager.saveUserSettings2(false, true);
+		ImManager.saveUserSettings(false, true);
 		WindowRegistry.closeWindows();
 
 		// terminate and delete all connections

@@ -1226,7 +1226,7 @@ public class Communicator extends CommunicatorFrame
         // The session is saved before the window is disposed, so nothing is lost even if disposal
         // fails.
         ImManager.debugLog("Communicator / close()");
-        ImManager.saveUserSettings2(false, true);
+        ImManager.saveUserSettings(false, true);
 
         closed = true;
         dispose();

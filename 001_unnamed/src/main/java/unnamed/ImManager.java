@@ -470,7 +470,7 @@ public class ImManager {
         EmoticonsManager.reload();
     }
 
-    public static final void saveUserSettings2(boolean addToServer, boolean signal) {
+    public static final void saveUserSettings(boolean addToServer, boolean signal) {
         debugLog("\n   DEBUG: saveUserSettings() \n");
         // A clone is exported into, so the stored config.userSettings is not changed by what
         // BuddyGroups adds.
@@ -641,7 +641,7 @@ public class ImManager {
         ImManager.debugLog(
         "Config.me: displayName: " + ((iIMPrincipal) config.me).getDisplayName() + " getName(): " + ((iIMPrincipal) config.me).getName() + "\ngetServer(): " + ((iIMPrincipal) config.me).getServer() + "\ngetDistinguishedName: " + ((iIMPrincipal) config.me).getDistinguishedName());
 
-        // Later code such as saveUserSettings2 clones userSettings, so an empty set is put in
+        // Later code such as saveUserSettings clones userSettings, so an empty set is put in
         // place of null here.
         if (config.userSettings == null) {
             config.userSettings = new java.util.Properties();

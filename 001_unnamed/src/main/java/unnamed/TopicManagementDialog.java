@@ -455,7 +455,7 @@ implements ActionListener
 
                 setVisible(false);
 
-                ImManager.saveUserSettings2(true, false);
+                ImManager.saveUserSettings(true, false);
                 deleteButton.removeActionListener(this);
                 addMessageButton.removeActionListener(this);
                 viewButton.removeActionListener(this);

@@ -258,7 +258,7 @@ public class TopicTreePanel extends JPanel implements ActionListener {
 	topicsList.removeMouseListener(mouseListener);
 	subscribedList.removeMouseListener(mouseListener);
 
-        ImManager.saveUserSettings2(true, false);
+        ImManager.saveUserSettings(true, false);
     }
     
     /**

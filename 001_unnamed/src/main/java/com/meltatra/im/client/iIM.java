@@ -1324,7 +1324,7 @@ public class iIM {
         disposeModules();
         if (ImManager.appletMode) {
             // Settings are saved only in applet mode, before the services are shut down.
-            ImManager.saveUserSettings2(false, true);
+            ImManager.saveUserSettings(false, true);
             
             ImManager.shutdownServices();
         }
