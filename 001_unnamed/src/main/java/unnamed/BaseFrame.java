@@ -113,7 +113,7 @@ public class BaseFrame extends BaseDialog
   /**
    * Place this window on top.
    */
-  public final void setOnTop2(boolean f) {
+  public final void setOnTop(boolean f) {
     // Returns before anything changes when the state is already as asked or the native library
     // isn't loaded, so onTop is set only when the native call is actually made.
     if ((f == this.onTop) || (!JNILink.JNI_LOADED)) {

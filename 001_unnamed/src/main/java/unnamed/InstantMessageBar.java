@@ -74,7 +74,7 @@ public final class InstantMessageBar extends BaseFrame {
         // Forced on top only when the user settings do not minimize alerts, do ask for alerts on
         // top, and the message is not live (type 6).
         if (!ConfigStore.isAlertMinimize(ClientPolicy.getUserSettings()) && ConfigStore.isAlertOnTop(ClientPolicy.getUserSettings()) && displayType != 6) {
-            setOnTop2(true);
+            setOnTop(true);
         }
     }
 
@@ -337,7 +337,7 @@ public final class InstantMessageBar extends BaseFrame {
      * posts non-live messages through MessageFactory.
      */
     private final void finishViewing() {
-        setOnTop2(false);
+        setOnTop(false);
         setRaiseRequested(false);
         if (displayType == 6) {
             return; // live messages are not archived
@@ -371,7 +371,7 @@ public final class InstantMessageBar extends BaseFrame {
 
         public final void actionPerformed(ActionEvent e) {
         // Every menu action first drops the on-top state before the chosen action runs.
-        setOnTop2(false);
+        setOnTop(false);
         Object eventSource = e.getSource();
         if (eventSource == replyItem) {
             replyToSender();

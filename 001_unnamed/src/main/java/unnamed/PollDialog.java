@@ -45,7 +45,7 @@ public class PollDialog extends BaseFrame {
     private static SafeResourceBundle resourceBundle = new SafeResourceBundle("com.meltatra.im.client.swing.poll.poll");
 
     public PollDialog(Point location, Message msg) {
-        setOnTop2(true);
+        setOnTop(true);
 
         setLocation(location);
         poll = msg;

@@ -14,7 +14,7 @@ class PollMouseListener extends MouseAdapter {
     }
 
     public final void mousePressed(MouseEvent e) {
-        owner.setOnTop2(false);
+        owner.setOnTop(false);
         owner.setRaiseRequested(false);
     }
 }

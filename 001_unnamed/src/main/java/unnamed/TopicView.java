@@ -1096,7 +1096,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
             // When the alert window is not minimized, the delivery-status handling runs at once
             // with true.
             if (!minimize) {
-                setOnTop2(true);
+                setOnTop(true);
             }
         }
         else {
@@ -1358,7 +1358,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         // The message is posted whatever the delivery-status setting.
         if (!ConfigStore.isAlertRequestDeliveryStatus(ClientPolicy
                 .getUserSettings())) {
-            setOnTop2(false);
+            setOnTop(false);
         }
 
         MessageFactory.postMessage(msg);
@@ -1706,7 +1706,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
             invalidate();
             validate();
 
-            setOnTop2(ConfigStore.isAlertRequestDeliveryStatus(ClientPolicy
+            setOnTop(ConfigStore.isAlertRequestDeliveryStatus(ClientPolicy
                     .getUserSettings()));
         }
         else {
