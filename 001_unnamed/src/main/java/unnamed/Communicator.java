@@ -1408,7 +1408,7 @@ public class Communicator extends CommunicatorFrame
             return;
         }
 
-        StringBuffer sb = new StringBuffer(UserCache.getDisplayName3(evt.getUID()));
+        StringBuffer sb = new StringBuffer(UserCache.getDisplayName(evt.getUID()));
         sb.append("-");
 
         // No title change or bubble is shown when the event's status code equals the one already

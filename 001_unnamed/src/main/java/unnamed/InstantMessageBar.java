@@ -178,7 +178,7 @@ public final class InstantMessageBar extends BaseFrame {
         // second with the subject.
         fromLabel.setText(StringUtility.substitute(
                 swingBundle.getString("fromHeader_"),
-                "__MACRO__", UserCache.getDisplayName3(message.getFrom().getUID())));
+                "__MACRO__", UserCache.getDisplayName(message.getFrom().getUID())));
 
         getContentPane().add(fromLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
                 GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 5, 0, 5), 0, 0));

@@ -79,7 +79,7 @@ public class PollDialog extends BaseFrame {
         setTitle(StringUtility.substitute
                 (resourceBundle.getString("PollUserView_Poll_from_"),
                         "__MACRO__",
-                        UserCache.getDisplayName3(poll.getFrom().getUID()))
+                        UserCache.getDisplayName(poll.getFrom().getUID()))
         );
         addWindowListener(new PollWindowListener(this));
 

@@ -73,7 +73,7 @@ public final class TableColumns {
                 + message.getExpireDate());
 
         buf.append(bundle.getString("buf_append")
-                + UserCache.getDisplayName3(message.getFrom().getUID()));
+                + UserCache.getDisplayName(message.getFrom().getUID()));
 
         buf.append(bundle.getString("buf_append_1"));
         Destination[] dest = message.getTo();

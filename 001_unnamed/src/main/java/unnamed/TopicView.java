@@ -930,7 +930,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
             setTitleText(StringUtility.substitute(StringUtility.substitute(
                     topicBundle.getString("TopicView_title_core"),
                     "__MACRO__", msg.getSubject()), "__MACRO1__",
-                    (msg.getFrom() != null) ? UserCache.getDisplayName3(msg.getFrom().getUID()) : ""));
+                    (msg.getFrom() != null) ? UserCache.getDisplayName(msg.getFrom().getUID()) : ""));
 
             // Hashtable and URL bodies go through displayMessage(). Any other body is cast to
             // String.

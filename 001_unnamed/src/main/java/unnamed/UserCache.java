@@ -237,7 +237,7 @@ public class UserCache extends ImManager {
 		}
 	}
 
-	public static final String getDisplayName3(String uid) {
+	public static final String getDisplayName(String uid) {
 		iIMPrincipal parm = null;
 		parm = (iIMPrincipal) principalCache.get(uid.toLowerCase());
 		if (parm == null) {
