@@ -46,7 +46,7 @@ public class BuddyListModel extends AbstractListModel {
         this.list = list;
     }
 
-    public final String getDisplayName2(int idx) {
+    public final String getDisplayNameAt(int idx) {
         return UserCache.getPrincipalFromUid(((String) ids.elementAt(idx)))
                 .getDisplayName();
     }
@@ -120,7 +120,7 @@ public class BuddyListModel extends AbstractListModel {
      * Returns the cached principal's display name, not the label stored with addEntry.
      */
     public final String getLabel(int idx) {
-        return getDisplayName2(idx);
+        return getDisplayNameAt(idx);
     }
 
     public final Icon getIconAt(int idx) {
