@@ -389,7 +389,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         destinationRenderer = new ContactCellRenderer(destinationModel);
         destinationList.setCellRenderer(destinationRenderer);
         destinationList.setModel(destinationModel);
-        fillDestinationList2();
+        fillDestinationList();
     }
 
     private MemberTable memberTable;
@@ -440,7 +440,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         selectRow(0);
         updateTitle();
         clearMembers();
-        fillDestinationList2();
+        fillDestinationList();
         memberTable.getSelectionModel().clearSelection();
         destinationList.getSelectionModel().clearSelection();
     }
@@ -630,7 +630,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         return hasPrivilege;
     }
 
-    private final void deleteRoom2()
+    private final void deleteSelectedRooms()
     {
         int[] rowIndices;
 
@@ -664,7 +664,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
 
                 destinationList.getSelectionModel().clearSelection();
                 clearMembers();
-                fillDestinationList2();
+                fillDestinationList();
             
             // refresh the room list panel
             RoomListPanel rlp = Communicator.getRoomPanel();
@@ -727,10 +727,10 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         }
         destinationList.getSelectionModel().clearSelection();
         clearMembers();
-        fillDestinationList2();
+        fillDestinationList();
     }
 
-    private final void deleteTopic2()
+    private final void deleteSelectedTopics()
     {
         // need add some permission check here
         int[] rowIndices = destinationList.getSelectedIndices();
@@ -743,7 +743,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         }
         destinationList.getSelectionModel().clearSelection();
         clearMembers();
-        fillDestinationList2();
+        fillDestinationList();
         iIM.clearNewsList();
     }
 
@@ -799,7 +799,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
 
     }
 
-    private final void fillDestinationList2()
+    private final void fillDestinationList()
     {
         ImManager.debugLog("   DEBUG ADMIN: fillDestinationList");
         // The list is emptied before the server lookup, so a failed ACL check leaves it empty.
@@ -1222,11 +1222,11 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         {
                 if (dialogType == 2)
                 {
-                    deleteRoom2();
+                    deleteSelectedRooms();
                 }
                 else if (dialogType == 0)
                 {
-                    deleteTopic2();
+                    deleteSelectedTopics();
                 }
         }
         else if (source == createButton) 
