@@ -205,12 +205,12 @@ public class ChatFrame extends MessengerAppContext implements
 	 */
 	public final void reconnect() {
 		// Everything is torn down before logging on again. The restricted-mode flag is passed
-		// straight to startLogon2.
+		// straight to startLogon.
 		shutdownConnections();
 		if (ImManager.restrictedMode) {
-			iIM.startLogon2(true);
+			iIM.startLogon(true);
 		} else {
-			iIM.startLogon2(false);
+			iIM.startLogon(false);
 		}
 	}// end reconnect()
 

@@ -112,7 +112,7 @@ class ConnectionRetryTask implements Runnable
                             // Otherwise the old connection is dropped and a fresh logon is
                             // started, ending this task.
                             monitor.shutdownConnections();
-                            iIM.startLogon2(false);
+                            iIM.startLogon(false);
                             break;
 
 

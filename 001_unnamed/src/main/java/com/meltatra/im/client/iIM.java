@@ -147,7 +147,7 @@ public class iIM {
             setLookAndFeel();
         }
         
-        startLogon2(autoLogin);
+        startLogon(autoLogin);
     }
     
     /**
@@ -413,7 +413,7 @@ public class iIM {
     /**
      * Shows the logon dialog, logging on automatically if requested.
      */
-    public static final void startLogon2(boolean autologon) {
+    public static final void startLogon(boolean autologon) {
         ImManager.debugLog("startLogon()");
         // Any earlier dialog is disposed first so only one logon dialog exists at a time.
         if (logonFrame != null) {
