@@ -106,7 +106,7 @@ public class ChatManager {
 	/**
 	 * starts a private text chat with the given principals
 	 */
-	public final void startNewChat2(iIMPrincipal principal[]) {
+	public final void startNewChat(iIMPrincipal principal[]) {
 		ImManager.debugLog("Chat / startNewChat()");
 
 		if (!ChatFrame.canContinue())

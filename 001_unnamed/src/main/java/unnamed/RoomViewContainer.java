@@ -362,7 +362,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     if (data == null)
       return;
 
-    iIM.chatManager.startNewChat2(data);
+    iIM.chatManager.startNewChat(data);
   }
 
   private final void startConference(String[] userNames) {

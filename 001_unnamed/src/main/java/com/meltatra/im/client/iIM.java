@@ -1144,7 +1144,7 @@ public class iIM {
     
     public static final void updateChatPrincipals(iIMPrincipal[] allPrincipals) {
         if (chatManager != null){
-            chatManager.startNewChat2(allPrincipals);
+            chatManager.startNewChat(allPrincipals);
         }
     }
     
