@@ -51,10 +51,10 @@ public class BuddyListController {
     }
 
     /**
-     * Only has effect after showBuddyList2 has created the communicator; the tray icon is added
+     * Only has effect after showBuddyList has created the communicator; the tray icon is added
      * only on Windows when settings ask for it and none exists yet.
      */
-    public final void init2() {
+    public final void init() {
         if (communicator != null) {
             ImManager.debugLog("DEBUG: BuddyList.<init>: communicator is not null");
             communicator.reload();
@@ -110,7 +110,7 @@ public class BuddyListController {
      * Returns false without creating anything when lists cannot be edited, when the sanitized name
      * already names a room, or when room creation throws.
      */
-    public final boolean addRoom2(String name, String desc, int type,
+    public final boolean addRoom(String name, String desc, int type,
             boolean addCurrentUser) {
         if (!ChatFrame.canContinue()) {
             return false;
@@ -148,7 +148,7 @@ public class BuddyListController {
      * Creates the communicator on first call only, and sets client state 2 only in the call that
      * created it.
      */
-    public final void showBuddyList2(boolean firstTimeOnly) {
+    public final void showBuddyList(boolean firstTimeOnly) {
         ImManager.debugLog("   DEBUG: showBuddyList()");
         if (ImManager.buddyListEnabled || ImManager.ALLOW_PRESENCE_ACCESS) {
             boolean newlyCreated = false;
@@ -177,7 +177,7 @@ public class BuddyListController {
 
     /**
      * Unlike the other delegates these do not check for null, so they must not run before
-     * showBuddyList2.
+     * showBuddyList.
      */
     public final void updatePresence(String users[], String pres) {
         communicator.addUsersToGroup(users, pres);

@@ -529,7 +529,7 @@ public class iIM {
         if (ImManager.ALLOW_PRESENCE_ACCESS || ImManager.watchListAllowed) {
             ImManager.debugLog("iIM.loadNetLert(): Initialize buddy list");
             buddyListManager = new BuddyListController(mainWindow);
-            buddyListManager.init2();
+            buddyListManager.init();
         }
         if (ImManager.ALLOW_NEWS_ACCESS) {
             ImManager.debugLog("iIM.loadNetLert(): Initialize news");
@@ -919,7 +919,7 @@ public class iIM {
     
     public static final void setBuddyListVisible(boolean add){
         if (buddyListManager != null){
-            buddyListManager.showBuddyList2(add);
+            buddyListManager.showBuddyList(add);
         }
     }
     
@@ -931,7 +931,7 @@ public class iIM {
     
     public static final boolean isBuddyPresent(String domain, String uid, int type, boolean showProgress){
         if (buddyListManager != null){
-            return buddyListManager.addRoom2(domain, uid, type, showProgress);
+            return buddyListManager.addRoom(domain, uid, type, showProgress);
         }
         return false;
     }
@@ -950,7 +950,7 @@ public class iIM {
     
     public static final void setBuddyListEnabled(boolean enable) {
         if (buddyListManager != null){
-            buddyListManager.showBuddyList2(enable);
+            buddyListManager.showBuddyList(enable);
         }
     }
     
