@@ -689,7 +689,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 	/**
 	 * Save content as a file
 	 */
-	private final void saveFile2() {
+	private final void saveFile() {
 		ImManager.debugLog("   DEBUG ADDMSG: saveFile()");
 		String subject = subjectField.getText();
 		// An empty subject falls back to the "untitled" resource as the suggested file name; on
@@ -760,7 +760,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		}
 	}
 	
-	private final void setPage2(String url) {
+	private final void setPage(String url) {
 		ImManager.debugLog("   DEBUG ADDMSG: setPage()");
 		// Switching the editor to read-only makes buildHtmlMessage skip link conversion for the
 		// loaded page.
@@ -778,7 +778,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 			return;
 		try {
 			tabbedPane.setSelectedIndex(0);
-			setPage2(new URL(HtmlUtility.formatUrl(urlField.getText())).toString());
+			setPage(new URL(HtmlUtility.formatUrl(urlField.getText())).toString());
 		} catch (Exception e) {
 			JOptionPane.showMessageDialog(this, e);
 		}
@@ -794,7 +794,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 	   return linkUrl;
 	}
 	
-	private final void addLink2() {
+	private final void addLink() {
 	   ImManager.debugLog("   DEBUG ADDMSG: addLink()");
 	   tabbedPane.setSelectedIndex(0);
 	   String theUrl = promptUrl();
@@ -1065,7 +1065,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		} else if (source == addImageButton) {
 			addImage();
 		} else if (source == addLinkButton) {
-			addLink2();
+			addLink();
 		} else if (source == boldButton || source == underlineButton || source == italicButton) {
 			editor.requestFocus();
 		} else if (source == attachButton || source == addAttachmentButton) {
@@ -1075,7 +1075,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		} else if (source == loadButton) {
 			openFile(e);
 		} else if (source == saveButton) {
-			saveFile2();
+			saveFile();
 		} else if (source == editRecipientsButton) {
 			editRecipients();
 			recipientModel.setItems(recipients);
