@@ -630,7 +630,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         loadTabs();
         // Order matters. refreshView() returns at once while refreshTimer is null or the frame is
         // hidden, so the timer and setVisible(true) must both come before it.
-        initTimer2();
+        initTimer();
         setVisible(true);
         refreshView();
     }
@@ -687,7 +687,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         addTab(null);
     }
 
-    private final void initTimer2() {
+    private final void initTimer() {
         ImManager.debugLog("   DEBUG TOPIC: initTimer()");
         // The interval is in milliseconds. Each tick arrives in actionPerformed with refreshTimer
         // as its source, and refreshView() re-reads the delay on every pass.
@@ -1511,7 +1511,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
         TableColumns.showMessageProperties(msg);
     }
 
-    private final void forwardMsg2() {
+    private final void forwardMsg() {
         try {
             ImManager.debugLog("  DEBUG TOPIC: forwardMsg()");
 
@@ -1804,7 +1804,7 @@ public final class TopicView extends BaseFrame implements TopicEventListener,
                 replyMsg();
             }
             else if (ImManager.forwardEnabled && o == forwardItem) {
-                forwardMsg2();
+                forwardMsg();
             }
             else if (o == propertiesItem) {
                 showProperties();
