@@ -233,7 +233,7 @@ public class UserStatusManager extends ImManager
 
         if (ci == null)
         {
-            getUserStatusFromServer2(uid, true);
+            getUserStatusFromServer(uid, true);
             ci = (ConnectionInfo)statusCache.get(uid);
         }
         
@@ -350,7 +350,7 @@ public class UserStatusManager extends ImManager
     }
 
 
-    public static final UserStatus getUserStatusFromServer2(String uid, boolean watch)
+    public static final UserStatus getUserStatusFromServer(String uid, boolean watch)
     {
         if (watch)
         {
