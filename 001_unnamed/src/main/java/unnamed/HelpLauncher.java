@@ -66,7 +66,7 @@ public class HelpLauncher extends ImManager {
         if (appletMode)
             base = applet.getCodeBase();
         else
-            base = WebStartUtil.getCodeBase2();
+            base = WebStartUtil.getCodeBase();
         if (base == null)
             return;
 

@@ -20,7 +20,7 @@ public class WebStartUtil {
     /**
      * Returns null if the service lookup or codebase call fails; the exception is only printed.
      */
-    public static final URL getCodeBase2() {
+    public static final URL getCodeBase() {
         URL url = null;
         try {
             BasicService basicService =
