@@ -187,7 +187,7 @@ public class ForwardedMessageBuilder
         this.kind = kind;
     }
 
-    public final String getBody2()
+    public final String getBody()
     {
         return body;
     }
@@ -197,7 +197,7 @@ public class ForwardedMessageBuilder
         this.body = body;
     }
 
-    public final String getSubject2()
+    public final String getSubject()
     {
         return subject;
     }

@@ -601,7 +601,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		} else {
 			// The forwarded images become the composer's own: saved in its temp folder, which the
 			// body then names, and sent with the message as inserted images are.
-			String body = forwardedMessage.getBody2();
+			String body = forwardedMessage.getBody();
 			Hashtable images = forwardedMessage.getImages();
 			if (images != null && images.size() > 0) {
 				body = StringUtility.replaceString((String) ((Hashtable) message.getBody()).get("PATH"), PathConfig.tempDir + File.separator, body);
