@@ -99,7 +99,7 @@ public abstract class AbstractLoginDialog extends BaseDialog {
 
   public abstract void setAdvancedVisible(boolean visible);
 
-  protected final String connect2()
+  protected final String connect()
   {
     ImManager.debugLog("   DEBUG: connect()");
     if ((getServer() == null) || (getServer().equals(""))) {

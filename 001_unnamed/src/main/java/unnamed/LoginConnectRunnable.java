@@ -39,7 +39,7 @@ class LoginConnectRunnable implements Runnable
         });
         // Blocks this worker thread during the connection; null means success, anything else is
         // the error text to show.
-        final String loginErrorText = dialog.connect2();
+        final String loginErrorText = dialog.connect();
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
