@@ -28,7 +28,7 @@ import static unnamed.UiSupport.find;
 import static unnamed.UiSupport.onEdt;
 import static unnamed.UiSupport.waitShowing;
 
-/** Jobs 27 and 28: alice's client changes a room's access list and her own; bob is a library client. */
+/** alice's client changes a room's access list and her own; bob is a library client. */
 public class AccessControlTest extends ClientTestSupport {
     static ConnectionFactory bob;
 

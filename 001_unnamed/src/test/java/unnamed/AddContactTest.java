@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 7 and 8: contacts found in the directory (by name, several matches picked in the matches box, by ID)
+ * Contacts found in the directory (by name, several matches picked in the matches box, by ID)
  * and added to a group with their presence, one removed again; the contact picker the other dialogs open.
  */
 public class AddContactTest extends ClientTestSupport {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 19 to 22: alice's client sends an alert, follows its delivery status, receives an alert and forwards it;
+ * alice's client sends an alert, follows its delivery status, receives an alert and forwards it;
  * bob and carol are library clients listening on their own queues.
  */
 public class AlertTest {

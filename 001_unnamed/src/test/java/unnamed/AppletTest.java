@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1 the applet way: the page's parameters log on and open the main window; stop goes offline. */
+/** Logon the applet way: the page's parameters log on and open the main window; stop goes offline. */
 public class AppletTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {

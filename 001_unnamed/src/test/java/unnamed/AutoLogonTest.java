@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** Job 3: the server, user and password remembered in messenger.properties log on without the dialog. */
+/** The server, user and password remembered in messenger.properties log on without the dialog. */
 public class AutoLogonTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {

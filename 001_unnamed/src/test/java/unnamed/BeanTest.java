@@ -32,7 +32,7 @@ import static unnamed.UiSupport.find;
 import static unnamed.UiSupport.onEdt;
 
 /**
- * Jobs 35 and 32: the client started with mbean=unnamed.ArchiveBean (and calendar_alert=false) shows the bean's
+ * The client started with mbean=unnamed.ArchiveBean (and calendar_alert=false) shows the bean's
  * archive toggle in a chat window and its Archive tab in the settings; a side-bar bean's button reaches its bean.
  */
 public class BeanTest extends ClientTestSupport {

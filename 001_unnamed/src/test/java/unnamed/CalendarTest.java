@@ -19,7 +19,7 @@ import static unnamed.UiSupport.button;
 import static unnamed.UiSupport.click;
 import static unnamed.UiSupport.find;
 
-/** Job 34: a text/calendar message to alice shows a reminder, unless her settings turn reminders off. */
+/** A text/calendar message to alice shows a reminder, unless her settings turn reminders off. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CalendarTest extends ClientTestSupport {
     static final String EVENT = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART:20300105T100000Z\r\n"

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 12 to 15: alice's client chats with bob, a library client on his own queue, who has her contact list's only
+ * alice's client chats with bob, a library client on his own queue, who has her contact list's only
  * contact.
  */
 public class ChatTest extends ChatTestSupport {

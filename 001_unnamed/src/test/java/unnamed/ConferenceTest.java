@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 16 and 17: alice's client joins bob's moderated room at start (autojoin), creates, enters and deletes a room, and subscribes
+ * alice's client joins bob's moderated room at start (autojoin), creates, enters and deletes a room, and subscribes
  * to a room and leaves it again from the Conference tab; bob is a library client.
  */
 public class ConferenceTest extends ChatTestSupport {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 9: the contact list saved to a file and read back with File, Import contacts.
+ * The contact list saved to a file and read back with File, Import contacts.
  */
 public class ContactFileTest extends ClientTestSupport {
     @BeforeClass

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 6: contact groups made, renamed and deleted from the File menu, collapsed and expanded from the
+ * Contact groups made, renamed and deleted from the File menu, collapsed and expanded from the
  * context menu, a contact moved by dropping it on another group; the groups are kept in alice's settings on
  * the server.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 39: closing the last window, answered Yes, sends the offline status before the client exits, and the server
+ * Closing the last window, answered Yes, sends the offline status before the client exits, and the server
  * keeps the contact groups and their members, without the deleted ones, for the next login.
  */
 public class ExitTest extends ClientTestSupport {

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: the login dialog's OK with a wrong password, and the error texts of a failed connect. */
+/** The login dialog's OK with a wrong password, and the error texts of a failed connect. */
 public class LoginTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 18: alice's client (started with modchat_enable) moderates her room, where bob, a library client, may only
+ * alice's client (started with modchat_enable) moderates her room, where bob, a library client, may only
  * read: his questions come to her queue and reach the room only when she accepts them.
  */
 public class ModerationTest extends ChatTestSupport {

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 24: carol, who may not manage news channels, subscribes to sports and unsubscribes from news in the
+ * carol, who may not manage news channels, subscribes to sports and unsubscribes from news in the
  * subscription dialog; her next login gets the changed subscriptions from the server.
  */
 public class NewsSubscriptionTest extends ClientTestSupport {

@@ -37,8 +37,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 23, 25 and 26: alice's client reads, posts to and manages news channels; bob is a library client on the same
- * server (job 24 is NewsSubscriptionTest). Before alice logs in, bob makes the channels dev (alice may manage it), news
+ * alice's client reads, posts to and manages news channels; bob is a library client on the same
+ * server (subscribing is in NewsSubscriptionTest). Before alice logs in, bob makes the channels dev (alice may manage it), news
  * and readonly (default access read) and subscribes alice to them; her stored tab placement is Left.
  */
 public class NewsTest {

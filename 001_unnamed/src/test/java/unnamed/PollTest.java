@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Jobs 29 and 30: alice's client sends a poll to bob and carol (library clients), whose answers are tallied in her
+ * alice's client sends a poll to bob and carol (library clients), whose answers are tallied in her
  * poll window; and alice answers bob's poll.
  */
 public class PollTest extends ClientTestSupport {

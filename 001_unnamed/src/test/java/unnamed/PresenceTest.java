@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 5 and 10: alice's contact list shows bob's presence as he changes it, and bob sees the status alice
+ * alice's contact list shows bob's presence as he changes it, and bob sees the status alice
  * picks in her client (presets, a custom text, the remembered custom text).
  */
 public class PresenceTest extends ClientTestSupport {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.UiSupport.button;
 import static unnamed.UiSupport.clickLater;
 
-/** Job 38: alice's client survives a server restart, and offers to log on again when she logs on elsewhere. */
+/** alice's client survives a server restart, and offers to log on again when she logs on elsewhere. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReconnectTest extends ClientTestSupport {
     @BeforeClass

@@ -20,7 +20,7 @@ import static unnamed.UiSupport.find;
 import static unnamed.UiSupport.onEdt;
 import static unnamed.UiSupport.waitShowing;
 
-/** Jobs 31 and 33: alice's settings kept on the server; alerts kept in the local Alerts channel. */
+/** alice's settings kept on the server; alerts kept in the local Alerts channel. */
 public class SettingsTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {

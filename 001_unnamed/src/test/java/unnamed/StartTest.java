@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** Job 1 to 4: main with the uid, server and token arguments logs on and opens the contact list window. */
+/** main with the uid, server and token arguments logs on and opens the contact list window. */
 public class StartTest extends ClientTestSupport {
     @BeforeClass
     public static void setUp() throws Exception {

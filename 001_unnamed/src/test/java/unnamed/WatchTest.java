@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 11: alice watches bob ("Alert if user status changes"); his next change comes to her as an alert,
+ * alice watches bob ("Alert if user status changes"); his next change comes to her as an alert,
  * and none comes once she stops watching.
  */
 public class WatchTest extends ClientTestSupport {
