@@ -142,7 +142,7 @@ public class AlertTest {
     }
 
     @Test
-    public void job19and20AlertWithAttachmentIsReceivedAndItsReadStatusShown() throws Exception {
+    public void alertWithAttachmentIsReceivedAndItsReadStatusShown() throws Exception {
         final MessageComposeDialog d = compose(user("bob"));
         final File file = File.createTempFile("menu", ".txt");
         FileOutputStream out = new FileOutputStream(file);
@@ -207,7 +207,7 @@ public class AlertTest {
     }
 
     @Test
-    public void job20StatusSharedWithoutResponseCountsCloses() throws Exception {
+    public void statusSharedWithoutResponseCountsCloses() throws Exception {
         Hashtable body = new Hashtable();
         body.put(MessageStatusDialog.usersKey, new java.util.Vector(java.util.Arrays.asList(new Object[] {user("carol")})));
         body.put(MessageStatusDialog.statusKey, new java.util.Vector(java.util.Arrays.asList(new Object[] {"Read"})));
@@ -228,7 +228,7 @@ public class AlertTest {
     }
 
     @Test
-    public void job20AlertToAnOfflineRecipientShowsItStored() throws Exception {
+    public void alertToAnOfflineRecipientShowsItStored() throws Exception {
         final MessageComposeDialog d = compose(user("admin"));
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -248,7 +248,7 @@ public class AlertTest {
     }
 
     @Test
-    public void job19UrlAlertCarriesTheAddressAndNoTypedText() throws Exception {
+    public void urlAlertCarriesTheAddressAndNoTypedText() throws Exception {
         final MessageComposeDialog d = compose(user("bob"));
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -264,7 +264,7 @@ public class AlertTest {
     }
 
     @Test
-    public void job21ViewedAlertShowsItsAttachmentAndTellsTheSenderItWasRead() throws Exception {
+    public void viewedAlertShowsItsAttachmentAndTellsTheSenderItWasRead() throws Exception {
         QueueMsg sent = alertFromBob("Report");
         InstantMessageBar bar = (InstantMessageBar) ClientTestSupport.waitFor(showing(InstantMessageBar.class), 5000);
         JList files = (JList) find(bar.getContentPane(), JList.class);
@@ -281,7 +281,7 @@ public class AlertTest {
     }
 
     @Test
-    public void job22ForwardCopiesTextAndAttachmentsToTheChosenRecipient() throws Exception {
+    public void forwardCopiesTextAndAttachmentsToTheChosenRecipient() throws Exception {
         alertFromBob("Figures");
         Message m = forwardToCarol();
         assertEquals("Fwd: Figures", m.getSubject());
@@ -291,7 +291,7 @@ public class AlertTest {
     }
 
     @Test
-    public void job22ForwardedUrlAlertKeepsItsAddress() throws Exception {
+    public void forwardedUrlAlertKeepsItsAddress() throws Exception {
         java.net.URL page = File.createTempFile("page", ".html").toURI().toURL();
         QueueMsg url = MessageFactory.createQueueMessage(MessageFactory.createUrlWindowProperties(page, 0, 0, 0, 0),
                 "net/urlex", "Page", true, 1000L);

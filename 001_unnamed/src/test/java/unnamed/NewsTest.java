@@ -79,7 +79,7 @@ public class NewsTest {
     }
 
     @Test
-    public void job23BobsPostIsShownInTheNewsTab() throws Exception {
+    public void bobsPostIsShownInTheNewsTab() throws Exception {
         Topic news = new Topic("news", DOMAIN);
         TopicMsg msg = new TopicMsg();
         msg.setSubject("Lunch");
@@ -105,7 +105,7 @@ public class NewsTest {
     }
 
     @Test
-    public void job25PostEditAndDeleteReachTheOtherSubscriber() throws Exception {
+    public void postEditAndDeleteReachTheOtherSubscriber() throws Exception {
         Connection dev = bob.createConnection(new Topic("dev", DOMAIN));
         final LinkedBlockingQueue events = new LinkedBlockingQueue();
         dev.addChangeListener(new MessageListener() {
@@ -160,7 +160,7 @@ public class NewsTest {
     }
 
     @Test
-    public void job26ChannelCreatedAndDeletedInTheAdminDialog() throws Exception {
+    public void channelCreatedAndDeletedInTheAdminDialog() throws Exception {
         click(view.manageButton);
         final TopicManagementDialog manage = (TopicManagementDialog) waitFor(showing(TopicManagementDialog.class));
         click(manage.adminButton);

@@ -57,7 +57,7 @@ public class PollTest extends ClientTestSupport {
     }
 
     @Test
-    public void job29PollIsSentAnsweredAndTallied() throws Exception {
+    public void pollIsSentAnsweredAndTallied() throws Exception {
         final Vector to = new Vector();
         to.add(AlertTest.user("bob"));
         to.add(AlertTest.user("carol"));
@@ -102,7 +102,7 @@ public class PollTest extends ClientTestSupport {
     }
 
     @Test
-    public void job30ReceivedPollIsAnsweredToItsSender() throws Exception {
+    public void receivedPollIsAnsweredToItsSender() throws Exception {
         Hashtable body = new Hashtable();
         Vector answers = new Vector();
         answers.add("Pizza");

@@ -26,7 +26,7 @@ public class ReconnectTest extends ClientTestSupport {
     }
 
     @Test
-    public void job38aReconnectsAfterTheServerRestarts() throws Exception {
+    public void clientReconnectsAfterTheServerRestarts() throws Exception {
         final Communicator before = (Communicator) ClientTestSupport.showing(Communicator.class);
         int port = ClientTestSupport.server.getPort();
         ClientTestSupport.server.close();
@@ -52,7 +52,7 @@ public class ReconnectTest extends ClientTestSupport {
     }
 
     @Test
-    public void job38bLogonElsewhereOffersToLogOnAgain() throws Exception {
+    public void logonElsewhereOffersToLogOnAgain() throws Exception {
         ClientTestSupport.login("alice");
         ChoiceDialog choice = (ChoiceDialog) UiSupport.waitShowing(ChoiceDialog.class);
         clickLater(button(choice, ChatFrame.communicatorBundle.getString("ReLogon")));
