@@ -237,7 +237,7 @@ public class BuddyButtonPanel extends BasePanel
                     if (eventDispatcher.getToolTipText() != null) {
                         tmpButton.setToolTipText(eventDispatcher.getToolTipText());
                     }
-                    ((JToggleButton) tmpButton).setSelected(((MessengerItemListener) mel).isSelected());
+                    tmpButton.setSelected(((MessengerItemListener) mel).isSelected());
 
                     tmpButton.setText(eventDispatcher.getLabel());
                     tmpButton.setIcon(eventDispatcher.getIcon());

@@ -629,7 +629,7 @@ public class BuddyListPanel extends BasePanel implements
     BuddyListTreeNode node = (BuddyListTreeNode)selected;
     DefaultTreeModel dm  = (DefaultTreeModel)tree.getModel();
 
-    TreeNode []  nodes  = dm.getPathToRoot((BuddyListTreeNode)node);
+    TreeNode []  nodes  = dm.getPathToRoot(node);
     if(nodes != null && nodes.length > 1 &&
        nodes[1] instanceof BuddyListTreeNode ) {
       identifier = ((BuddyListTreeNode)nodes[1]).getIdentifier();

@@ -325,7 +325,7 @@ public class ChatFrame extends MessengerAppContext implements
 			Room nRoom;
 			iIMPrincipal[] principalsArray;
 			while (it.hasNext()) {
-				String roomName = (String) it.next();
+				String roomName = it.next();
 				nRoom = RoomManager.findRoom("room-"
 						+ roomName);
 				if (nRoom != null) {
@@ -338,7 +338,7 @@ public class ChatFrame extends MessengerAppContext implements
 			List<List<String>> pendingLists = RoomManager.getPendingLists();
 			Iterator<List<String>> lstIt = pendingLists.iterator();
 			while (lstIt.hasNext()) {
-				List<String> uids = (List<String>) lstIt.next();
+				List<String> uids = lstIt.next();
 				// One principal array is built per pending list, with the same length as its uid
 				// list, and each array is passed on as a single chat.
 				principalsArray = new iIMPrincipal[uids.size()];
@@ -346,7 +346,7 @@ public class ChatFrame extends MessengerAppContext implements
 				int ii = 0;
 				while (uidsIt.hasNext()) {
 					principalsArray[ii++] = UserCache
-							.getPrincipalFromUid((String) uidsIt
+							.getPrincipalFromUid(uidsIt
 									.next());
 				}
 				SwingUtilities.invokeLater(new AutoJoinTask(null, principalsArray));

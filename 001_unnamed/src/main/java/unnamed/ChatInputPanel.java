@@ -450,7 +450,7 @@ public class ChatInputPanel extends JPanel implements NotificationListener,
         if (selected > -1) {
             // Relies on the combo holding ColorTable.colors in array order, as populateFonts fills
             // it.
-            ColorOption option = (ColorOption) ColorTable.colors[selected];
+            ColorOption option = ColorTable.colors[selected];
             editor.setFontColor(option.getColor());
         }
         editor.requestDefaultFocus();

@@ -105,8 +105,8 @@ public class ChatSettingsPanel extends JPanel {
      * with no selection the index is -1 and the lookup throws.
      */
     public final Color getSelectedColor() {
-        return ((ColorOption) ColorTable.colors[formatCombo
-                .getSelectedIndex()]).getColor();
+        return ColorTable.colors[formatCombo
+                .getSelectedIndex()].getColor();
     }
 
     public final int getSelectedFontSize() {

@@ -310,8 +310,8 @@ public class CommunicatorSettingsPanel extends JPanel implements ChangeListener 
 	}
 
 	public final Color getFontColor() {
-		return ((ColorOption) ColorTable.colors[fontColorCombo
-				.getSelectedIndex()]).getColor();
+		return ColorTable.colors[fontColorCombo
+				.getSelectedIndex()].getColor();
 	}
 
 	public final int getFontSize() {

@@ -488,7 +488,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         if (selectedRowIndex == -1)
            return;
 
-        Destination d = (Destination)destinations.elementAt(selectedRowIndex);
+        Destination d = destinations.elementAt(selectedRowIndex);
         if (d == null)
             return;
 
@@ -757,7 +757,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
          // The modified flag is cleared before the null check, so edits are dropped without a save
          // when no ACL was loaded.
          applyBar.setModified(false);
-         Destination d = (Destination)destinations.elementAt(selectedRowIndex);
+         Destination d = destinations.elementAt(selectedRowIndex);
          if (acl == null)
             return;
          int selectedComboIndex = defaultAccessCombo.getSelectedIndex();
@@ -883,7 +883,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         // item events for this dialog.
         for (int i=0, n=accessBoxes.size(); i<n; i++)
         {
-	    ((JComboBox)accessBoxes.elementAt(i)).removeItemListener(this);
+	    accessBoxes.elementAt(i).removeItemListener(this);
         }	
         accessBoxes.removeAllElements();
     }
@@ -931,7 +931,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
        for (int i=accessBoxes.size();i<principals.size(); i++)
        {
             ca = new JComboBox(accessLabels);
-            principal = (iIMPrincipal)principals.elementAt(i);
+            principal = principals.elementAt(i);
             acl.add(principal,1);
             ca.setSelectedIndex(ACCESS_NONE);
 	    ca.addItemListener(this);
@@ -976,9 +976,9 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
 	     // The box starts at MANAGE, so a principal found by uid but stored as null is still shown
 	     // as MANAGE.
 	     ca.setSelectedIndex(ACCESS_MANAGE);
-            if (oldUidList.contains((String)principalUids.elementAt(i)))
+            if (oldUidList.contains(principalUids.elementAt(i)))
             {
-                principal = (iIMPrincipal)oldPrincipalList.elementAt(oldUidList.indexOf((String)principalUids.elementAt(i)));
+                principal = (iIMPrincipal)oldPrincipalList.elementAt(oldUidList.indexOf(principalUids.elementAt(i)));
                 // make sure that these principal 
                 // object exist - does map change?
                 if (principal != null)
@@ -991,7 +991,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
             }
             else
             {
-                aclCopy.add((iIMPrincipal)principals.elementAt(i),
+                aclCopy.add(principals.elementAt(i),
                             14);
             }
         }
@@ -1120,7 +1120,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
         if (selectedMemberIndex < 0 || selectedMemberIndex == principals.size())
            return;
 
-        iIMPrincipal principal = (iIMPrincipal)principals.elementAt(selectedMemberIndex);
+        iIMPrincipal principal = principals.elementAt(selectedMemberIndex);
         boolean doIt = confirmRemove(principal);
         if (doIt)
         {
@@ -1364,7 +1364,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
             // The selected label is mapped back to a numeric level; for example "READ" gives 2 and
             // any label not in the table gives 1.
             int priv = comboTextToAccess((String)currentJComboBox.getSelectedItem());
-            iIMPrincipal principal = (iIMPrincipal)principals.elementAt(accessBoxes.indexOf(currentJComboBox));
+            iIMPrincipal principal = principals.elementAt(accessBoxes.indexOf(currentJComboBox));
             // Remove the permission from the ACL
             if (acl != null)
             {

@@ -997,13 +997,13 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 	private final void applyBackColorSelection() {
 		// Assumes the combo was filled from ColorTable.backgroundColors in the same order, so its
 		// index matches the table's index.
-		ColorOption option = (ColorOption) ColorTable.backgroundColors[backColorCombo.getSelectedIndex()];
+		ColorOption option = ColorTable.backgroundColors[backColorCombo.getSelectedIndex()];
 		editor.setBackground(option.getColor());
 		repaintEditor();
 	}
 
 	private final void applyFontColorSelection() {
-		ColorOption option = (ColorOption) ColorTable.colors[fontColorCombo.getSelectedIndex()];
+		ColorOption option = ColorTable.colors[fontColorCombo.getSelectedIndex()];
 		EditorUtil.setFontColor(editor, option.getColor());
 		repaintEditor();
 	}
@@ -1087,8 +1087,8 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 			testUrl();
 		} else if ((source == fontSizeCombo) || (source == backColorCombo) || (source == fontColorCombo) || (source == fontFamilyCombo)) {
 			ImManager.debugLog("AddMsg.actionPerformed(): Action performed on Combo");
-			backColor = ((ColorOption)ColorTable.backgroundColors[backColorCombo.getSelectedIndex()]).getColor();
-			fontColor = ((ColorOption)ColorTable.colors[fontColorCombo.getSelectedIndex()]).getColor();
+			backColor = ColorTable.backgroundColors[backColorCombo.getSelectedIndex()].getColor();
+			fontColor = ColorTable.colors[fontColorCombo.getSelectedIndex()].getColor();
 			fontFamily = (String) fontFamilyCombo.getSelectedItem();
 			fontSize = Integer.parseInt((String)fontSizeCombo.getSelectedItem());
 			applyFormat();

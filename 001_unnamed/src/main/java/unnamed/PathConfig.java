@@ -373,7 +373,7 @@ public class PathConfig extends ImManager
     while( keys.hasMoreElements() )
     {
       prop = (String)keys.nextElement();
-      val  = (String)properties.getProperty( prop );
+      val  = properties.getProperty( prop );
 
 
       // Each type key's value is checked as a file name in the message dir, and idTypes maps that

@@ -144,17 +144,17 @@ public class RoomFrame extends BaseFrame {
 
     // The Edit items use DefaultEditorKit actions, which act on the focused text component; the
     // text and mnemonic set after replace the action's own name.
-    this.cutItem = ((JMenuItem) this.editMenu.add(new DefaultEditorKit.CutAction()));
+    this.cutItem = this.editMenu.add(new DefaultEditorKit.CutAction());
     this.cutItem.setText(resources2.getString("Cut"));
     this.cutItem.setMnemonic(resources2.getString("Cut_M").charAt(0));
     this.cutItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_MASK));
 
-    this.copyItem = ((JMenuItem) this.editMenu.add(new DefaultEditorKit.CopyAction()));
+    this.copyItem = this.editMenu.add(new DefaultEditorKit.CopyAction());
     this.copyItem.setText(resources2.getString("Copy"));
     this.copyItem.setMnemonic(resources2.getString("Copy_M").charAt(0));
     this.copyItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_MASK));
 
-    this.pasteItem = ((JMenuItem) this.editMenu.add(new DefaultEditorKit.PasteAction()));
+    this.pasteItem = this.editMenu.add(new DefaultEditorKit.PasteAction());
     this.pasteItem.setText(resources2.getString("Paste"));
     this.pasteItem.setMnemonic(resources2.getString("Paste_M").charAt(0));
     this.pasteItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK));
@@ -226,7 +226,7 @@ public class RoomFrame extends BaseFrame {
     for(int i=0; i < ColorTable.colors.length; i++) {
       // The action name uses the RGB hex with the alpha byte cut off: opaque red gives getRGB
       // 0xFFFF0000, hex "ffff0000", so the name is "foreground-color-ff0000".
-      this.fontSizeItem = new JRadioButtonMenuItem(new StyledEditorKit.ForegroundAction("foreground-color-"+Integer.toHexString(((ColorOption)ColorTable.colors[i]).getColor().getRGB()).substring(2),((ColorOption)ColorTable.colors[i]).getColor()));
+      this.fontSizeItem = new JRadioButtonMenuItem(new StyledEditorKit.ForegroundAction("foreground-color-"+Integer.toHexString(ColorTable.colors[i].getColor().getRGB()).substring(2),ColorTable.colors[i].getColor()));
       this.fontSizeItem.setText("");
       // Each ColorTable entry is used both as a ColorOption for its colour and as the icon; the
       // empty text leaves only the swatch.

@@ -193,7 +193,7 @@ public class UserCache extends ImManager {
 		try {
 			// Any failure, including a bad cast of the server reply, is printed and turns into a
 			// null return.
-			p = (iIMUser[]) ImManager.connectionFactory.getiIMUsersFromUIDs(uids);
+			p = ImManager.connectionFactory.getiIMUsersFromUIDs(uids);
 			addPrincipals((iIMUser[]) p);
 			return (iIMUser[]) p;
 		}

@@ -855,7 +855,7 @@ public class iIM {
         String lf;
         
         // User property for this OS
-        lf = (String) ImManager.settings.getProperty("messenger.lookandfeel."+ PlatformUtil.getNoSpaceOSName());
+        lf = ImManager.settings.getProperty("messenger.lookandfeel."+ PlatformUtil.getNoSpaceOSName());
         
         if (lf != null && ((lf = lf.trim()).length() > 0)) {
             try {
@@ -867,7 +867,7 @@ public class iIM {
         }
         
         // Get generic
-        lf = (String) ImManager.settings.getProperty("messenger.lookandfeel");
+        lf = ImManager.settings.getProperty("messenger.lookandfeel");
         
         if (lf != null && ((lf = lf.trim()).length() > 0)) {
             try {
@@ -879,7 +879,7 @@ public class iIM {
         }
         
         // Get properties from brand
-        lf = (String) brandBundle.getString("messenger.lookandfeel."+ PlatformUtil.getNoSpaceOSName());
+        lf = brandBundle.getString("messenger.lookandfeel."+ PlatformUtil.getNoSpaceOSName());
         
         if (lf != null && ((lf = lf.trim()).length() > 0)) {
             try {
@@ -891,7 +891,7 @@ public class iIM {
         }
         
         // Get generic
-        lf = (String) brandBundle.getString("messenger.lookandfeel");
+        lf = brandBundle.getString("messenger.lookandfeel");
         
         if (lf != null && ((lf = lf.trim()).length() > 0)) {
             try {
