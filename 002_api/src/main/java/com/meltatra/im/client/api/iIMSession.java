@@ -1198,7 +1198,7 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 		    iIMSessionFactory.debug("# contacts = "+num);
 		    for (int n = 0; n < num; n++) {
 			String usrkey=ID_CUST_USER + grpkey + Integer.toString(n);
-			String id = (String)p.getProperty(usrkey);
+			String id = p.getProperty(usrkey);
 			if (id != null) {
 			    iIMSessionFactory.debug("Found user : "+id);
 			    if (id.startsWith(ID_CUST_LDAP_GROUP)) {
@@ -1311,7 +1311,7 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 	    save();
 	} else {
 	    try {
-		String uid = (String)(owner.getUID());
+		String uid = owner.getUID();
 		Properties p = (Properties)_userSettings.get(uid);
 		Collection folders = (Collection)_contactLists.get(uid);
 		// Nothing is saved or evicted unless folders and settings for this user were loaded
@@ -1442,7 +1442,7 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 	    while (iter.hasNext()) {
 		iIMContactList cl = (iIMContactList)iter.next();
 		if (cl.getDisplayName().equals(entryId)) {
-		    return (iIMContactList)cl;
+		    return cl;
 		}
 	    }
 	} else if (entryType.equals("contact")) {
@@ -1454,7 +1454,7 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 	    while (iter.hasNext()) {
 		iIMContactList cl = (iIMContactList)iter.next();
 		PersonalStoreEntry c = cl.getEntry(uid);
-		if (c != null) return (PersonalStoreEntry)c;
+		if (c != null) return c;
 	    }
 	} else if (entryType.equals("group")) {
 	    String gid=StringUtility.appendDomainToAddress(entryId,
@@ -1463,7 +1463,7 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 	    while (iter.hasNext()) {
 		iIMContactList cl = (iIMContactList)iter.next();
 		PersonalStoreEntry c = cl.getEntry(gid);
-		if (c != null) return (PersonalStoreEntry)c;
+		if (c != null) return c;
 	    }
 	}
 
@@ -1638,11 +1638,11 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 	    // for that user. It uses settings only if getFolders loaded them first; otherwise only the
 	    // attributes are used.
 	    profile =
-		(PersonalProfile)_profiles.get((String)u.getUID());
+		(PersonalProfile)_profiles.get(u.getUID());
 	    if (profile == null) {
 		Properties p = (Properties)_userSettings.get(u.getUID());
 		profile = loadProfile(u.getAttributes(),p,u);
-		_profiles.put((String)u.getUID(),profile);
+		_profiles.put(u.getUID(),profile);
 	    }
 	    return profile;
 	} catch(Exception e) {
@@ -1660,7 +1660,7 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 	    saveProfile();
 	} else {
 	    try {
-		String uid = (String)(owner.getUID());
+		String uid = owner.getUID();
 		iIMProfile profile = (iIMProfile)_profiles.get(uid);
 		if (profile != null) {
 		    saveProfile(profile,owner);
@@ -1717,7 +1717,7 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
 	    removeProfile();
 	} else {
 	    try {
-		String uid = (String)(owner.getUID());
+		String uid = owner.getUID();
 		iIMProfile profile = (iIMProfile)_profiles.get(uid);
 		if (profile != null) {
 		    removeProfile(profile,owner);
