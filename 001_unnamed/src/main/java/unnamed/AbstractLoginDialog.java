@@ -103,8 +103,7 @@ public abstract class AbstractLoginDialog extends BaseDialog {
   {
     ImManager.debugLog("   DEBUG: connect()");
     if ((getServer() == null) || (getServer().equals(""))) {
-      String message = "Invalid Server Address";
-      return message;
+      return "Invalid Server Address";
     }
 
     String[] hosts = getServerList();
@@ -174,39 +173,33 @@ public abstract class AbstractLoginDialog extends BaseDialog {
       System.out.println("connect uhe: " + unknownHostException);
       failureCode = 1;
       errorMessage = loginBundle.getString("DefaultLoginDialog_unknown_host_exception");
-      String result = errorMessage;
-      return result;
+      return errorMessage;
     } catch (AuthenticationException authenticationException) {
       System.out.println("connect ae: " + authenticationException);
       failureCode = 2;
       errorMessage = loginBundle.getString("DefaultLoginDialog_return_auth_exception");
-      String result = errorMessage;
-      return result;
+      return errorMessage;
     } catch (TimeoutException timeoutException) {
       System.out.println("timeout: " + timeoutException.getMessage());
       failureCode = 3;
       errorMessage = loginBundle.getString("DefaultLoginDialog_return_timeout_exception");
-      String result = errorMessage;
-      return result;
+      return errorMessage;
     } catch (CollaborationException ce) {
       System.out.println("error: " + ce.getMessage());
       failureCode = 3;
       errorMessage = loginBundle.getString("DefaultLoginDialog_return_protocol_exception");
-      String result = errorMessage;
-      return result;
+      return errorMessage;
     } catch (IOException ioException) {
       System.out.println("connect ioe: " + ioException);
       failureCode = 4;
       errorMessage = loginBundle.getString("DefaultLoginDialog_return_connect_exception");
-      String result = errorMessage;
-      return result;
+      return errorMessage;
     } catch (Exception e) {
       e.printStackTrace();
       System.out.println("connect e: " + e);
       failureCode = 5;
       errorMessage = loginBundle.getString("DefaultLoginDialog_return_unknown_exception");
-      String result = errorMessage;
-      return result;
+      return errorMessage;
     } finally {
       setCursor(Cursor.getPredefinedCursor(0));
     }

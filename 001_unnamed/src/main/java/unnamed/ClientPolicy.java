@@ -360,9 +360,7 @@ public final class ClientPolicy extends ImManager {
     public final static String getUserAttribute(String attrName) {
 
         // Unlike its neighbours, this does not check config for null first.
-        String attr_val = ((iIMPrincipal) (config.me)).getAttribute(attrName);
-
-        return attr_val;
+        return ((iIMPrincipal) (config.me)).getAttribute(attrName);
 
     }
 

@@ -110,8 +110,7 @@ public final class MessageSender {
 			// The htmlex and urlex bodies are Hashtables with the text or URL under BODY. The
 			// chatex and invite bodies are arrays with the text at index 0.
 			Hashtable htmlex = (Hashtable) msg.getBody();
-			String body = (String) htmlex.get(BODY);
-			return body;
+			return (String) htmlex.get(BODY);
 		} else if (dataType.equals("net/text")) {
 			return (String) msg.getBody();
 		} else if (dataType.equals("net/url")) {

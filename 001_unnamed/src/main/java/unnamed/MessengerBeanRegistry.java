@@ -202,8 +202,7 @@ public final class MessengerBeanRegistry {
     
     public static final List getFactories(String location) {
         // Null for a location with no factory; otherwise the internal list itself.
-        List v = (List)factoriesByLocation.get(location);
-        return v;
+        return (List)factoriesByLocation.get(location);
     }
     
     public static final List getAllFactories() {

@@ -299,8 +299,7 @@ public class PathConfig extends ImManager
     String date = properties.getProperty( MSG_DATE_PREFIX+id, "0");
     Date theDate = new Date( Long.parseLong( date ) );
 
-    String dateText = formatDate( theDate );
-    return dateText;
+    return formatDate( theDate );
   }
 
   /**
