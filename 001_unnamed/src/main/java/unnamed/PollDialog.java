@@ -108,7 +108,6 @@ public class PollDialog extends BaseFrame {
             customLabel.setText(resourceBundle.getString("PollUserView_custom"));
             customLabel.setLabelFor(customField);
             customPanel.add(customLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 0, 2, 0), 0, 0));
-            new GridBagConstraints();
             customPanel.add(customField, new GridBagConstraints(0, 1, 1, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 2, 0), 0, 0));
 
             getContentPane().add(customPanel, new GridBagConstraints(0, 3, 0, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL, new Insets(2, 5, 2, 5), 0, 0));

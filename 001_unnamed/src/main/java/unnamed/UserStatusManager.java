@@ -229,7 +229,6 @@ public class UserStatusManager extends ImManager
     public static final String getStatusText(String uid)
     {
         ConnectionInfo ci = (ConnectionInfo)statusCache.get(uid);
-        new StringBuffer();
 
         if (ci == null)
         {
