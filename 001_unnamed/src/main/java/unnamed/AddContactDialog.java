@@ -87,10 +87,10 @@ public class AddContactDialog extends OwnedDialog implements ActionListener, Ite
     }
     
     private final void initComponents() {
-        // The numbers 7 and 3 are passed to ButtonBar as they stand; this dialog reacts to the
+        // The masks are passed to ButtonBar as they stand; this dialog reacts to the
         // "ok", "cancel" and "help" action commands from it.
-        statusBar = new ButtonBar(this, 7);
-        statusBar.setDefaultButton(3);
+        statusBar = new ButtonBar(this, ButtonBar.OK | ButtonBar.CANCEL | ButtonBar.HELP);
+        statusBar.setDefaultButton(ButtonBar.CANCEL | ButtonBar.HELP);
         
         String addCont = resources.getString("AddContact_title");
         this.setTitle(addCont);

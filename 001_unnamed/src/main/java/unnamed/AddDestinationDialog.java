@@ -105,7 +105,7 @@ public class AddDestinationDialog extends OwnedDialog implements ActionListener 
 		locationPanel.add(accessCheckBox, new GridBagConstraints(GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 0, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(2, 0, 2, 0), 0, 0));	
 
 		this.getContentPane().add(statusBar, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 0, 1, 1.0, 0.0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
-		statusBar.setDefaultButton(4);
+		statusBar.setDefaultButton(ButtonBar.OK);
 
 		// Type 0 hides the access check box and uses the _1 strings; any other type uses the _2
 		// strings.

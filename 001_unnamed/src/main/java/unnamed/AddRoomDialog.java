@@ -77,8 +77,8 @@ public class AddRoomDialog extends OwnedDialog implements ActionListener, ItemLi
 
     private final void initComponents()
     {
-        statusBar = new ButtonBar(this, 7);
-        statusBar.setDefaultButton(6);
+        statusBar = new ButtonBar(this, ButtonBar.OK | ButtonBar.CANCEL | ButtonBar.HELP);
+        statusBar.setDefaultButton(ButtonBar.OK | ButtonBar.CANCEL);
         String s = resourceBundle.getString("AddRoomDialog_title");
         setTitle(s);
         getAccessibleContext().setAccessibleDescription(s);

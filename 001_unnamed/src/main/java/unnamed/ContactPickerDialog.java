@@ -128,7 +128,7 @@ public class ContactPickerDialog extends OwnedDialog implements ActionListener, 
     // The status bar's buttons send the "ok", "cancel" and "help" commands handled in
     // actionPerformed.
     statusBar = new ButtonBar(this);
-    statusBar.setDefaultButton(4);
+    statusBar.setDefaultButton(ButtonBar.OK);
     String title = messages.getString("US_title");
     setTitle(title);
     getAccessibleContext().setAccessibleDescription(title);

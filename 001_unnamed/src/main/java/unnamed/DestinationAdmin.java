@@ -192,7 +192,7 @@ public class DestinationAdmin extends BaseDialog implements ActionListener, Item
 
         GridBagConstraints gridBagConstraints;
 
-        applyBar = new ButtonBar(this, 15);
+        applyBar = new ButtonBar(this, ButtonBar.OK | ButtonBar.CANCEL | ButtonBar.APPLY | ButtonBar.HELP);
         applyBar.setButtonSpacing(5);
         setSize(new Dimension(435, 455));
         setIconImage(IconLoader.getFrameIcon(this).getImage());

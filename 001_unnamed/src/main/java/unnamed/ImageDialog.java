@@ -60,7 +60,7 @@ public class ImageDialog extends OwnedDialog implements ActionListener {
         this.setModal(true);
         this.getContentPane().setLayout(new GridBagLayout());
         this.setSize(390,150);
-		okcancelBar = new ButtonBar(this, 6);
+		okcancelBar = new ButtonBar(this, ButtonBar.OK | ButtonBar.CANCEL);
         
         pnlLocation.setToolTipText(resources.getString("pnlLocation_toolTipText").length() != 0 ? resources.getString("pnlLocation_toolTipText") : null);
         pnlLocation.setLayout(new GridBagLayout());
@@ -91,7 +91,7 @@ public class ImageDialog extends OwnedDialog implements ActionListener {
         // gridx -1 is RELATIVE and gridwidth 0 is REMAINDER, so the button bar fills the rest of
         // row 1.
         this.getContentPane().add(okcancelBar, new GridBagConstraints(-1, 1, 0, 1, 1.0, 0.0, GridBagConstraints.SOUTH, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
-        okcancelBar.setDefaultButton(4);
+        okcancelBar.setDefaultButton(ButtonBar.OK);
 		btnChoose.addActionListener(this);
 		txtPath.addKeyListener(new PathKeyListener(this));
 		this.setVisible(true);

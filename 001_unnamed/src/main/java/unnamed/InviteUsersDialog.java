@@ -167,7 +167,7 @@ public class InviteUsersDialog extends OwnedDialog implements ActionListener {
 		recipientList.setBounds(0, 0, 155, 258);
 		getContentPane().add(buttonBar, new GridBagConstraints(0, 5, 5, 1, 1.0, 0.0, 
 			15, 1, new Insets(0, 0, 0, 0), 0, 0));
-        buttonBar.setDefaultButton(4);
+        buttonBar.setDefaultButton(ButtonBar.OK);
         addUserButton.addActionListener(this);
         removeUserButton.addActionListener(this);
         searchButton.addActionListener(this);

@@ -76,7 +76,7 @@ public class MatchesDialog extends OwnedDialog
     contentPanel.setLayout(new GridBagLayout());
     getContentPane().add(contentPanel, new GridBagConstraints(0, 0, 1, 1, 1.0D, 1.0D, 10, 1, new Insets(2, 5, 2, 5), 383, 203));
     getContentPane().add(buttonBar, new GridBagConstraints(0, 1, 1, 1, 1.0D, 0.0D, 15, 1, new Insets(0, 0, 0, 0), 0, 0));
-    buttonBar.setDefaultButton(4);
+    buttonBar.setDefaultButton(ButtonBar.OK);
     headerLabel.setText(headerText);
     contentPanel.add(headerLabel, new GridBagConstraints(-1, 0, 0, 1, 1.0D, 0.0D, 17, 2, new Insets(2, 5, 2, 5), 0, 0));
     footerLabel.setText(footerText);

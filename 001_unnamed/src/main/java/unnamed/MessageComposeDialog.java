@@ -311,8 +311,8 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 	private final void buildLayout() {  
 		// OK (4) is the default button and Cancel (2) the escape button; the commands "ok",
 		// "help" and "cancel" in actionPerformed come from this bar.
-		buttonBar = new ButtonBar(this,7);
-		buttonBar.setDefaultButton(4);
+		buttonBar = new ButtonBar(this,ButtonBar.OK | ButtonBar.CANCEL | ButtonBar.HELP);
+		buttonBar.setDefaultButton(ButtonBar.OK);
 
 		setTitle(resources.getString("AddMsg_title"));
 
@@ -550,7 +550,7 @@ public final class MessageComposeDialog extends BaseDialog implements javax.swin
 		}
 
 		bottomPanel.add(buttonBar,   new GridBagConstraints(-1,0,0,1,1.0,0.0,GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
-		buttonBar.setEscapeButton(2);
+		buttonBar.setEscapeButton(ButtonBar.CANCEL);
 		
 		// events to handle.
 		addWindowListener(this);

@@ -100,9 +100,9 @@ public class PollComposeDialog extends BaseDialog implements ActionListener {
 		removeAnswerButton = new JButton();
 		customCheckBox = new JCheckBox();
 		messageBar = new ButtonBar(this);
-		// The meaning of style 2 and of setButtons(4) below comes from ButtonBar; actionPerformed
+		// The meaning of the default button comes from ButtonBar; actionPerformed
 		// expects its buttons to fire the commands "ok", "cancel" and "help".
-		messageBar.setDefaultButton(2);
+		messageBar.setDefaultButton(ButtonBar.CANCEL);
 		getContentPane().setLayout(new GridBagLayout());
 		String dlgTitle = bundle.getString("PollUserCreation_title");
 		this.setTitle(dlgTitle);
@@ -344,7 +344,7 @@ public class PollComposeDialog extends BaseDialog implements ActionListener {
 		new GridBagConstraints(
 		GridBagConstraints.RELATIVE, 7, 0, 1, 1.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 
-		messageBar.setDefaultButton(4);
+		messageBar.setDefaultButton(ButtonBar.OK);
 		this.setResizable(false);
 
 		this.setIconImage(IconLoader.getFrameIcon(this).getImage());

@@ -68,7 +68,7 @@ public class RoomViewContainer extends JPanel implements TopicListener, ChangeLi
     tabs.getAccessibleContext().setAccessibleDescription(strings.getString("Tabs_labelled_With_Room_Names"));
     buttonPanel = new ButtonBar(this, buttonCount);
 
-    buttonPanel.setDefaultButton(4);
+    buttonPanel.setDefaultButton(ButtonBar.OK);
 
     setLayout(new BorderLayout(0, 0));
     setSize(405, 305);

@@ -88,7 +88,7 @@ public class Settings extends BaseDialog
 
   private final void buildUi() {
     accessSettings = new AccessSettingsPanel(this);
-    buttonPanel = new ButtonBar(this, 15);
+    buttonPanel = new ButtonBar(this, ButtonBar.OK | ButtonBar.CANCEL | ButtonBar.APPLY | ButtonBar.HELP);
     if (PlatformUtil.isUnix()) {
       setSize(400, 450);
     }
@@ -113,7 +113,7 @@ public class Settings extends BaseDialog
     getContentPane().add("Center", tabs);
     getContentPane().add("South", buttonPanel);
 
-    buttonPanel.setDefaultButton(4);
+    buttonPanel.setDefaultButton(ButtonBar.OK);
 
 
 

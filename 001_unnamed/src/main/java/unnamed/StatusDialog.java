@@ -63,7 +63,7 @@ public class StatusDialog extends OwnedDialog implements ActionListener {
 
     private final void initComponents() {
 
-        buttons = new ButtonBar(this, 6);
+        buttons = new ButtonBar(this, ButtonBar.OK | ButtonBar.CANCEL);
 
         radioPanel = new JPanel();
         statusGroup = new ButtonGroup();
@@ -99,7 +99,7 @@ public class StatusDialog extends OwnedDialog implements ActionListener {
         getContentPane().add(buttons, new GridBagConstraints(-1, 2, 0, 1, 1.0,
                 0.0, GridBagConstraints.SOUTH, GridBagConstraints.HORIZONTAL,
                 new Insets(0, 0, 0, 0), 0, 0));
-        buttons.setDefaultButton(4);
+        buttons.setDefaultButton(ButtonBar.OK);
 
         addWindowListener(new WindowCloser(this));
     }

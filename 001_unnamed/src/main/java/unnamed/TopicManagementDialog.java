@@ -122,9 +122,9 @@ implements ActionListener
                 addMessageButton = new JButton();
                 deleteButton = new JButton();
 		viewButton = new JButton();
-                toolbar = new ButtonBar(this, 3);
+                toolbar = new ButtonBar(this, ButtonBar.CANCEL | ButtonBar.HELP);
                 
-                toolbar.setDefaultButton(4);
+                toolbar.setDefaultButton(ButtonBar.OK);
 
                 String title = resourceBundle.getString("TopicManagement_title");
                 
