@@ -1349,7 +1349,7 @@ public class Communicator extends CommunicatorFrame
     }
 
     private final void handleOffline(UserEvent evt) {
-        SoundManager.playSound(1);
+        SoundManager.playSound(SoundManager.SOUND_OFF);
         // Offline alerts fire for invisible or watched users, online alerts for busy or watched
         // users, and away alerts only for watched users.
         if (UserStatusManager.isInvisible(evt.getUID()) ||
@@ -1359,7 +1359,7 @@ public class Communicator extends CommunicatorFrame
     }
 
     private final void handleOnline(UserEvent evt) {
-        SoundManager.playSound(2);
+        SoundManager.playSound(SoundManager.SOUND_ON);
         if (UserStatusManager.isBusy(evt.getUID()) ||
                 UserStatusManager.isWatched(evt.getUID())) {
             sendStatusChangeAlert(evt.getUID(), 1);
@@ -1368,7 +1368,7 @@ public class Communicator extends CommunicatorFrame
     }
 
     private final void handleAway(UserEvent evt) {
-        SoundManager.playSound(5);
+        SoundManager.playSound(SoundManager.AWAY);
         if (UserStatusManager.isWatched(evt.getUID())) {
             sendStatusChangeAlert(evt.getUID(), 0);
         }

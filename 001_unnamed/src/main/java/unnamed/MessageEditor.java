@@ -342,7 +342,7 @@ public class MessageEditor extends BasePanel
         text = HtmlUtility.convertRTFFontSizesToHTML(text);
         fireEvent(editor, 0, text);
         finishEditing();
-        SoundManager.playSound(3);
+        SoundManager.playSound(SoundManager.SEND);
         // The caret listener is off while the document is cleared. Otherwise caretUpdate's
         // readStyle would copy the empty document's attributes into the stored style before
         // applyStyle restores it.

@@ -134,7 +134,7 @@ public class NotificationHelper {
             
             new InstantMessageBar(msg, 1);
             
-            SoundManager.playSound(0);
+            SoundManager.playSound(SoundManager.ALERT);
         }
         
         return;

@@ -231,7 +231,7 @@ public class QuestionPanel extends JPanel implements ActionListener, ChatView {
             questions.removeElementAt(index);
             resetSelection++;
         }
-        SoundManager.playSound(3);
+        SoundManager.playSound(SoundManager.SEND);
         questionTableModel.fireTableDataChanged();
     }
 

@@ -543,7 +543,7 @@ public class RoomView extends BasePanel
         // Activity is announced and a sound played only for messages from other users.
         if (!ClientPolicy.isCurrentUser(sender)) {
             notifyPresenceChanged(true);
-            SoundManager.playSound(4);
+            SoundManager.playSound(SoundManager.RECEIVE);
         }
         dispatchEvent(this, 7, connection.getDestination().getUID(), null, msg);
     }
@@ -941,7 +941,7 @@ public class RoomView extends BasePanel
             userListPanel.setStatus(id, BuddyListModel.TYPE_CHAT);
             if (!thisPrincipal) {
                 notifyPresenceChanged(true);
-                SoundManager.playSound(4);
+                SoundManager.playSound(SoundManager.RECEIVE);
             }
         } else if (type.equals("net/chatex")) {
             userListPanel.setStatus(id, BuddyListModel.TYPE_CHAT); // New activity message
@@ -963,7 +963,7 @@ public class RoomView extends BasePanel
                 userListPanel.setStatus(id, BuddyListModel.TYPE_CHAT);
                 if (!thisPrincipal) {
                     notifyPresenceChanged(true);
-                    SoundManager.playSound(4);
+                    SoundManager.playSound(SoundManager.RECEIVE);
                 }
             }
         }

@@ -9,7 +9,7 @@ public class SoundManager {
 
   /**
    * Each constant is an index into SOUND_PATHS and DEFAULT_SOUND_PATHS, so both arrays must keep
-   * this order. playSound's switch also uses the raw numbers.
+   * this order.
    */
   public static final int ALERT = 0;
   public static final int SOUND_OFF = 1;
@@ -64,31 +64,29 @@ public class SoundManager {
 	   return;
 	 }
 	 switch(i) {
-	   // Case numbers match the constants: 0 ALERT, 1/2/5 status sounds, 3 SEND, 4 RECEIVE, 6
-	   // ALERT_TPC.
-	   case 0:
+	   case ALERT:
 		if (!ImManager.alertSoundAllowed || !ConfigStore.isSoundOnAlert(ClientPolicy.getUserSettings()))
 		  return;
 	   break;
 
-	   case 1:
-	   case 2:
-	   case 5:
+	   case SOUND_OFF:
+	   case SOUND_ON:
+	   case AWAY:
 		if (!ImManager.statusSoundAllowed || !ConfigStore.isSoundOnStatusChange(ClientPolicy.getUserSettings()))
 		  return;
 	   break;
 
-	   case 3:
+	   case SEND:
 		if (!ImManager.messageSoundAllowed || !ConfigStore.isSoundOnSendMessage(ClientPolicy.getUserSettings()))
 		  return;
 	   break;
 
-	   case 4:
+	   case RECEIVE:
 		if (!ImManager.messageSoundAllowed || !ConfigStore.isSoundOnReceiveMessage((ClientPolicy.getUserSettings())))
 		  return;
 	   break;
 
-	   case 6:
+	   case ALERT_TPC:
 		if (!ImManager.newsSoundAllowed || !ConfigStore.isSoundOnNewNewsMessage((ClientPolicy
 			.getUserSettings())))
 		  return;

@@ -48,7 +48,7 @@ class SubscriptionEventRunnable implements Runnable {
 				// skips the alert.
 				if (topicId != MessageStore.DEFAULT_CHANNEL) {
 					/** show something to user that a new topic message arrived */
-					SoundManager.playSound(6); // audible effect
+					SoundManager.playSound(SoundManager.ALERT_TPC); // audible effect
 					topicView.resetBlinking();
 					// Every open topic is blinked again after the reset, not only the new one; a
 					// topic with no tab gives index -1.
