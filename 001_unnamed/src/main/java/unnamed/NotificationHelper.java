@@ -128,7 +128,7 @@ public class NotificationHelper {
     	
     	// With alerts disabled the message is dropped without any processing.
     	if (ImManager.alertsEnabled) {
-            PathConfig.discardMessage(msg, 1);
+            PathConfig.discardMessage(msg, PathConfig.ACTION_RECEIVE);
             
             MessageSender.saveImages(msg, PathConfig.messageDirCopy);
             
