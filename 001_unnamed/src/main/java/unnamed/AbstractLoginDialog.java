@@ -130,7 +130,7 @@ public abstract class AbstractLoginDialog extends BaseDialog {
   public final String doConnect(Properties props)
   {
     String errorMessage = null;
-    setCursor(Cursor.getPredefinedCursor(3));
+    setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
     ImManager.debugLogWithTime("   DEBUG: START CONNECT() ", true);
 
@@ -201,7 +201,7 @@ public abstract class AbstractLoginDialog extends BaseDialog {
       errorMessage = loginBundle.getString("DefaultLoginDialog_return_unknown_exception");
       return errorMessage;
     } finally {
-      setCursor(Cursor.getPredefinedCursor(0));
+      setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 
     reportLoginResult(ImManager.loginResult);

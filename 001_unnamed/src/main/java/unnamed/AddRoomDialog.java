@@ -489,7 +489,7 @@ public class AddRoomDialog extends OwnedDialog implements ActionListener, ItemLi
     public final void actionPerformed(ActionEvent actionevent)
     {
         // The wait cursor is reset on both exit paths below.
-        setCursor(Cursor.getPredefinedCursor(3));
+        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         Object obj = actionevent.getSource();
         String s = actionevent.getActionCommand();
         // The action commands are compared by reference, so they match only when the button bar
@@ -515,7 +515,7 @@ public class AddRoomDialog extends OwnedDialog implements ActionListener, ItemLi
             int ai[] = roomList.getSelectedIndices();
             if(ai.length == 0)
             {
-                setCursor(Cursor.getPredefinedCursor(0));
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
                 return;
             }
             // Indices shift down by one after each removal
@@ -528,7 +528,7 @@ public class AddRoomDialog extends OwnedDialog implements ActionListener, ItemLi
             roomListModel.setItems(rooms);
             roomList.getSelectionModel().clearSelection();
         }
-        setCursor(Cursor.getPredefinedCursor(0));
+        setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 
     /**

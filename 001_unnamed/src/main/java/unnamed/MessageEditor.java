@@ -99,8 +99,8 @@ public class MessageEditor extends BasePanel
         scrollPane.setAutoscrolls(true);
         // Swing constants: the vertical bar is always shown (22) and the horizontal bar as needed
         // (30).
-        scrollPane.setVerticalScrollBarPolicy(22);
-        scrollPane.setHorizontalScrollBarPolicy(30);
+        scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+        scrollPane.setHorizontalScrollBarPolicy(JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         scrollPane.setOpaque(true);
         add("Center", scrollPane);
         scrollPane.setViewportView(editor);
