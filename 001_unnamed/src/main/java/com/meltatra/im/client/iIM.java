@@ -948,9 +948,9 @@ public class iIM {
         }
     }
     
-    public static final void setBuddyListEnabled(boolean enable) {
+    public static final void setBuddyListEnabled(boolean firstTimeOnly) {
         if (buddyListManager != null){
-            buddyListManager.showBuddyList(enable);
+            buddyListManager.showBuddyList(firstTimeOnly);
         }
     }
     
