@@ -24,7 +24,7 @@ import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.StyledEditorKit;
 
 public class RoomFrame extends BaseFrame {
-  static SafeResourceBundle resources2 = ChatManager.chatBundle;
+  static SafeResourceBundle chatBundle = ChatManager.chatBundle;
   boolean closeOnExit = false;
   private RoomViewContainer roomView;
   
@@ -103,31 +103,31 @@ public class RoomFrame extends BaseFrame {
 
   private final void buildMenus() {
     //Chat Menu
-    this.chatMenu = new JMenu(resources2.getString("Chat"));
+    this.chatMenu = new JMenu(chatBundle.getString("Chat"));
     // Every mnemonic resource must be non-empty; charAt(0) throws StringIndexOutOfBoundsException
     // on an empty string.
-    this.chatMenu.setMnemonic(resources2.getString("Chat_M").charAt(0));
+    this.chatMenu.setMnemonic(chatBundle.getString("Chat_M").charAt(0));
 
-    this.sendItem = CheckBoxFactory.createMenuItem(this, resources2, "Send",
+    this.sendItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Send",
                                    "Send_M", "Send_A");
     
-    this.saveItem = CheckBoxFactory.createMenuItem(this, resources2, "Save",
+    this.saveItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Save",
                                     "Save_M", null);
 
-    this.printItem = CheckBoxFactory.createMenuItem(this, resources2, "Print",
+    this.printItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Print",
                                      "Print_M", null);
 
-    this.exitSessionItem = CheckBoxFactory.createMenuItem(this, resources2, "Exit_Chat_Session",
+    this.exitSessionItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Exit_Chat_Session",
                                            "Exit_Chat_Session_M", null);
 
-    this.exitItem = CheckBoxFactory.createMenuItem(this, resources2, "Exit",
+    this.exitItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Exit",
                                     "Exit_M", "Exit_A");
 
     this.chatMenu.add(this.sendItem);
     // inviteItem exists only when invites are enabled; otherwise it stays null and no menu event
     // source ever matches it.
     if(ImManager.ALLOW_INVITE_OTHERS) {
-      this.inviteItem = CheckBoxFactory.createMenuItem(this, resources2, "Invite_Others",
+      this.inviteItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Invite_Others",
                                       "Invite_Others_M", "Invite_Others_A");
       this.chatMenu.add(this.inviteItem);
     }
@@ -139,47 +139,47 @@ public class RoomFrame extends BaseFrame {
     this.chatMenu.add(this.exitItem);
 
     //Edit Menu
-    this.editMenu = new JMenu(resources2.getString("Edit"));
-    this.editMenu.setMnemonic(resources2.getString("Edit_M").charAt(0));
+    this.editMenu = new JMenu(chatBundle.getString("Edit"));
+    this.editMenu.setMnemonic(chatBundle.getString("Edit_M").charAt(0));
 
     // The Edit items use DefaultEditorKit actions, which act on the focused text component; the
     // text and mnemonic set after replace the action's own name.
     this.cutItem = this.editMenu.add(new DefaultEditorKit.CutAction());
-    this.cutItem.setText(resources2.getString("Cut"));
-    this.cutItem.setMnemonic(resources2.getString("Cut_M").charAt(0));
+    this.cutItem.setText(chatBundle.getString("Cut"));
+    this.cutItem.setMnemonic(chatBundle.getString("Cut_M").charAt(0));
     this.cutItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.CTRL_MASK));
 
     this.copyItem = this.editMenu.add(new DefaultEditorKit.CopyAction());
-    this.copyItem.setText(resources2.getString("Copy"));
-    this.copyItem.setMnemonic(resources2.getString("Copy_M").charAt(0));
+    this.copyItem.setText(chatBundle.getString("Copy"));
+    this.copyItem.setMnemonic(chatBundle.getString("Copy_M").charAt(0));
     this.copyItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_MASK));
 
     this.pasteItem = this.editMenu.add(new DefaultEditorKit.PasteAction());
-    this.pasteItem.setText(resources2.getString("Paste"));
-    this.pasteItem.setMnemonic(resources2.getString("Paste_M").charAt(0));
+    this.pasteItem.setText(chatBundle.getString("Paste"));
+    this.pasteItem.setMnemonic(chatBundle.getString("Paste_M").charAt(0));
     this.pasteItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK));
 
     //Format Menu
-    this.formatMenu = new JMenu(resources2.getString("Format"));
-    this.formatMenu.setMnemonic(resources2.getString("Format_M").charAt(0));
+    this.formatMenu = new JMenu(chatBundle.getString("Format"));
+    this.formatMenu.setMnemonic(chatBundle.getString("Format_M").charAt(0));
 
     this.boldItem = new JCheckBoxMenuItem(new StyledEditorKit.BoldAction());
-    this.boldItem.setText(resources2.getString("Bold"));
-    this.boldItem.setMnemonic(resources2.getString("Bold_M").charAt(0));
+    this.boldItem.setText(chatBundle.getString("Bold"));
+    this.boldItem.setMnemonic(chatBundle.getString("Bold_M").charAt(0));
     this.formatMenu.add(boldItem);
 
     this.underlineItem = new JCheckBoxMenuItem(new StyledEditorKit.UnderlineAction());
-    this.underlineItem.setText(resources2.getString("Underline"));
-    this.underlineItem.setMnemonic(resources2.getString("Underline_M").charAt(0));
+    this.underlineItem.setText(chatBundle.getString("Underline"));
+    this.underlineItem.setMnemonic(chatBundle.getString("Underline_M").charAt(0));
     this.formatMenu.add(underlineItem);
 
     this.italicItem = new JCheckBoxMenuItem(new StyledEditorKit.ItalicAction());
-    this.italicItem.setText(resources2.getString("Italic"));
-    this.italicItem.setMnemonic(resources2.getString("Italic_M").charAt(0));
+    this.italicItem.setText(chatBundle.getString("Italic"));
+    this.italicItem.setMnemonic(chatBundle.getString("Italic_M").charAt(0));
     this.formatMenu.add(italicItem);
 
-    this.fontSizeMenu = new JMenu(resources2.getString("Font_Size"));
-    this.fontSizeMenu.setMnemonic(resources2.getString("Font_Size_M").charAt(0));
+    this.fontSizeMenu = new JMenu(chatBundle.getString("Font_Size"));
+    this.fontSizeMenu.setMnemonic(chatBundle.getString("Font_Size_M").charAt(0));
     this.formatMenu.add(fontSizeMenu);
 
     // The group makes the size choices exclusive; fontSizeItem is reused as a scratch reference
@@ -218,8 +218,8 @@ public class RoomFrame extends BaseFrame {
 
     //The Color submenu
 
-    this.fontColorMenu = new JMenu(resources2.getString("Font_Color"));
-    this.fontColorMenu.setMnemonic(resources2.getString("Font_Color_M").charAt(0));
+    this.fontColorMenu = new JMenu(chatBundle.getString("Font_Color"));
+    this.fontColorMenu.setMnemonic(chatBundle.getString("Font_Color_M").charAt(0));
     this.formatMenu.add(fontColorMenu);
 
     ButtonGroup fontColorGroup = new ButtonGroup();
@@ -237,17 +237,17 @@ public class RoomFrame extends BaseFrame {
     this.formatMenu.addMenuListener(new TextStyleMenuListener(this));
 
     //View Menu
-    this.viewMenu = new JMenu(resources2.getString("View"));
-    this.viewMenu.setMnemonic(resources2.getString("View_M").charAt(0));
+    this.viewMenu = new JMenu(chatBundle.getString("View"));
+    this.viewMenu.setMnemonic(chatBundle.getString("View_M").charAt(0));
 
-    this.toolBarItem = CheckBoxFactory.createCheckBoxMenuItem(this, resources2, "Tool_Bar",
+    this.toolBarItem = CheckBoxFactory.createCheckBoxMenuItem(this, chatBundle, "Tool_Bar",
                                        "Tool_Bar_M", null);
 
-    this.timeStampItem = CheckBoxFactory.createCheckBoxMenuItem(this, resources2, "Show_Time_Stamp",
+    this.timeStampItem = CheckBoxFactory.createCheckBoxMenuItem(this, chatBundle, "Show_Time_Stamp",
                                          "Show_Time_Stamp_M",
                                          null);
 
-    this.clearScreenItem = CheckBoxFactory.createMenuItem(this, resources2, "Clear_Screen",
+    this.clearScreenItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Clear_Screen",
                                            "Clear_Screen_M",
                                            null);
 
@@ -261,12 +261,12 @@ public class RoomFrame extends BaseFrame {
     this.viewMenu.add(this.clearScreenItem);
 
     //Tools Menu
-    this.toolsMenu = new JMenu(resources2.getString("Tools"));
-    this.toolsMenu.setMnemonic(resources2.getString("Tools_M").charAt(0));
+    this.toolsMenu = new JMenu(chatBundle.getString("Tools"));
+    this.toolsMenu.setMnemonic(chatBundle.getString("Tools_M").charAt(0));
 
 
     if(ImManager.sideChatEnabled) {
-      this.sideChatItem = CheckBoxFactory.createMenuItem(this, resources2, "Side_Chat",
+      this.sideChatItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Side_Chat",
                                        "Side_Chat_M", null);
       // Side chat, alert and add contact start disabled until setExtrasEnabled(true) turns them
       // on.
@@ -275,7 +275,7 @@ public class RoomFrame extends BaseFrame {
     }
 
     if(ImManager.ALLOW_SEND_ALERTS) {
-      this.alertItem = CheckBoxFactory.createMenuItem(this, resources2, "Alert",
+      this.alertItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Alert",
                                            "Alert_M", "Alert_A");
       this.alertItem.setEnabled(false);
       this.toolsMenu.add(this.alertItem);
@@ -283,14 +283,14 @@ public class RoomFrame extends BaseFrame {
 
     // attachFileItem and viewSourceItem are always created, so setAttachEnabled works even when
     // file transfer is off and the item is in no menu.
-    this.attachFileItem = CheckBoxFactory.createMenuItem(this, resources2, "Attach_File",
+    this.attachFileItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Attach_File",
                                      "Attach_File_M", null);
 
-    this.viewSourceItem = CheckBoxFactory.createMenuItem(this, resources2, "View_Source",
+    this.viewSourceItem = CheckBoxFactory.createMenuItem(this, chatBundle, "View_Source",
                                      "View_Source_M", null);
 
     if(ImManager.ALLOW_CONTACT_MANAGEMENT) {
-      this.addContactItem = CheckBoxFactory.createMenuItem(this, resources2, "Add_to_Contact_List",
+      this.addContactItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Add_to_Contact_List",
                                        "Add_to_Contact_List_M", null);
       this.addContactItem.setEnabled(false);
       this.toolsMenu.addSeparator();
@@ -306,17 +306,17 @@ public class RoomFrame extends BaseFrame {
     this.toolsMenu.add(this.viewSourceItem);
 
     if(ImManager.ALLOW_SETTINGS_CHANGES) {
-      this.settingsItem = CheckBoxFactory.createMenuItem(this, resources2, "Settings",
+      this.settingsItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Settings",
                                       "Settings_M", "Settings_A");
       this.toolsMenu.addSeparator();
       this.toolsMenu.add(this.settingsItem);
     }
 
     //Help Menu
-    this.helpMenu = new JMenu(resources2.getString("Help"));
-    this.helpMenu.setMnemonic(resources2.getString("Help_M").charAt(0));
+    this.helpMenu = new JMenu(chatBundle.getString("Help"));
+    this.helpMenu.setMnemonic(chatBundle.getString("Help_M").charAt(0));
 
-    this.helpTopicsItem = CheckBoxFactory.createMenuItem(this, resources2, "Help_Topics",
+    this.helpTopicsItem = CheckBoxFactory.createMenuItem(this, chatBundle, "Help_Topics",
                                              "Help_Topics_M",
                                              "Help_Topics_A");
 

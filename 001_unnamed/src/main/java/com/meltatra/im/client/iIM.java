@@ -1112,27 +1112,27 @@ public class iIM {
         
     public static final void deliverPrincipalUpdate(iIMPrincipal[] wl, iIMPrincipal[] bl, int mt)
     {  
-        Vector vec1 = null;
-        Vector vec2 = null;
+        Vector watchList = null;
+        Vector buddyList = null;
         
         if (wl != null)
         {
-            vec1 = new Vector(wl.length);
+            watchList = new Vector(wl.length);
             for (int i=0; i<wl.length; i++) {
-                vec1.addElement(wl[i]);
+                watchList.addElement(wl[i]);
             }
         }
         if (bl != null)
         {
-            vec2 = new Vector(bl.length);
+            buddyList = new Vector(bl.length);
             for (int i=0; i<bl.length; i++)
             {
-                vec2.addElement(bl[i]);
+                buddyList.addElement(bl[i]);
             }
         }
         // Delivery happens when either list is given.
-        if (vec1 != null || vec2 != null) {
-            deliverMessages(vec1, vec2, mt);
+        if (watchList != null || buddyList != null) {
+            deliverMessages(watchList, buddyList, mt);
         }
     }
                             
