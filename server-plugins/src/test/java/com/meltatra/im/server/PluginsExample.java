@@ -40,7 +40,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 
 /**
  * Plays the messaging server's part for each plug-in and shows what comes out:
- * mvn -f 004_server/pom.xml test-compile exec:java
+ * mvn -f server-plugins/pom.xml test-compile exec:java
  */
 public class PluginsExample {
 
