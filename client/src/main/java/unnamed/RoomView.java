@@ -1055,7 +1055,9 @@ public class RoomView extends BasePanel
         ImManager.debugLog("RoomView.java: isModerated: " + moderated);
 
         // An attachment goes out as its own "net/chatex" message with the body ["", null, name,
-        // data]. The typed text follows separately below.
+        // data]. The typed text follows separately below. Moderated traffic carries text alone, so
+        // a user who reaches the room only through the moderator sends the text below and no
+        // attachment.
         if (composePanel.attachmentData != null) {
             Object[] rest = new Object[4];
             rest[0] = "";
@@ -1067,11 +1069,6 @@ public class RoomView extends BasePanel
                 // Send using extended interface
                 msg = MessageFactory.createRoomMsg("net/chatex", rest, connection);
                 MessageFactory.dispatch(msg);
-            } else {
-                if (moderated && hasReadAccess) {
-                    ImManager.debugLog("Sending 2");
-                    sendModeratedMessage(text);
-                }
             }
         }
 

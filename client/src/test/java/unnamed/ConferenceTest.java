@@ -106,7 +106,7 @@ public class ConferenceTest extends ChatTestSupport {
 
     @Test
     public void autojoinedModeratedRoomTakesQuestions() throws Exception {
-        RoomView v = session(plaza);
+        final RoomView v = session(plaza);
         assertEquals("on", bobInPlaza.nextUser(ALICE).getStatus());
         send(bob, plaza, "net/chat", "morning");
         waitForText(v, "morning");
@@ -115,6 +115,18 @@ public class ConferenceTest extends ChatTestSupport {
         Object[] question = (Object[]) bobQueue.next("net/moderated").getBody();
         assertTrue(((String) question[0]).indexOf("may I ask?") >= 0);
         assertEquals(plaza.getUID(), question[1]);
+
+        // a file attached to a question stays behind: the text reaches bob once
+        onEdt(new Runnable() {
+            public void run() {
+                v.getComposePanel().attachedFileName = "notes.txt";
+                v.getComposePanel().attachmentData = new byte[] {1};
+            }
+        });
+        say(v, "with a file");
+        assertTrue(((String) ((Object[]) bobQueue.next("net/moderated").getBody())[0]).indexOf("with a file") >= 0);
+        say(v, "and no more");
+        assertTrue(((String) ((Object[]) bobQueue.next("net/moderated").getBody())[0]).indexOf("and no more") >= 0);
     }
 
     @Test
