@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.meltatra.im.client.iIM;
 import com.meltatra.im.util.SafeResourceBundle;
 
 import java.awt.FlowLayout;
@@ -211,10 +210,6 @@ public class TopicSettingsPanel extends JPanel
         ConfigStore.setTopicHideTab(configStore, hideTabsBox.isSelected());
         ConfigStore.setTopicScroll(configStore, hideTopicBox.isSelected());
         ConfigStore.setTopicRotate(configStore, rotateTopicBox.isSelected());
-        // The news manager reloads after only the first four settings are written. The entries
-        // below are stored after that call.
-        if(iIM.getNewsManager() != null)
-            iIM.getNewsManager().refreshTopicView();
         ConfigStore.setTopicAlertChannel(configStore, alertChannelBox.isSelected());
         ConfigStore.setStartupShowTopic(configStore, showTopicBox.isSelected());
         // This stores the untranslated constant, for example index 2 gives "Right", whatever label

@@ -13,6 +13,7 @@ import com.meltatra.im.net.iIMUser;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
@@ -228,6 +229,22 @@ public class NewsTest {
         assertEquals(SwingConstants.LEFT, view.tabbedPane.getTabPlacement());
         assertTrue(TopicView.getTabLeftItem(view).isSelected());
         assertFalse(TopicView.getTabRightItem(view).isSelected());
+    }
+
+    @Test
+    public void rotationTurnedOnInTheSettingsEnablesPlayAndOffDisablesIt() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            Settings settings = UiSupport.openSettings();
+            TopicSettingsPanel news = (TopicSettingsPanel) UiSupport.find(settings, TopicSettingsPanel.class);
+            final boolean rotate = !news.rotateTopicBox.isSelected();
+            click(news.rotateTopicBox);
+            UiSupport.press(settings, KeyEvent.VK_ENTER); // the default button, OK
+            waitFor(new Callable() {
+                public Object call() {
+                    return Boolean.valueOf(view.playPauseButton.isEnabled() == rotate);
+                }
+            });
+        }
     }
 
     /** Opens the news view from the main window's Tools menu. */

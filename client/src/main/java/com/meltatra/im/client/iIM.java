@@ -1226,6 +1226,10 @@ public class iIM {
             buddyListManager.setTrayIconVisible(ConfigStore.isUseTray(userconfig));
         }
         MessageStore.setAlertsEnabled(ConfigStore.isTopicAlertChannel(userconfig));
+        // The news view reads the rotate setting from the live settings, which now hold it.
+        if (newsManager != null) {
+            newsManager.refreshTopicView();
+        }
         // The configuration message is added as a news item even when no news manager exists.
         TopicManager.notifyListeners(MessageStore.DEFAULT_CHANNEL, 5, null);
         WindowRegistry.refresh();
