@@ -287,8 +287,8 @@ public class AddContactDialog extends OwnedDialog implements ActionListener, Ite
     }
     
     /**
-     * The sorted principals are shown only until the list is cleared below. The search text and
-     * the selected group remain. If selGroup is not found, the first group is selected.
+     * Shows the principals, sorted, as the contacts to add, with the search text. If selGroup is
+     * not found, the first group is selected.
      */
     public final void showContacts(String name, iIMPrincipal[] principals, String selGroup) {
         refreshGroups();
@@ -305,9 +305,6 @@ public class AddContactDialog extends OwnedDialog implements ActionListener, Ite
             }
             groupCombo.addItem(buddyListGroups[i]);
         }
-        // This clears the Vector built from principals, so the list ends up empty.
-        contacts.removeAllElements();
-        listModel.setItems(contacts);
         groupCombo.setSelectedIndex(selIdx);
     }
     

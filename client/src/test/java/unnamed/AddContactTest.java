@@ -96,6 +96,12 @@ public class AddContactTest extends ClientTestSupport {
         ContactsTestSupport.addById("My contacts", "nobody");
         assertEquals("No user with that ID was found.", ContactsTestSupport.answer(null, "OK"));
 
+        // several matches are all offered as the contacts to add
+        ContactsTestSupport.addById("My contacts", "a*");
+        AddContactDialog d = (AddContactDialog) UiSupport.waitShowing(AddContactDialog.class);
+        waitForContacts(d, 2);
+        UiSupport.click(UiSupport.button(d, "Cancel"));
+
         ContactsTestSupport.select("Administrator");
         ContactsTestSupport.menu("File", "Delete");
         ContactsTestSupport.waitForRow("  Administrator", false);
