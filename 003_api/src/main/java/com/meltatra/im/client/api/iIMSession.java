@@ -274,61 +274,61 @@ public  class iIMSession implements PresenceSession,
 							throws CollaborationException 
 	{
 		com.meltatra.im.net.Message m =  ((iIMMessage)message).getNetMessage();
-		if (listener != null)
+
+		Destination rcpts[] = m.getTo();
+		try
 		{
+			// The poll and URL bodies are rewritten whether or not a status listener was
+			// supplied. Only the listener registration below needs one.
+			if(((ReadOnlyMessagePart)message).getContentType().equals("application/x-iim-poll"))
+				{
+				message.getParts();
+				PollRecord pr = new PollRecord();
+				pr.helper = new PollHelper((String)m.getBody());
+				// Each recipient's poll reply consumes one reference; see getPollHelper.
+				pr.refCount = rcpts.length;
+				_pollRecords.put(message.getMessageId(),pr);
 
-			Destination rcpts[] = m.getTo();
-			try
-			{
-				// The poll and URL body rewrites only happen when a status listener was supplied.
-				// Without one, the message is queued with its body unchanged.
-				if(((ReadOnlyMessagePart)message).getContentType().equals("application/x-iim-poll"))
+				Vector answers = new Vector();
+				for(int i=0;i<pr.helper.countAnswers();i++)
 					{
-					message.getParts();
-					PollRecord pr = new PollRecord();
-					pr.helper = new PollHelper((String)m.getBody());
-					// Each recipient's poll reply consumes one reference; see getPollHelper.
-					pr.refCount = rcpts.length;
-					_pollRecords.put(message.getMessageId(),pr);
+					answers.addElement(pr.helper.getAnswer(i));
+					}
+				
+				// The poll is sent over the wire as a Hashtable. "BODY" holds the answer
+				// Vector and the question becomes the subject. A present "CUSTOM" key,
+				// whatever its value, marks custom answers as allowed. The "net/poll" branch
+				// of messageAdded reads this same shape.
+				Hashtable ht = new Hashtable();
+				m.setSubject(pr.helper.getQuestion());
+				ht.put("BODY",answers);
+				if(pr.helper.isCustomAnswerAllowed())
+					ht.put("CUSTOM"," ");
+				m.setBody(ht);
+				}
+			else if (((ReadOnlyMessagePart)message).getContentType().equals("text/x-iim-url"))
+				{
+				// should be a URL message;
+				java.net.URL url = new java.net.URL((String)m.getBody());
+				m.setBody(url);
+				}
+		}
+		catch(Exception e)
+		{
+			throw new CollaborationException(e.toString());
+		}
 
-					Vector answers = new Vector();
-					for(int i=0;i<pr.helper.countAnswers();i++)
-						{
-						answers.addElement(pr.helper.getAnswer(i));
-						}
-					
-					// The poll is sent over the wire as a Hashtable. "BODY" holds the answer
-					// Vector and the question becomes the subject. A present "CUSTOM" key,
-					// whatever its value, marks custom answers as allowed. The "net/poll" branch
-					// of messageAdded reads this same shape.
-					Hashtable ht = new Hashtable();
-					m.setSubject(pr.helper.getQuestion());
-					ht.put("BODY",answers);
-					if(pr.helper.isCustomAnswerAllowed())
-						ht.put("CUSTOM"," ");
-					m.setBody(ht);
-					}
-				else if (((ReadOnlyMessagePart)message).getContentType().equals("text/x-iim-url"))
-					{
-					// should be a URL message;
-					java.net.URL url = new java.net.URL((String)m.getBody());
-					m.setBody(url);
-					}
-			}
-			catch(Exception e)
+		// Listeners are registered before addMsg is called, so a receipt that arrives right
+		// away can still find its listener.
+		if (listener != null)
 			{
-				throw new CollaborationException(e.toString());
-			}
-
-			// Listeners are registered before addMsg is called, so a receipt that arrives right
-			// away can still find its listener.
 			for(int i=0;i<rcpts.length;i++)
 				{
 				String key = getMessageListenerKey(message.getMessageId(),rcpts[i]);
 				_messageStatusListeners.put(key,(MessageStatusListener) listener);
 				iIMSessionFactory.debug("Requesting message status from "  + key);
 				}
-		}
+			}
 		
 		connectionFactory.addMsg(m);
 	}

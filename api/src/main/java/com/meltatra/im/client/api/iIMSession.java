@@ -264,45 +264,45 @@ public class iIMSession implements PresenceSession,ConferenceSession,NewsSession
     public void sendMessage(Message message, MessageStatusListener listener
 			    ) throws CollaborationException {
 	com.meltatra.im.net.Message m=((iIMMessage)message).getNetMessage();
-	// Status tracking and poll or URL body conversion happen only when a listener is given.
-	// Without one the message is sent unchanged.
-	if (listener != null) {
-	    Destination[] rcpts = m.getTo();
-	    try {
-		// A poll body is replaced by a Hashtable: "BODY" holds the answer Vector, and "CUSTOM" is
-		// present only when custom answers are allowed. The subject carries the question.
-		// messageAdded reads the same keys for "net/poll".
-		if (message.getContentType().equals("application/x-iim-poll")) {
-		    // setup poll and save a PollHelper instance
-		    message.getParts();
-		    PollRecord pr=new PollRecord();
-		    pr.helper=new PollHelper((String)m.getBody());
-		    // The poll helper is kept under the message id with a count equal to the number of
-		    // recipients. For example, 3 recipients gives refCount 3.
-		    pr.refCount=rcpts.length;
-		    _pollRecords.put(message.getMessageId(),pr);
-		    Vector answers = new Vector();
-		    for(int i=0;i<pr.helper.countAnswers();i++) {
-			answers.addElement(pr.helper.getAnswer(i));
-		    }
-		    Hashtable ht = new Hashtable();
-		    m.setSubject(pr.helper.getQuestion());
-		    ht.put("BODY",answers);
-		    if ( pr.helper.isCustomAnswerAllowed() ) {
-			ht.put("CUSTOM"," ");
-		    }
-		    m.setBody(ht);
-		    m.setContentType("net/poll");
-		} else if (message.getContentType().equals("text/x-iim-url")){
-		    URL url=new URL((String)m.getBody());
-		    m.setBody(url);
-		    m.setContentType("net/url");
+	// Poll and URL bodies are converted whether or not a listener is given. Status tracking
+	// happens only with one.
+	Destination[] rcpts = m.getTo();
+	try {
+	    // A poll body is replaced by a Hashtable: "BODY" holds the answer Vector, and "CUSTOM" is
+	    // present only when custom answers are allowed. The subject carries the question.
+	    // messageAdded reads the same keys for "net/poll".
+	    if (message.getContentType().equals("application/x-iim-poll")) {
+		// setup poll and save a PollHelper instance
+		message.getParts();
+		PollRecord pr=new PollRecord();
+		pr.helper=new PollHelper((String)m.getBody());
+		// The poll helper is kept under the message id with a count equal to the number of
+		// recipients. For example, 3 recipients gives refCount 3.
+		pr.refCount=rcpts.length;
+		_pollRecords.put(message.getMessageId(),pr);
+		Vector answers = new Vector();
+		for(int i=0;i<pr.helper.countAnswers();i++) {
+		    answers.addElement(pr.helper.getAnswer(i));
 		}
-	    } catch(Exception e) {
-		throw new CollaborationException(e.toString());
+		Hashtable ht = new Hashtable();
+		m.setSubject(pr.helper.getQuestion());
+		ht.put("BODY",answers);
+		if ( pr.helper.isCustomAnswerAllowed() ) {
+		    ht.put("CUSTOM"," ");
+		}
+		m.setBody(ht);
+		m.setContentType("net/poll");
+	    } else if (message.getContentType().equals("text/x-iim-url")){
+		URL url=new URL((String)m.getBody());
+		m.setBody(url);
+		m.setContentType("net/url");
 	    }
-	    // One listener entry is made per recipient, keyed "messageId;uid". Replies and status
-	    // events from each recipient are matched independently.
+	} catch(Exception e) {
+	    throw new CollaborationException(e.toString());
+	}
+	// One listener entry is made per recipient, keyed "messageId;uid". Replies and status
+	// events from each recipient are matched independently.
+	if (listener != null) {
 	    for(int i=0;i<rcpts.length;i++) {
 		String key=getMessageListenerKey(message.getMessageId(),
 						 rcpts[i]);

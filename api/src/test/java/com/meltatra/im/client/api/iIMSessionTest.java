@@ -154,6 +154,12 @@ public class iIMSessionTest
 		answer.setContent("no");
 		asked.sendReply(answer);
 		a.await("reply " + new PollHelper(doc).createResponse("no"));
+		// a poll sent without a status listener still arrives as a poll
+		Message unwatched = alice.createMessage("bob");
+		unwatched.setContent(doc);
+		unwatched.setContentType("application/x-iim-poll");
+		alice.sendMessage(unwatched, null);
+		assertEquals("Lunch?", new PollHelper(b.take("message ").getContent()).getQuestion());
 
 		Message link = alice.createMessage("bob");
 		link.setContent("http://example.com/");
