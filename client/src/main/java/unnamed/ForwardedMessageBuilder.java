@@ -87,9 +87,9 @@ public class ForwardedMessageBuilder
     public final void loadFromMessage(Message msg)
     {
         String topicContentType = msg.getContentType();
-        // A content type outside these four leaves body as the "Empty" resource and url null. A
+        // A content type outside these five leaves body as the "Empty" resource and url null. A
         // null content type throws.
-        if (topicContentType.equals("net/html"))
+        if (topicContentType.equals("net/html") || topicContentType.equals("net/text"))
         {
             body = (String) msg.getBody();
             subject = msg.getSubject();
@@ -112,7 +112,7 @@ public class ForwardedMessageBuilder
     {
         refreshRate = msg.getRefreshRate();
         String topicContentType = ((Message) (msg)).getContentType();
-        if (topicContentType.equals("net/html"))
+        if (topicContentType.equals("net/html") || topicContentType.equals("net/text"))
         {
             body = (String) ((Message) (msg)).getBody();
             subject = ((Message) (msg)).getSubject();
@@ -232,9 +232,10 @@ public class ForwardedMessageBuilder
 
     public final void loadResources(Hashtable table)
     {
-        // Hashtable.get returns null for a missing key, so absent FILES or IMAGES replace the
-        // empty default tables with null.
-        files = (Hashtable) table.get("FILES");
+        // Absent FILES keep the empty default table, which the composer lists. Absent IMAGES
+        // replace the empty default table with null.
+        if (table.get("FILES") != null)
+            files = (Hashtable) table.get("FILES");
         images = (Hashtable) table.get("IMAGES");
     }
 

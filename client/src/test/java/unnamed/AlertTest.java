@@ -283,7 +283,7 @@ public class AlertTest {
     @Test
     public void forwardCopiesTextAndAttachmentsToTheChosenRecipient() throws Exception {
         alertFromBob("Figures");
-        Message m = forwardToCarol();
+        Message m = forwardToCarol(null);
         assertEquals("Fwd: Figures", m.getSubject());
         Hashtable body = (Hashtable) m.getBody();
         assertTrue(((String) body.get("BODY")).indexOf("<b>report</b>") >= 0);
@@ -297,13 +297,31 @@ public class AlertTest {
                 "net/urlex", "Page", true, 1000L);
         url.addTo(new iIMQueue(user("alice")));
         bob.addMsg(url);
-        Message m = forwardToCarol();
+        Message m = forwardToCarol(null);
         assertEquals("net/urlex", m.getContentType());
         assertEquals(page, ((Hashtable) m.getBody()).get("BODY"));
     }
 
-    /** Forwards the alert that alice's client shows to carol, as its Tools, Forward does, and returns what carol gets. */
-    static Message forwardToCarol() throws Exception {
+    @Test
+    public void forwardedAlertWithoutAttachmentsOrInPlainTextKeepsItsText() throws Exception {
+        QueueMsg bare = MessageFactory.createQueueMessage(MessageFactory.createWindowProperties(
+                "<html><body>No <b>files</b></body></html>", 0, 0, 0, 0, java.awt.Color.white, "/tmp/", null, null),
+                "net/htmlex", "Bare", true, 0L);
+        bare.addTo(new iIMQueue(user("alice")));
+        bob.addMsg(bare);
+        File notes = File.createTempFile("notes", ".txt");
+        Hashtable body = (Hashtable) forwardToCarol(notes).getBody();
+        assertTrue(((String) body.get("BODY")).indexOf("<b>files</b>") >= 0);
+        assertTrue(((Hashtable) body.get("FILES")).containsKey(notes.getName()));
+        UiSupport.sendToAlice(bob, "net/text", "Note", "sent as plain text");
+        assertTrue(((String) ((Hashtable) forwardToCarol(null).getBody()).get("BODY")).indexOf("sent as plain text") >= 0);
+    }
+
+    /**
+     * Forwards the alert that alice's client shows to carol, as its Tools, Forward does, with the file (if any)
+     * attached in the composer, and returns what carol gets.
+     */
+    static Message forwardToCarol(File attachment) throws Exception {
         InstantMessageBar bar = (InstantMessageBar) ClientTestSupport.waitFor(showing(InstantMessageBar.class), 5000);
         click(button(bar.getJMenuBar(), "Forward"));
         final InviteUsersDialog pick = (InviteUsersDialog) ClientTestSupport.waitFor(showing(InviteUsersDialog.class), 5000);
@@ -315,6 +333,10 @@ public class AlertTest {
             }
         });
         MessageComposeDialog d = (MessageComposeDialog) ClientTestSupport.waitFor(showing(MessageComposeDialog.class), 5000);
+        if (attachment != null) {
+            click(d.attachButton);
+            UiSupport.choose(attachment);
+        }
         click(button(d.buttonBar, "ok"));
         Message m = (Message) carolInbox.poll(10, TimeUnit.SECONDS);
         assertNotNull(m);
