@@ -390,6 +390,8 @@ public class ChatInputPanel extends JPanel implements NotificationListener,
         String toolTipText1 = StringUtility.substitute(labelBundle.getString("AttachFileToolTip"), "__MACRO__", file.getName());
         attachmentList.setToolTipText(toolTipText1);
 
+        // One file is attached at a time: a file attached again (from the menu) replaces it.
+        attachmentNames.removeAllElements();
         attachmentNames.addElement(file.getName());
         // attachmentModel exists only when attachments are enabled, so this method requires that.
         attachmentModel.refresh();

@@ -193,7 +193,12 @@ public class ChatTest extends ChatTestSupport {
         File sent = File.createTempFile("notes", ".txt");
         Files.write(sent.toPath(), "meeting notes".getBytes("UTF-8"));
         clickLater(v.getComposePanel().attachButton);
+        choose(File.createTempFile("draft", ".txt"));
+        // the Attach file menu item replaces the attached file
+        clickLater(menuItem(((RoomFrame) ClientTestSupport.showing(RoomFrame.class)).getJMenuBar(),
+                ChatManager.chatBundle.getString("Attach_File")));
         choose(sent);
+        assertEquals(1, v.getComposePanel().attachmentList.getModel().getSize());
         say(v, "herewith");
         Object[] chatex = (Object[]) bobRoom.next("net/chatex").getBody();
         assertEquals(sent.getName(), chatex[2]);
