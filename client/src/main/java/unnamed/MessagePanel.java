@@ -255,7 +255,7 @@ public class MessagePanel extends JScrollPane implements HyperlinkListener
             URL url = (URL)ht.get("BODY");
             loadUrlContent(pane, url, flush);
         }
-        else if (msg.getContentType().equals("net/reply"))
+        else if (msg.getContentType().equals("net/reply") || msg.getContentType().equals("net/text"))
         {
             String reply = (String)msg.getBody();
             if (reply.length() <= 0)

@@ -303,7 +303,7 @@ public class AlertTest {
     }
 
     @Test
-    public void forwardedAlertWithoutAttachmentsOrInPlainTextKeepsItsText() throws Exception {
+    public void alertWithoutAttachmentsOrInPlainTextIsShownAndForwardedWithItsText() throws Exception {
         QueueMsg bare = MessageFactory.createQueueMessage(MessageFactory.createWindowProperties(
                 "<html><body>No <b>files</b></body></html>", 0, 0, 0, 0, java.awt.Color.white, "/tmp/", null, null),
                 "net/htmlex", "Bare", true, 0L);
@@ -314,6 +314,13 @@ public class AlertTest {
         assertTrue(((String) body.get("BODY")).indexOf("<b>files</b>") >= 0);
         assertTrue(((Hashtable) body.get("FILES")).containsKey(notes.getName()));
         UiSupport.sendToAlice(bob, "net/text", "Note", "sent as plain text");
+        final InstantMessageBar bar = (InstantMessageBar) ClientTestSupport.waitFor(showing(InstantMessageBar.class), 5000);
+        ClientTestSupport.waitFor(new Callable() {
+            public Object call() {
+                return Boolean.valueOf(((javax.swing.JEditorPane) find(bar.getContentPane(), javax.swing.JEditorPane.class))
+                        .getText().indexOf("sent as plain text") >= 0);
+            }
+        }, 5000);
         assertTrue(((String) ((Hashtable) forwardToCarol(null).getBody()).get("BODY")).indexOf("sent as plain text") >= 0);
     }
 
@@ -332,7 +339,12 @@ public class AlertTest {
                 button(pick.buttonBar, "ok").doClick();
             }
         });
-        MessageComposeDialog d = (MessageComposeDialog) ClientTestSupport.waitFor(showing(MessageComposeDialog.class), 5000);
+        final MessageComposeDialog d = (MessageComposeDialog) ClientTestSupport.waitFor(showing(MessageComposeDialog.class), 5000);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                d.statusCheck.setSelected(false); // no status window left open for the tests that follow
+            }
+        });
         if (attachment != null) {
             click(d.attachButton);
             UiSupport.choose(attachment);
