@@ -15,6 +15,7 @@ import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.tree.TreePath;
 
 /**
  * What the contact list tests do as a user does: pick a menu item of the contact list window, answer the
@@ -127,10 +128,11 @@ class ContactsTestSupport {
             public void run() {
                 JTree t = tree();
                 for (int i = 0; i < t.getRowCount(); i++) {
-                    Object node = t.getPathForRow(i).getLastPathComponent();
+                    TreePath path = t.getPathForRow(i); // taken once: drawing a row may change the rows
+                    Object node = path.getLastPathComponent();
                     Component r = t.getCellRenderer().getTreeCellRendererComponent(t, node, false,
                             t.isExpanded(i), t.getModel().isLeaf(node), i, false);
-                    rows.add((t.getPathForRow(i).getPathCount() > 2 ? "  " : "") + ((JLabel) r).getText());
+                    rows.add((path.getPathCount() > 2 ? "  " : "") + ((JLabel) r).getText());
                 }
             }
         });

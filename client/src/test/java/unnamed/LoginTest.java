@@ -99,7 +99,8 @@ public class LoginTest extends ClientTestSupport {
     static JOptionPane optionPane() {
         Window[] windows = Window.getWindows();
         for (int i = 0; i < windows.length; i++) {
-            if (windows[i] instanceof JDialog && windows[i].isShowing()
+            // a dialog still being built or torn down on the event thread may have no root pane yet
+            if (windows[i] instanceof JDialog && windows[i].isShowing() && ((JDialog) windows[i]).getRootPane() != null
                     && ((JDialog) windows[i]).getContentPane().getComponent(0) instanceof JOptionPane) {
                 return (JOptionPane) ((JDialog) windows[i]).getContentPane().getComponent(0);
             }
